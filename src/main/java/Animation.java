@@ -1,0 +1,195 @@
+public final class Animation {
+    private Point3[] frames;
+    private int[][] frameData;
+    private ImageBuffer cachedBounds;
+    private FrameData source;
+    private static final Point3[] EMPTY_FRAMES = new Point3[0];
+    private static final int[][] EMPTY_DATA = new int[0][];
+    private static int[] scratch = new int[2];
+
+    public Animation(boolean compact, FrameData source) {
+        if (compact) {
+            frames = EMPTY_FRAMES;
+            frameData = EMPTY_DATA;
+        }
+        this.source = source;
+    }
+
+    public final void load(DataStream stream, boolean compact, boolean flag) {
+        int i, j;
+        if (compact) {
+            stream.readUnsignedByte();
+            stream.readUnsignedByte();
+        } else {
+            stream.readShort();
+            stream.readShort();
+        }
+        if ((i = stream.readUnsignedByte()) == 0) {
+            frames = EMPTY_FRAMES;
+        } else {
+            frames = new Point3[i];
+            int j3 = 0;
+            for (j = 0; j < i; j++) {
+                j3 = stream.readUnsignedByte();
+                int px, py;
+                if (compact) {
+                    stream.readByte();
+                    stream.readByte();
+                    px = stream.readUnsignedByte();
+                    py = stream.readUnsignedByte();
+                } else {
+                    stream.readShort();
+                    stream.readShort();
+                    px = stream.readShort();
+                    py = stream.readShort();
+                }
+                frames[j] = new Point3(px, py, j3);
+            }
+        }
+        short s;
+        if ((s = stream.readShort()) == 0) {
+            frameData = Animation.EMPTY_DATA;
+        } else {
+            frameData = new int[s][];
+        }
+        // Kind 1 is an image, 9 a sequence player, the rest are colored shapes.
+        for (int k = 0; k < s; k++) {
+            int[] data = null;
+            int kind;
+            if ((kind = stream.readUnsignedByte()) == 1) {
+                data = new int[5];
+                if (compact) {
+                    data[1] = stream.readByte();
+                    data[2] = stream.readByte();
+                } else {
+                    data[1] = stream.readShort();
+                    data[2] = stream.readShort();
+                }
+                int packed = stream.readUnsignedByte();
+                int k2 = (packed >> 4) + 1;
+                Draw.computeOffsets(stream.readInt(), stream.readUnsignedByte(), packed & 15, k2, flag, scratch);
+                data[3] = scratch[0];
+                data[4] = scratch[1];
+            } else if (kind == 9) {
+                data = new int[5];
+                if (compact) {
+                    data[1] = stream.readByte();
+                    data[2] = stream.readByte();
+                } else {
+                    data[1] = stream.readShort();
+                    data[2] = stream.readShort();
+                }
+                stream.readUnsignedByte();
+                data[4] = Draw.lookupOverlay(stream.readInt(), flag);
+            } else {
+                int color = stream.readInt();
+                data = new int[6];
+                if (compact) {
+                    data[2] = stream.readByte();
+                    data[3] = stream.readByte();
+                    if (kind == 4) {
+                        data[4] = stream.readByte();
+                        data[5] = stream.readByte();
+                    } else {
+                        data[4] = stream.readUnsignedByte();
+                        data[5] = stream.readUnsignedByte();
+                    }
+                } else {
+                    for (int i2 = 0; i2 < 4; i2++) {
+                        data[i2 + 2] = stream.readShort();
+                    }
+                }
+                data[1] = color;
+            }
+            data[0] = kind;
+            frameData[k] = data;
+        }
+    }
+
+    public final void paint(int offsetX, int offsetY, int time) {
+        Graphics2 g2 = Device.getGraphics2();
+        int ox = g2.getOriginX();
+        int oy = g2.getOriginY();
+        g2.setOrigin(offsetX, offsetY);
+        for (int i2 = 0, n = frameData.length; i2 < n; i2++) {
+            int[] data = frameData[i2];
+            int kind = data[0];
+            if (kind == 1) {
+                int px = data[1];
+                int py = data[2];
+                int imageIdx = data[3];
+                ImageBuffer img = Draw.getImageBuffer(imageIdx);
+                int dirflags = data[4];
+                int flags = 0;
+                if ((dirflags & 1) != 0) {
+                    flags |= 1;
+                }
+                if ((dirflags & 2) != 0) {
+                    flags |= 2;
+                }
+                g2.drawBuffer(img, px, py, flags, 20);
+            } else if (kind == 9) {
+                int px = data[1] + offsetX;
+                int py = data[2] + offsetY;
+                int animIdx = data[4];
+                SequencePlayer src = Draw.getSequencePlayer(animIdx);
+                FrameData patch = src.getBounds();
+                if (px - patch.getX() + patch.getWidth() > g2.getClipX() &&
+                    py - patch.getY() + patch.getHeight() > g2.getClipY() &&
+                    px - patch.getX() < g2.getClipX() + g2.getClipWidth() &&
+                    py - patch.getY() < g2.getClipY() + g2.getClipHeight()) {
+                    src.advanceTo(time);
+                    src.renderAt(px, py);
+                }
+            } else {
+                g2.setColor(data[1]);
+                if (kind == 4) {
+                    g2.drawLine(data[2], data[3], data[4], data[5]);
+                } else if (kind == 3) {
+                    g2.drawRect(data[2], data[3], data[4], data[5]);
+                } else if (kind == 2) {
+                    g2.fillRect(data[2], data[3], data[4], data[5]);
+                }
+            }
+        }
+        g2.setOrigin(ox, oy);
+    }
+
+    public final Point3 findFrame(int i) {
+        int j2 = frames.length;
+        while (--j2 >= 0) {
+            if (frames[j2].z == 0) {
+                return frames[j2];
+            }
+        }
+        return null;
+    }
+
+    public final int[][] getFrameData() {
+        return frameData;
+    }
+
+    public final ImageBuffer getBounds() {
+        if (cachedBounds == null) {
+            int w = source.getBufferWidth();
+            int h = source.getBufferHeight();
+            cachedBounds = new ImageBuffer(w, h);
+        }
+        return cachedBounds;
+    }
+
+    public final boolean hasOverlayFrame() {
+        int[][] data = frameData;
+        int len = data.length;
+        while (--len >= 0) {
+            if (data[len][0] == 9) return true;
+        }
+        return false;
+    }
+
+    public final void clearBounds() {
+        if (cachedBounds != null) {
+            cachedBounds = null;
+        }
+    }
+}

@@ -1,0 +1,169 @@
+import javax.microedition.lcdui.Image;
+
+public final class LinkMenu implements Runnable {
+    public static int activeIndex;
+    static Controller adMenu;
+    static Controller[] menuItems;
+    static Controller moreMenu;
+    static Controller exitMenu;
+    static String[] labels;
+    static int scrollOffset;
+    static int selectedIndex;
+    static int pendingIndex;
+    static int itemCount;
+    static int[][] sizes;
+    static int itemHeight;
+    static String linkUrl;
+    static Image leftIcon;
+    static Image rightIcon;
+
+    public final void run() {
+        if (!GameMidlet.openUrl(linkUrl)) {
+            selectedIndex = -1;
+        }
+    }
+
+    public static String[] fetchLinks() {
+        String raw;
+        if ((raw = Engine.getSetting(5)) == null) {
+            return new String[]{"none"};
+        }
+        int count = 0;
+        int pos = 0;
+        while (pos < raw.length()) {
+            count++;
+            if ((pos = raw.indexOf("!.!", pos)) == -1) {
+                break;
+            }
+            pos += "!.!".length();
+        }
+
+        String[] links = new String[count];
+        pos = 0;
+        String loc = Engine.getText(469);
+        for (int i = 0; i < count; i++) {
+            int delim;
+            if ((delim = raw.indexOf("!.!", pos)) == -1) {
+                delim = raw.length();
+            }
+            if (pos < delim) {
+                String url = raw.substring(pos, delim);
+                if ("none".equals(url)) {
+                    links[i] = null;
+                } else if (!"nolink".equals(url)) {
+                    if (url.indexOf("aid=") == -1) {
+                        url = new StringBuffer().append(url).append("&aid=").append("APP_ID").toString();
+                    }
+                    if (url.indexOf("clk=") == -1) {
+                        url = new StringBuffer().append(url).append("&clk=").append(0).toString();
+                    }
+                    if (url.indexOf("car=") == -1) {
+                        url = new StringBuffer().append(url).append("&car=").append(Engine.getSetting(2)).toString();
+                    }
+                    if (url.indexOf("lng") == -1) {
+                        url = new StringBuffer().append(url).append("&lng=").append(loc).toString();
+                    }
+                    links[i] = url;
+                } else {
+                    links[i] = "nolink";
+                }
+            } else {
+                links[i] = "nolink";
+            }
+
+            // an application property may override the link
+            String sw;
+            if ((sw = Engine.getProperty(new StringBuffer().append("DCHOC-GMG-").append(i).toString())) != null && !sw.equals("")) {
+                String trimmed;
+                if ((trimmed = sw.trim()).equals("none") || trimmed.equals(Engine.getSetting(25))) {
+                    trimmed = null;
+                }
+                links[i] = trimmed;
+            }
+            pos = delim + "!.!".length();
+        }
+        return links;
+    }
+
+    public static void buildMenu(int[] stringIds, int[] imageIds, int[] altStringIds, int[] altImageIds, String[] linkUrls, int screenWidth, int screenHeight) {
+        String[] linkTexts = new String[stringIds.length];
+        Image[] linkIcons = new Image[linkTexts.length];
+        String[] altTexts = new String[linkTexts.length];
+        Image[] altIcons = new Image[linkTexts.length];
+        for (int k = 0; k < linkTexts.length; k++) {
+            linkTexts[k] = Engine.getText(stringIds[k]);
+            linkIcons[k] = Engine.getImage(imageIds[k]);
+            altTexts[k] = Engine.getText(altStringIds[k]);
+            altIcons[k] = Engine.getImage(altImageIds[k]);
+        }
+
+        labels = linkUrls;
+        itemCount = 0;
+        for (int i = 0; i < linkUrls.length; i++) {
+            if (linkUrls[i] != null) {
+                itemCount++;
+            }
+        }
+        itemHeight = 34;
+        int iconPadding = 0;
+        if (itemCount > 1) {
+            leftIcon = Engine.getImage(65536);
+            rightIcon = Engine.getImage(65537);
+            iconPadding = leftIcon.getWidth() + rightIcon.getWidth() + 10;
+        }
+        labels = new String[itemCount];
+        menuItems = new Controller[itemCount];
+        int idx = 0;
+        for (int i = 0; i < linkUrls.length; i++) {
+            if (linkUrls[i] != null) {
+                labels[idx] = linkUrls[i];
+                String altText = null;
+                boolean hasAltIcon = false;
+                Image altIcon = null;
+                Image icon = null;
+                if (linkIcons[i] != null) {
+                    icon = linkIcons[i];
+                }
+                String text = null;
+                if (linkTexts[i] != null) {
+                    text = linkTexts[i];
+                }
+                if (altIcons[i] != null) {
+                    altIcon = altIcons[i];
+                    hasAltIcon = true;
+                }
+                if (altTexts[i] != null) {
+                    altText = new StringBuffer().append(altTexts[i]).append(Engine.getSuffix(2)).toString();
+                }
+
+                Controller item;
+                (item = new Controller()).setLayout(1, 2, hasAltIcon ? 1 : 0);
+                item.setTitle(text, icon);
+                if (altIcon != null) {
+                    item.setCell(0, 1, null, new Image[]{altIcon}, 0);
+                    item.setCell(1, 1, altText, (Image[])null, 0);
+                } else {
+                    item.setCell(0, 1, altText, (Image[])null, 0);
+                }
+                item.setInset(34, 0);
+                item.setInset(5, 1);
+                item.setSize(Engine.getWidth() - iconPadding, Engine.getHeight());
+                menuItems[idx] = item;
+                idx++;
+            }
+        }
+
+        String title = Engine.getText(460);
+        (exitMenu = new Controller()).setLayout(1, 1, 0);
+        exitMenu.setTitle(title, (Image)null);
+        exitMenu.setCell(0, 1, Engine.getText(470), (Image[])null, 0);
+        exitMenu.setInset(1, 0);
+        exitMenu.setSize(Engine.getWidth(), Engine.getHeight());
+
+        (moreMenu = new Controller()).setLayout(1, 1, 0);
+        moreMenu.setTitle(title, (Image)null);
+        moreMenu.setCell(0, 1, Engine.getText(459), (Image[])null, 0);
+        moreMenu.setInset(1, 0);
+        moreMenu.setSize(Engine.getWidth(), Engine.getHeight());
+    }
+}

@@ -1,0 +1,52 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public final class ModelData {
+    float minX;
+    float minY;
+    float minZ;
+    float maxX;
+    float maxY;
+    float maxZ;
+    float scaleX;
+    float scaleY;
+    float scaleZ;
+    float radius;
+
+    float[] vertices;
+
+    final void normalizeVertices() {
+        int count = vertices.length / 10; // stride 10 floats per vertex
+        for (int i = 0; i < count; i++) {
+            // x
+            vertices[i * 10] = vertices[i * 10];
+
+            // y is mirrored
+            float negY = -vertices[i * 10 + 1];
+            vertices[i * 10 + 1] = negY;
+
+            // z
+            vertices[i * 10 + 2] = vertices[i * 10 + 2];
+
+            for (int v = 0; v < 4; v++) {
+                float val;
+                if (Math.abs((val = vertices[i * 10 + 3 + v])) < 0.001F) {
+                    val = 0.0F;
+                }
+
+                vertices[i * 10 + 3 + v] = val;
+            }
+        }
+    }
+
+    // reads a little-endian 16-bit value
+    public static final short readShort(DataInputStream is) throws IOException {
+        short v = 0;
+        int s = 0;
+        while (s < 16) {
+            v = (short)(v | (is.readByte() & 0xFF) << s);
+            s += 8;
+        }
+        return v;
+    }
+}

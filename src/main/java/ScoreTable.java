@@ -1,0 +1,149 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Image;
+
+public final class ScoreTable {
+    static String[][] labels;
+    static int[][][] scores;
+    static int[] sizes;
+    Controller menu;
+    Controller[] menus;
+    int[] menuCursors;
+
+    public ScoreTable() {
+        ScoreTable.sizes = new int[5];
+        String[][] links = GameMidlet.instance.getLinks();
+        ScoreTable.sizes[0] = links.length;
+        ScoreTable.sizes[1] = 1;
+        ScoreTable.scores = new int[ScoreTable.sizes[0]][2][ScoreTable.sizes[1]];
+        ScoreTable.loadScores();
+    }
+
+    public static int insertScore(int table, int[] score, String name) {
+        ScoreTable.sizes[2] = table;
+        int[] state = ScoreTable.sizes;
+        int rank = 2;
+        int[] entry = new int[1];
+        int i = 0;
+        while (i < score.length) {
+            entry[i] = score[i];
+            ++i;
+        }
+        if (entry[0] > ScoreTable.scores[table][0][0]) {
+            int slot = 0;
+            while (slot >= 0) {
+                if (entry[0] > ScoreTable.scores[table][slot][0]) {
+                    ScoreTable.scores[table][slot + 1] = ScoreTable.scores[table][slot];
+                    --rank;
+                    if (slot == 0) {
+                        ScoreTable.scores[table][slot] = entry;
+                        break;
+                    }
+                }
+                if (entry[0] <= ScoreTable.scores[table][slot][0]) {
+                    ScoreTable.scores[table][slot + 1] = entry;
+                    break;
+                }
+                --slot;
+            }
+            ScoreTable.saveScores();
+        } else {
+            rank = -1;
+        }
+        state[4] = rank;
+        return ScoreTable.sizes[4];
+    }
+
+    static String formatScore(int index, int count) {
+        String string = 1 + ". ";
+        int i = 0;
+        while (i < 1) {
+            string = string + GameMidlet.instance.getLink(ScoreTable.scores[ScoreTable.sizes[2]][0][0]);
+            string = string + " ";
+            ++i;
+        }
+        return string;
+    }
+
+    static void saveScores() {
+        try {
+            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+            int table = 0;
+            while (table < ScoreTable.sizes[0]) {
+                int slot = 0;
+                while (slot < 1) {
+                    int value = 0;
+                    while (value < ScoreTable.sizes[1]) {
+                        dataOutputStream.writeInt(ScoreTable.scores[table][slot][value]);
+                        ++value;
+                    }
+                    ++slot;
+                }
+                ++table;
+            }
+            Device.saveRecord("hs", byteArrayOutputStream.toByteArray());
+            dataOutputStream.close();
+            byteArrayOutputStream.close();
+            return;
+        }
+        catch (Exception exception) {
+            return;
+        }
+    }
+
+    private static void loadScores() {
+        try {
+            byte[] data;
+            if ((data = Device.loadRecord("hs")) != null) {
+                ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
+                DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
+                int table = 0;
+                while (table < ScoreTable.sizes[0]) {
+                    int slot = 0;
+                    while (slot < 1) {
+                        int value = 0;
+                        while (value < ScoreTable.sizes[1]) {
+                            ScoreTable.scores[table][slot][value] = dataInputStream.readInt();
+                            ++value;
+                        }
+                        ++slot;
+                    }
+                    ++table;
+                }
+                dataInputStream.close();
+                byteArrayInputStream.close();
+            }
+            return;
+        }
+        catch (Exception exception) {
+            return;
+        }
+    }
+
+    public final void initMenus() {
+        ScoreTable.labels = GameMidlet.instance.getLinks();
+        this.menus = new Controller[2];
+        this.menuCursors = new int[2];
+        if (ScoreTable.sizes[0] != 1) {
+            this.menus[0] = new Controller();
+            this.menuCursors[0] = -7;
+            this.menus[0].setup(0, ScoreTable.sizes[0], 0);
+            this.menus[0].setTitle(Device.getText(461), (Image)null);
+            int i = 0;
+            while (i < ScoreTable.sizes[0]) {
+                this.menus[0].addItem(i, 0, ScoreTable.labels[i][0], (Image[])null, i);
+                ++i;
+            }
+            this.menus[0].setOption(0, 0);
+            this.menus[0].setOption(5, 1);
+            this.menus[0].setPosition(Device.getScreenWidth(), Device.getScreenHeight());
+        }
+        this.menus[1] = new Controller();
+        this.menus[1].setup(1, 1, 0);
+        this.menus[1].setOption(5, 1);
+    }
+}

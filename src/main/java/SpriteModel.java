@@ -1,0 +1,169 @@
+import javax.microedition.m3g.TriangleStripArray;
+import javax.microedition.m3g.VertexArray;
+import javax.microedition.m3g.VertexBuffer;
+
+public final class SpriteModel extends ShapeNode {
+    public int stripIndex;
+    private static TriangleStripArray[] stripArrays;
+
+    static {
+        short[] tileOffsets = {0, 0, 32, 0, 64, 0, 96, 0, 128, 0, 160, 0, 192, 0, 224, 0, 0, 64, 32, 64, 64, 64, 96, 64, 128, 64,
+                160, 64, 192, 64, 224, 64, 32, 192, 224, 128, 0, 192, 32, 128, 64, 128, 96, 128, 128, 128, 160, 128,
+                192, 128, 0, 128};
+    }
+
+    public final void selectAppearance(int index) {
+        setAppearance(GameView.appearances[index]);
+    }
+
+    public final void allocateBuffers() {
+        int max = 150;
+        if (stripArrays == null) {
+            stripArrays = new TriangleStripArray[max];
+            // one strip set per sprite count: 6 + 4 + 4 vertices per sprite
+            for (int n = 1; n < max; n++) {
+                TriangleStripArray tsa;
+                int[] indices = new int[n * 3];
+                int p = 0;
+                for (int i = 0; i < n; ++i) {
+                    indices[p++] = 6;
+                    indices[p++] = 4;
+                    indices[p++] = 4;
+                }
+                tsa = new TriangleStripArray(0, indices);
+                stripArrays[n] = tsa;
+            }
+        }
+
+        vertices = new short[6300];
+        texCoords = new short[4200];
+
+        scratchArray = new VertexArray(vertices.length / 3, 3, 2);
+        texCoordArray = new VertexArray(texCoords.length / 2, 2, 2);
+        vertexBuffer = new VertexBuffer();
+    }
+
+    public final void refreshBuffers() {
+        float texScale = 64.0F;
+        scratchArray.set(0, vertices.length / 3, vertices);
+        texCoordArray.set(0, texCoords.length / 2, texCoords);
+        vertexBuffer.setPositions(scratchArray, 1.0F, null);
+        vertexBuffer.setTexCoords(0, texCoordArray, 1.0F / texScale, null);
+        indices = stripArrays[stripIndex];
+    }
+
+    public final void buildSpriteQuads(int x, int y, int z, int sizeType, int visualType, int vertexSlot) {
+        int[] width = new int[] { 50, 100, 100 };
+        int[] depth = new int[] { 75, 75, 150 };
+        int[] height = new int[] { 50, 75, 100 };
+
+        int sizeIndex = 2 - sizeType;
+
+        int bounceOffset = 0;
+        if (visualType == 25) {
+            long totalTime = 5000L;
+            long elapsed = (int)(System.currentTimeMillis() % totalTime);
+            float bounce = 1.7F * (float)Math.abs(Math.sin(3.141592653589793 * elapsed / totalTime));
+            bounceOffset = (int)(height[sizeIndex] * bounce);
+        }
+
+        int vIdx = vertexSlot * 3;
+        int uvIdx = vertexSlot << 1;
+
+        // --- Vertices (x, y, z interleaved) ---
+        // Top face with vertical bounce offset
+        vertices[vIdx++] = (short)(x - width[sizeIndex]);
+        vertices[vIdx++] = (short)(y + height[sizeIndex] + bounceOffset);
+        vertices[vIdx++] = (short)(z - depth[sizeIndex]);
+
+        vertices[vIdx++] = (short)(x + width[sizeIndex]);
+        vertices[vIdx++] = (short)(y + height[sizeIndex] + bounceOffset);
+        vertices[vIdx++] = (short)(z - depth[sizeIndex]);
+
+        vertices[vIdx++] = (short)(x - width[sizeIndex]);
+        vertices[vIdx++] = (short)(y + height[sizeIndex] + bounceOffset);
+        vertices[vIdx++] = (short)(z + depth[sizeIndex]);
+
+        vertices[vIdx++] = (short)(x + width[sizeIndex]);
+        vertices[vIdx++] = (short)(y + height[sizeIndex] + bounceOffset);
+        vertices[vIdx++] = (short)(z + depth[sizeIndex]);
+
+        // Top face UVs
+        texCoords[uvIdx++] = 0;
+        texCoords[uvIdx++] = 0;
+        texCoords[uvIdx++] = 64;
+        texCoords[uvIdx++] = 0;
+        texCoords[uvIdx++] = 0;
+        texCoords[uvIdx++] = 40;
+        texCoords[uvIdx++] = 64;
+        texCoords[uvIdx++] = 40;
+
+        // Front face: lower edge continuing the strip (no y offset)
+        vertices[vIdx++] = (short)(x - width[sizeIndex]);
+        vertices[vIdx++] = (short)(y - height[sizeIndex]);
+        vertices[vIdx++] = (short)(z + depth[sizeIndex]);
+
+        vertices[vIdx++] = (short)(x + width[sizeIndex]);
+        vertices[vIdx++] = (short)(y - height[sizeIndex]);
+        vertices[vIdx++] = (short)(z + depth[sizeIndex]);
+
+        texCoords[uvIdx++] = 0;
+        texCoords[uvIdx++] = 56;
+        texCoords[uvIdx++] = 64;
+        texCoords[uvIdx++] = 56;
+
+        // Left face: top-back, top-front, bottom-back, bottom-front
+        vertices[vIdx++] = (short)(x - width[sizeIndex]);
+        vertices[vIdx++] = (short)(y + height[sizeIndex] + bounceOffset);
+        vertices[vIdx++] = (short)(z - depth[sizeIndex]);
+
+        vertices[vIdx++] = (short)(x - width[sizeIndex]);
+        vertices[vIdx++] = (short)(y + height[sizeIndex] + bounceOffset);
+        vertices[vIdx++] = (short)(z + depth[sizeIndex]);
+
+        vertices[vIdx++] = (short)(x - width[sizeIndex]);
+        vertices[vIdx++] = (short)(y - height[sizeIndex]);
+        vertices[vIdx++] = (short)(z - depth[sizeIndex]);
+
+        vertices[vIdx++] = (short)(x - width[sizeIndex]);
+        vertices[vIdx++] = (short)(y - height[sizeIndex]);
+        vertices[vIdx++] = (short)(z + depth[sizeIndex]);
+
+        // Left face UVs
+        texCoords[uvIdx++] = 0;
+        texCoords[uvIdx++] = 56;
+        texCoords[uvIdx++] = 64;
+        texCoords[uvIdx++] = 56;
+        texCoords[uvIdx++] = 0;
+        texCoords[uvIdx++] = 64;
+        texCoords[uvIdx++] = 64;
+        texCoords[uvIdx++] = 64;
+
+        // Right face: top-front, top-back, bottom-front, bottom-back
+        vertices[vIdx++] = (short)(x + width[sizeIndex]);
+        vertices[vIdx++] = (short)(y + height[sizeIndex] + bounceOffset);
+        vertices[vIdx++] = (short)(z + depth[sizeIndex]);
+
+        vertices[vIdx++] = (short)(x + width[sizeIndex]);
+        vertices[vIdx++] = (short)(y + height[sizeIndex] + bounceOffset);
+        vertices[vIdx++] = (short)(z - depth[sizeIndex]);
+
+        vertices[vIdx++] = (short)(x + width[sizeIndex]);
+        vertices[vIdx++] = (short)(y - height[sizeIndex]);
+        vertices[vIdx++] = (short)(z + depth[sizeIndex]);
+
+        vertices[vIdx++] = (short)(x + width[sizeIndex]);
+        vertices[vIdx++] = (short)(y - height[sizeIndex]);
+        vertices[vIdx] = (short)(z - depth[sizeIndex]);
+
+        // Right face UVs
+        texCoords[uvIdx++] = 0;
+        texCoords[uvIdx++] = 56;
+        texCoords[uvIdx++] = 64;
+        texCoords[uvIdx++] = 56;
+        texCoords[uvIdx++] = 0;
+        texCoords[uvIdx++] = 64;
+        texCoords[uvIdx++] = 64;
+        texCoords[uvIdx] = 64;
+    }
+}

@@ -1,0 +1,14 @@
+final class TrackState {
+    int[] keyTimes;
+    int[] keyValues;
+
+    int count;
+    boolean enabled;
+
+    private TrackState() {
+        this.keyTimes = new int[8];
+        this.keyValues = new int[8];
+        this.count = 0;
+        this.enabled = true;
+    }
+}
