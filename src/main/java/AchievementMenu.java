@@ -1,31 +1,69 @@
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public final class AchievementMenu {
     public static boolean isRunning;
     public static int tickCounter;
-    private static int elapsed;
+    private static int moveTick;
+    public static int moveRange;
+    public static int movePause;
+    public static int forcedPickCount;
+    private static int ticksSinceHit;
+    private static int layoutCounter;
+    private static int pendingLevel;
+    public static int introStage;
+    private static int lastKey;
+    private static int lastDir;
     public static int maxLevel;
     private static int frameDelay;
     private static boolean hasSavedStats;
-    public static Object[] entities;
+    private static int slowdownTimer;
+    public static Object[] selectedCell;
     public static int elapsedTicks;
     public static int cursorX;
+    public static int cursorY;
     public static int elapsedMillis;
+    public static int bonusCount;
+    public static int bonusTimer;
+    public static int slowLevel;
+    private static int fadeTimer;
     public static float scale;
     public static int gameMode;
+    public static int difficulty;
     public static boolean muted;
-    public static boolean ready = false;
+    public static boolean ready;
     private static int lastSelected;
     public static boolean[] dirtyFlags;
-    public static boolean[] stateFlags;
+    public static boolean[] enabledFlags;
     public static Controller musicPlayer;
-    public static Controller sfxPlayer;
+    public static Controller animatedDialog;
     private static int pendingState;
     public static int bestDistance;
+    public static int panelX;
+    public static int panelY;
     public static int overlayAlpha;
-    private static boolean optionEnabled;
+    private static boolean gameOver;
+    public static int fade;
+    public static int offsetY;
+    public static int gravity;
+    private static int screenWidth;
+    private static int screenHeight;
+    public static int currentLevel;
+    public static int maxHearts;
+    public static int hearts;
+    public static int minHearts;
+    public static int ammo;
+    public static int energy;
+    private static int[] sineTable;
     public static Random random;
+    private static int randomSeed;
+    private static int cellW;
+    private static int cellH;
+    private static int boardW;
     public static final int cellWidth;
     public static final int cellHeight;
     private static int phase;
@@ -35,48 +73,502 @@ public final class AchievementMenu {
     private static boolean hintShown;
     private static boolean busy;
     private static boolean bonusShown2;
+    public static int killCount;
+    public static int bonusCoins;
+    public static int bonusTime;
+    public static int bonusKills;
+    public static int bonusItems;
+    public static int kind1Clears;
+    public static int kind3Clears;
+    public static int enemyCount;
+    public static int bossCount;
+    public static int bombsUsed;
+    public static int keyCount;
+    public static int bonusCount2;
+    public static int rageCount;
     public static int ghostCount;
+    public static int bonusCount3;
+    public static int enemiesDestroyed;
+    public static int baseLevel;
+    public static int charmCount;
+    private static final int[] bonusTable;
+    private static final int lastBonus;
     private static int hitTimer;
-    private static int selectedRow;
-    public static int selectedColumn;
+    private static boolean shieldOwned;
+    private static boolean ammoEmpty;
+    private static int pendingMenu;
+    public static int currentMenu;
+    private static int damageCooldown;
+    private static int flashTimer;
     public static boolean achievementPending;
+    private static int bossTimer;
+    private static boolean autoFire;
+    private static boolean bossActive2;
+    private static boolean chainInProgress;
+    private static boolean hasSpecialTiles;
     public static int fadeOutFrames;
     private static int[] cellTimers;
     private static int eventCount;
+    public static final int maxPlayers;
+    private static int paddleSpeed;
+    private static int baseDamage;
+    private static int boostSpeed;
+    private static int brakeSpeed;
+    private static final int[] ignoreCodes;
+    private static final int[][] spawnTable;
     public static int[][] playerStates;
+    public static int[][] enemyStates;
+    public static int[][] pickups;
+    private static boolean drawing;
     public static int phase2;
     public static int selectedLevel;
+    private static int bossBoardTimer;
+    private static int nightIndex;
+    public static int moonPhase;
+    public static int phaseElapsed;
+    private static int cloudHeight;
+    private static int queuedDuration;
+    private static int lateralForce;
+    private static int cooldown;
+    private static int fogDistance;
+    private static int savedSpeed;
+    private static int randomTip;
+    public static int enemyCount2;
+    private static int activeEffectCount;
+    public static int streak;
+    public static int specialBricksHit;
     private static int chainCounter;
+    public static int killCount2;
     public static int primaryId;
+    public static int bestScore;
     private static int prevScore;
     public static int lastBonusScore;
     private static int lastHitTick;
+    private static int comboCount;
+    private static int lastPieceType;
     public static int comboMeter;
+    private static int chapterIndex;
+    private static int bulletCount;
+    private static int pendingBonus;
+    private static int comboTimer;
+    private static int dashCount;
+    private static int clearTimeBonus;
+    private static int jumpCount;
+    private static int streakBonus;
+    private static int frozenTimer;
+    private static int rageTimer;
+    private static int[] cooldownTimers;
+    public static final int[] keyCodes;
     private static boolean[] enabledTypes;
+    private static int[][] pickupWeights;
+    private static int stageTotal;
     private static int maxHealth;
     private static boolean frameFlag;
-    public static int[][] levelData;
+    private static final int boundaryY;
+    private static int[][] levelData;
+    private static int[] bulletBuffer;
+    private static int[] intersectPoints;
+    private static boolean autoFire2;
+    public static boolean[] cellDirty;
+    private static boolean effect12Active;
+    private static int effect12Cooldown;
+    private static int effect4Timer;
+    public static int bossCharge;
+    private static int credits;
+    public static int[][] enemies;
+    private static int[] ammoRefill;
+    private static int[] cameraSpeed;
+    public static int[][] bullets;
+    public static int[][] itemTable;
+    private static int nextParticleSlot;
+    private static int gravityAccel;
+    public static int[][] drones;
+    private static int offsetY2;
+    private static int phaseTimer;
+    public static int nextLevelDelay;
+    private static int effect7Timer;
+    private static boolean paletteDirty;
+    private static int lockState;
+    private static int targetIndex;
+    public static int bonusPhase;
+    private static int bonusTimer2;
+    private static int[][] gridB;
+    public static boolean[] ballPowered;
+    private static int maxY;
+    public static int[][] gridC;
+    public static int bonusTimer3;
+    public static int flashTimer2;
+    public static boolean bossActive;
+    public static int brightness;
     private static boolean animating;
-    public static int[][] boardCells;
+    private static int blinkTicks;
+    private static int blinkRate;
+    private static int blinkStep;
+    private static int flashTicks;
+    private static boolean magnetOn;
+    private static int effect1Timer;
+    private static int cloakTimer;
+    private static int animFrame;
+    private static int effect19Timer;
+    public static int effect25Timer;
+    private static int hasCheckpoint;
+    public static int bombs;
+    public static int noDamageTimer;
+    private static boolean invincible;
+    public static int oneHitTimer;
+    private static int effect28Timer;
+    private static boolean autoSave;
+    private static int saveSlot;
+    private static boolean boardLocked;
+    private static int layoutOffset;
+    private static boolean secondPaddleActive;
+    public static int[][] boards;
     public static Object[][] cells;
-    private static int activeCount;
+    public static int[] chainMarks;
+    private static int dialogIndex;
+    private static int bricksLeft;
     public static int bonusIndex;
-    public static int difficulty2;
+    public static int difficultyLevel;
+    public static int gameType;
+    public static int levelKind;
+    private static int questIndex;
+    private static int[] fixedPickups;
+    private static int fixedPickupCount;
+    private static int[] groupPickups;
+    private static int groupPickupCount;
     private static char keyCode;
     private static char[] charBuffer;
+    public static int inputMode;
+    public static int[] achievementProgress;
+    public static final int[][] achievementDefs;
+    private static Controller[] forms;
+    public static int menuIndex;
     private static Vector pendingEvents;
+    private static boolean debugOn;
+    private static boolean debugDraw;
+    private static int logCount;
+    private static int logLevel;
     private static int layoutType;
     private static int rowTotal;
     private static int logFlags;
     private static int[] bossHp;
     private static int[] bossDamage;
+    private static int bossPhase;
     private static TrackState[] sprites;
     private static int columnCount;
-    private static int initialRowCount;
+    private static int groupStart;
     private static int pageCount;
     private static int bonusSlots;
     private static int spriteLimit;
     private static int[] cellCooldowns;
+    private static int[] statTableP;
+    private static int[] statTableQ;
+    private static int[] statTableR;
+    private static int[] statTableS;
+    private static int[] statTableT;
+    private static int[] statTableU;
+    private static int[] statTableV;
+    private static int[] statTableW;
+    private static int[] statTableX;
+    private static int[] statTableY;
+    private static int[] statTableZ;
+    private static int[] statTableBa;
+    private static int[] statTableBb;
+    private static int[] statTableBc;
+    private static int[] statTableBd;
+    private static int[] statTableBe;
+    private static int[] statTableBf;
+    private static int[] statTableBg;
+    private static int[] statTableBh;
+    private static int[] statTableBi;
+    private static int[] statTableBj;
+    private static int[] statTableBk;
+    private static int[] statTableBl;
+    private static int[] statTableBm;
+    private static int[] statTableBn;
+    private static int[] statTableBo;
+    private static int[] statTableBp;
+    private static int[] statTableBq;
+    private static int[] statTableBr;
+    private static int[] statTableBs;
+    private static int[] sizeTableA;
+    private static int[] sizeTableB;
+    private static int[] sizeTableC;
+    private static int[] sizeTableD;
+    private static int[] sizeTableE;
+    private static int[] sizeTableF;
+    private static int[] heightTable;
+    private static int[] rowBaseTable;
+    private static int[] statTableBB;
+    private static int[] statTableBC;
+    private static int[] segmentStarts;
+    private static int[] segmentLengths;
+    private static int[] segmentBonuses;
+    private static int[] segmentLimits;
+    public static final int[] colorIds;
+    public static final int[][] colorTable;
+    public static final int[] defaultColors;
+    private static int[] idsLow = {2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25,
+            26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52,
+            53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64, 65};
+    private static int[] idsHigh = {66, 67, 68, 69, 70, 71, 72, 73, 74, 75, 76, 77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 87,
+            88, 89, 90, 91, 92, 93, 94, 95, 96, 97, 98, 99, 100, 101, 102, 103, 104, 105, 106, 107, 108, 109, 110, 111,
+            112, 113, 114, 115, 116, 117, 118, 119, 120, 121, 122, 123, 124, 125, 126, 127, 128, 129, 130, 131, 132,
+            133, 134, 135, 136, 137, 138, 139, 140};
+
+    static {
+        statTableP = new int[]{80, 90, 100, 100, 50};
+        statTableQ = new int[]{100, 100, 100, 100, 250};
+        statTableR = new int[]{200, 200, 200, 200, 80};
+        statTableS = new int[]{70, 80, 90, 120, 50};
+        statTableT = new int[]{200, 200, 200, 200, 60};
+        statTableU = new int[]{250, 250, 250, 250, 80};
+        statTableV = new int[]{140, 120, 100, 80, 50};
+        statTableW = new int[]{150, 150, 150, 150, 100};
+        statTableX = new int[]{150, 150, 150, 150, 100};
+        statTableY = new int[]{200, 200, 200, 200, 80};
+        statTableZ = new int[]{200, 200, 200, 200, 80};
+        statTableBa = new int[]{200, 200, 200, 200, 80};
+        statTableBb = new int[]{200, 200, 200, 200, 80};
+        statTableBc = new int[]{70, 90, 100, 120, 80};
+        statTableBd = new int[]{100, 100, 100, 100, 80};
+        statTableBe = new int[]{50, 50, 50, 50, 80};
+        statTableBf = new int[]{200, 200, 200, 200, 100};
+        statTableBg = new int[]{100, 100, 100, 100, 150};
+        statTableBh = new int[]{250, 250, 250, 250, 100};
+        statTableBi = new int[]{150, 180, 200, 200, 250};
+        statTableBj = new int[]{150, 200, 200, 200, 250};
+        statTableBk = new int[]{140, 120, 100, 80, 0};
+        statTableBl = new int[]{100, 100, 100, 100, 250};
+        statTableBm = new int[]{200, 200, 200, 200, 100};
+        statTableBn = new int[]{150, 200, 250, 250, 100};
+        statTableBo = new int[]{150, 180, 200, 200, 250};
+        statTableBp = new int[]{150, 180, 200, 200, 250};
+        statTableBq = new int[]{150, 180, 200, 200, 250};
+        statTableBr = new int[]{150, 180, 200, 200, 250};
+        statTableBs = new int[]{250, 250, 250, 250, 100};
+        int[] tableBs = {250, 250, 250, 250, 100};
+        int[] tableBsCopy = {250, 250, 250, 250, 100};
+        sizeTableA = new int[]{7, 6, 5, 4};
+        sizeTableB = new int[]{400, 600, 800, 1200};
+        sizeTableC = new int[]{400, 500, 800, 1200};
+        sizeTableD = new int[]{6, 6, 5, 4};
+        sizeTableE = new int[]{500, 600, 800, 1200};
+        sizeTableF = new int[]{500, 600, 800, 1200};
+        heightTable = new int[]{7, 6, 5, 4};
+        rowBaseTable = new int[]{5, 6, 6, 7};
+        statTableBB = new int[]{600, 800, 1000, 1200};
+        statTableBC = new int[]{100, 160, 250, 350};
+        segmentStarts = new int[]{35000, 35000, 35000, 35000};
+        segmentLengths = new int[]{6000, 7000, 8000, 9000};
+        segmentBonuses = new int[]{1, 1, 1, 1};
+        segmentLimits = new int[]{6000, 6000, 6000, 6000};
+        colorIds = new int[]{30, 30, 32, 32};
+        colorTable = new int[][]{{GameView.packRgb(0, 0, 255), 0, GameView.packRgb(0, 241, 241), 100},
+                {GameView.packRgb(1, 197, 14), 0, GameView.packRgb(182, 242, 16), 100}, {GameView.packRgb(255, 0, 0), 0, GameView.packRgb(236, 235, 0), 100},
+                {GameView.packRgb(237, 20, 20), 0, GameView.packRgb(237, 18, 194), 100}};
+        defaultColors = new int[]{1550798, 0, 9390034, 100};
+        menuIndex = 0;
+        achievementProgress = new int[(achievementDefs = new int[][]{{5, 5, 240, 241}, {0, 10, 242, 243}, {0, 30, 244, 245}, {0, 100, 246, 247},
+                {1, 50000, 248, 249}, {1, 100000, 250, 251}, {1, 500000, 252, 253}, {1, 1000000, 254, 255},
+                {2, 1, 256, 257}, {3, 100, 258, 259}, {4, 1, 260, 261}, {4, 10, 262, 263}, {4, 50, 264, 265},
+                {5, 25, 266, 267}, {5, 50, 268, 269}, {5, 100, 270, 271}, {5, 150, 272, 273}, {5, 200, 274, 275},
+                {5, 250, 276, 277}, {5, 300, 278, 279}, {6, 50, 280, 281}, {7, 100000, 282, 283}, {7, 500000, 284, 285},
+                {7, 1000000, 286, 287}, {7, 9999999, 288, 289}, {14, 100, 290, 291}, {9, 5000, 292, 293},
+                {8, 1000, 294, 295}, {11, 500, 296, 297}, {12, 100, 298, 299}, {10, 50, 300, 301}, {2, 100, 302, 303},
+                {13, 4, 304, 305}}).length];
+        pendingEvents = new Vector<>(5);
+        logLevel = 0;
+        isRunning = false;
+        introStage = 0;
+        hasSavedStats = false;
+        elapsedTicks = 0;
+        cursorX = 0;
+        gameMode = -1;
+        difficulty = -1;
+        muted = false;
+        ready = false;
+        dirtyFlags = new boolean[9];
+        enabledFlags = new boolean[30];
+        fade = 0;
+        offsetY = 0;
+        currentLevel = -1;
+        maxHearts = 5;
+        minHearts = 5;
+        random = new Random();
+        cellW = 12;
+        cellH = 18;
+        boardW = cellW * 30;
+        cellWidth = cellW * 30;
+        cellHeight = cellH * 30;
+        phase = 0;
+        cleared = false;
+        failed = false;
+        hintShown = false;
+        busy = false;
+        bonusShown2 = false;
+        int[] defaults = statTableBC;
+        bonusTable = defaults;
+        lastBonus = defaults[defaults.length - 1];
+        int[] sentinelPair = {65550, -1};
+        cellTimers = new int[150];
+        eventCount = 0;
+        maxPlayers = Math.max(Math.max(1, 1), Math.max(2, 2));
+        baseDamage = 20 * boardW * 100 / 100;
+        boostSpeed = 2 * boardW * 100 / 100;
+        brakeSpeed = 128 * boardW * 100 / 100;
+        ignoreCodes = new int[]{156, 157, 158, 159, 160, 161, 231, 238, 166};
+        spawnTable = new int[][]{{0, 0, 0, 0}, {10, 10, 10, 10}, {1000, 1000, 1000, 1000}, {50, 100, 150, 200},
+                {100, 200, 300, 400}, {200, 400, 600, 800}, {10, 10, 10, 10}};
+        playerStates = new int[2][25];
+        enemyStates = new int[3][25];
+        pickups = new int[maxPlayers][25];
+        drawing = true;
+        phase2 = 1;
+        nightIndex = 0;
+        moonPhase = 0;
+        phaseElapsed = 0;
+        cloudHeight = 4;
+        queuedDuration = 0;
+        lateralForce = brakeSpeed;
+        cooldown = 8;
+        fogDistance = 12 * boardW * 100 / 100;
+        enemyCount2 = 1;
+        chainCounter = 0;
+        killCount2 = 5;
+        primaryId = 0;
+        bestScore = 0;
+        prevScore = 0;
+        lastBonusScore = 0;
+        lastHitTick = 0;
+        comboCount = 1;
+        lastPieceType = -1;
+        comboMeter = 0;
+        chapterIndex = 0;
+        bulletCount = 0;
+        pendingBonus = 0;
+        comboTimer = 0;
+        dashCount = 0;
+        jumpCount = 0;
+        streakBonus = 0;
+        frozenTimer = 0;
+        rageTimer = 0;
+        cooldownTimers = new int[31];
+        keyCodes = new int[]{11, 10, 4, 6, 5, 21, 12};
+        int[][] groups = {{7, 8, 9}, {2, 11}};
+        enabledTypes = new boolean[]{true, true, true, true, true, true, true, true, true, true, true, true, true, true, true,
+                true, true, true, true, true, true, true, true, true, true, true, true, true, true, true};
+        int[] zeros = {0, 0, 0, 0, 0};
+        pickupWeights = new int[][]{(int[]) statTableP, (int[]) statTableQ, (int[]) statTableR, (int[]) statTableS, statTableT, (int[]) statTableU, (int[]) statTableV, (int[]) statTableW,
+                (int[]) statTableX, (int[]) statTableY, (int[]) statTableZ, (int[]) statTableBa, (int[]) statTableBb, (int[]) statTableBc, (int[]) statTableBd, (int[]) statTableBe,
+                (int[]) statTableBf, (int[]) statTableBg, (int[]) statTableBk, (int[]) statTableBl, (int[]) statTableBm, statTableBh, (int[]) statTableBi, (int[]) statTableBj, statTableBn, (int[]) statTableBo,
+                (int[]) statTableBp, (int[]) statTableBq, (int[]) statTableBr, (int[]) statTableBs};
+        maxHealth = 6;
+        boundaryY = baseDamage + 195 + 30;
+        levelData = new int[3][8];
+        bulletBuffer = new int[6];
+        intersectPoints = new int[]{-1, -1, -1, -1};
+        autoFire2 = false;
+        cellDirty = new boolean[31];
+        enemies = new int[35][4];
+        ammoRefill = new int[2];
+        cameraSpeed = new int[2];
+        bullets = new int[35][7];
+        itemTable = new int[1][8];
+        nextParticleSlot = 0;
+        gravityAccel = -5 * cellHeight;
+        drones = new int[1][7];
+        paletteDirty = false;
+        bonusPhase = 0;
+        gridB = new int[3][2];
+        ballPowered = new boolean[3];
+        maxY = -5 * cellHeight;
+        gridC = new int[1][8];
+        flashTimer2 = 0;
+        brightness = 0;
+        animating = false;
+        blinkTicks = 0;
+        blinkRate = 0;
+        blinkStep = 1;
+        flashTicks = 0;
+        magnetOn = false;
+        cloakTimer = 0;
+        animFrame = 0;
+        hasCheckpoint = 0;
+        bombs = 0;
+        noDamageTimer = 0;
+        oneHitTimer = 0;
+        saveSlot = 0;
+        boardLocked = false;
+        secondPaddleActive = false;
+        boards = new int[8][8];
+        cells = new Object[600][];
+        chainMarks = new int[600];
+        difficultyLevel = 0;
+        gameType = 1;
+        levelKind = 0;
+        fixedPickups = new int[31];
+        groupPickups = new int[31];
+        charBuffer = new char[16];
+    }
+
+    public static final void resetStats() {
+        killCount = 0;
+        bonusCoins = 0;
+        bonusTime = 0;
+        bonusKills = 0;
+        bonusItems = 0;
+        enemyCount = 0;
+        bossCount = 0;
+        keyCount = 0;
+        rageCount = 0;
+        bonusCount2 = 0;
+        bombsUsed = 0;
+        ghostCount = 0;
+        bonusCount3 = 0;
+        enemiesDestroyed = 0;
+    }
+
+    public static final void startRound(int width, int height) {
+        screenWidth = width;
+        screenHeight = height;
+        cleared = false;
+        failed = false;
+        hasSavedStats = false;
+        phase = 0;
+        phase2 = 1;
+        comboCount = 1;
+        lastPieceType = -1;
+        applySettings();
+    }
+
+    public static void resetScore() {
+        phase2 = 1;
+        killCount2 = 5;
+        primaryId = 0;
+        bestScore = 0;
+        elapsedTicks = 0;
+        prevScore = 0;
+        comboMeter = 0;
+        tickCounter = 0;
+    }
+
+    public static void init() {
+        screenWidth = Device.getScreenWidth();
+        screenHeight = Device.getScreenHeight();
+        (musicPlayer = new Controller()).init(1, 2, 3);
+        musicPlayer.setStyle(2);
+        EventLog.init();
+    }
+
+    private static void addScore(int points) {
+        prevScore = primaryId;
+        lastHitTick = 0;
+        // capped at 999999999
+        primaryId = Math.min(primaryId += points, 999999999);
+        GameView.comboTimer = 6000;
+        GameView.comboCount++;
+    }
 
     public static final int update(int delta) {
         if (!muted) {
@@ -90,7 +582,7 @@ public final class AchievementMenu {
         }
         if (muted && GameView.phase == 1 && GameView.idleTimer > 1000) {
             if (achievementPending) {
-                sfxPlayer.tick(25);
+                animatedDialog.tick(25);
             } else {
                 musicPlayer.tick(25);
             }
@@ -106,12 +598,12 @@ public final class AchievementMenu {
             if (gameMode == 3) {
                 elapsedMillis += 25;
             }
-            if (boardCells[bonusIndex][2] == 0) {
+            if (boards[bonusIndex][2] == 0) {
                 chainCounter = 0;
             }
             if (chainCounter > 12000 && enabledTypes[4]) {
                 chainCounter = 0;
-                spawnDialog(adjustY(bonusIndex, 20 * cellWidth / 2, true), adjustY(bonusIndex, cellHeight, false), 4);
+                spawnPickup(adjustY(bonusIndex, 20 * cellWidth / 2, true), adjustY(bonusIndex, cellHeight, false), 4);
             }
             if (lastHitTick < 500) {
                 lastBonusScore = prevScore + ((primaryId - prevScore) * lastHitTick) / 500;
@@ -126,10 +618,10 @@ public final class AchievementMenu {
                 blinkTick = false;
             }
             if (phase2 != 14 && phase2 != 15 && phase2 != 16) {
-                elapsed += 25;
+                moveTick += 25;
                 if (blinkTick) {
-                    int startIndex = boardCells[bonusIndex][7];
-                    int count = boardCells[bonusIndex][1];
+                    int startIndex = boards[bonusIndex][7];
+                    int count = boards[bonusIndex][1];
                     for (int i = startIndex; i < startIndex + count; i++) {
                         Object[] obj;
                         if (isVisible(obj = cells[i])) {
@@ -153,12 +645,12 @@ public final class AchievementMenu {
                         }
                     }
                 }
-                switch (difficulty2) {
+                switch (levelKind) {
                     case 1:
                         if (phase2 == 9 || phase2 == 7) {
                             break;
                         }
-                        if (!noSpecials()) {
+                        if (!isLevelCleared()) {
                             switch (layoutType) {
                                 case 0: {
                                     if (stepTween(bossDamage, 25)) {
@@ -166,8 +658,8 @@ public final class AchievementMenu {
                                         int minY = bossHp[5];
                                         int maxX = bossHp[4] + bossHp[6] - bossHp[2];
                                         int maxY = bossHp[5] + bossHp[7] - bossHp[3];
-                                        int targetX = minX + randomPositive() % (maxX - minX);
-                                        int targetY = minY + randomPositive() % (maxY - minY);
+                                        int targetX = minX + advanceSeed() % (maxX - minX);
+                                        int targetY = minY + advanceSeed() % (maxY - minY);
                                         startTween(bossDamage, targetX, targetY, logFlags);
                                     }
                                     int dx = bossDamage[4] - bossHp[0];
@@ -181,21 +673,21 @@ public final class AchievementMenu {
                                     if (stepTween(bossDamage, 25)) {
                                         int minX = bossHp[4];
                                         int maxX = bossHp[4] + bossHp[6] - bossHp[2];
-                                        int targetX = minX + randomPositive() % (maxX - minX);
+                                        int targetX = minX + advanceSeed() % (maxX - minX);
                                         startTween(bossDamage, targetX, bossHp[1], logFlags);
                                     }
                                     int dx = bossDamage[4] - bossHp[0];
                                     bossHp[0] += dx;
-                                    shiftCells(0, initialRowCount, dx, 0);
+                                    shiftCells(0, groupStart, dx, 0);
 
                                     for (int track = 0; track < 3; track++) {
                                         TrackState state = sprites[track];
-                                        int first = initialRowCount + track * columnCount;
+                                        int first = groupStart + track * columnCount;
                                         if (state.enabled) {
                                             if (stepTween(state.keyValues, 25)) {
                                                 int minY = state.keyTimes[5];
                                                 int maxY = state.keyTimes[5] + state.keyTimes[7] - state.keyTimes[3];
-                                                int targetY = minY + randomPositive() % (maxY - minY);
+                                                int targetY = minY + advanceSeed() % (maxY - minY);
                                                 startTween(state.keyValues, state.keyTimes[0], targetY, logFlags);
                                             }
                                             int dy = state.keyValues[5] - state.keyTimes[1];
@@ -212,8 +704,8 @@ public final class AchievementMenu {
 
                                                 for (int k = first; k < first + columnCount; k++) {
                                                     show(cells[k]);
-                                                    boardCells[bonusIndex][2]++;
-                                                    activeCount++;
+                                                    boards[bonusIndex][2]++;
+                                                    bricksLeft++;
                                                 }
                                             }
                                         }
@@ -263,7 +755,7 @@ public final class AchievementMenu {
 
                                                     for (int k = 0; k < rowTotal; k++) {
                                                         Object[] other;
-                                                        if (isVisible(other = cells[k]) && getFacing(other) == 2 && ((int[]) other[1])[2] > 13 * cellHeight) {
+                                                        if (isVisible(other = cells[k]) && getSubType(other) == 2 && ((int[]) other[1])[2] > 13 * cellHeight) {
                                                             tryProcessCell(5, k, 5, true);
                                                         }
                                                     }
@@ -333,7 +825,7 @@ public final class AchievementMenu {
                                 case 5:
                                     for (int track = 0; track < 3; track++) {
                                         TrackState state = sprites[track];
-                                        int first = initialRowCount + track * columnCount;
+                                        int first = groupStart + track * columnCount;
                                         if (state.enabled) {
                                             if (stepTween(state.keyValues, 25)) {
                                                 int targetX;
@@ -360,8 +852,8 @@ public final class AchievementMenu {
 
                                                 for (int k = first; k < first + columnCount; k++) {
                                                     show(cells[k]);
-                                                    boardCells[bonusIndex][2]++;
-                                                    activeCount++;
+                                                    boards[bonusIndex][2]++;
+                                                    bricksLeft++;
                                                 }
                                             }
                                         }
@@ -371,14 +863,14 @@ public final class AchievementMenu {
                                     for (int k = 0; k < rowTotal; k++) {
                                         Object[] cell;
                                         int state;
-                                        if ((state = getState(cell = cells[k])) == 5 && cellCooldowns[k] > 0) {
+                                        if ((state = getType(cell = cells[k])) == 5 && cellCooldowns[k] > 0) {
                                             cellCooldowns[k] -= 25;
                                             if (cellCooldowns[k] <= 0) {
                                                 cellCooldowns[k] = 0;
                                                 setKind(cell, mapLayoutIndex(state));
                                                 show(cell);
-                                                boardCells[bonusIndex][2]++;
-                                                activeCount++;
+                                                boards[bonusIndex][2]++;
+                                                bricksLeft++;
                                             }
                                         }
                                     }
@@ -390,13 +882,13 @@ public final class AchievementMenu {
                         break;
                     case 0:
                     case 3:
-                        if (animating && activeCount > 3) {
+                        if (animating && bricksLeft > 3) {
                             int[] counts = new int[3];
-                            int startIndex = boardCells[bonusIndex][7];
-                            int count = boardCells[bonusIndex][1];
+                            int startIndex = boards[bonusIndex][7];
+                            int count = boards[bonusIndex][1];
                             for (int i = startIndex; i < startIndex + count; ++i) {
                                 Object[] cell;
-                                if (!isVisible(cell = cells[i]) || getState(cell) == 2) {
+                                if (!isVisible(cell = cells[i]) || getType(cell) == 2) {
                                     continue;
                                 }
                                 switch (getKind(cell)) {
@@ -428,7 +920,7 @@ public final class AchievementMenu {
                                     int cnt = 0;
                                     for (int j = startIndex; j < startIndex + count; ++j) {
                                         Object[] target;
-                                        if (!isVisible(target = cells[j]) || getState(target) == 2 || getKind(target) != nums[i]) {
+                                        if (!isVisible(target = cells[j]) || getType(target) == 2 || getKind(target) != nums[i]) {
                                             continue;
                                         }
                                         if (pick == cnt) num1_ = j;
@@ -454,7 +946,7 @@ public final class AchievementMenu {
             }
             updateAnimations(25);
             flushEvents();
-            GameView.updateScene(25);
+            GameView.tick(25);
 
             if (failed) {
                 resetState(true, false, gameMode == 1 || gameMode == 2);
@@ -516,7 +1008,7 @@ public final class AchievementMenu {
                     DCWall3D.saveFlags();
                 }
             } else if (achievementPending) {
-                sfxPlayer.handleKey(key, keyCode);
+                animatedDialog.handleKey(key, keyCode);
             } else {
                 musicPlayer.handleKey(key, keyCode);
             }
@@ -593,7 +1085,7 @@ public final class AchievementMenu {
                     }
                     case 57:
                         if (isRunning) {
-                            spawnDialog(adjustY(bonusIndex, 20 * cellWidth / 2, true), adjustY(bonusIndex, cellHeight, false), maxHealth);
+                            spawnPickup(adjustY(bonusIndex, 20 * cellWidth / 2, true), adjustY(bonusIndex, cellHeight, false), maxHealth);
                         }
                         break;
                     default:
@@ -718,7 +1210,7 @@ public final class AchievementMenu {
                     break;
             }
 
-            GameView.handleCommand(eventType, arg1, arg2);
+            GameView.handleEvent(eventType, arg1, arg2);
         }
 
         eventCount = 0;
@@ -729,8 +1221,8 @@ public final class AchievementMenu {
         switch (command - 15) {
             case 0:
                 GameView.setScreen(2);
-                selectedRow = -1;
-                selectedColumn = -1;
+                pendingMenu = -1;
+                currentMenu = -1;
                 return;
             case 1:
                 beginGame();
@@ -754,10 +1246,3202 @@ public final class AchievementMenu {
                 GameView.openDialog(0);
                 return;
             case 8:
-                GameView.refresh();
+                GameView.refreshView();
                 break;
             default:
                 break;
         }
+    }
+
+    private static void resetGame() {
+        switch (gameMode) {
+        case 1:
+            enemyCount2 = 1;
+            break;
+        case 2:
+            enemyCount2 = 1;
+            break;
+        case 3:
+            enemyCount2 = 2;
+            break;
+        }
+        if (gameMode == 1) {
+            int tier;
+            for (tier = 0; tier < bonusTable.length
+                        && baseLevel > bonusTable[tier]; tier++) {}
+            difficulty = Math.min(tier + 1, 4);
+            if (currentLevel < 0)
+                currentLevel = 0;
+        }
+        int speed = 0;
+        if (gameMode == 2)
+            speed = 15;
+        else
+            switch (gameMode) {
+            case 1:
+                if (difficulty == 1)
+                    speed = 12;
+                else if (difficulty == 2)
+                    speed = 13;
+                else if (difficulty == 3)
+                    speed = 14;
+                else
+                    speed = 16;
+                break;
+            case 3:
+                if (difficulty == 1)
+                    speed = 13;
+                else if (difficulty == 2)
+                    speed = 14;
+                else
+                    speed = 15;
+                break;
+            }
+        fogDistance = (boardW * speed * 100) / 100;
+        resetParticles();
+        resetPowerUps();
+        bonusPhase = 0;
+        bonusTimer2 = 0;
+        resetPickups();
+        bossActive = false;
+        animating = false;
+        blinkTicks = 0;
+        resetLayout();
+        autoFire = false;
+        bossActive2 = false;
+        bonusTimer3 = 0;
+        bonusCount = 0;
+        bonusTimer = 0;
+        fadeTimer = 0;
+        scale = 0.0F;
+        flashTimer2 = 0;
+        animFrame = 0;
+        bossTimer = 0;
+        noDamageTimer = 0;
+        oneHitTimer = 0;
+        brightness = 0;
+        chainInProgress = false;
+        flashTicks = 0;
+        magnetOn = false;
+        resetStage();
+        resetEnemies();
+        blinkStep = 1;
+        blinkRate = 0;
+        clearProcessed();
+        lastKey = 0;
+        lastDir = 0;
+        gameOver = false;
+        muted = false;
+        layoutScreen(true);
+        pendingEvents.removeAllElements();
+        if (gameMode != 2)
+            EventLog.getInstance().reset();
+        cloudHeight = 4;
+        queuedDuration = 0;
+        difficultyLevel = 0;
+        switch (difficulty) {
+        case 1:
+            comboMeter = 400;
+            comboTimer = 4;
+            dashCount = 3;
+            jumpCount = 40;
+            frozenTimer = 60;
+            streakBonus = 40;
+            break;
+        case 2:
+            comboMeter = 400;
+            comboTimer = 4;
+            dashCount = 3;
+            jumpCount = 40;
+            frozenTimer = 60;
+            streakBonus = 40;
+            break;
+        case 3:
+            comboMeter = 560;
+            comboTimer = 4;
+            dashCount = 3;
+            jumpCount = 60;
+            frozenTimer = 80;
+            streakBonus = 40;
+            break;
+        case 4:
+            comboMeter = 600;
+            comboTimer = 4;
+            dashCount = 3;
+            jumpCount = 60;
+            frozenTimer = 100;
+            streakBonus = 40;
+            break;
+        }
+        rageTimer = 0;
+    }
+
+    public static final void requestReset() {
+        pendingState = 1;
+    }
+
+    private static final void clampPlayerRow(int row) {
+        if (gameMode == 1)
+            baseLevel = Math.max(0, Math.min(lastBonus, row));
+    }
+
+    private static void initRound() {
+        cleared = false;
+        failed = false;
+        hasSavedStats = false;
+        chapterIndex = 0;
+        bulletCount = 0;
+        savedSpeed = 0;
+        paletteDirty = false;
+        if (gameMode != 2) {
+            int count = 0;
+            boolean useGrid = gameMode != 3;
+            int gridCount = useGrid ? 4 : 5;
+            int posIdx = 0;
+            if (useGrid)
+                posIdx = buildLayout(4, randomTip);
+            int pool = EventLog.getInstance().pickSet();
+            int correctSlot = gameMode == 3 ? -1
+                    : Math.abs(random.nextInt()) % gridCount;
+            for (int g = 0; g < gridCount; g++)
+                posIdx += EventLog.getInstance().placeItem(g, posIdx, pool, g == correctSlot);
+            int timeLimit = 0;
+            switch (difficulty) {
+            case 2:  timeLimit = 15; break;
+            case 3:  timeLimit = 30; break;
+            case 4:  timeLimit = 45; break;
+            default: break;
+            }
+            timeLimit += Math.abs(random.nextInt()) % 15;
+            showPrompt(Device.getText(131074), timeLimit, 5, posIdx, 3);
+            selectColorScheme(GameView.selectedCarIndex = elapsedTicks / 5 % colorTable.length);
+            dialogIndex = 5;
+            hitTimer = 100000;
+            shieldOwned = false;
+            ammoEmpty = false;
+        }
+        if (gameMode == 1 && currentLevel < elapsedTicks)
+            currentLevel = elapsedTicks;
+        enterPage(0, false);
+        layoutScreen(true);
+        queueEvent(30, 0, 0);
+        phase2 = 3;
+        moonPhase = 0;
+        phaseElapsed = 0;
+    }
+
+    public static int getSpawnFlag() {
+        pendingMenu = 65550;
+        currentMenu = -1;
+        return pendingMenu;
+    }
+
+    public static void finishIntro() {
+        checkAchievements(0);
+        checkAchievements(10);
+        checkAchievements(14);
+        clearBoard();
+        cooldown = 8;
+        difficultyLevel = 0;
+        enterPage(bonusIndex, false);
+        layoutScreen(false);
+        phase2 = 4;
+        moonPhase = 0;
+        queueEvent(31, 0, 0);
+        if (gameType == 2) {
+            activateSecondPaddle();
+            queueEvent(74, 0, 0);
+        }
+        touchBackend();
+    }
+
+    public static final void checkAdvance() {
+        int rule = -1;
+        switch (gameMode) {
+        case 1: if (ammo == 0) rule = 1; break;
+        case 2: if (hearts == 0) rule = 0; break;
+        case 3: rule = 5; break;
+        }
+        if (rule != -1)
+            applyBonus(rule);
+    }
+
+    // Returns the column holding the (rank + 1)-th smallest timer; locked or
+    // inactive columns sort after all others.
+    public static final int itemAt(int rank) {
+        int bestCol = 0;
+        int bestKey = -1;
+        for (int pass = 0; pass < rank + 1; pass++) {
+            int minKey = 9999;
+            for (int col = 0; col < cooldownTimers.length; col++) {
+                int key = cooldownTimers[col];
+                if (!cellDirty[col] || !GameView.isUnlocked(col))
+                    key = col + 1000;
+                if (key <= minKey && key > bestKey) {
+                    minKey = key;
+                    bestCol = col;
+                }
+            }
+            bestKey = minKey;
+        }
+        return bestCol;
+    }
+
+    public static final int countEnabled() {
+        int count = 0;
+        for (int i = 0; i < keyCodes.length; i++) {
+            int type = keyCodes[i];
+            if (cellDirty[type]) count++;
+        }
+        return count;
+    }
+
+    private static final void processPendingState() {
+        switch (pendingState) {
+        case 0:
+            return;
+        case 1:
+            if (gameMode == 2) {
+                setDifficulty(bestDistance);
+                startRound(Device.getScreenWidth(), Device.getScreenHeight());
+                maxHearts = killCount2;
+                hearts    = primaryId;
+                DCWall3D.resetRound();
+            }
+            break;
+        }
+        pendingState = 0;
+        touchBackend();
+    }
+
+    private static void handleCellHit(int cellIndex) {
+        boolean triggered = false;
+        // low 16 bits: cell type, high 16 bits: index into cells
+        int row     = enemyStates[cellIndex][23];
+        int cell    = row & 0xFFFF;
+        int cellIdx = (row >> 16) & 0xFFFF;
+        if (phase2 == 14 ||
+                phase2 == 15 ||
+                phase2 == 16 ||
+                phase2 == 17)
+            return;
+        if (cell == 3)
+            GameView.highlightPanel(2);
+        else if (cell == 4)
+            GameView.highlightPanel(3);
+        else if (cell == 1)
+            GameView.highlightPanel(0);
+        else if (cell == 2)
+            GameView.highlightPanel(1);
+        if (gameType == 2) {
+            if (cell == 3 || cell == 4) {
+                if ((bonusIndex != 0 || cell != 4)
+                        && (bonusIndex < dialogIndex - 1 || cell != 3)) {
+                    if (cell == 3) {
+                        cursorY = 0;
+                        for (int i = 0; i < 3; i++)
+                            if (i != cellIndex)
+                                enemyStates[i][1] = 0;
+                        phase2 = 14;
+                        GameView.shakeAmount = 1000;
+                        if (!shieldOwned)
+                            clampPlayerRow(baseLevel + 2);
+                        shieldOwned = false;
+                        if (gameMode == 3) {
+                            if (bonusIndex == 1) {
+                                assignSlot(1, 0);
+                                assignSlot(2, 1);
+                                assignSlot(3, 2);
+                                assignSlot(4, 3);
+                                int waveSize = 37500;
+                                int seconds;
+                                if ((seconds = elapsedMillis / 1000) > 300) {
+                                    difficulty = 4;
+                                    waveSize = 90000;
+                                } else if (seconds > 200) {
+                                    difficulty = 3;
+                                    waveSize = 67500;
+                                } else if (seconds > 100) {
+                                    difficulty = 2;
+                                    waveSize = 50000;
+                                }
+                                EventLog.getInstance().spawnWave(waveSize, 4, 480, false);
+                                bonusIndex--;
+                            }
+                            return;
+                        }
+                    } else {
+                        int active = 0;
+                        for (int i = 0; i < 3; i++)
+                            if (enemyStates[i][1] != 0)
+                                active++;
+                        if (active > 1) {
+                            enemyStates[cellIndex][1] = 0;
+                            return;
+                        }
+                        cursorY = 0;
+                        phase2 = 15;
+                        GameView.shakeAmount = 1000;
+                        shieldOwned = true;
+                    }
+                    return;
+                }
+                if (bonusIndex == 0 && cell == 4) {
+                    enemyStates[cellIndex][1] = 0;
+                    triggered = true;
+                    for (int i = 0; i < 3; i++)
+                        if (enemyStates[i][1] != 0)
+                            triggered = false;
+                } else if (gameMode == 3 && bonusIndex == dialogIndex - 1) {
+                    phase2 = 11;
+                    moonPhase = 500;
+                    phaseElapsed = 0;
+                    cloudHeight  = 8;
+                    queuedDuration = 0;
+                }
+            }
+        } else if (gameType == 1 && cell == 4) {
+            enemyStates[cellIndex][1] = 0;
+            triggered = true;
+            for (int i = 0; i < 3; i++)
+                if (enemyStates[i][1] != 0)
+                    triggered = false;
+        }
+        if (triggered) {
+            onPlayerHit();
+            return;
+        }
+        if (cell > 4) {
+            if (getType(cells[cellIdx]) == 2
+                    && bonusCount > 0) {
+                bonusCount = 1000;
+                return;
+            }
+            Object[] proj = cells[cellIdx];
+            if (bonusTimer3 > 0) {
+                int hit;
+                if ((hit = hitTestPixel(((int[])proj[1])[1] - 1,
+                                        ((int[])proj[1])[2])) >= 5)
+                    tryProcessCell(cell, (hit >> 16) & 0xFFFF, 0, false);
+                if ((hit = hitTestPixel(((int[])proj[1])[1] + getWidthSpan(proj),
+                                       ((int[])proj[1])[2])) >= 5)
+                    tryProcessCell(cell, (hit >> 16) & 0xFFFF, 0, false);
+                if ((hit = hitTestPixel(((int[])proj[1])[1],
+                                        ((int[])proj[1])[2] - 1)) >= 5)
+                    tryProcessCell(cell, (hit >> 16) & 0xFFFF, 0, false);
+                if ((hit = hitTestPixel(((int[])proj[1])[1],
+                                        ((int[])proj[1])[2] + getHeightSpan(proj))) >= 5)
+                    tryProcessCell(cell, (hit >> 16) & 0xFFFF, 0, false);
+            }
+            tryProcessCell(cell, cellIdx, 0, false);
+        }
+    }
+
+    private static void onPlayerHit() {
+        enemyCount++;
+        comboCount     = 1;
+        lastPieceType  = -1;
+        shieldOwned    = true;
+        ammoEmpty      = true;
+        int delta = -2;
+        if (hitTimer < 6000)
+            delta -= 15;
+        else if (hitTimer < 15000)
+            delta -= 10;
+        clampPlayerRow(baseLevel + delta);
+        hitTimer = 0;
+        if (levelKind == 3) {
+            phase2      = 17;
+            cursorY   = 0;
+            enemyStates[0][1] = 0;
+            return;
+        }
+        lastKey = 0;
+        lastDir = 0;
+        if (gameMode == 2 || gameMode == 1) {
+            killCount2 = Math.max(killCount2 - 1, 0);
+            if (killCount2 <= 0) {
+                phase2 = 9;
+                moonPhase = 550;
+                phaseElapsed = 0;
+            } else {
+                phase2 = 7;
+                moonPhase = 1000;
+                phaseElapsed = 0;
+            }
+        } else if (gameMode == 3) {
+            pendingBonus -= frozenTimer;
+            if (Math.max(0, comboMeter + pendingBonus) == 0) {
+                phase2 = 9;
+                moonPhase = 2000;
+                phaseElapsed      = 0;
+            } else {
+                phase2 = 7;
+                moonPhase = 1000;
+                phaseElapsed  = 0;
+            }
+            queueEvent(85, moonPhase, frozenTimer);
+        }
+        if (gameMode == 1) {
+            minHearts = killCount2;
+            ammo = primaryId;
+            energy = bestScore;
+        } else if (gameMode == 2) {
+            maxHearts = killCount2;
+            hearts = primaryId;
+            if (killCount2 <= 0) {
+                DCWall3D.credits--;
+                hearts = 0;
+                maxHearts  = 5;
+            }
+        }
+        for (int i = 1; i < 2; i++)
+            playerStates[i][1] = 0;
+        for (int i = 0; i < 3; i++)
+            enemyStates[i][1] = 0;
+        queueEvent(33, 0, 0);
+        if (gameMode != 2 && levelKind == 0)
+            EventLog.getInstance().notifyHit();
+    }
+
+    private static void applyArea(int cx, int cy, int radius,
+                                  boolean force) {
+        for (int dy = -radius; dy <= radius; dy++) {
+            for (int dx = -radius; dx <= radius; dx++) {
+                int cell = hitTestCell(dx + cx, dy + cy);
+                int type;
+                if ((type = cell & 0xFFFF) > 4) {
+                    int dist = Math.abs(dx) + Math.abs(dy);
+                    int idx  = (cell >> 16) & 0xFFFF;
+                    Object[] cellRef = cells[idx];
+                    int state = getType(cellRef);
+                    boolean canBounce = state != 2;
+                    if (dist != 0 && levelKind != 1) {
+                        setLayer(cellRef, 1);
+                        setSide(cellRef, 0);
+                        cells[idx] = cellRef;
+                    } else if (canBounce) {
+                        tryProcessCell(type, idx, 1, false);
+                    }
+                }
+            }
+        }
+    }
+
+    public static final int getCarX(int index) {
+        return gridB[index][0]
+               + (sineAt(gravity >> 2) * 195 * 3
+                  >> 12);
+    }
+
+    public static final int getCarZ(int index) {
+        return gridB[index][1]
+               + (cosineAt(gravity >> 2) * 195 * 3
+                  >> 12);
+    }
+
+    // Applies a hit to a brick; returns true when the brick was destroyed.
+    private static boolean tryProcessCell(int strength, int brickIndex, int source, boolean forceDestroy) {
+        boolean destroyed = false;
+        if (strength > 4) {
+            int outcome = 2;
+            Object[] brick;
+            int type = getType(brick = cells[brickIndex]);
+            int result;
+            if (noDamageTimer > 0) {
+                result = 2;
+            } else if (brightness > 0 && isVisible(brick) && type != 2 && !chainInProgress) {
+                if (chainMarks[brickIndex] != 1) {
+                    // Mark this brick and its breakable neighbours for the chain reaction
+                    chainMarks[brickIndex] = 1;
+                    int left;
+                    if ((left = hitTestPixel(((int[]) brick[1])[1] - 1, ((int[]) brick[1])[2])) >= 5) {
+                        int neighbourIndex;
+                        if (brickTypeAt(neighbourIndex = left >> 16 & 0xffff) != 2) {
+                            chainMarks[neighbourIndex] = 1;
+                        }
+                    }
+                    int right;
+                    if ((right = hitTestPixel(((int[]) brick[1])[1] + getWidthSpan(brick), ((int[]) brick[1])[2])) >= 5) {
+                        int neighbourIndex;
+                        if (brickTypeAt(neighbourIndex = right >> 16 & 0xffff) != 2) {
+                            chainMarks[neighbourIndex] = 1;
+                        }
+                    }
+                    int above;
+                    if ((above = hitTestPixel(((int[]) brick[1])[1], ((int[]) brick[1])[2] - 1)) >= 5) {
+                        int neighbourIndex;
+                        if (brickTypeAt(neighbourIndex = above >> 16 & 0xffff) != 2) {
+                            chainMarks[neighbourIndex] = 1;
+                        }
+                    }
+                    int below;
+                    if ((below = hitTestPixel(((int[]) brick[1])[1], ((int[]) brick[1])[2] + getHeightSpan(brick))) >= 5) {
+                        int neighbourIndex;
+                        if (brickTypeAt(neighbourIndex = below >> 16 & 0xffff) != 2) {
+                            chainMarks[neighbourIndex] = 1;
+                        }
+                    }
+                } else {
+                    // Second hit on a marked brick sets off every marked brick of the level
+                    chainInProgress = true;
+                    int count = boards[bonusIndex][1];
+                    int first;
+                    for (int index = first = boards[bonusIndex][7]; index < first + count; index++) {
+                        if (chainMarks[index] == 1) {
+                            tryProcessCell(5, index, 4, true);
+                        }
+                    }
+                    chainInProgress = false;
+                    refreshBricks();
+                }
+                result = 2;
+            } else {
+                if (isVisible(brick)) {
+                    int hitsLeft = getHitsLeft(brick);
+                    if (oneHitTimer > 0) {
+                        hitsLeft = 0;
+                    }
+                    if (((boolean[]) brick[0])[0] && source == 0) {
+                        type = getMoveOffset(brick) >= moveRange ? 2 : getType(brick);
+                    }
+                    if (hitsLeft == 0 && (oneHitTimer > 0 || type != 2) || forceDestroy) {
+                        if (bricksLeft > 0 && (type != 2 || oneHitTimer > 0 && ((boolean[]) brick[0])[0])) {
+                            boards[bonusIndex][2]--;
+                            bricksLeft--;
+                        }
+                        hide(cells[brickIndex]);
+                        outcome = 0;
+                    } else if (hitsLeft != 0 && type != 2) {
+                        setKind(cells[brickIndex], --hitsLeft);
+                        outcome = 1;
+                    }
+                }
+                result = outcome;
+            }
+            int hitType = getType(cells[brickIndex]);
+            destroyed = result == 0;
+            if (result == 0) {
+                Object[] hit = cells[brickIndex];
+                if (gameMode != 2 && levelKind == 0) {
+                    Stats.getInstance().recordBrick(boards[bonusIndex][5], getSubType(hit), getType(hit), getColorIndex(hit), getKind(hit));
+                }
+                queueEvent(34, brickIndex, source);
+                if (levelKind == 1) {
+                    switch (layoutType) {
+                        case 0:
+                        case 2:
+                        case 3:
+                        case 4:
+                            {
+                                Object[] target;
+                                if (getType(target = cells[brickIndex]) == 3 && getSubType(target) == 2) {
+                                    bossPhase--;
+                                }
+                                break;
+                            }
+                        case 1:
+                        case 5:
+                            {
+                                Object[] target;
+                                if (getType(target = cells[brickIndex]) == 3 && getSubType(target) == 2 && brickIndex < groupStart) {
+                                    bossPhase--;
+                                }
+                                if (bossPhase > 0) {
+                                    for (int index = groupStart; index < rowTotal; index++) {
+                                        if (brickIndex == index) {
+                                            int group = (index - groupStart) / columnCount;
+                                            if (sprites[group].enabled) {
+                                                if (getSubType(cells[index]) == 2) {
+                                                    sprites[group].enabled = false;
+                                                    for (int member = 0; member < columnCount; member++) {
+                                                        if (member != brickIndex) {
+                                                            int memberIndex = groupStart + group * columnCount + member;
+                                                            if (isVisible(cells[memberIndex])) {
+                                                                tryProcessCell(5, memberIndex, 5, true);
+                                                            }
+                                                        }
+                                                    }
+                                                }
+                                                boolean groupEmpty = true;
+                                                for (int member = 0; member < columnCount; member++) {
+                                                    int memberIndex = groupStart + group * columnCount + member;
+                                                    if (isVisible(cells[memberIndex])) {
+                                                        groupEmpty = false;
+                                                        break;
+                                                    }
+                                                }
+                                                if (groupEmpty) {
+                                                    // Group wiped out: destroy one random guard brick
+                                                    sprites[group].enabled = false;
+                                                    int pick = nextRandom() % bossPhase;
+                                                    int seen = 0;
+                                                    for (int other = 0; other < groupStart; other++) {
+                                                        if (isVisible(cells[other]) && getSubType(cells[other]) == 2 && seen++ == pick) {
+                                                            tryProcessCell(5, other, 5, true);
+                                                            break;
+                                                        }
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                                break;
+                            }
+                        case 6:
+                            {
+                                Object[] target;
+                                if (getType(target = cells[brickIndex]) == 3 && getSubType(target) == 2) {
+                                    bossPhase--;
+                                }
+                                if (getType(target) == 5) {
+                                    cellCooldowns[brickIndex] = 15000;
+                                }
+                                break;
+                            }
+                        default:
+                            break;
+                    }
+                }
+                if (Math.abs(random.nextInt() % 101) < 65 && boards[bonusIndex][2] > 1) {
+                    int level = bonusIndex;
+                    spawnPickup(adjustY(level, ((int[]) hit[1])[1], true), adjustY(bonusIndex, ((int[]) hit[1])[2], false), -1);
+                }
+                ticksSinceHit = 0;
+                int bonus = 0;
+                int scoreType = getType(hit);
+                if (noDamageTimer > 0) {
+                    scoreType = 2;
+                }
+                if (oneHitTimer > 0) {
+                    scoreType = 3;
+                }
+                int column = 0;
+                switch (difficulty) {
+                    case 1:
+                        column = 0;
+                        break;
+                    case 2:
+                        column = 1;
+                        break;
+                    case 3:
+                        column = 2;
+                        break;
+                    case 4:
+                        column = 3;
+                        break;
+                    default:
+                        break;
+                }
+                int points = spawnTable[scoreType][column];
+                switch (scoreType) {
+                    case 2:
+                        bonus = 1000;
+                        bonusItems++;
+                        playSound(12);
+                        break;
+                    case 3:
+                        bonus = 100;
+                        bonusCoins++;
+                        playSound(9);
+                        break;
+                    case 4:
+                        bonus = 200;
+                        bonusTime++;
+                        playSound(8);
+                        break;
+                    case 5:
+                        bonus = 300;
+                        bonusKills++;
+                        playSound(11);
+                        break;
+                    default:
+                        break;
+                }
+                if (gameMode == 2) {
+                    points = bonus;
+                }
+                if (source == 0) {
+                    int subType;
+                    if ((subType = getSubType(hit)) != lastPieceType && hitType != 1) {
+                        lastPieceType = subType;
+                        comboCount = 1;
+                    } else {
+                        comboCount = Math.min(++comboCount, 20);
+                        if (gameMode != 3) {
+                            queueEvent(35, comboCount, brickIndex);
+                        }
+                        if (gameMode == 3 && comboCount >= dashCount) {
+                            pendingBonus += comboTimer;
+                            rageTimer += comboTimer;
+                        }
+                    }
+                    points *= comboCount;
+                }
+                if (scoreType == 2 || scoreType == 3 || scoreType == 4 || scoreType == 5) {
+                    specialBricksHit++;
+                }
+                addScore(blinkStep * points);
+                if (gameMode != 2) {
+                    playSound(7);
+                } else {
+                    playSound(1);
+                }
+                if (gameMode != 2) {
+                    if (getType(cells[brickIndex]) == 1) {
+                        secondPaddleActive = true;
+                        activateSecondPaddle();
+                        gameType = 2;
+                        applyMode(2);
+                    } else if (getType(cells[brickIndex]) == 6 && source != 3) {
+                        phase2 = 16;
+                    }
+                    if (levelKind == 1) {
+                        if (isLevelCleared() && phase2 != 11) {
+                            int first = boards[bonusIndex][7];
+                            int count = boards[bonusIndex][1];
+                            kind1Clears++;
+                            addScore(10000);
+                            phase2 = 11;
+                            moonPhase = 800;
+                            phaseElapsed = 0;
+                            cloudHeight = 8;
+                            queuedDuration = 1000;
+                            playSound(4);
+                            int ratingBonus = 0;
+                            if (!ammoEmpty) {
+                                ratingBonus += 15;
+                            }
+                            if (!shieldOwned) {
+                                ratingBonus += 10;
+                            }
+                            if (streak > 2) {
+                                ratingBonus += 10;
+                            }
+                            if (streak < 2) {
+                                ratingBonus -= 20;
+                            }
+                            clampPlayerRow(baseLevel + ratingBonus);
+                            for (int index = first; index < first + count; index++) {
+                                if (isVisible(cells[index])) {
+                                    tryProcessCell(5, index, 5, true);
+                                }
+                            }
+                        }
+                    } else if (levelKind == 3 && bricksLeft == 0) {
+                        addScore(7500);
+                        kind3Clears++;
+                        streak++;
+                        phase2 = 12;
+                        moonPhase = Math.max(0, nextLevelDelay);
+                        phaseElapsed = 0;
+                    } else if (bricksLeft == 0 && scoreType != 2 && phase2 != 16) {
+                        addScore(5000);
+                        clampPlayerRow(baseLevel + 4);
+                        phase2 = 11;
+                        moonPhase = 800;
+                        phaseElapsed = 0;
+                        if (difficultyLevel != 4) {
+                            cloudHeight = 4;
+                            queuedDuration = 0;
+                        }
+                        if (gameMode == 3) {
+                            pendingBonus += clearTimeBonus;
+                            queueEvent(83, moonPhase, clearTimeBonus);
+                        }
+                    }
+                } else {
+                    boolean finished = false;
+                    if (levelKind == 1) {
+                        if (isLevelCleared() && phase2 != 11) {
+                            int first = boards[bonusIndex][7];
+                            int count = boards[bonusIndex][1];
+                            for (int index = first; index < first + count; index++) {
+                                if (isVisible(cells[index])) {
+                                    tryProcessCell(5, index, 5, true);
+                                }
+                            }
+                            finished = true;
+                        }
+                    } else if (bricksLeft == 0) {
+                        finished = true;
+                    }
+                    if (finished) {
+                        phase2 = 11;
+                        moonPhase = 500;
+                        phaseElapsed = 0;
+                        cloudHeight = 8;
+                        queuedDuration = 1000;
+                    }
+                }
+            } else if (result == 1) {
+                queueEvent(37, brickIndex, source);
+            }
+        }
+        return destroyed;
+    }
+
+    // Clears the running effects; each effect index has its own reset step.
+    private static void resetState(boolean clearAll, boolean clearTimed, boolean resetBase) {
+        if (resetBase) {
+            resetBaseState();
+        }
+        for (int effect = 0; effect < 31; effect++) {
+            for (int pass = 0; pass < 1; pass++) {
+                switch (effect) {
+                    case 0:
+                        flashTicks = 0;
+                        magnetOn = false;
+                        cooldown = 8;
+                        break;
+                    case 1:
+                        cooldown = 8;
+                        break;
+                    case 3:
+                        bossActive = false;
+                        bossTimer = 0;
+                        break;
+                    case 4:
+                        resetEffect4();
+                        break;
+                    case 5:
+                        resetEffect5();
+                        break;
+                    case 6:
+                        resetEffect6();
+                        break;
+                    case 7:
+                        if (clearTimed) {
+                            effect7Timer = 0;
+                        }
+                        break;
+                    case 8:
+                        if (clearTimed) {
+                            brightness = 0;
+                            chainInProgress = false;
+                        }
+                        break;
+                    case 9:
+                        if (clearTimed) {
+                            flashTimer2 = 0;
+                        }
+                        break;
+                    case 10:
+                        resetEffect10();
+                        break;
+                    case 11:
+                        bonusPhase = 0;
+                        bonusTimer2 = 0;
+                        break;
+                    case 12:
+                        {
+                            boolean wasActive = effect12Active;
+                            resetEffect12();
+                            if (wasActive) {
+                                effect12Cooldown = 35;
+                            }
+                            break;
+                        }
+                    case 13:
+                        blinkTicks = 0;
+                        animating = false;
+                        break;
+                    case 16:
+                    case 17:
+                        resetEffect16();
+                        break;
+                    default:
+                        break;
+                }
+                if (clearAll) {
+                    switch (effect) {
+                        case 0:
+                            flashTicks = 0;
+                            magnetOn = false;
+                            cooldown = 8;
+                            continue;
+                        case 1:
+                            effect1Timer = 0;
+                            continue;
+                        case 4:
+                            effect4Timer = 0;
+                            continue;
+                        case 7:
+                            break;
+                        case 8:
+                            brightness = 0;
+                            chainInProgress = false;
+                            break;
+                        case 9:
+                            flashTimer2 = 0;
+                            continue;
+                        case 14:
+                        case 15:
+                            blinkStep = 1;
+                            blinkRate = 0;
+                            continue;
+                        case 16:
+                            animFrame = 0;
+                            autoFire = false;
+                            continue;
+                        case 17:
+                            animFrame = 0;
+                            bossActive2 = false;
+                            continue;
+                        case 19:
+                            effect19Timer = 0;
+                            continue;
+                        case 21:
+                            bonusCount = 0;
+                            continue;
+                        case 22:
+                            bonusTimer = 0;
+                            continue;
+                        case 23:
+                            fadeTimer = 0;
+                            continue;
+                        case 24:
+                            bonusTimer3 = 0;
+                            continue;
+                        case 25:
+                            effect25Timer = 0;
+                            continue;
+                        case 26:
+                            Timing.markIndex = -1;
+                            continue;
+                        case 27:
+                            noDamageTimer = 0;
+                            continue;
+                        case 28:
+                            effect28Timer = 0;
+                            continue;
+                        case 29:
+                            oneHitTimer = 0;
+                            continue;
+                        default:
+                            continue;
+                    }
+                    effect7Timer = 0;
+                }
+            }
+        }
+        activeEffectCount = 0;
+    }
+
+    private static void resetPickups() {
+        for (int slot = 0; slot < enemyCount2; slot++) {
+            pickups[slot][1] = 0;
+        }
+    }
+
+    // Drops a pickup at the given position; a negative type picks one at random.
+    private static void spawnPickup(int x, int y, int type) {
+        for (int slot = 0; slot < enemyCount2; slot++) {
+            int kind;
+            if (type >= 0) {
+                kind = type;
+            } else {
+                kind = choosePickupType(true);
+            }
+            if (kind == 28 && (secondPaddleActive || gameMode == 2 || levelKind == 3)) {
+                return;
+            }
+            if ((kind == 29 || kind == 20) && !hasSpecialTiles) {
+                return;
+            }
+            if (pickups[slot][1] == 0) {
+                initObject(pickups[slot], 4098, 1, kind, Math.min(Math.max(x, 330), 20 * cellWidth - 330), y, 0, 3 * cellHeight * 100 / 100, 0, 165,
+                        330);
+                return;
+            }
+        }
+    }
+
+    private static final int choosePickupType(boolean fromList) {
+        // The first two picks of a run are fixed
+        if (forcedPickCount < 2) {
+            if (forcedPickCount == 0) {
+                forcedPickCount++;
+                return 12;
+            }
+            if (bonusIndex >= 1) {
+                forcedPickCount++;
+                return 9;
+            }
+        }
+        int kind = 0;
+        do {
+            if (gameMode != 2 && levelKind != 1) {
+                int sum = 0;
+                int roll = Math.abs(random.nextInt() % stageTotal);
+                int column = difficulty - 1;
+                for (int candidate = 0; candidate < pickupWeights.length; candidate++) {
+                    sum += pickupWeights[candidate][column];
+                    if (roll < sum && isPickupAllowed(candidate) && pickupWeights[candidate][column] > 0) {
+                        kind = candidate;
+                        break;
+                    }
+                }
+            } else {
+                int count;
+                int[] list;
+                if (levelKind == 1) {
+                    count = groupPickupCount;
+                    list = groupPickups;
+                } else {
+                    count = fixedPickupCount;
+                    list = fixedPickups;
+                }
+                if (fromList) {
+                    kind = list[Math.abs(random.nextInt()) % count];
+                } else {
+                    while (!isPickupAllowed(kind = Math.abs(random.nextInt()) % enabledTypes.length) || !enabledTypes[kind]) {}
+                }
+            }
+        } while (!fromList && kind == 20);
+        return kind;
+    }
+
+    private static boolean isPickupAllowed(int kind) {
+        if (gameMode == 3 && (kind == 18 || kind == 19 || kind == 14 || kind == 15)) {
+            return false;
+        }
+        if (levelKind == 1 && (kind == 13 || kind == 7 || kind == 8)) {
+            return false;
+        }
+        return true;
+    }
+
+    private static void activateSecondPaddle() {
+        initObject(playerStates[1], 4096, 1, 0, playerStates[0][4], boards[bonusIndex][4] + cellHeight, playerStates[0][6], 0, playerStates[0][13], playerStates[0][14], playerStates[0][15]);
+    }
+
+    private static void resetPaddlesAndBalls(boolean resetPickups) {
+        initObject(playerStates[0], 4096, 1, 0, (cellWidth * 20 - 1380) / 2, cellHeight << 4, paddleSpeed, 0, 0, 1380, 330);
+        initObject(playerStates[1], 4096, 0, 0, playerStates[0][4], cellHeight, playerStates[0][6], 0, 0, 1380, 330);
+        for (int ball = 0; ball < 3; ball++) {
+            initObject(enemyStates[ball], 4097, ball == 0 ? 18 : 0, 0, playerStates[0][4] + playerStates[0][14] / 2, (cellHeight << 4) - cellHeight / 4, 0, 0, 195, 390, 390);
+            ballPowered[ball] = false;
+        }
+        if (cellDirty[11]) {
+            ballPowered[0] = true;
+        }
+        if (resetPickups) {
+            for (int slot = 0; slot < maxPlayers; slot++) {
+                initObject(pickups[slot], 4098, 0, 0, 0, 0, 0, 0, 0, 165, 330);
+            }
+        }
+    }
+
+    // True when one ball is in play and exactly one breakable brick is left (stored in selectedCell).
+    public static final boolean isOnlyMoverLeft() {
+        int activeBalls = 0;
+        for (int ball = 0; ball < 3; ball++) {
+            if (enemyStates[ball][1] != 0) {
+                activeBalls++;
+            }
+        }
+        int level = bonusIndex;
+        int count = boards[level][1];
+        int first = boards[level][7];
+        int remaining = 0;
+        for (int index = first; index < first + count; index++) {
+            Object[] brick;
+            if (isVisible(brick = cells[index]) && getType(brick) != 2) {
+                selectedCell = brick;
+                remaining++;
+            }
+        }
+        if (remaining == 1 && activeBalls == 1 && Timing.getTime(true) - Timing.getTime(false) > 0.0F) {
+            return true;
+        }
+        return false;
+    }
+
+    // Current offset of a moving brick; bouncing bricks move back and forth.
+    public static int getMoveOffset(Object[] brick) {
+        int position = moveTick + ((int[]) brick[1])[3];
+        if (((boolean[]) brick[0])[1]) {
+            int period;
+            return (period = 2 * (moveRange + movePause)) / 2 - Math.abs(period / 2 - position % period);
+        }
+        return position % (moveRange + movePause);
+    }
+
+    private static void initObject(int[] object, int flags, int active, int kind, int x, int y, int speedX, int speedY, int radius, int width, int height) {
+        object[0] = flags;
+        object[1] = active;
+        object[2] = kind;
+        object[3] = 0;
+        object[4] = x;
+        object[5] = y;
+        object[6] = speedX;
+        object[7] = speedY;
+        object[9] = 0;
+        object[8] = 0;
+        object[13] = radius;
+        object[14] = width;
+        object[15] = height;
+        object[16] = -1;
+    }
+
+    private static void flushScreen() {
+        Device.repaint();
+        System.currentTimeMillis();
+    }
+
+    private static void resetLayout() {
+        int spacing = (playerStates[0][14] - 1380) / 2;
+        playerStates[0][4] += spacing;
+        playerStates[0][14] = 1380;
+        playerStates[1][4] += spacing;
+        playerStates[1][14] = 1380;
+        layoutCounter = 0;
+        layoutOffset = 0;
+    }
+
+    private static void playSound(int id) {
+        if (Game.soundPlayer != null) {
+            if (levelKind != 3 && phase2 != 16 && difficultyLevel != 4) {
+                Game.soundPlayer.play(Game.sounds[id]);
+            } else {
+                Game.soundPlayer.play(Game.sounds[4]);
+            }
+        }
+    }
+
+    private static void enterPage(int index, boolean inPlace) {
+        bonusIndex = index;
+        bricksLeft = boards[bonusIndex][2];
+        gameType = 1;
+        levelKind = gameMode == 2 && bestDistance >= 99 ? 1 : boards[bonusIndex][0];
+        if (pendingMenu != -1) {
+            int music = pendingMenu;
+            if (currentMenu != music) {
+                currentMenu = music;
+                Device.playMusic(music, -1);
+            }
+        }
+        boolean keepTiles = inPlace;
+        int activated = 0;
+        hasSpecialTiles = false;
+        int firstTile = boards[bonusIndex][7];
+        int tileCount = boards[bonusIndex][1];
+        int foundTypeOne = 0;
+        int singleIndex = -1;
+        int multiple = 0;
+        int typeOneCount = 0;
+        int lastIndex = -1;
+        for (int tileIndex = firstTile; tileIndex < firstTile + tileCount; tileIndex++) {
+            Object[] tile = cells[tileIndex];
+            setSide(tile, 0);
+            setLayer(tile, 0);
+            if (gameMode != 2 && getType(tile) == 1) {
+                if (!isVisible(tile)) {
+                    boards[bonusIndex][2]++;
+                    bricksLeft++;
+                    show(tile);
+                    activated = 1;
+                }
+
+                secondPaddleActive = false;
+                foundTypeOne = 1;
+                singleIndex = tileIndex;
+                typeOneCount++;
+                if (typeOneCount > 1) {
+                    multiple = 1;
+                    lastIndex = tileIndex;
+                }
+            }
+
+            if ((getType(cells[tileIndex]) == 4 || getType(cells[tileIndex]) == 5 ||
+                    getType(cells[tileIndex]) == 2) && isVisible(cells[tileIndex])) {
+                hasSpecialTiles = true;
+            }
+
+            cells[tileIndex] = tile;
+        }
+
+        if (gameMode != 2) {
+            if (bricksLeft == 1 && foundTypeOne != 0 && activated != 0 && !keepTiles) {
+                hide(cells[singleIndex]);
+                activateSecondPaddle();
+                gameType = 2;
+                boards[bonusIndex][2] = 0;
+                bricksLeft = 0;
+            }
+
+            if (multiple != 0) {
+                hide(cells[lastIndex]);
+            }
+        }
+    }
+
+    // True when the point lies inside the board's packed rectangle or outside the play field
+    private static boolean isBlocked(int x, int y) {
+        int rect = boards[bonusIndex][3];
+        int left = (0xff & rect >> 24) * cellWidth;
+        int top = (0xff & rect >> 16) * cellHeight + boards[bonusIndex][4];
+        int width = (0xff & rect >> 8) * cellWidth;
+        int height = (0xff & rect) * cellHeight;
+        return x >= left && x <= left + width && y >= top && y <= top + height || x <= 0 ||
+            x >= 20 * cellWidth || y - boards[bonusIndex][4] <= 0 || y - boards[bonusIndex][4] >= 17 * cellHeight;
+    }
+
+    private static int hitTestCell(int xp, int yp) {
+        return hitTestPixel(xp * cellWidth, yp * cellHeight);
+    }
+
+    // Returns 1-4 for the field edges, or (tile index << 16 | contact code) when a tile is hit
+    private static int hitTestPixel(int xp, int yp) {
+        int result = 0;
+        if (yp < 0) {
+            result = 3;
+        } else if (yp > 17 * cellHeight) {
+            result = 4;
+        } else if (xp < 0) {
+            result = 1;
+        } else if (xp > 20 * cellWidth) {
+            result = 2;
+        } else {
+            int firstTile = boards[bonusIndex][7];
+            int tileCount = boards[bonusIndex][1];
+            for (int tileIndex = firstTile; tileIndex < firstTile + tileCount; tileIndex++) {
+                Object[] tile = cells[tileIndex];
+                if (isVisible(tile)) {
+                    int left = ((int[]) tile[1])[1];
+                    int top = ((int[]) tile[1])[2];
+                    int right = left + getWidthSpan(tile);
+                    int bottom = top + getHeightSpan(tile);
+                    if (xp >= left && xp < right && yp >= top && yp < bottom) {
+                        switch (getKind(tile)) {
+                            case 1:
+                                return tileIndex << 16 | 5;
+                            case 2:
+                                if (xp < left + cellWidth) {
+                                    return tileIndex << 16 | 6;
+                                }
+                                return tileIndex << 16 | 7;
+                            case 3:
+                                if (xp < left + cellWidth) {
+                                    if (yp < top + cellHeight) {
+                                        return tileIndex << 16 | 8;
+                                    }
+                                    return tileIndex << 16 | 0xa;
+                                }
+                                if (yp < top + cellHeight) {
+                                    return tileIndex << 16 | 9;
+                                }
+                                return tileIndex << 16 | 0xb;
+                            default:
+                                break;
+                        }
+                    }
+                }
+            }
+        }
+
+        return result;
+    }
+
+    // Walks the segment cell boundary by cell boundary and records the first collision in path
+    private static boolean findPath(int[] path, int xs, int ys, int xe, int ye, boolean checkEdges) {
+        int curX = xs;
+        int curY = ys;
+        int rowX = xs;
+        int rowY = ys;
+        int colX = xs;
+        int colY = ys;
+        int deltaX = xe - xs;
+        int deltaY = ye - ys;
+        int stepX = deltaX >= 0 ? cellWidth : -cellWidth;
+        int stepY = deltaY >= 0 ? cellHeight : -cellHeight;
+        boolean found = false;
+        int nearEdge = 0;
+        if (checkEdges) {
+            for (int attempt = 0; attempt < 1; attempt++) {
+                if (isBlocked(xs, ys) || isBlocked(xe, ye)) {
+                    nearEdge = 1;
+                    break;
+                }
+            }
+
+            if (nearEdge == 0) {
+                return false;
+            }
+        }
+
+        if (deltaY != 0) {
+            rowY = snapCoord(ys, cellHeight, deltaY > 0);
+            rowX = (xe - xs) * (rowY - ys) / (ye - ys) + xs;
+        }
+
+        if (deltaX != 0) {
+            colX = snapCoord(xs, cellWidth, deltaX > 0);
+            colY = (ye - ys) * (colX - xs) / (xe - xs) + ys;
+        }
+
+        while (curX != xe || curY != ye) {
+            int prevX = curX;
+            int prevY = curY;
+            int rowStep = 0;
+            int colStep = 0;
+            if (deltaX == 0
+                    || deltaY != 0 && Math.abs(xs - rowX) <= Math.abs(xs - colX) && Math.abs(ys - rowY) <= Math.abs(ys - colY)) {
+                curX = rowX;
+                curY = rowY;
+                rowStep = 1;
+            }
+
+            if (deltaY == 0
+                    || deltaX != 0 && Math.abs(xs - rowX) >= Math.abs(xs - colX) && Math.abs(ys - rowY) >= Math.abs(ys - colY)) {
+                curX = colX;
+                curY = colY;
+                colStep = 1;
+            }
+
+            rowY = rowStep != 0 ? rowY + stepY : rowY;
+            rowX = rowStep != 0 ? (xe - xs) * (rowY - ys) / (ye - ys) + xs : rowX;
+            colX = colStep != 0 ? colX + stepX : colX;
+            colY = colStep != 0 ? (ye - ys) * (colX - xs) / (xe - xs) + ys : colY;
+            if (Math.abs(curX - xs) > Math.abs(xe - xs) || Math.abs(curY - ys) > Math.abs(ye - ys)) {
+                curX = xe;
+                curY = ye;
+            }
+
+            // On a diagonal corner crossing the previous row is probed first, then the current one
+            int probeY = 0;
+            int probing;
+            if (rowStep != 0 && colStep != 0) {
+                probeY = prevY;
+                probing = 1;
+            } else {
+                probing = 0;
+            }
+
+            while (true) {
+                if (probing != 0) {
+                    int testY = probeY;
+                    int hit = hitTestPixel(curX, testY);
+                    int code = hit & 0xffff;
+                    Object[] tile = cells[hit >> 16 & 0xffff];
+                    int tileX = ((int[]) tile[1])[1];
+                    int tileY = ((int[]) tile[1])[2];
+                    switch (code) {
+                        case 7:
+                        case 9:
+                            tileX += cellWidth;
+                            break;
+                        case 10:
+                            tileY += cellHeight;
+                            break;
+                        case 11:
+                            tileX += cellWidth;
+                            tileY += cellHeight;
+                            break;
+                        default:
+                            break;
+                    }
+
+                    if (code != 0 && (code <= 4 || bonusCount <= 100)) {
+                        int relY = testY - tileY;
+                        int relX = curX - tileX;
+                        int prevRelY = prevY - tileY;
+                        int prevRelX = prevX - tileX;
+                        boolean moved = true;
+                        switch (code) {
+                            case 0:
+                                moved = false;
+                                break;
+                            case 1:
+                                setPathResult(path, 0, tileX + prevRelX, tileY + prevRelY, boardW, 0, 1, 0);
+                                break;
+                            case 2:
+                                setPathResult(path, 0, tileX + prevRelX, tileY + prevRelY, -boardW, 0, -1, 0);
+                                break;
+                            case 3:
+                                setPathResult(path, 0, tileX + prevRelX, tileY + prevRelY, 0, boardW, 0, 1);
+                                break;
+                            case 4:
+                                setPathResult(path, 0, tileX + prevRelX, tileY + prevRelY, 0, -boardW, 0, -1);
+                                break;
+                            case 5:
+                                moved = tryMove(path, tileX, tileY, prevRelX, prevRelY, relX, relY, true, true, true, true);
+                                break;
+                            case 6:
+                                moved = tryMove(path, tileX, tileY, prevRelX, prevRelY, relX, relY, true, false, true, true);
+                                break;
+                            case 7:
+                                moved = tryMove(path, tileX, tileY, prevRelX, prevRelY, relX, relY, false, true, true, true);
+                                break;
+                            case 8:
+                                moved = tryMove(path, tileX, tileY, prevRelX, prevRelY, relX, relY, true, false, true, false);
+                                break;
+                            case 9:
+                                moved = tryMove(path, tileX, tileY, prevRelX, prevRelY, relX, relY, false, true, true, false);
+                                break;
+                            case 10:
+                                moved = tryMove(path, tileX, tileY, prevRelX, prevRelY, relX, relY, true, false, false, true);
+                                break;
+                            case 11:
+                                moved = tryMove(path, tileX, tileY, prevRelX, prevRelY, relX, relY, false, true, false, true);
+                                break;
+                            default:
+                                break;
+                        }
+                        found = moved;
+                    }
+
+                    if (found && path != null) {
+                        int distX = path[1] - xs;
+                        int distY = path[2] - ys;
+                        path[0] = distX * distX + distY * distY;
+                        path[7] = hit;
+                    } else if (testY != curY) {
+                        probing = 0;
+                        continue;
+                    }
+
+                    if (found) {
+                        return true;
+                    }
+                    break;
+                }
+
+                probeY = curY;
+                probing = 1;
+            }
+        }
+
+        return false;
+    }
+
+    private static int snapCoord(int c, int sz, boolean grow) {
+        int sign = c >= 0 ? 1 : -1;
+        if (c >= 0 && !grow || c < 0 && grow) {
+            return c / sz * sz;
+        }
+        return ((c - sign) / sz + sign) * sz;
+    }
+
+    private static int adjustY(int boardIndex, int y, boolean absolute) {
+        if (absolute) {
+            return y;
+        }
+        return boards[boardIndex][4] + y;
+    }
+
+    private static void selectMenuItem(int tip) {
+        if (!dirtyFlags[tip] && !muted && ready) {
+            pauseGame();
+            achievementPending = false;
+            showDialog(Device.getText(ignoreCodes[tip]), null);
+            lastSelected = tip;
+        }
+    }
+
+    public static void initForms() {
+        animatedDialog = new Controller();
+        animatedDialog.init(1, 3, 3);
+        animatedDialog.setStyle(2);
+        Game.dialogAnimation = new SequencePlayer(Draw.load(327696), true);
+        animatedDialog.setItem(0, 1, null, Game.dialogAnimation, 0);
+        animatedDialog.setItem(1, 1, Device.getText(306), (Image[]) null, 0);
+    }
+
+    private static void showDialog(String message, String title) {
+        muted = true;
+        Device.clearInput();
+        if (achievementPending) {
+            animatedDialog.setItem(2, 1, message, (Image[]) null, 0);
+            layoutForms();
+            animatedDialog.show();
+        } else {
+            musicPlayer.setItem(0, 1, title, (Image[]) null, 0);
+            musicPlayer.setItem(1, 1, message, (Image[]) null, 0);
+            layoutForms();
+            musicPlayer.show();
+        }
+
+        Device.setSoftKeys(1, 0);
+    }
+
+    private static void layoutForms() {
+        int width = Device.getScreenWidth();
+        int height = Device.getScreenHeight();
+        int wid = width * 75 / 100;
+        int hei = height >> 1;
+        panelX = width - wid >> 1;
+        panelY = height - hei >> 1;
+        if (achievementPending) {
+            animatedDialog.setSize(wid, hei);
+        } else {
+            musicPlayer.setSize(wid, hei);
+        }
+    }
+
+    public static final int advanceSeed() {
+        return Math.abs(random.nextInt());
+    }
+
+    private static void setPathResult(int[] path, int distance, int x, int y, int velocityX,
+                                      int velocityY, int dirX, int dirY) {
+        if (path != null) {
+            path[0] = distance;
+            path[1] = x;
+            path[2] = y;
+            path[3] = velocityX;
+            path[4] = velocityY;
+            path[5] = dirX;
+            path[6] = dirY;
+            path[7] = -1;
+        }
+    }
+
+    private static boolean tryMove(int[] path, int tileX, int tileY, int fromX, int fromY, int toX, int toY,
+                                   boolean left, boolean right, boolean up, boolean down) {
+        boolean moved = true;
+        int dirX = 0;
+        int dirY = 0;
+        if (fromX == toX) {
+            right = false;
+            left = false;
+        }
+
+        if (fromY == toY) {
+            down = false;
+            up = false;
+        }
+
+        if (left && fromX <= 0) {
+            dirX = -1;
+        } else if (right && fromX >= cellWidth) {
+            dirX = 1;
+        } else if (up && fromY <= 0) {
+            dirY = -1;
+        } else if (down && fromY >= cellHeight) {
+            dirY = 1;
+        } else {
+            moved = false;
+        }
+
+        if (moved) {
+            setPathResult(path, 0, tileX + fromX, tileY + fromY, dirX * boardW, dirY *
+                    boardW, dirX, dirY);
+        }
+
+        return moved;
+    }
+
+    public static void initTables() {
+        int sine = 0;
+        int cosine = 4096;
+        if (sineTable == null) {
+            sineTable = new int[512];
+            // Builds the sine table by stepping a rotation in 4096 fixed point
+            for (int step = 0; step < 512; step++) {
+                sineTable[step] = sine;
+                cosine -= sine * 50 >> 12;
+                sine += cosine * 50 >> 12;
+            }
+        }
+        stageTotal = 0;
+        difficulty = 1;
+        for (int row = 0; row < pickupWeights.length; row++) {
+            stageTotal += pickupWeights[row][difficulty - 1];
+        }
+    }
+
+    // Linear congruential generator
+    public static final int nextRandom() {
+        return randomSeed = -1644122275 * randomSeed - 1644122275;
+    }
+
+    public static final int sineAt(int angle) {
+        return sineTable[angle & 0x1ff];
+    }
+
+    public static final int cosineAt(int angle) {
+        return sineTable[angle + 128 & 0x1ff];
+    }
+
+    private static int sqrt(int value) {
+        int root = 0;
+        for (int bit = 268435456; bit != 0; bit >>= 2) {
+            int trial = root + bit;
+            root >>= 1;
+            if (trial <= value) {
+                value -= trial;
+                root += bit;
+            }
+        }
+        return root;
+    }
+
+    private static int dot(int ax, int ay, int bx, int by) {
+        return (ax * bx + ay * by) / boardW;
+    }
+
+    // True when the segment crosses the vertical line x = lineX strictly between lineY1 and lineY2
+    private static boolean crossesVerticalLine(int x1, int y1, int x2, int y2, int lineX, int lineY1, int lineY2) {
+        int min = Math.min(x1, x2);
+        int max = Math.max(x1, x2);
+        if (max > lineX && min < lineX && min != max) {
+            int crossY = y1 + (y2 - y1) * (lineX - x1) / (x2 - x1);
+            if (crossY > Math.min(lineY1, lineY2) && crossY < Math.max(lineY1, lineY2)) {
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    public static void loadLevel(int level) {
+        new StringBuffer().append("***Setting ").append(level).append(" ").append(99).append(" ").append(100).toString();
+        if (level < 99) {
+            loadMapStream(Device.getResource(131074), level, 0, 0, 0);
+            return;
+        }
+        switchScreen(0, 6);
+    }
+
+    private static void loadMapStream(DataInputStream stream, int levelIndex, int boardIndex, int firstTile, int boardType) {
+        try {
+            stream.read();
+            stream.skip(levelIndex << 2);
+            stream.skip(stream.readInt());
+            int columns = stream.read();
+            int rows = stream.read();
+            int tileCount = 0;
+            int numOfTiles = 0;
+            for (int y = 0; y < rows; y++) {
+                for (int x = 0; x < columns; x++) {
+                    byte value = stream.readByte();
+                    if (value > 0) {
+                        int variant = (value - 1) % 3 + 1;
+                        int kind = (value - 1) / 3;
+                        int type;
+                        switch (kind) {
+                            case 0:
+                            case 1:
+                            case 2:
+                                type = 3;
+                                numOfTiles++;
+                                break;
+                            case 3:
+                                type = 4;
+                                numOfTiles++;
+                                break;
+                            case 4:
+                                type = 5;
+                                numOfTiles++;
+                                break;
+                            case 5:
+                                type = 2;
+                                break;
+                            default:
+                                continue;
+                        }
+                        Object[] tile = new Object[2];
+                        allocCell(tile);
+                        cells[firstTile + tileCount] = tile;
+                        configure(cells[firstTile + tileCount], variant, type, kind, 0, x, y);
+                        tileCount++;
+                    }
+                }
+            }
+            boards[boardIndex][0] = boardType == 3 ? 3 : 0;
+            boards[boardIndex][1] = tileCount;
+            boards[boardIndex][2] = numOfTiles;
+            boards[boardIndex][4] = 0;
+            boards[boardIndex][7] = firstTile;
+            boards[boardIndex][3] = 0 | columns << 8 | rows;
+            short sectionCount = stream.readShort();
+            for (int section = 0; section < sectionCount; section++) {
+                if (stream.read() == 0) {
+                    Game.levelSound = stream.read();
+                    if (boardType != 2) {
+                        int itemCount = stream.read();
+                        int[] items = boardType == 1 ? groupPickups : fixedPickups;
+                        int kept = 0;
+                        for (int n = 0; n < itemCount; n++) {
+                            int item = stream.read();
+                            if (enabledTypes[item]) {
+                                items[kept] = item;
+                                kept++;
+                            }
+                        }
+                        if (kept == 0) {
+                            items[kept++] = 9;
+                        }
+                        if (boardType == 1) {
+                            bossBoardTimer = 10;
+                            groupPickupCount = kept;
+                        } else {
+                            fixedPickupCount = kept;
+                        }
+                        moveRange = stream.readShort();
+                        movePause = stream.readShort();
+                        int motionCount = stream.read();
+                        for (section = 0; section < motionCount; section++) {
+                            int motionType = stream.read();
+                            short group = stream.readShort();
+                            int boardTiles = boards[boardIndex][1];
+                            int boardFirst = boards[boardIndex][7];
+                            int range = moveRange;
+                            for (int tileIndex = boardFirst; tileIndex < boardFirst + boardTiles; tileIndex++) {
+                                Object[] tile = cells[tileIndex];
+                                int column = getColumn(tile);
+                                if (getTileGroup(tile) == group) {
+                                    ((boolean[]) tile[0])[0] = true;
+                                    if (motionType == 1) {
+                                        ((int[]) tile[1])[3] = range * ((column << 2) / 20) / 2;
+                                    } else if (motionType == 2) {
+                                        ((int[]) tile[1])[3] = range * ((column << 2) / 20) / 4;
+                                    } else if (motionType == 3) {
+                                        ((int[]) tile[1])[3] = range - range * ((column << 2) / 20) / 4;
+                                    } else if (motionType == 4) {
+                                        int mirrored = column;
+                                        if (column >= 10) {
+                                            mirrored = 19 - mirrored;
+                                        }
+                                        ((int[]) tile[1])[3] = range * Math.abs(10 - (mirrored / 2 << 1)) / 8;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            playSound(Game.levelSound);
+            stream.close();
+            new StringBuffer().append("tileIndex:").append(tileCount).append(" numOfTiles:").append(numOfTiles).toString();
+            return;
+        } catch (IOException e) {
+            return;
+        }
+    }
+
+    private static void assignSlot(int source, int target) {
+        int sourceFirst = boards[source][7];
+        int count = boards[source][1];
+        int targetFirst = boards[target][7];
+        for (int n = 0; n < count; n++) {
+            cells[targetFirst + n] = cells[sourceFirst + n];
+        }
+        for (int n = 0; n < 8; n++) {
+            boards[target][n] = boards[source][n];
+        }
+        boards[target][7] = targetFirst;
+    }
+
+    private static void clearBoard() {
+        for (int n = 0; n < 600; n++) {
+            chainMarks[n] = -1;
+        }
+    }
+
+    private static int brickTypeAt(int index) {
+        return getType(cells[index]);
+    }
+
+    public static void loadLevelStrings() {
+        String str = Device.getText(406);
+        if (str == null || str.length() == 0 || str.equals(" ")) {
+            keyCode = ' ';
+        } else {
+            keyCode = str.charAt(0);
+        }
+    }
+
+    private static String formatNumber(int n) {
+        if (keyCode == ' ' || n < 1000) {
+            return Integer.toString(n);
+        }
+        for (int i = 0; i < charBuffer.length; i++) {
+            charBuffer[i] = ' ';
+        }
+        // Digits are written from the right, with a separator before every group of three.
+        int n2 = charBuffer.length - 1;
+        do {
+            charBuffer[n2--] = (char)('0' + (byte)(n % 10));
+            n /= 10;
+            if (n2 % 4 == 0) {
+                charBuffer[n2--] = keyCode;
+            }
+        } while (n > 0);
+        ++n2;
+        if (charBuffer[n2] == keyCode) {
+            ++n2;
+        }
+        return String.valueOf(charBuffer, n2, charBuffer.length - n2);
+    }
+
+    public static final void buildStatsScreen(Controller controller) {
+        int n = gravity / 1000;
+        int n2 = n / 3600;
+        int n3 = n - (n2 * 3600);
+        int n4 = n3 / 60;
+        int n5 = n3 - (n4 * 60);
+        controller.init(1, 15, 0);
+        controller.setTitle(Device.getText(358), null);
+        controller.setItem(0, 1, Device.format(Device.getText(383), new String[] { formatNumber(ScoreTable.scores[1][0][0]) }), null, 0);
+        controller.setItem(1, 1, Device.format(Device.getText(384), new String[] { formatNumber(ScoreTable.scores[2][0][0]) }), null, 0);
+        controller.setItem(2, 1, Device.format(Device.getText(393), new String[] { formatNumber(ScoreTable.scores[3][0][0]) }), null, 0);
+        controller.setItem(3, 1, Device.format(Device.getText(390), new String[] { formatNumber(keyCount) }), null, 0);
+        controller.setItem(4, 1, Device.format(Device.getText(391), new String[] { formatNumber(bonusCount2) }), null, 0);
+        controller.setItem(5, 1, Device.format(Device.getText(381), new String[] { "" + n2, "" + n4, "" + n5 }), null, 0);
+        controller.setItem(6, 1, Device.format(Device.getText(380), new String[] { formatNumber(killCount) }), null, 0);
+        controller.setItem(7, 1, Device.format(Device.getText(382), new String[] { formatNumber(currentLevel + 1) }), null, 0);
+        controller.setItem(8, 1, Device.format(Device.getText(392), new String[] { formatNumber(ghostCount) }), null, 0);
+        controller.setItem(9, 1, Device.format(Device.getText(386), new String[] { formatNumber(bonusCoins), formatNumber(bonusTime), formatNumber(bonusKills), formatNumber(bonusItems) }), null, 0);
+        controller.setItem(10, 1, Device.format(Device.getText(387), new String[] { formatNumber(enemyCount) }), null, 0);
+        controller.setItem(11, 1, Device.format(Device.getText(388), new String[] { formatNumber(bossCount) }), null, 0);
+        controller.setItem(12, 1, Device.format(Device.getText(389), new String[] { formatNumber(bombsUsed) }), null, 0);
+        controller.setItem(13, 1, Device.format(Device.getText(394), new String[] { Integer.toString(AchievementMenu.countUnlocked()) }), null, 0);
+        controller.setSoftKey(-1, 0);
+        controller.setSoftKey(5, 1);
+        controller.setSize(Device.getScreenWidth(), Device.getScreenHeight());
+        controller.layout();
+    }
+
+    public static final int checkAchievements(int n) {
+        int n2 = -1;
+        for (int i = 0; i < achievementDefs.length; ++i) {
+            boolean bl = false;
+            if (achievementDefs[i][0] == n || n == -1) {
+                bl = true;
+                if (achievementProgress[i] != 0) {
+                    bl = false;
+                } else {
+                    int n3 = achievementDefs[i][1];
+                    boolean bl2 = false;
+                    int n4 = elapsedTicks + bonusIndex;
+                    switch (achievementDefs[i][0]) {
+                        case 0: {
+                            bl2 = gameMode == 2 && bestDistance >= n3;
+                            break;
+                        }
+                        case 1: {
+                            bl2 = gameMode == 2 && primaryId >= n3;
+                            break;
+                        }
+                        case 2: {
+                            bl2 = gameMode == 1 && rageCount >= n3;
+                            break;
+                        }
+                        case 3: {
+                            bl2 = enemiesDestroyed >= n3;
+                            break;
+                        }
+                        case 4: {
+                            bl2 = gameMode == 1 && bossCount >= n3;
+                            break;
+                        }
+                        case 5: {
+                            bl2 = gameMode == 1 && n4 + 1 >= n3;
+                            break;
+                        }
+                        case 6: {
+                            bl2 = bombsUsed >= n3;
+                            break;
+                        }
+                        case 7: {
+                            bl2 = gameMode == 1 && primaryId >= n3;
+                            break;
+                        }
+                        case 8: {
+                            bl2 = bonusTime >= n3;
+                            break;
+                        }
+                        case 9: {
+                            bl2 = bonusCoins >= n3;
+                            break;
+                        }
+                        case 10: {
+                            bl2 = enemyCount >= n3;
+                            break;
+                        }
+                        case 11: {
+                            bl2 = bonusKills >= n3;
+                            break;
+                        }
+                        case 12: {
+                            bl2 = bonusItems >= n3;
+                            break;
+                        }
+                        case 13: {
+                            bl2 = gameMode == 3 && !cleared && comboMeter < (n3 << 2);
+                            break;
+                        }
+                        case 14: {
+                            bl2 = bonusCount3 >= n3;
+                            break;
+                        }
+                    }
+                    if (!bl2) {
+                        bl = false;
+                    } else {
+                        achievementProgress[i] = 1;
+                        new StringBuffer().append("Completed achievement ").append(i).append(" ").append(Device.getText(achievementDefs[i][3])).toString();
+                        pendingEvents.addElement(new Integer(i));
+                        DCWall3D.saveRecords();
+                        String string = Device.getText(306);
+
+                        if (!enabledFlags[i] && !muted) {
+                            achievementPending = true;
+                            showDialog(Device.getText(achievementDefs[i][2]), string);
+                            enabledFlags[i] = true;
+                            DCWall3D.saveRecords();
+                        }
+                    }
+                }
+            }
+            if (bl) {
+                n2 = i;
+            }
+        }
+        return n2;
+    }
+
+    public static void buildAchievementScreens(boolean bl) {
+        int n = menuIndex;
+        if (forms == null) {
+            forms = new Controller[4];
+        }
+        forms[0] = new Controller();
+        forms[0].init(1, 1, 1);
+        forms[0].setTitle(Device.getText(359), null);
+        forms[0].setItem(0, 1, "", null, 0);
+        forms[0].setStyle(2);
+        forms[0].setSize(Device.getScreenWidth(), Device.getScreenHeight());
+        if (bl) {
+            forms[0].setSoftKey(-1, 0);
+            forms[0].setSoftKey(5, 1);
+        }
+        forms[0].layout();
+        forms[1] = new Controller();
+        forms[1].init(0, 1, 1);
+        forms[1].setStyle(2);
+        forms[1].setMargins(DCWall3D.margin, DCWall3D.margin, DCWall3D.margin, DCWall3D.margin);
+        forms[1].setTitle((n + 1) + ". " + Device.getText(achievementDefs[n][2]), null);
+        forms[1].setSize(GameView.fontSmall.getWidth() - 40, GameView.fontSmall.getHeight() - 8);
+        forms[2] = new Controller();
+        forms[2].init(1, 1, 1);
+        // Locked achievements with a counter show their progress towards the target.
+        String progress = "";
+        if (achievementProgress[n] == 0) {
+            int n3 = achievementDefs[n][1];
+            int n5 = 0;
+            boolean counted = true;
+            switch (achievementDefs[n][0]) {
+                case 2: {
+                    n5 = rageCount;
+                    break;
+                }
+                case 3: {
+                    n5 = enemiesDestroyed;
+                    break;
+                }
+                case 4: {
+                    n5 = bossCount;
+                    break;
+                }
+                case 6: {
+                    n5 = bombsUsed;
+                    break;
+                }
+                case 8: {
+                    n5 = bonusTime;
+                    break;
+                }
+                case 9: {
+                    n5 = bonusCoins;
+                    break;
+                }
+                case 10: {
+                    n5 = enemyCount;
+                    break;
+                }
+                case 11: {
+                    n5 = bonusKills;
+                    break;
+                }
+                case 12: {
+                    n5 = bonusItems;
+                    break;
+                }
+                case 14: {
+                    n5 = bonusCount3;
+                    break;
+                }
+                default: {
+                    counted = false;
+                    break;
+                }
+            }
+            if (counted) {
+                progress = " (" + formatNumber(n5) + "/" + formatNumber(n3) + ")";
+            }
+        }
+        forms[2].setItem(0, 1, Device.format(Device.getText(achievementDefs[n][3]), new String[] { formatNumber(achievementDefs[n][1]) }) + progress, null, 0);
+        forms[2].setStyle(2);
+        int n4 = GameView.fontSmall.getWidth() - 8;
+        int n3 = GameView.fontSmall.getHeight() - 8;
+        int n5 = (n3 * 52) / 100;
+        int n6 = (n3 * 9) / 10;
+        forms[2].setSize(n4, n6 - n5);
+    }
+
+    public static int updateMenu(int n) {
+        if (debugOn || debugDraw) {
+            logCount += n;
+            GameView.fontLarge.update(n);
+            GameView.fontMedium.update(n);
+            ++logLevel;
+        }
+        GameView.addTimer(n);
+        Hud.advance(n);
+        for (int i = 0; i < 4; ++i) {
+            if (forms[i] != null) {
+                forms[i].tick(n);
+            }
+        }
+        return inputMode;
+    }
+
+    public static final void handleKey(int n, int n2, boolean bl) {
+        if (forms[2] != null) {
+            forms[2].handleKey(n, n2);
+        }
+        if (n2 == 0) {
+            int n3 = Device.getGameKey(n);
+            if (bl) {
+                // Keys 4 and 6 step backwards and forwards through the achievements.
+                if (n3 == 52 || n3 == 54) {
+                    logCount = 0;
+                    if (n3 == 52) {
+                        debugOn = true;
+                        if (--menuIndex < 0) {
+                            menuIndex = achievementDefs.length - 1;
+                        }
+                    }
+                    if (n3 == 54) {
+                        debugDraw = true;
+                        if (++menuIndex >= achievementDefs.length) {
+                            menuIndex = 0;
+                        }
+                    }
+                    AchievementMenu.buildAchievementScreens(true);
+                }
+            } else if (n3 == 53) {
+                inputMode = 1;
+            }
+        }
+
+        if (n2 == 3) {
+            if (n == 1) {
+                inputMode = 1;
+            } else if (n == 5) {
+                inputMode = 2;
+            }
+        }
+    }
+
+    public static void renderMenu(Graphics graphics, boolean bl) {
+        GameView.drawCenteredImage(graphics, DCWall3D.backgroundImage);
+        int n = 0;
+        Renderer3D.beginFrame(graphics);
+        Hud.render(graphics);
+        Renderer3D.endFrame(graphics);
+        int n2 = DCWall3D.headerImage.getHeight() + 20;
+        if (debugOn) {
+            n = GameView.titleBank.getWidth() * 2;
+            if (logCount < 600) {
+                n = n - Device.getScreenWidth() + Device.getScreenWidth() * logCount / 600;
+            }
+        } else if (debugDraw) {
+            n = GameView.titleBank.getWidth() * 2;
+            if (logCount < 600) {
+                n = n + Device.getScreenWidth() - Device.getScreenWidth() * logCount / 600;
+            }
+        } else {
+            n = GameView.titleBank.getWidth() * 2;
+        }
+        if (debugOn) {
+            GameView.fontMedium.resetToFrame(logLevel);
+            GameView.fontMedium.paint(graphics, Device.getScreenWidth() >> 1, Device.getScreenHeight() >> 1);
+            if (logLevel == GameView.fontMedium.getFrameCount() - 1) {
+                debugOn = false;
+                logLevel = 0;
+            }
+        } else if (debugDraw) {
+            GameView.fontLarge.resetToFrame(logLevel);
+            GameView.fontLarge.paint(graphics, Device.getScreenWidth() >> 1, Device.getScreenHeight() >> 1);
+            if (logLevel == GameView.fontLarge.getFrameCount() - 1) {
+                debugDraw = false;
+                logLevel = 0;
+            }
+        } else {
+            GameView.fontSmall.paint(graphics, Device.getScreenWidth() >> 1, Device.getScreenHeight() >> 1);
+        }
+        int n3 = Device.getScreenHeight() * 9 / 10 - 0;
+        int n4 = menuIndex;
+        int n5 = achievementProgress[n4] != 0 ? 1 : 0;
+        if (n5 != 0) {
+            GameView.iconBank2.paint(graphics, (Device.getScreenWidth() + n) >> 1, (Device.getScreenHeight() - 0) >> 1);
+        } else {
+            GameView.iconBank.paint(graphics, (Device.getScreenWidth() + n) >> 1, (Device.getScreenHeight() - 0) >> 1);
+        }
+        forms[0].paint(graphics, 0, 0);
+        if (forms[1] != null) {
+            forms[1].paint(graphics, 42 + n + 16, n2);
+        }
+        if (bl) {
+            int n15 = (screenWidth >> 5) * Math.abs((int) System.currentTimeMillis() % 600) / 600;
+            GameView.titleBank.paint(graphics, GameView.titleBank.getWidth() + n15, n3);
+            GameView.menuBank.paint(graphics, Device.getScreenWidth() - GameView.menuBank.getWidth() - n15, n3);
+        }
+        int n16 = screenHeight;
+        int n17 = (n16 * 52) / 100;
+        forms[2].paint(graphics, 42 + n, n17);
+        if (bl) {
+            int n18 = screenHeight * 9 / 10 - 0;
+            int n19 = menuIndex;
+            int n20 = n18;
+            Graphics graphics2 = graphics;
+            int n21 = Device.getScreenWidth();
+            int n22 = achievementDefs.length;
+            int n23 = (n21 >> 1) - (n22 * 6 >> 1);
+            for (int i = 0; i < n22; ++i) {
+                int n24 = i;
+                int n25 = achievementProgress[i] != 0 ? 1 : 0;
+                if (n24 == n19) {
+                    graphics2.setColor(16711680);
+                    graphics2.fillRect(n23 - 1, n20 - 1, 7, 7);
+                    graphics2.setColor(16773574);
+                } else if (n25 != 0) {
+                    graphics2.setColor(16764006);
+                } else {
+                    graphics2.setColor(6776679);
+                }
+                graphics2.fillRect(n23, n20, 5, 5);
+                n23 += 6;
+            }
+        }
+    }
+
+    public static final int countUnlocked() {
+        int n = 0;
+        for (int i = 0; i < achievementDefs.length; ++i) {
+            if (achievementProgress[i] <= 0) continue;
+            ++n;
+        }
+        return n;
+    }
+
+    private static int buildLayout(int mapIndex, int mode) {
+        layoutType = mode;
+        switch (mode) {
+            case 1: 
+            case 5: {
+                int index;
+                int kind;
+                switch (layoutType) {
+                    case 5: {
+                        index = 6;
+                        kind = 7;
+                        logFlags = statTableBB[difficulty - 1];
+                        break;
+                    }
+                    default: {
+                        index = 1;
+                        kind = 3;
+                        logFlags = sizeTableC[difficulty - 1];
+                    }
+                }
+                bossHp = new int[8];
+                bossDamage = new int[8];
+                bossPhase = 0;
+                loadMapStream(Device.getResource(0x20003), index, mapIndex, 0, 1);
+                rowTotal = groupStart = boards[mapIndex][2];
+                computeBounds(bossHp, 0, rowTotal);
+                if (layoutType == 1) {
+                    bossHp[4] = 2 * cellWidth;
+                    bossHp[5] = cellHeight;
+                    bossHp[6] = 16 * cellWidth;
+                    bossHp[7] = bossHp[3];
+                } else {
+                    bossHp[4] = bossHp[0];
+                    bossHp[5] = bossHp[1];
+                    bossHp[6] = bossHp[2];
+                    bossHp[7] = bossHp[3];
+                }
+                bossDamage[4] = bossHp[0];
+                bossDamage[5] = bossHp[1];
+                startTween(bossDamage, bossDamage[4], bossDamage[5], logFlags);
+                sprites = new TrackState[3];
+                for (int i = 0; i < 3; ++i) {
+                    TrackState trackState = new TrackState();
+                    sprites[i] = trackState; 
+                    loadMapStream(Device.getResource(0x20003), kind, mapIndex, rowTotal, 2);
+                    columnCount = boards[mapIndex][2];
+                    int[] keyTimes = trackState.keyTimes;
+                    if (layoutType == 1) {
+                        keyTimes[0] = (1 + i * 6) * cellWidth;
+                        keyTimes[1] = 10 * cellHeight;
+                        shiftCells(rowTotal, columnCount, keyTimes[0], keyTimes[1]);
+                        computeBounds(keyTimes, rowTotal, columnCount);
+                        keyTimes[4] = keyTimes[0];
+                        keyTimes[5] = keyTimes[1] - cellHeight;
+                        keyTimes[6] = keyTimes[2];
+                        keyTimes[7] = 5 * cellHeight;
+                    } else {
+                        keyTimes[0] = (1 + i * 6) * cellWidth;
+                        keyTimes[1] = (rowBaseTable[difficulty - 1] + (i << 1)) * cellHeight;
+                        shiftCells(rowTotal, columnCount, keyTimes[0], keyTimes[1]);
+                        computeBounds(keyTimes, rowTotal, columnCount);
+                        keyTimes[4] = 2 * cellWidth;
+                        keyTimes[5] = keyTimes[1];
+                        keyTimes[6] = 16 * cellWidth;
+                        keyTimes[7] = keyTimes[3];
+                    }
+                    trackState.keyValues[4] = keyTimes[0];
+                    trackState.keyValues[5] = keyTimes[1];
+                    startTween(trackState.keyValues, keyTimes[0], keyTimes[1], logFlags);
+                    rowTotal += columnCount;
+                }
+
+                initCell(mapIndex, rowTotal);
+                for (int i = 0; i < rowTotal; ++i) {
+                    int n = 3;
+                    Object[] arrobject = cells[i];
+                    int n5 = getSubType(arrobject);
+                    if (n5 == 2 && i < groupStart) {
+                        ++bossPhase;
+                    }
+                    switch (difficulty) {
+                        case 2: {
+                            if (n5 != 0) break;
+                            n = 4;
+                            break;
+                        }
+                        case 3: {
+                            if (n5 != 0) break;
+                            n = 5;
+                            break;
+                        }
+                        case 4: {
+                            if (n5 != 0) break;
+                            n = 2;
+                            break;
+                        }
+                    }
+                    setState(arrobject, n);
+                    setKind(arrobject, mapLayoutIndex(n));
+                }
+                return rowTotal;
+            }
+            case 0: 
+            case 3: 
+            case 4: {
+                int index;
+                int[] arrn3;
+                int[] arrn2;
+                switch (layoutType) {
+                    case 0: {
+                        index = 0;
+                        arrn2 = sizeTableA;
+                        arrn3 = sizeTableB;
+                        break;
+                    }
+                    case 3: {
+                        index = 4;
+                        arrn2 = sizeTableD;
+                        arrn3 = sizeTableE;
+                        break;
+                    }
+                    case 4: {
+                        index = 5;
+                        arrn2 = null;
+                        arrn3 = sizeTableF;
+                        break;
+                    }
+                    default: {
+                        index = -1;
+                        arrn2 = null;
+                        arrn3 = null;
+                    }
+                }
+                bossHp = new int[8];
+                bossDamage = new int[8];
+                bossPhase = 0;
+                loadMapStream(Device.getResource(0x20003), index, mapIndex, 0, 1);
+                rowTotal = boards[mapIndex][2];
+                computeBounds(bossHp, 0, rowTotal);
+                logFlags = arrn3[difficulty - 1];
+                if (layoutType != 0) {
+                    bossHp[5] = bossHp[1];
+                } else {
+                    bossHp[5] = cellHeight;
+                }
+                bossHp[4] = 2 * cellWidth;
+                bossHp[6] = 16 * cellWidth;
+                if (layoutType != 4) {
+                    int n = 16 - arrn2[difficulty - 1];
+                    bossHp[7] = n * cellHeight;
+                } else {
+                    bossHp[7] = bossHp[3];
+                }
+                bossDamage[4] = bossHp[0];
+                bossDamage[5] = bossHp[1];
+                startTween(bossDamage, bossDamage[4], bossDamage[5], logFlags);
+                initCell(mapIndex, rowTotal);
+                for (int i = 0; i < rowTotal; ++i) {
+                    int n = 3;
+                    Object[] arrobject = cells[i];
+                    int n6 = getSubType(arrobject);
+                    if (n6 == 2) {
+                        ++bossPhase;
+                    }
+                    switch (difficulty) {
+                        case 2: {
+                            if (n6 != 1) break;
+                            n = 4;
+                            break;
+                        }
+                        case 3: {
+                            if (n6 != 1) break;
+                            n = 5;
+                            break;
+                        }
+                        case 4: {
+                            if (n6 == 0) {
+                                n = 4;
+                            }
+                            if (n6 != 1) break;
+                            n = 5;
+                            break;
+                        }
+                    }
+                    setState(arrobject, n);
+                    setKind(arrobject, mapLayoutIndex(n));
+                }
+                return rowTotal;
+            }
+            case 2: {
+                bossPhase = 0;
+                bonusSlots = 0;
+                loadMapStream(Device.getResource(0x20003), 2, mapIndex, 0, 1);
+                rowTotal = boards[mapIndex][2];
+                initCell(mapIndex, rowTotal);
+                for (int i = 0; i < rowTotal; ++i) {
+                    int n = 3;
+                    Object[] arrobject = cells[i];
+                    int n7 = getSubType(arrobject);
+                    if (n7 == 2) {
+                        ++bossPhase;
+                    }
+                    switch (difficulty) {
+                        case 2: 
+                        case 3: {
+                            if (n7 != 0) break;
+                            n = 4;
+                            break;
+                        }
+                        case 4: {
+                            if (n7 != 0) break;
+                            n = 5;
+                            break;
+                        }
+                    }
+                    setState(arrobject, n);
+                    setKind(arrobject, mapLayoutIndex(n));
+                }
+                pageCount = rowTotal >> 2;
+                int n2 = heightTable[difficulty - 1];
+                spriteLimit = (10 - n2) * cellHeight;
+                shiftCells(0, rowTotal, 0, spriteLimit - cellHeight);
+                return rowTotal;
+            }
+            case 6: {
+                bossPhase = 0;
+                loadMapStream(Device.getResource(0x20003), 8, mapIndex, 0, 1);
+                rowTotal = boards[mapIndex][1];
+                initCell(mapIndex, rowTotal);
+                for (int i = 0; i < rowTotal; ++i) {
+                    Object[] arrobject = cells[i];
+                    int n = getSubType(arrobject);
+                    if (n == 2) {
+                        ++bossPhase;
+                    }
+                }
+                cellCooldowns = new int[rowTotal];
+                return rowTotal;
+            }
+        }
+        return 0;
+    }
+
+    private static int mapLayoutIndex(int blockValue) {
+        if (blockValue == 4) {
+            return 1;
+        }
+        if (blockValue == 5) {
+            return 3;
+        }
+        return 0;
+    }
+
+    private static boolean isLevelCleared() {
+        if (bossPhase <= 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void initCell(final int n, final int n2) {
+        boards[n][0] = 1;
+        boards[n][4] = 0;
+        boards[n][7] = 0;
+        boards[n][5] = 0;
+        boards[n][6] = 0;
+        boards[n][3] = 5137;
+        boards[n][1] = n2;
+        boards[n][2] = n2;
+    }
+
+    private static void computeBounds(final int[] array, final int n, final int n2) {
+        int n4 = cellWidth * 20;
+        int n5 = cellHeight * 17;
+        int max = 0;
+        int max2 = 0;
+        for (int i = n; i < n + n2; ++i) {
+            final Object[] array2 = cells[i];
+            n4 = Math.min(n4, ((int[])array2[1])[1]);
+            n5 = Math.min(n5, ((int[])array2[1])[2]);
+            max = Math.max(max, ((int[])array2[1])[1] + getWidthSpan(array2));
+            max2 = Math.max(max2, ((int[])array2[1])[2] + getHeightSpan(array2));
+        }
+        array[3] = max2 - n5;
+        array[2] = max - n4;
+        array[0] = n4;
+        array[1] = n5;
+    }
+
+    private static void shiftCells(final int n, final int n2, final int n3, final int n4) {
+        for (int i = n; i < n + n2; ++i) {
+            if (isVisible(AchievementMenu.cells[i])) {
+                final int n5 = ((int[])AchievementMenu.cells[i][1])[1] + n3;
+                final int n6 = ((int[])AchievementMenu.cells[i][1])[2] + n4;
+                ((int[])AchievementMenu.cells[i][1])[1] = n5;
+                ((int[])AchievementMenu.cells[i][1])[2] = n6;
+            }
+        }
+    }
+
+    private static void startTween(final int[] array, final int n, final int n2, final int n3) {
+        final int n4 = array[4];
+        final int n5 = array[5];
+        final int n6 = n;
+        final int n7 = n2;
+        final int n8 = Math.abs(n4 - n6);
+        final int n9 = Math.abs(n5 - n7);
+        final int min = Math.min(n8, n9);
+        // approximates the straight-line distance as max + 53/128 * min
+        final int n10 = Math.max(n8, n9) + ((min << 5) + (min << 4) + (min << 2) + min >> 7);
+        array[6] = 0;
+        if (n10 == 0) {
+            array[7] = 0;
+            array[0] = (array[2] = array[4]);
+            array[1] = (array[3] = array[5]);
+            return;
+        }
+        array[7] = n10 * 1000 / n3;
+        array[0] = array[4];
+        array[1] = array[5];
+        array[2] = n;
+        array[3] = n2;
+    }
+
+    private static boolean stepTween(final int[] array, final int n) {
+        array[6] += 25;
+        if (array[6] >= array[7]) {
+            array[4] = array[2];
+            array[5] = array[3];
+            return true;
+        }
+        for (int i = 0; i < 2; ++i) {
+            final int n2 = (i == 0) ? 0 : 1;
+            final int n3 = (i == 0) ? 2 : 3;
+            final int n4 = (i == 0) ? 4 : 5;
+            if (array[n2] < array[n3]) {
+                array[n4] = array[n2] + (array[n3] - array[n2]) * array[6] / array[7];
+                array[n4] = Math.min(array[n4], array[n3]);
+            }
+            else if (array[n2] > array[n3]) {
+                array[n4] = array[n2] - (array[n2] - array[n3]) * array[6] / array[7];
+                array[n4] = Math.max(array[n4], array[n3]);
+            }
+        }
+        return false;
+    }
+
+    public static void allocCell(final Object[] array) {
+        array[0] = new boolean[2];
+        array[1] = new int[4];
+    }
+
+    public static void allocCellAt(final Object[] array, final int n) {
+        array[0] = new boolean[2];
+        array[1] = new int[4];
+        ((int[])array[1])[0] = (n & 0xFFFFFC00);
+        setColumn(array, (n & 0x3E0) >> 5);
+        setRow(array, n & 0x1F);
+    }
+
+    public static void copyCell(final Object[] array, final Object[] array2) {
+        array[0] = new boolean[2];
+        array[1] = new int[4];
+        ((int[])array[1])[0] = ((int[])array2[1])[0];
+        ((int[])array[1])[1] = ((int[])array2[1])[1];
+        ((int[])array[1])[2] = ((int[])array2[1])[2];
+        ((boolean[])array[0])[0] = ((boolean[])array2[0])[0];
+        ((int[])array[1])[3] = ((int[])array2[1])[3];
+        ((boolean[])array[0])[1] = ((boolean[])array2[0])[1];
+    }
+
+    // the top bit of the packed flags marks a hidden cell
+    public static final boolean isVisible(final Object[] array) {
+        return (((int[])array[1])[0] >> 31 & 0x1) == 0;
+    }
+
+    public static final int getKind(final Object[] array) {
+        return ((int[])array[1])[0] >> 29 & 0x3;
+    }
+
+    public static final int getType(final Object[] array) {
+        return ((int[])array[1])[0] >> 23 & 0x3F;
+    }
+
+    public static final int getSubType(final Object[] array) {
+        return ((int[])array[1])[0] >> 20 & 0x7;
+    }
+
+    private static int getLayer(final Object[] array) {
+        return ((int[])array[1])[0] >> 12 & 0x7;
+    }
+
+    public static final int getHitsLeft(final Object[] array) {
+        return ((int[])array[1])[0] >> 10 & 0x3;
+    }
+
+    public static final int getColumn(final Object[] array) {
+        return ((int[])array[1])[1] / cellWidth;
+    }
+
+    private static int getWidthSpan(final Object[] array) {
+        switch (getKind(array)) {
+            case 1: {
+                return cellWidth;
+            }
+            case 2:
+            case 3: {
+                return 2 * cellWidth;
+            }
+            default: {
+                return 0;
+            }
+        }
+    }
+
+    private static int getHeightSpan(final Object[] array) {
+        switch (getKind(array)) {
+            case 1:
+            case 2: {
+                return cellHeight;
+            }
+            case 3: {
+                return 2 * cellHeight;
+            }
+            default: {
+                return 0;
+            }
+        }
+    }
+
+    public static final int getRow(final Object[] array) {
+        return ((int[])array[1])[2] / cellHeight;
+    }
+
+    public static final void setState(final Object[] array, final int n) {
+        ((int[])array[1])[0] = ((((int[])array[1])[0] & 0xE07FFFFF) | ((n & 0x3F) << 23));
+    }
+
+    public static final void setVariant(final Object[] array, final int n) {
+        ((int[])array[1])[0] = ((((int[])array[1])[0] & 0xFF8FFFFF) | (n & 0x7) << 20);
+    }
+
+    private static void setLayer(final Object[] array, final int n) {
+        ((int[])array[1])[0] = ((((int[])array[1])[0] & 0xFFF07FFF) | (n & 0x1F) << 15);
+    }
+
+    private static void setSide(final Object[] array, final int n) {
+        ((int[])array[1])[0] = ((((int[])array[1])[0] & 0xFFFF8FFF) | (n & 0x7) << 12);
+    }
+
+    public static final void setKind(final Object[] array, final int n) {
+        ((int[])array[1])[0] = ((((int[])array[1])[0] & 0xFFFFF3FF) | (n & 0x3) << 10);
+    }
+
+    public static final void setColumn(final Object[] array, final int n) {
+        ((int[])array[1])[1] = n * cellWidth;
+    }
+
+    public static final void setRow(final Object[] array, final int n) {
+        ((int[])array[1])[2] = n * cellHeight;
+    }
+
+    private static void hide(final Object[] array) {
+        final int[] array2 = (int[])array[1];
+        final int n = 0;
+        array2[n] |= -2147483648;
+    }
+
+    private static void show(final Object[] array) {
+        final int[] array2 = (int[])array[1];
+        final int n = 0;
+        array2[n] &= Integer.MAX_VALUE;
+    }
+
+    public static final void configure(final Object[] array, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+        int n7 = 0;
+        switch (n2) {
+            case 3: {
+                n7 = 0;
+                break;
+            }
+            case 4: {
+                n7 = 1;
+                break;
+            }
+            case 5: {
+                n7 = 3;
+                break;
+            }
+        }
+        ((int[])array[1])[0] = (0x0 | (n & 0x3) << 29 | (n2 & 0x3F) << 23 | (n3 & 0x7) << 20 | (n7 & 0x3) << 10);
+        setColumn(array, n5);
+        setRow(array, n6);
+        ((boolean[])array[0])[0] = false;
+        ((int[])array[1])[3] = 0;
+        ((boolean[])array[0])[1] = false;
+    }
+
+    public static void allocState(final Object[] array) {
+        array[0] = new int[10];
+    }
+
+    public static void resetUi() {
+        Hud.init();
+    }
+
+    public static final void releaseCell(final Object[] array) {
+        array[1] = null;
+        Hud.release();
+    }
+
+    public static final void openDialog(final Object[] array, final int n, final int n2) {
+        ((int[])array[0])[1] = n2;
+        ((int[])array[0])[2] = n;
+        if ((n2 == 2 || n2 == 1) && (n == 3 || n == 1)) {
+            Device.addCommand(15, 0);
+        }
+        else {
+            Device.addCommand(14, 0);
+        }
+        if (n == 1) {
+            Device.addCommand(13, 0);
+        }
+        else if ((n2 == 2 || n2 == 1) && n == 3) {
+            Device.addCommand(37, 0);
+        }
+        String text = "";
+        switch (((int[])array[0])[1]) {
+            case 1: {
+                if (((int[])array[0])[2] == 0) {
+                    text = Device.getText(141);
+                    break;
+                }
+                if (((int[])array[0])[2] == 1) {
+                    randomTip = advanceSeed() % 6;
+                    final int n3 = advanceSeed() % AchievementMenu.idsHigh.length;
+                    final StringBuffer append = new StringBuffer().append(Device.getText(AchievementMenu.idsHigh[n3])).append("\\n");
+                    final String template = append.append(Device.getText(142)).toString();
+                    final int n4 = baseLevel - charmCount;
+                    charmCount = baseLevel;
+                    text = Device.format(template, new String[] { formatNumber(bestScore), formatNumber(primaryId), new StringBuffer().append((n4 >= 0) ? "+" : "-").append(Math.abs(n4)).toString(), GameView.getMessage(randomTip), Integer.toString(elapsedTicks / 5 + 1), Integer.toString(elapsedTicks + 1) });
+                    break;
+                }
+                if (((int[])array[0])[2] == 3) {
+                    randomTip = advanceSeed() % 6;
+                    final String template2 = Device.getText(144);
+                    charmCount = baseLevel;
+                    text = Device.format(template2, new String[] { formatNumber(bestScore), formatNumber(primaryId), GameView.getMessage(randomTip), Integer.toString(elapsedTicks / 5 + 1), Integer.toString(elapsedTicks + 1) });
+                    break;
+                }
+                if (((int[])array[0])[2] == 2) {
+                    final int n5 = advanceSeed() % AchievementMenu.idsLow.length;
+                    final StringBuffer append2 = new StringBuffer().append(Device.getText(AchievementMenu.idsLow[n5])).append("\\n");
+                    text = Device.format(append2.append(Device.getText(143)).toString(), new String[] { formatNumber(bestScore), formatNumber(primaryId) });
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                if (((int[])array[0])[2] == 0) {
+                    text = Device.format(Device.getText(145), new String[] { Integer.toString(5) });
+                    break;
+                }
+                if (((int[])array[0])[2] == 2) {
+                    final int n6 = advanceSeed() % AchievementMenu.idsLow.length;
+                    final StringBuffer append3 = new StringBuffer().append(Device.getText(AchievementMenu.idsLow[n6])).append("\\n");
+                    text = Device.format(append3.append(Device.getText(146)).toString(), new String[] { Integer.toString(DCWall3D.currentStage), Integer.toString(bestDistance + 1), formatNumber(primaryId) });
+                    break;
+                }
+                if (((int[])array[0])[2] == 1) {
+                    text = Device.format(Device.getText(150), new String[] { Integer.toString(DCWall3D.currentStage) });
+                    break;
+                }
+                if (((int[])array[0])[2] == 4) {
+                    text = Device.getText(147);
+                    break;
+                }
+                if (((int[])array[0])[2] == 5) {
+                    text = Device.format(Device.getText(148), new String[] { formatNumber(primaryId) });
+                    break;
+                }
+                if (((int[])array[0])[2] == 3) {
+                    text = Device.format(Device.getText(149), new String[] { Integer.toString(bestDistance + 1), formatNumber(primaryId), Integer.toString(DCWall3D.currentStage) });
+                    break;
+                }
+                break;
+            }
+            case 3: {
+                if (((int[])array[0])[2] == 0) {
+                    final int[] array2 = { 327, 328, 329, 330 };
+                    final int[] array3 = { 100, 100, 140, 150 };
+                    text = Device.format(Device.getText(151), new String[] { Integer.toString(array3[AchievementMenu.difficulty - 1]), Device.getText(array2[AchievementMenu.difficulty - 1]) });
+                    break;
+                }
+                if (((int[])array[0])[2] == 2) {
+                    final int n7 = advanceSeed() % AchievementMenu.idsLow.length;
+                    final StringBuffer append4 = new StringBuffer().append(Device.getText(AchievementMenu.idsLow[n7])).append("\\n");
+                    text = Device.format(append4.append(Device.getText(152)).toString(), new String[] { Integer.toString(AchievementMenu.chapterIndex + 1), Integer.toString(AchievementMenu.rageTimer >> 2), Integer.toString(AchievementMenu.elapsedMillis / 1000) });
+                    break;
+                }
+                break;
+            }
+        }
+        ((int[])array[0])[6] = (((int[])array[0])[7] = 0);
+        array[1] = Controller.wrapText(text, DCWall3D.font, AchievementMenu.screenWidth - 16);
+        Hud.layoutText(((String[])array[1])[0]);
+        switch (((int[])array[0])[2]) {
+            case 2: {
+                Hud.setMode(4);
+                break;
+            }
+            case 5: {
+                Hud.setMode(2);
+                break;
+            }
+            case 4: {
+                Hud.setMode(3);
+                break;
+            }
+            case 1: {
+                Hud.setMode(advanceSeed() % 4);
+                break;
+            }
+            default: {
+                Hud.setMode(1);
+                break;
+            }
+        }
+        ((int[])array[0])[3] = 0;
+        ((int[])array[0])[4] = 0;
+        ((int[])array[0])[5] = 0;
+        ((int[])array[0])[9] = (((int[])array[0])[8] = 0);
+        ((int[])array[0])[0] = -1;
+    }
+
+    public static final int updateDialog(final Object[] array, final int n) {
+        final int[] array2 = (int[])array[0];
+        final int n2 = 9;
+        array2[n2] += n;
+        switch (((int[])array[0])[8]) {
+            case 0: {
+                if (((int[])array[0])[9] >= 500) {
+                    ((int[])array[0])[8] = 1;
+                    ((int[])array[0])[9] = 0;
+                    break;
+                }
+                break;
+            }
+            case 1: {
+                final int[] array4 = (int[])array[0];
+                final int n4 = 3;
+                array4[n4] += n;
+                final int[] array5 = (int[])array[0];
+                final int n5 = 5;
+                array5[n5] += n;
+                GameView.addTimer(n);
+                if (((int[])array[0])[7] >= ((String[])array[1]).length) {
+                    if (((int[])array[0])[2] == 5) {
+                        if (Hud.mode != 5) {
+                            Hud.setMode(5);
+                        }
+                    }
+                    else if (Hud.mode != 0) {
+                        Hud.setMode(0);
+                    }
+                    DCWall3D.finishDialog();
+                }
+                else if (((int[])array[0])[6] >= ((String[])array[1])[((int[])array[0])[7]].length()) {
+                    final int[] array6 = (int[])array[0];
+                    final int n6 = 4;
+                    array6[n6] += n;
+                    if (((int[])array[0])[4] >= 700) {
+                        ((int[])array[0])[4] = 0;
+                        ((int[])array[0])[3] = 0;
+                        ((int[])array[0])[6] = 0;
+                        ++((int[])array[0])[7];
+                        if (((int[])array[0])[7] < ((String[])array[1]).length) {
+                            Hud.layoutText(((String[])array[1])[((int[])array[0])[7]]);
+                        }
+                    }
+                }
+                else {
+                    // reveal one character for every 40 ms of elapsed time
+                    while (((int[])array[0])[3] > 0) {
+                        ((int[])array[0])[3] -= 40;
+                        ++((int[])array[0])[6];
+                    }
+                }
+                Hud.advance(n);
+                break;
+            }
+        }
+        int transition = -1;
+        if (((int[])array[0])[0] == 3) {
+            transition = 6;
+        }
+        else if (((int[])array[0])[0] == 1) {
+            switch (((int[])array[0])[2]) {
+                case 2:
+                case 5: {
+                    transition = 4;
+                    break;
+                }
+            }
+        }
+        if (transition == -1) {
+            if (((int[])array[0])[1] == 1) {
+                if (((int[])array[0])[2] == 3) {
+                    if (((int[])array[0])[0] == 1) {
+                        transition = 10;
+                    }
+                    else if (((int[])array[0])[0] == 2) {
+                        transition = 9;
+                    }
+                }
+                else if (((int[])array[0])[2] == 0) {
+                    if (((int[])array[0])[0] == 1) {
+                        transition = 9;
+                    }
+                }
+            }
+            else if (((int[])array[0])[1] == 3) {
+                if (((int[])array[0])[0] == 1) {
+                    transition = 11;
+                }
+            }
+            else if (((int[])array[0])[1] == 2) {
+                if (((int[])array[0])[2] == 3 || ((int[])array[0])[2] == 1) {
+                    if (((int[])array[0])[0] == 1) {
+                        transition = 8;
+                    }
+                    else if (((int[])array[0])[0] == 2) {
+                        transition = 7;
+                    }
+                }
+                else if (((int[])array[0])[2] == 0) {
+                    if (((int[])array[0])[0] == 1) {
+                        transition = 7;
+                    }
+                }
+            }
+        }
+        if (transition == -1) {
+            if (((int[])array[0])[0] == 1) {
+                switch (((int[])array[0])[2]) {
+                    case 0:
+                    case 1:
+                    case 3:
+                    case 4: {
+                        transition = 5;
+                        break;
+                    }
+                }
+            }
+        }
+        ((int[])array[0])[0] = -1;
+        return transition;
+    }
+
+    public static final void drawDialog(final Object[] array, final Graphics graphics) {
+        switch (((int[])array[0])[8]) {
+            case 0: {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, AchievementMenu.screenWidth, AchievementMenu.screenHeight);
+                graphics.setColor(16777215);
+                if (((int[])array[0])[9] < 200) {
+                    graphics.drawLine(AchievementMenu.screenWidth >> 1, AchievementMenu.screenHeight >> 1, AchievementMenu.screenWidth >> 1, AchievementMenu.screenHeight >> 1);
+                    break;
+                }
+                if (((int[])array[0])[9] < 300 && ((int[])array[0])[9] >= 200) {
+                    graphics.drawLine(AchievementMenu.screenWidth >> 2, AchievementMenu.screenHeight >> 1, AchievementMenu.screenWidth * 3 >> 2, AchievementMenu.screenHeight >> 1);
+                    break;
+                }
+                if (((int[])array[0])[9] < 400 && ((int[])array[0])[9] >= 300) {
+                    graphics.fillRect(0, AchievementMenu.screenHeight * 3 >> 3, AchievementMenu.screenWidth, AchievementMenu.screenHeight >> 2);
+                    break;
+                }
+                graphics.fillRect(0, 0, AchievementMenu.screenWidth, AchievementMenu.screenHeight);
+                break;
+            }
+            case 1: {
+                GameView.drawCenteredImage(graphics, DCWall3D.backgroundImage);
+                Renderer3D.beginFrame(graphics);
+                Hud.render(graphics);
+                Renderer3D.endFrame(graphics);
+                drawText(array, graphics, false);
+                drawText(array, graphics, true);
+                break;
+            }
+        }
+    }
+
+    public static final void onEvent(final Object[] array, final int n, final int n2) {
+        if (n2 == 0 && Device.getGameKey(n) == 53) {
+            ((int[])array[0])[0] = 1;
+        }
+        if (n2 == 3) {
+            if (n == 1 || n == 14 || n == 15) {
+                ((int[])array[0])[0] = 1;
+            }
+            else if (n == 13) {
+                ((int[])array[0])[0] = 3;
+            }
+            else if (n == 37) {
+                ((int[])array[0])[0] = 2;
+            }
+        }
+    }
+
+    public static void reportStats() {
+        if (!AchievementMenu.isRunning) {
+            final int n = AchievementMenu.bonusCoins + AchievementMenu.bonusTime + AchievementMenu.bonusKills + AchievementMenu.bonusItems;
+            ScoreTable.insertScore(0, new int[] { n }, null);
+            if (AchievementMenu.gameMode == 1) {
+                ScoreTable.insertScore(2, new int[] { AchievementMenu.primaryId }, null);
+            }
+            else if (AchievementMenu.gameMode == 2) {
+                ScoreTable.insertScore(1, new int[] { AchievementMenu.primaryId }, null);
+            }
+            else if (AchievementMenu.gameMode == 3) {
+                ScoreTable.insertScore(3, new int[] { AchievementMenu.elapsedMillis / 1000 }, null);
+            }
+        }
+        if (AchievementMenu.gameMode == 1) {
+            if (AchievementMenu.hasSavedStats) {
+                AchievementMenu.ammo = AchievementMenu.primaryId;
+                AchievementMenu.minHearts = AchievementMenu.killCount2;
+                AchievementMenu.energy = AchievementMenu.bestScore;
+            }
+            else {
+                AchievementMenu.ammo = 0;
+                AchievementMenu.energy = 0;
+            }
+        }
+    }
+
+    private static void drawText(final Object[] array, final Graphics graphics, final boolean currentOnly) {
+        final int n = DCWall3D.font.getHeight() >> 1 << 1;
+        int n2 = (AchievementMenu.screenHeight >> 1) + n;
+        for (int n3 = Math.min(((int[])array[0])[7], ((String[])array[1]).length - 1); n3 >= 0 && (n2 -= n) >= 0; --n3) {
+            if ((currentOnly && n3 != ((int[])array[0])[7]) || (!currentOnly && n3 == ((int[])array[0])[7])) {
+                continue;
+            }
+            final int min = Math.min((((int[])array[0])[7] != n3) ? ((String[])array[1])[n3].length() : ((int[])array[0])[6], ((String[])array[1])[n3].length());
+            final String visible = ((String[])array[1])[n3].substring(0, min);
+            DCWall3D.font.drawString(graphics, visible, 8, n2, 20);
+            if (((int[])array[0])[7] != n3 || ((int[])array[0])[5] % 200 >= 100) {
+                continue;
+            }
+            DCWall3D.font.drawString(graphics, "_", 8 + DCWall3D.font.stringWidth(visible), n2, 20);
+        }
+    }
+
+    public static int blastTimer;
+    public static int frenzyTimer;
+    public static int jumpTimer;
+    public static int launchTimer;
+    public static int counterValue;
+    public static int boardHiddenTimer;
+    public static int elapsedTime;
+    public static boolean loading;
+    public static boolean suspended;
+    public static int[][] laserStates = new int[1][8];
+    public static int[][] ringStates = new int[1][7];
+    public static int[][] tetherStates = new int[1][8];
+    public static int[][] coinStates = new int[35][4];
+    public static int[][] debrisStates = new int[35][7];
+
+    private static void updateAnimations(int delta) {
+        throw new RuntimeException("not yet");
+    }
+
+    private static void resetEffect4() {
+        throw new RuntimeException("not yet");
+    }
+
+    private static void resetEffect5() {
+        throw new RuntimeException("not yet");
+    }
+
+    private static void resetEffect6() {
+        throw new RuntimeException("not yet");
+    }
+
+    private static void resetEffect10() {
+        throw new RuntimeException("not yet");
+    }
+
+    private static void resetEffect12() {
+        throw new RuntimeException("not yet");
+    }
+
+    private static void resetEffect16() {
+        throw new RuntimeException("not yet");
+    }
+
+    private static void resetParticles() {
+        throw new RuntimeException("not yet");
+    }
+
+    private static void resetPowerUps() {
+        throw new RuntimeException("not yet");
+    }
+
+    private static void resetStage() {
+        throw new RuntimeException("not yet");
+    }
+
+    private static void resetEnemies() {
+        throw new RuntimeException("not yet");
+    }
+
+    private static void resetBaseState() {
+        throw new RuntimeException("not yet");
+    }
+
+    private static void touchBackend() {
+        throw new RuntimeException("not yet");
+    }
+
+    private static boolean intersectsRect(int[] object, boolean flag, int margin, int x, int y, int width, int height) {
+        throw new RuntimeException("not yet");
+    }
+
+    private static void refreshBricks() {
+        throw new RuntimeException("not yet");
+    }
+
+    private static void applyMode(int mode) {
+        throw new RuntimeException("not yet");
+    }
+
+    private static void applyBonus(int rule) {
+        throw new RuntimeException("not yet");
+    }
+
+    private static int getColorIndex(Object[] cell) {
+        throw new RuntimeException("not yet");
+    }
+
+    private static int getTileGroup(Object[] tile) {
+        throw new RuntimeException("not yet");
+    }
+
+    private static void clearProcessed() {
+        throw new RuntimeException("not yet");
+    }
+
+    private static void layoutScreen(boolean reset) {
+        throw new RuntimeException("not yet");
+    }
+
+    private static void selectColorScheme(int scheme) {
+        throw new RuntimeException("not yet");
+    }
+
+    private static void showPrompt(String text, int timeLimit, int count, int position, int kind) {
+        throw new RuntimeException("not yet");
+    }
+
+    private static void setDifficulty(int level) {
+        throw new RuntimeException("not yet");
+    }
+
+    private static void pauseGame() {
+        throw new RuntimeException("not yet");
+    }
+
+    private static void switchScreen(int screen, int mode) {
+        throw new RuntimeException("not yet");
+    }
+
+    private static void applySettings() {
+        throw new RuntimeException("not yet");
+    }
+
+    private static void beginGame() {
+        throw new RuntimeException("not yet");
+    }
+
+    private static void resumeGame() {
+        throw new RuntimeException("not yet");
+    }
+
+    private static void restartLevel() {
+        throw new RuntimeException("not yet");
+    }
+
+    public static int getLaunchAngle(int side) {
+        throw new RuntimeException("not yet");
+    }
+
+    public static int getLeadCar() {
+        throw new RuntimeException("not yet");
+    }
+
+    public static boolean hasBuff(int effect) {
+        throw new RuntimeException("not yet");
+    }
+
+    public static int distance(int dx, int dy) {
+        return sqrt(dx * dx + dy * dy);
     }
 }

@@ -107,7 +107,7 @@ public final class Animation {
     }
 
     public final void paint(int offsetX, int offsetY, int time) {
-        Graphics2 g2 = Device.getGraphics2();
+        Graphics2 g2 = Device.getRenderer();
         int ox = g2.getOriginX();
         int oy = g2.getOriginY();
         g2.setOrigin(offsetX, offsetY);
@@ -133,7 +133,7 @@ public final class Animation {
                 int py = data[2] + offsetY;
                 int animIdx = data[4];
                 SequencePlayer src = Draw.getSequencePlayer(animIdx);
-                FrameData patch = src.getBounds();
+                FrameData patch = src.getSequence();
                 if (px - patch.getX() + patch.getWidth() > g2.getClipX() &&
                     py - patch.getY() + patch.getHeight() > g2.getClipY() &&
                     px - patch.getX() < g2.getClipX() + g2.getClipWidth() &&

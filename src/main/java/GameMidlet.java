@@ -26,7 +26,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     protected GameMidlet() {
         instance = this;
-        Engine.setMidlet(this);
+        Device.setMidlet(this);
     }
 
     public final void resetTiming() {
@@ -51,7 +51,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             return;
         }
         if (!started) {
-            Engine.setVisible(true);
+            Device.setVisible(true);
             synchronized (this) {
                 if (!repaintQueued) {
                     repaintQueued = true;
@@ -64,17 +64,17 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     protected void pauseApp() {
         if (!paused) {
-            Engine.onPause();
-            Engine.stopSound();
+            Device.onPause();
+            Device.stopSound();
             setState(0);
-            Engine.update(0);
+            Device.update(0);
             paused = true;
         }
     }
 
     protected void destroyApp(boolean unconditional) {
-        Engine.stopSound();
-        Engine.shutdown();
+        Device.stopSound();
+        Device.shutdown();
         forcedDestroy = unconditional;
         destroyed = true;
         if (unconditional) {
@@ -89,16 +89,16 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 if (!initialized) {
                     frameTimes = new int[8];
                     resetTiming();
-                    Engine.initialize();
+                    Device.initialize();
                     setState(2);
                     initialized = true;
                 }
                 if (resumeRequested) {
                     setState(1);
-                    Engine.update(1);
+                    Device.update(1);
                     paused = false;
                     resumeRequested = false;
-                    Engine.repaint();
+                    Device.repaint();
                 }
                 if (!paused && !destroyed) {
                     // rolling average over the last 8 frame durations, each capped at 500 ms
@@ -111,7 +111,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                     frameIndex = frameIndex + 1 & 7;
                     int frameTime = frameTimeSum >> 3;
                     if (!skipUpdate) {
-                        MainMenu menu = Engine.getMainMenu();
+                        MainMenu menu = Device.getMainMenu();
                         int lastElapsed = frameTimes[frameIndex - 1 < 0 ? 7 : frameIndex - 1];
                         MainMenu mm = menu;
                         if (!mm.running || mm.timeoutMs == 0) {
@@ -127,8 +127,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                     }
                     skipUpdate = false;
                     tick(frameTime);
-                    Engine.update(2);
-                    Engine.repaint();
+                    Device.update(2);
+                    Device.repaint();
                 }
                 Thread.sleep(1L);
             }
@@ -146,8 +146,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             }
         }
         if (destroyed && !forcedDestroy) {
-            Engine.stopSound();
-            Engine.shutdown();
+            Device.stopSound();
+            Device.shutdown();
             setState(3);
             notifyDestroyed();
         }

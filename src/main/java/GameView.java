@@ -36,7 +36,7 @@ public final class GameView {
     private static Image[] fadeImages;
     private static Transform scratchTransform = new Transform();
     private static int[][] carPositions = new int[3][3];
-    private static SkyPlane sky;
+    private static ColorQuadMesh sky;
     private static float shakeX;
     private static float shakeZ;
     private static int goalX;
@@ -111,21 +111,21 @@ public final class GameView {
     private static int[] explosionData;
     private static int[] lvlStringIndexValues;
     private static String[] lvlStringValues;
-    private static int idleTimer;
+    public static int idleTimer;
     public static int carIndex;
     public static int selectedCarIndex;
     public static int shakeTimer;
     private static ShapeNode boostSmokeNode;
     public static SequencePlayer splashBank;
-    public static SequencePlayer overlayBankB;
-    public static SequencePlayer overlayBankC;
-    public static SequencePlayer overlayBankA;
+    public static SequencePlayer fontMedium;
+    public static SequencePlayer fontLarge;
+    public static SequencePlayer fontSmall;
     private static Texture2D weatherTexture;
     private static SequencePlayer frameBank;
     private static int frameStepX;
     private static int frameStepY;
-    public static SequencePlayer overlayBankD;
-    public static SequencePlayer overlayBankE;
+    public static SequencePlayer iconBank;
+    public static SequencePlayer iconBank2;
     public static SequencePlayer overlayBankF;
     private static ShapeNode weatherSmokeNode;
     private static Texture2D paddleTexture;
@@ -282,7 +282,7 @@ public final class GameView {
     public static final void loadStrings() {
         lvlStringValues = new String[lvlStringIndexValues.length];
         for (int i = 0; i < lvlStringIndexValues.length; i++) {
-            lvlStringValues[i] = Device.getString(lvlStringIndexValues[i]);
+            lvlStringValues[i] = Device.getText(lvlStringIndexValues[i]);
         }
         AchievementMenu.loadLevelStrings();
     }
@@ -319,7 +319,7 @@ public final class GameView {
         int centerZ = (int) (top + depth * 0.5F);
         shakeTimer = 700;
         int state;
-        if ((state = AchievementMenu.getState(cell)) == 1) {
+        if ((state = AchievementMenu.getType(cell)) == 1) {
             addEffectEntry(centerX, centerZ, 512, 50, 400, 24, 0, 2);
             collectTimer = 1500;
         } else if (state == 6) {
@@ -489,7 +489,7 @@ public final class GameView {
                 if (action == 11) {
                     setPhase(4);
                     if (AchievementMenu.gameMode == 1
-                            && AchievementMenu.boardCells[AchievementMenu.bonusIndex][0] == 3) {
+                            && AchievementMenu.boards[AchievementMenu.bonusIndex][0] == 3) {
                         scheduleEffect(6, true, 400, 16777215);
                         showMessage(18);
                         return;
@@ -569,7 +569,7 @@ public final class GameView {
             if (appearanceIds[i] != -1) {
                 cellAppearances[i] = new Appearance();
                 cellAppearances[i].setPolygonMode(polygonMode);
-                Image image = Draw.loadImage(appearanceIds[i]);
+                Image image = Draw.getImage(appearanceIds[i]);
                 Texture2D texture = new Texture2D(new Image2D(99, image));
                 cellAppearances[i].setTexture(0, texture);
                 cellAppearances[i].setCompositingMode(mode);
@@ -578,28 +578,28 @@ public final class GameView {
     }
 
     public static final void loadHudBanks() {
-        overlayBankA = new SequencePlayer(Draw.load(327699), true);
-        overlayBankB = new SequencePlayer(Draw.load(327697), true);
-        overlayBankC = new SequencePlayer(Draw.load(327698), true);
-        overlayBankD = new SequencePlayer(Draw.load(327692), true);
-        overlayBankE = new SequencePlayer(Draw.load(327691), true);
+        fontSmall = new SequencePlayer(Draw.load(327699), true);
+        fontMedium = new SequencePlayer(Draw.load(327697), true);
+        fontLarge = new SequencePlayer(Draw.load(327698), true);
+        iconBank = new SequencePlayer(Draw.load(327692), true);
+        iconBank2 = new SequencePlayer(Draw.load(327691), true);
     }
 
     public static final void releaseHudBanks() {
-        if (overlayBankA != null) {
-            overlayBankA.release();
+        if (fontSmall != null) {
+            fontSmall.release();
         }
-        if (overlayBankB != null) {
-            overlayBankB.release();
+        if (fontMedium != null) {
+            fontMedium.release();
         }
-        if (overlayBankC != null) {
-            overlayBankC.release();
+        if (fontLarge != null) {
+            fontLarge.release();
         }
-        if (overlayBankE != null) {
-            overlayBankE.release();
+        if (iconBank2 != null) {
+            iconBank2.release();
         }
-        if (overlayBankD != null) {
-            overlayBankD.release();
+        if (iconBank != null) {
+            iconBank.release();
         }
     }
 
@@ -703,8 +703,8 @@ public final class GameView {
                 carShadowNode.disableDepthState();
                 bannerNodeA = new ShapeNode(196617);
                 bannerNodeB = new ShapeNode(196618);
-                sky = new SkyPlane();
-                sky.build();
+                sky = new ColorQuadMesh();
+                sky.buildGeometry();
                 sky.disableDepthState();
                 new ShapeNode().preload(54);
                 return;
@@ -816,7 +816,7 @@ public final class GameView {
                         for (int i = 0; i < 16; i++) {
                             cellAppearances[i] = new Appearance();
                             cellAppearances[i].setPolygonMode(polygonMode);
-                            Image image = Draw.loadImage(appearanceIds[i]);
+                            Image image = Draw.getImage(appearanceIds[i]);
                             cellAppearances[i].setTexture(0, new Texture2D(new Image2D(99, image)));
                             cellAppearances[i].setCompositingMode(mode);
                         }
@@ -846,10 +846,10 @@ public final class GameView {
             case 11: {
                 frameBank = new SequencePlayer(Draw.load(327794), true);
                 frameBank.resetToFrame(1);
-                FrameInfo info = frameBank.getFrameInfo();
-                frameStepX = info.width;
+                Point3 info = frameBank.getFrameInfo();
+                frameStepX = info.x;
                 frameBank.resetToFrame(3);
-                frameStepY = frameBank.getFrameInfo().height;
+                frameStepY = frameBank.getFrameInfo().y;
                 carIndex = 3;
                 return;
             }
@@ -1020,11 +1020,11 @@ public final class GameView {
 
     // draws the vector commands of the player's current frame
     private static void renderText2(SequencePlayer player, Graphics graphics, int x, int y, int scale) {
-        SequenceData data;
+        FrameData data;
         if ((data = player.getSequence()) == null) {
             return;
         }
-        int[][] commands = data.getFrame(player.getFrameIndex()).getCommands();
+        int[][] commands = data.getAnimation(player.getFrameIndex()).getFrameData();
         int count = commands.length;
         for (int i = 0; i < count; i++) {
             int type = commands[i][0];
@@ -1608,7 +1608,7 @@ public final class GameView {
             System.currentTimeMillis();
             screenWidth = Device.getScreenWidth();
             screenHeight = Device.getScreenHeight();
-            Renderer3D.begin(graphics);
+            Renderer3D.beginFrame(graphics);
             int wave = (AchievementMenu.sineAt(idleTimer >> 5) * 50 >> 12) - 50;
             float sway = -wave / 100.0F;
             Renderer3D.lookAt(toPixelX(10) + shakeX, 6400.0F - sway * 4000.0F,
@@ -1618,7 +1618,7 @@ public final class GameView {
             skyNode.postTranslate(toPixelX(10), -4000.0F, toPixelZ(8));
             if (phase != 3) {
                 int scroll = (idleTimer % 25600 << 5) / 1000;
-                if (AchievementMenu.stageType != 3 && AchievementMenu.phase2 != 16
+                if (AchievementMenu.levelKind != 3 && AchievementMenu.phase2 != 16
                         && AchievementMenu.difficultyLevel != 4) {
                     skyNode.setColor(0);
                     int wobble = 0;
@@ -1683,7 +1683,7 @@ public final class GameView {
                         }
                     }
                 } else if (AchievementMenu.gameMode == 3) {
-                    drawDigits3D(digitBank, digitGroups, centerX, -1500, centerZ, AchievementMenu.timeValue / 4, 100);
+                    drawDigits3D(digitBank, digitGroups, centerX, -1500, centerZ, AchievementMenu.comboMeter / 4, 100);
                 } else if (AchievementMenu.counterValue > 0) {
                     drawDigits3D(digitBank, digitGroups, centerX, -1500, centerZ, AchievementMenu.counterValue, 100);
                 }
@@ -1701,8 +1701,8 @@ public final class GameView {
                 }
                 int percent = distanceFromTop * 100 / screenHeight;
                 int[] gradient = AchievementMenu.colorTable[palette];
-                if (AchievementMenu.stageType == 3 || AchievementMenu.phase2 == 16) {
-                    gradient = AchievementMenu.altColorTable;
+                if (AchievementMenu.levelKind == 3 || AchievementMenu.phase2 == 16) {
+                    gradient = AchievementMenu.defaultColors;
                 }
                 // gradient holds pairs of (color, percent of screen height)
                 int band = 1;
@@ -1741,11 +1741,11 @@ public final class GameView {
                     roundIconNode.setColor(white);
                     roundIconNode.postTranslate(toPixelX(1), 0.0F, toPixelZ(16) - toPixelZ(1) * 0.5F);
                     roundIconNode.render2();
-                    drawNumber(AchievementMenu.stageNumber, toPixelX(5), 0.0F, toPixelZ(15), true);
+                    drawNumber(AchievementMenu.killCount2, toPixelX(5), 0.0F, toPixelZ(15), true);
                 }
-                if (AchievementMenu.gameMode != 1 && (AchievementMenu.gameMode != 2 || AchievementMenu.stageType != 1)) {
+                if (AchievementMenu.gameMode != 1 && (AchievementMenu.gameMode != 2 || AchievementMenu.levelKind != 1)) {
                     if (AchievementMenu.gameMode == 2) {
-                        drawNumber(AchievementMenu.lapIndex + 1, toPixelX(16), 0.0F, toPixelZ(15), false);
+                        drawNumber(AchievementMenu.bestDistance + 1, toPixelX(16), 0.0F, toPixelZ(15), false);
                         dividerNode.setIdentity();
                         dividerNode.postTranslate(toPixelX(15), 0.0F, toPixelZ(15));
                         dividerNode.setColor(white);
@@ -1756,32 +1756,32 @@ public final class GameView {
                 } else {
                     float bannerX = toPixelX(18);
                     float bannerZ = toPixelZ(15);
-                    if (AchievementMenu.stageType == 3) {
+                    if (AchievementMenu.levelKind == 3) {
                         bannerNodeA.setIdentity();
                         bannerNodeA.setColor(white);
                         bannerNodeA.postTranslate(bannerX, 0.0F, bannerZ + toPixelZ(1) * 0.5F);
                         bannerNodeA.render2();
-                    } else if (AchievementMenu.stageType == 1) {
+                    } else if (AchievementMenu.levelKind == 1) {
                         bannerNodeB.setIdentity();
                         bannerNodeB.setColor(white);
                         bannerNodeB.postTranslate(bannerX, 0.0F, bannerZ + toPixelZ(1) * 0.5F);
                         bannerNodeB.render2();
                     } else {
-                        int level = AchievementMenu.levelOffset + AchievementMenu.bonusIndex + 1;
+                        int level = AchievementMenu.elapsedTicks + AchievementMenu.bonusIndex + 1;
                         drawNumber(level, toPixelX(20), 0.0F, toPixelZ(15), false);
                     }
                 }
                 int floorColor = lightColor;
                 int panelColor = lightColor;
                 sky.setIdentity();
-                sky.setColors(blendColor(panelColor, 16777215, (panelHighlights[0] << 8) / 300),
+                sky.setQuadColors(blendColor(panelColor, 16777215, (panelHighlights[0] << 8) / 300),
                         blendColor(panelColor, 16777215, (panelHighlights[1] << 8) / 300),
                         blendColor(panelColor, 16777215, (panelHighlights[2] << 8) / 300),
                         blendColor(panelColor, 16777215, (panelHighlights[3] << 8) / 300), floorColor);
-                sky.setEnabled(!finishFlag);
+                sky.selectStrip(!finishFlag);
                 if (AchievementMenu.boardHiddenTimer <= 0) {
-                    int cellCount = AchievementMenu.boardCells[boardIndex][1];
-                    int firstCell = AchievementMenu.boardCells[boardIndex][7];
+                    int cellCount = AchievementMenu.boards[boardIndex][1];
+                    int firstCell = AchievementMenu.boards[boardIndex][7];
                     float smallLift = -50.0F;
                     float mediumLift = -75.0F;
                     float largeLift = -100.0F;
@@ -1823,11 +1823,11 @@ public final class GameView {
                                     }
                                 }
                             }
-                            int state = AchievementMenu.getState(cell);
-                            if (AchievementMenu.stateOverrideTimer > 0) {
+                            int state = AchievementMenu.getType(cell);
+                            if (AchievementMenu.noDamageTimer > 0) {
                                 state = 2;
                             }
-                            if (AchievementMenu.coverTimer > 0 && state != 1 && state != 6) {
+                            if (AchievementMenu.oneHitTimer > 0 && state != 1 && state != 6) {
                                 state = 3;
                             }
                             int sizeClass;
@@ -1855,16 +1855,16 @@ public final class GameView {
                                     break;
                             }
                             float height = Math.min(15000.0F, lift);
-                            if (AchievementMenu.brightness > 0 && AchievementMenu.highlightFlags[cellIndex] == 1) {
+                            if (AchievementMenu.brightness > 0 && AchievementMenu.chainMarks[cellIndex] == 1) {
                                 batchData[batchSize++] = 26;
                                 batchData[batchSize++] = (int) (worldX + offsetX);
                                 batchData[batchSize++] = (int) height;
                                 batchData[batchSize++] = (int) (worldZ + offsetZ);
                                 batchData[batchSize++] = sizeClass;
                             } else if (state == 3) {
-                                int bigStage = AchievementMenu.stageType == 1 ? 1 : 0;
-                                int frame = AchievementMenu.getVariant(cell) + (currentCarIndex() << 2);
-                                if (AchievementMenu.coverTimer > 0) {
+                                int bigStage = AchievementMenu.levelKind == 1 ? 1 : 0;
+                                int frame = AchievementMenu.getSubType(cell) + (currentCarIndex() << 2);
+                                if (AchievementMenu.oneHitTimer > 0) {
                                     if (frame == 16) {
                                         frame--;
                                     } else if (frame == 17) {
@@ -1873,11 +1873,11 @@ public final class GameView {
                                         frame -= 3;
                                     }
                                 }
-                                if (bigStage != 0 && AchievementMenu.getVariant(cell) == 2) {
+                                if (bigStage != 0 && AchievementMenu.getSubType(cell) == 2) {
                                     frame = 25;
                                 }
-                                if (((boolean[]) cell[0])[0] && AchievementMenu.coverTimer <= 0
-                                        && AchievementMenu.stateOverrideTimer <= 0) {
+                                if (((boolean[]) cell[0])[0] && AchievementMenu.oneHitTimer <= 0
+                                        && AchievementMenu.noDamageTimer <= 0) {
                                     VertexBuffer vertexBuffer = carModels[sizeClass][7].getVertexBuffer();
                                     vertexBuffer.setDefaultColor(16777215);
                                     carModels[sizeClass][7].setIdentity();
@@ -1890,12 +1890,12 @@ public final class GameView {
                                     batchData[batchSize++] = (int) (worldZ + offsetZ);
                                     batchData[batchSize++] = sizeClass;
                                 }
-                                if (((boolean[]) cell[0])[0] && AchievementMenu.coverTimer <= 0
-                                        && AchievementMenu.stateOverrideTimer <= 0) {
+                                if (((boolean[]) cell[0])[0] && AchievementMenu.oneHitTimer <= 0
+                                        && AchievementMenu.noDamageTimer <= 0) {
                                     // flip animation between the face and the back frame (18)
                                     int flipTime;
-                                    if ((flipTime = AchievementMenu.getFlipTime(cell)) < AchievementMenu.flipStart) {
-                                        float pastEnd = flipTime - AchievementMenu.flipStart - 150;
+                                    if ((flipTime = AchievementMenu.getMoveOffset(cell)) < AchievementMenu.moveRange) {
+                                        float pastEnd = flipTime - AchievementMenu.moveRange - 150;
                                         float intoFlip;
                                         if ((intoFlip = flipTime - 150) < 0.0F) {
                                             carModels[sizeClass][7].postRotate(intoFlip * 0.5F / 150.0F, 1.0F, 0.0F, 0.0F);
@@ -1909,9 +1909,9 @@ public final class GameView {
                                     } else {
                                         carModels[sizeClass][7].setFrame(18);
                                         float pastEnd = flipTime
-                                                - (AchievementMenu.flipStart + AchievementMenu.flipDuration - 150);
+                                                - (AchievementMenu.moveRange + AchievementMenu.movePause - 150);
                                         float intoFlip;
-                                        if ((intoFlip = flipTime - (AchievementMenu.flipStart + 150)) < 0.0F) {
+                                        if ((intoFlip = flipTime - (AchievementMenu.moveRange + 150)) < 0.0F) {
                                             carModels[sizeClass][7].postRotate(intoFlip * 0.5F / 150.0F, 1.0F, 0.0F, 0.0F);
                                         }
                                         carModels[sizeClass][7].render2();
@@ -1924,7 +1924,7 @@ public final class GameView {
                                 }
                             } else if (state != 6 && state != 1) {
                                 if (state == 4 || state == 5 || state == 2) {
-                                    int subtype = AchievementMenu.getSubtype(cell);
+                                    int subtype = AchievementMenu.getHitsLeft(cell);
                                     int frame = -1;
                                     switch (state) {
                                         case 2:
@@ -2066,10 +2066,10 @@ public final class GameView {
                     }
                 }
             }
-            if (AchievementMenu.itemFlags[11] && AchievementMenu.itemAt(AchievementMenu.itemCursor) == 11
+            if (AchievementMenu.cellDirty[11] && AchievementMenu.itemAt(AchievementMenu.maxLevel) == 11
                     || AchievementMenu.bonusPhase != 0) {
                 for (int i = 0; i < 3; i++) {
-                    if (AchievementMenu.enemyStates[i][1] != 0 && AchievementMenu.auraFlags[i]) {
+                    if (AchievementMenu.enemyStates[i][1] != 0 && AchievementMenu.ballPowered[i]) {
                         auraNode.setIdentity();
                         float auraX = AchievementMenu.getCarX(i) * 0.277F;
                         float auraZ = AchievementMenu.getCarZ(i) * 0.277F;
@@ -2377,7 +2377,7 @@ public final class GameView {
                 blastNode.postScale(0.1F + radius * 0.0078125F, 1.0F, 0.1F + radius * 0.0078125F);
                 blastNode.render2();
             }
-            Renderer3D.end(graphics);
+            Renderer3D.endFrame(graphics);
             for (int i = 0; i < 15; i++) {
                 int base = i * 10;
                 if (fxData[base + 4] < fxData[base + 5] && fxData[base + 9] >= fxData[base + 8]) {
@@ -2428,7 +2428,7 @@ public final class GameView {
                     }
                 }
             }
-            for (int i = 0; i < AchievementMenu.pickupCount; i++) {
+            for (int i = 0; i < AchievementMenu.enemyCount2; i++) {
                 if (replayFlag) {
                     int[] pickup = AchievementMenu.pickups[i];
                     if (pickup[1] != 0) {
@@ -2480,7 +2480,7 @@ public final class GameView {
                     drawNumber2D(graphics, hudBank, pointX, pointY, explosionData[base + 3], scale, true, false);
                 }
             }
-            if (!AchievementMenu.paused) {
+            if (!AchievementMenu.muted) {
                 int iconWidth = symbolFonts[6].getWidth() - 1;
                 int iconHeight;
                 int rowStep = (iconHeight = symbolFonts[6].getHeight()) * 3 / 2;
@@ -2494,10 +2494,10 @@ public final class GameView {
                 Device.getScreenWidth();
                 int left = 2;
                 int bottom = screenHeight - iconHeight - 2;
-                for (int i = 0; i < AchievementMenu.itemCount(); i++) {
-                    int slot = (i + AchievementMenu.itemCursor) % AchievementMenu.itemCount();
+                for (int i = 0; i < AchievementMenu.countEnabled(); i++) {
+                    int slot = (i + AchievementMenu.maxLevel) % AchievementMenu.countEnabled();
                     int item = AchievementMenu.itemAt(slot);
-                    if (AchievementMenu.itemFlags[item] && isUnlocked(item)) {
+                    if (AchievementMenu.cellDirty[item] && isUnlocked(item)) {
                         drawSlotFrame(left, bottom, iconWidth, iconHeight, item, i == 0 ? 104448 : 0, graphics);
                         left += iconWidth + 2;
                     }
@@ -2542,21 +2542,21 @@ public final class GameView {
             }
             graphics.setColor(0);
             System.currentTimeMillis();
-            if (AchievementMenu.startCountdown > 0) {
-                int number = 1 + AchievementMenu.startCountdown / 1000;
-                int fraction = AchievementMenu.startCountdown % 1000;
+            if (AchievementMenu.tickCounter > 0) {
+                int number = 1 + AchievementMenu.tickCounter / 1000;
+                int fraction = AchievementMenu.tickCounter % 1000;
                 digitBank.resetToFrame(number);
                 int numberX = screenWidth >> 1;
                 int numberY = screenHeight / 3;
                 graphics.setColor(16777215);
                 drawNumber2D(graphics, digitBank, numberX, numberY, number, fraction + 256, false, true);
             }
-            if (AchievementMenu.paused) {
-                int width = AchievementMenu.pausePanel.getWidth();
-                int height = AchievementMenu.pausePanel.getHeight();
-                if (AchievementMenu.altPauseActive) {
-                    width = AchievementMenu.altPausePanel.getWidth();
-                    height = AchievementMenu.altPausePanel.getHeight();
+            if (AchievementMenu.muted) {
+                int width = AchievementMenu.musicPlayer.getWidth();
+                int height = AchievementMenu.musicPlayer.getHeight();
+                if (AchievementMenu.achievementPending) {
+                    width = AchievementMenu.animatedDialog.getWidth();
+                    height = AchievementMenu.animatedDialog.getHeight();
                 }
                 int panelX = AchievementMenu.panelX;
                 int panelY = AchievementMenu.panelY;
@@ -2586,11 +2586,11 @@ public final class GameView {
                     frameBank.resetToFrame(8);
                     frameBank.paint(graphics, panelX + width, panelY + height);
                 }
-                if (AchievementMenu.altPauseActive) {
-                    AchievementMenu.altPausePanel.draw(graphics, AchievementMenu.panelX, AchievementMenu.panelY);
+                if (AchievementMenu.achievementPending) {
+                    AchievementMenu.animatedDialog.paint(graphics, AchievementMenu.panelX, AchievementMenu.panelY);
                     return;
                 }
-                AchievementMenu.pausePanel.draw(graphics, AchievementMenu.panelX, AchievementMenu.panelY);
+                AchievementMenu.musicPlayer.paint(graphics, AchievementMenu.panelX, AchievementMenu.panelY);
             }
             return;
         }
@@ -2848,5 +2848,33 @@ public final class GameView {
 
     public static void loadSplashBank() {
         splashBank = new SequencePlayer(Draw.load(327686), true);
+    }
+
+    public static final void setScreen(int screen) {
+        throw new RuntimeException("not yet");
+    }
+
+    public static final void openDialog() {
+        throw new RuntimeException("not yet");
+    }
+
+    public static final void openDialog(int dialog) {
+        throw new RuntimeException("not yet");
+    }
+
+    public static final void openLevel(int level) {
+        throw new RuntimeException("not yet");
+    }
+
+    public static final void closeDialog() {
+        throw new RuntimeException("not yet");
+    }
+
+    public static final void addTimer(int amount) {
+        throw new RuntimeException("not yet");
+    }
+
+    public static final void drawCenteredImage(Graphics graphics, Image image) {
+        throw new RuntimeException("not yet");
     }
 }

@@ -32,7 +32,7 @@ public final class Hud
             for(int i = 0; i < models.length; i++)
             {
                 models[i] = new ShapeNode(resourceIds[2 * i]);
-                        models[i].setTexture(ShapeNode.createTexture(327786, false));
+                        models[i].applyTexture(ShapeNode.loadTexture(327786, false));
 
                 animations[i] = new ModelData();
                 ModelData data = animations[i];
@@ -40,7 +40,7 @@ public final class Hud
                 data.frames = null;
                 try
                 {
-                    DataInputStream stream = Device.openStream(resId);
+                    DataInputStream stream = Device.getResource(resId);
                     short frameCount = ModelData.readShort(stream);
                     // 10 values per frame: position (3), rotation quaternion (4), scale (3)
                     data.frames = new float[frameCount * 10];

@@ -25,7 +25,7 @@ public final class LinkMenu implements Runnable {
 
     public static String[] fetchLinks() {
         String raw;
-        if ((raw = Engine.getSetting(5)) == null) {
+        if ((raw = Device.getSetting(5)) == null) {
             return new String[]{"none"};
         }
         int count = 0;
@@ -40,7 +40,7 @@ public final class LinkMenu implements Runnable {
 
         String[] links = new String[count];
         pos = 0;
-        String loc = Engine.getText(469);
+        String loc = Device.getText(469);
         for (int i = 0; i < count; i++) {
             int delim;
             if ((delim = raw.indexOf("!.!", pos)) == -1) {
@@ -58,7 +58,7 @@ public final class LinkMenu implements Runnable {
                         url = new StringBuffer().append(url).append("&clk=").append(0).toString();
                     }
                     if (url.indexOf("car=") == -1) {
-                        url = new StringBuffer().append(url).append("&car=").append(Engine.getSetting(2)).toString();
+                        url = new StringBuffer().append(url).append("&car=").append(Device.getSetting(2)).toString();
                     }
                     if (url.indexOf("lng") == -1) {
                         url = new StringBuffer().append(url).append("&lng=").append(loc).toString();
@@ -73,9 +73,9 @@ public final class LinkMenu implements Runnable {
 
             // an application property may override the link
             String sw;
-            if ((sw = Engine.getProperty(new StringBuffer().append("DCHOC-GMG-").append(i).toString())) != null && !sw.equals("")) {
+            if ((sw = Device.getProperty(new StringBuffer().append("DCHOC-GMG-").append(i).toString())) != null && !sw.equals("")) {
                 String trimmed;
-                if ((trimmed = sw.trim()).equals("none") || trimmed.equals(Engine.getSetting(25))) {
+                if ((trimmed = sw.trim()).equals("none") || trimmed.equals(Device.getSetting(25))) {
                     trimmed = null;
                 }
                 links[i] = trimmed;
@@ -91,10 +91,10 @@ public final class LinkMenu implements Runnable {
         String[] altTexts = new String[linkTexts.length];
         Image[] altIcons = new Image[linkTexts.length];
         for (int k = 0; k < linkTexts.length; k++) {
-            linkTexts[k] = Engine.getText(stringIds[k]);
-            linkIcons[k] = Engine.getImage(imageIds[k]);
-            altTexts[k] = Engine.getText(altStringIds[k]);
-            altIcons[k] = Engine.getImage(altImageIds[k]);
+            linkTexts[k] = Device.getText(stringIds[k]);
+            linkIcons[k] = Device.getImage(imageIds[k]);
+            altTexts[k] = Device.getText(altStringIds[k]);
+            altIcons[k] = Device.getImage(altImageIds[k]);
         }
 
         labels = linkUrls;
@@ -107,8 +107,8 @@ public final class LinkMenu implements Runnable {
         itemHeight = 34;
         int iconPadding = 0;
         if (itemCount > 1) {
-            leftIcon = Engine.getImage(65536);
-            rightIcon = Engine.getImage(65537);
+            leftIcon = Device.getImage(65536);
+            rightIcon = Device.getImage(65537);
             iconPadding = leftIcon.getWidth() + rightIcon.getWidth() + 10;
         }
         labels = new String[itemCount];
@@ -133,37 +133,37 @@ public final class LinkMenu implements Runnable {
                     hasAltIcon = true;
                 }
                 if (altTexts[i] != null) {
-                    altText = new StringBuffer().append(altTexts[i]).append(Engine.getSuffix(2)).toString();
+                    altText = new StringBuffer().append(altTexts[i]).append(Device.getSuffix(2)).toString();
                 }
 
                 Controller item;
-                (item = new Controller()).setLayout(1, 2, hasAltIcon ? 1 : 0);
+                (item = new Controller()).init(1, 2, hasAltIcon ? 1 : 0);
                 item.setTitle(text, icon);
                 if (altIcon != null) {
-                    item.setCell(0, 1, null, new Image[]{altIcon}, 0);
-                    item.setCell(1, 1, altText, (Image[])null, 0);
+                    item.setItem(0, 1, null, new Image[]{altIcon}, 0);
+                    item.setItem(1, 1, altText, (Image[])null, 0);
                 } else {
-                    item.setCell(0, 1, altText, (Image[])null, 0);
+                    item.setItem(0, 1, altText, (Image[])null, 0);
                 }
                 item.setInset(34, 0);
                 item.setInset(5, 1);
-                item.setSize(Engine.getWidth() - iconPadding, Engine.getHeight());
+                item.setSize(Device.getScreenWidth() - iconPadding, Device.getScreenHeight());
                 menuItems[idx] = item;
                 idx++;
             }
         }
 
-        String title = Engine.getText(460);
-        (exitMenu = new Controller()).setLayout(1, 1, 0);
+        String title = Device.getText(460);
+        (exitMenu = new Controller()).init(1, 1, 0);
         exitMenu.setTitle(title, (Image)null);
-        exitMenu.setCell(0, 1, Engine.getText(470), (Image[])null, 0);
+        exitMenu.setItem(0, 1, Device.getText(470), (Image[])null, 0);
         exitMenu.setInset(1, 0);
-        exitMenu.setSize(Engine.getWidth(), Engine.getHeight());
+        exitMenu.setSize(Device.getScreenWidth(), Device.getScreenHeight());
 
-        (moreMenu = new Controller()).setLayout(1, 1, 0);
+        (moreMenu = new Controller()).init(1, 1, 0);
         moreMenu.setTitle(title, (Image)null);
-        moreMenu.setCell(0, 1, Engine.getText(459), (Image[])null, 0);
+        moreMenu.setItem(0, 1, Device.getText(459), (Image[])null, 0);
         moreMenu.setInset(1, 0);
-        moreMenu.setSize(Engine.getWidth(), Engine.getHeight());
+        moreMenu.setSize(Device.getScreenWidth(), Device.getScreenHeight());
     }
 }

@@ -13,25 +13,26 @@ public final class MainMenu implements Runnable {
     private boolean hasLink;
     boolean linkEnabled;
     boolean appQuit;
+    boolean running;
 
     public MainMenu() {
-        link = Device.getString(10);
+        link = Device.getSetting(10);
         linkEnabled = link != null;
         hasLink = !"nolink".equals(link);
         String s;
-        if ((s = Device.getString(11)) != null) {
+        if ((s = Device.getSetting(11)) != null) {
             timeoutMs = Integer.parseInt(s) * 1000;
         }
-        if ((s = Device.getString(12)) != null && (maxAttempts = Integer.parseInt(s)) != 0) {
+        if ((s = Device.getSetting(12)) != null && (maxAttempts = Integer.parseInt(s)) != 0) {
             byte[] data;
-            if ((data = Device.readBytes("pc")) != null) {
+            if ((data = Device.loadRecord("pc")) != null) {
                 attempts = data[0];
             } else {
                 data = new byte[1];
             }
             attempts++;
             data[0] = (byte) attempts;
-            Device.writeBytes("pc", data);
+            Device.saveRecord("pc", data);
             if (attempts > maxAttempts) {
                 screenIndex = 1;
             }
@@ -66,7 +67,7 @@ public final class MainMenu implements Runnable {
         }
         if (current == null || current != screens[screenIndex]) {
             current = screens[screenIndex];
-            current.activate();
+            current.show();
         } else {
             int[] event;
             if ((event = current.handleInput(key)) != null) {
@@ -129,7 +130,7 @@ public final class MainMenu implements Runnable {
         Controller c0 = screens[0];
         c0.init(1, 2, 0);
         c0.setTitle(title, (Image) null);
-        c0.setBody(1, 1, intro, (Image[]) null, 0);
+        c0.setItem(1, 1, intro, (Image[]) null, 0);
         c0.setSoftKey(1, 0);
         c0.setSize(Device.getScreenWidth(), Device.getScreenHeight());
 
@@ -137,7 +138,7 @@ public final class MainMenu implements Runnable {
         Controller c1 = screens[1];
         c1.init(1, 2, 0);
         c1.setTitle(title, (Image) null);
-        c1.setBody(1, 1, linkText, (Image[]) null, 0);
+        c1.setItem(1, 1, linkText, (Image[]) null, 0);
         if (hasLink) {
             c1.setSoftKey(24, 0);
         }
@@ -148,7 +149,7 @@ public final class MainMenu implements Runnable {
         Controller c2 = screens[2];
         c2.init(1, 2, 0);
         c2.setTitle(title, (Image) null);
-        c2.setBody(1, 1, exitText, (Image[]) null, 0);
+        c2.setItem(1, 1, exitText, (Image[]) null, 0);
         if (hasLink) {
             c2.setSoftKey(24, 0);
         }

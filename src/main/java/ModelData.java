@@ -15,6 +15,20 @@ public final class ModelData {
 
     float[] vertices;
 
+    // keyframes, 10 values each: position (3), rotation quaternion w, x, y, z (4), scale (3)
+    float[] frames;
+    float x;
+    float y;
+    float z;
+    float quatX;
+    float quatY;
+    float quatZ;
+    float quatW;
+
+    final void reset() {
+        throw new RuntimeException("not yet");
+    }
+
     final void normalizeVertices() {
         int count = vertices.length / 10; // stride 10 floats per vertex
         for (int i = 0; i < count; i++) {

@@ -45,7 +45,7 @@ public final class Renderer3D {
         matrixBuffer = new float[16];
     }
 
-    public static final Graphics3D getGraphics3D() {
+    public static final Graphics3D getInstance() {
         return graphics3d;
     }
 
@@ -62,7 +62,7 @@ public final class Renderer3D {
     }
 
     // world point to screen coordinates, in place
-    public static final void projectPoint(float[] point) {
+    public static final void project(float[] point) {
         scratchTransform.set(cameraTransform);
         scratchTransform.invert();
         scratchTransform.transform(point);

@@ -131,19 +131,19 @@ public final class ScoreTable {
         if (ScoreTable.sizes[0] != 1) {
             this.menus[0] = new Controller();
             this.menuCursors[0] = -7;
-            this.menus[0].setup(0, ScoreTable.sizes[0], 0);
+            this.menus[0].init(0, ScoreTable.sizes[0], 0);
             this.menus[0].setTitle(Device.getText(461), (Image)null);
             int i = 0;
             while (i < ScoreTable.sizes[0]) {
-                this.menus[0].addItem(i, 0, ScoreTable.labels[i][0], (Image[])null, i);
+                this.menus[0].setItem(i, 0, ScoreTable.labels[i][0], (Image[])null, i);
                 ++i;
             }
-            this.menus[0].setOption(0, 0);
-            this.menus[0].setOption(5, 1);
-            this.menus[0].setPosition(Device.getScreenWidth(), Device.getScreenHeight());
+            this.menus[0].setSoftKey(0, 0);
+            this.menus[0].setSoftKey(5, 1);
+            this.menus[0].setSize(Device.getScreenWidth(), Device.getScreenHeight());
         }
         this.menus[1] = new Controller();
-        this.menus[1].setup(1, 1, 0);
-        this.menus[1].setOption(5, 1);
+        this.menus[1].init(1, 1, 0);
+        this.menus[1].setSoftKey(5, 1);
     }
 }

@@ -64,7 +64,7 @@ public final class SequencePlayer {
         return this.sequence;
     }
 
-    public final Point3 getCurrentKeyframe() {
+    public final Point3 getFrameInfo() {
         Animation animation = this.sequence.getAnimation(this.frameIndex);
         Point3 point3 = animation.findFrame(0);
         return point3;
@@ -84,14 +84,14 @@ public final class SequencePlayer {
         int savedScale = this.timeScale;
         this.looping = false;
         this.timeScale = FRAME_SCALE_ONE;
-        this.advanceFrames(clamped);
+        this.update(clamped);
         this.timeScale = savedScale;
         this.looping = savedLooping;
         if (!repeating) return;
         this.loopCount = time / duration;
     }
 
-    public final void advanceFrames(int time) {
+    public final void update(int time) {
         if (time > 0 && (time *= this.timeScale) == 0 && this.timeScale > 0) {
             time = 1;
         }

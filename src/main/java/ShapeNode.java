@@ -44,7 +44,7 @@ public class ShapeNode
 		{
 			return;
 		}
-		int[][] frameQuads = data.getFrame( seq.getFrameIndex() ).getQuads();
+		int[][] frameQuads = data.getAnimation( seq.getFrameIndex() ).getFrameData();
 		int[][] frameBoxes = new int[ frameQuads.length ][ 4 ];
 		for ( int i = 0; i < frameQuads.length; i++ )
 		{
@@ -57,7 +57,7 @@ public class ShapeNode
 			frameBoxes[ i ][ 2 ] = x2;
 			frameBoxes[ i ][ 3 ] = y2;
 		}
-		buildFromQuads( frameBoxes );
+		buildQuads( frameBoxes );
 	}
 
 	public final VertexBuffer getVertexBuffer()
@@ -65,7 +65,7 @@ public class ShapeNode
 		return vertexBuffer;
 	}
 
-	public final void buildFromQuads( int[][] quads )
+	public final void buildQuads( int[][] quads )
 	{
 		vertices = new short[ 3 * quads.length << 2 ];
 		texCoords = new short[ 2 * quads.length << 2 ];
@@ -109,7 +109,7 @@ public class ShapeNode
 		applyDefaultAppearance();
 	}
 
-	public final void buildFromArrays( float[] verticesIn, float[] texCoordsIn, int quadCount )
+	public final void buildMesh( float[] verticesIn, float[] texCoordsIn, int quadCount )
 	{
 		vertices = new short[ quadCount * 3 ];
 		for ( int i = 0; i < quadCount * 3; i++ )
@@ -134,7 +134,7 @@ public class ShapeNode
 		applyDefaultAppearance();
 	}
 
-	public final void buildRing( int height )
+	public final void setSize( int height )
 	{
 		vertices = new short[ 16 * 3 << 2 ];
 		for ( int i = 0; i < 16; i++ )
@@ -162,7 +162,7 @@ public class ShapeNode
 		applyDefaultAppearance();
 	}
 
-	public final void buildWheel( int height )
+	public final void preload( int height )
 	{
 		short[] verts = new short[ 10 * 9 ];
 		short[] texC = new short[ 30 * 2 ];
@@ -197,10 +197,10 @@ public class ShapeNode
 		indices = new TriangleStripArray( 0, buildIndices( verts, 3 ) );
 		applyDefaultAppearance();
 		disableDepthState();
-		setFrontFaceCulling();
+		prepare();
 	}
 
-	public final void buildPanel( int dir, int openFaces )
+	public final void load( int dir, int openFaces )
 	{
 		int[] boxWidth = new int[] { 50, 100, 100 };
 		int[] boxLength = new int[] { 75, 75, 150 };
@@ -486,7 +486,7 @@ public class ShapeNode
 		appearance.setCompositingMode( compositingMode );
 	}
 
-	public final void setFrontFaceCulling()
+	public final void prepare()
 	{
 		PolygonMode polyMode = new PolygonMode();
 		polyMode.setCulling( PolygonMode.CULL_NONE );
@@ -511,7 +511,7 @@ public class ShapeNode
 		appearance.setCompositingMode( compositingMode );
 	}
 
-	public static final Texture2D createTexture( int imageID, boolean filter )
+	public static final Texture2D loadTexture( int imageID, boolean filter )
 	{
 		Image img = Draw.getImage( imageID );
 		Texture2D tex = new Texture2D( new Image2D( Image2D.RGB, img ) );
@@ -519,12 +519,12 @@ public class ShapeNode
 		return tex;
 	}
 
-	public final void setTexture( Texture2D tex )
+	public final void applyTexture( Texture2D tex )
 	{
 		appearance.setTexture( 0, tex );
 	}
 
-	public final void setOverlayTexture( int imageID )
+	public final void setTextureResource( int imageID )
 	{
 		Image img = Draw.getImage( imageID );
 		Texture2D tex = new Texture2D( new Image2D( Image2D.RGBA, img ) );
@@ -587,7 +587,7 @@ public class ShapeNode
 		transform.postRotateQuat( x, y, z, angle );
 	}
 
-	public final void scrollTexCoords( int amnt )
+	public final void setScroll( int amnt )
 	{
 		for ( int i = 0; i < texCoords.length / 2; i++ )
 		{
@@ -616,7 +616,7 @@ public class ShapeNode
 
 	public final void render2()
 	{
-		if ( billboard )
+		if ( facesCamera )
 		{
 			// renderer's orientation combined with this node's translation
 			Renderer3D.getTransform().get( worldMatrix );
@@ -627,13 +627,22 @@ public class ShapeNode
 			renderTransform.set( worldMatrix );
 			renderTransform.postScale( scale[ 0 ], scale[ 1 ], scale[ 2 ] );
 			renderTransform.postRotate( 90.0f, 1, 0, 0 );
-			renderTransform.postRotate( yaw, 0, 1, 0 );
+			renderTransform.postRotate( angle, 0, 1, 0 );
 			Renderer3D.getInstance().render( vertexBuffer, indices, appearance, renderTransform );
 		}
 		else
 		{
 			Renderer3D.getInstance().render( vertexBuffer, indices, appearance, transform );
 		}
+	}
+
+	public void buildGeometry()
+	{
+	}
+
+	public void updateMesh()
+	{
+		render2();
 	}
  
 
@@ -671,7 +680,7 @@ public class ShapeNode
 	private static float[] worldMatrix = new float[ 16 ];
 	private Transform transform;
 	private Transform renderTransform = new Transform();
-	public boolean billboard;
+	public boolean facesCamera;
 
-	public float yaw;
+	public float angle;
 }

@@ -3,7 +3,7 @@ import javax.microedition.m3g.VertexArray;
 import javax.microedition.m3g.VertexBuffer;
 
 public final class SpriteModel extends ShapeNode {
-    public int stripIndex;
+    public int spriteCount;
     private static TriangleStripArray[] stripArrays;
 
     static {
@@ -12,11 +12,11 @@ public final class SpriteModel extends ShapeNode {
                 192, 128, 0, 128};
     }
 
-    public final void selectAppearance(int index) {
-        setAppearance(GameView.appearances[index]);
+    public final void setFrame(int index) {
+        setAppearance(GameView.cellAppearances[index]);
     }
 
-    public final void allocateBuffers() {
+    public final void initBatch() {
         int max = 150;
         if (stripArrays == null) {
             stripArrays = new TriangleStripArray[max];
@@ -39,20 +39,20 @@ public final class SpriteModel extends ShapeNode {
         texCoords = new short[4200];
 
         scratchArray = new VertexArray(vertices.length / 3, 3, 2);
-        texCoordArray = new VertexArray(texCoords.length / 2, 2, 2);
+        texArray = new VertexArray(texCoords.length / 2, 2, 2);
         vertexBuffer = new VertexBuffer();
     }
 
-    public final void refreshBuffers() {
+    public final void commitBatch() {
         float texScale = 64.0F;
         scratchArray.set(0, vertices.length / 3, vertices);
-        texCoordArray.set(0, texCoords.length / 2, texCoords);
+        texArray.set(0, texCoords.length / 2, texCoords);
         vertexBuffer.setPositions(scratchArray, 1.0F, null);
-        vertexBuffer.setTexCoords(0, texCoordArray, 1.0F / texScale, null);
-        indices = stripArrays[stripIndex];
+        vertexBuffer.setTexCoords(0, texArray, 1.0F / texScale, null);
+        indices = stripArrays[spriteCount];
     }
 
-    public final void buildSpriteQuads(int x, int y, int z, int sizeType, int visualType, int vertexSlot) {
+    public final void addSprite(int x, int y, int z, int sizeType, int visualType, int vertexSlot) {
         int[] width = new int[] { 50, 100, 100 };
         int[] depth = new int[] { 75, 75, 150 };
         int[] height = new int[] { 50, 75, 100 };

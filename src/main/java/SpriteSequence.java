@@ -47,7 +47,7 @@ public final class SpriteSequence
     private void load(int index, Object[] args)
     {
         this.args = args;
-        byte[] bytes = Device.readBytes(index);
+        byte[] bytes = Device.loadData(index);
         data = bytes;
         int offsetCount = bytes[0] & 255;
         int p = 2;

@@ -5,7 +5,7 @@ final class TrackState {
     int count;
     boolean enabled;
 
-    private TrackState() {
+    TrackState() {
         this.keyTimes = new int[8];
         this.keyValues = new int[8];
         this.count = 0;

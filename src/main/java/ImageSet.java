@@ -1,0 +1,7 @@
+public final class ImageSet {
+    FrameData[] sequences;
+
+    public ImageSet(FrameData[] sequences) {
+        this.sequences = sequences;
+    }
+}

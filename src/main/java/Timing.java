@@ -1,0 +1,7 @@
+public final class Timing {
+    static int markIndex;
+
+    static float getTime(boolean marked) {
+        throw new RuntimeException("not yet");
+    }
+}

@@ -1,0 +1,32 @@
+// Stand-in for the phone's M3G (JSR-184) API, with only the members this game calls.
+// It draws nothing.
+package javax.microedition.m3g;
+
+public class CompositingMode {
+    public static final int ALPHA = 64;
+    public static final int REPLACE = 68;
+
+    int blending = REPLACE;
+    boolean depthTestEnable = true;
+    boolean depthWriteEnable = true;
+    boolean alphaWriteEnable = true;
+
+    public CompositingMode() {
+    }
+
+    public void setBlending(int mode) {
+        blending = mode;
+    }
+
+    public void setDepthTestEnable(boolean enable) {
+        depthTestEnable = enable;
+    }
+
+    public void setDepthWriteEnable(boolean enable) {
+        depthWriteEnable = enable;
+    }
+
+    public void setAlphaWriteEnable(boolean enable) {
+        alphaWriteEnable = enable;
+    }
+}
