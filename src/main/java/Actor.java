@@ -1,9 +1,16 @@
+// a sprite of a SpriteSequence: its state and the player that draws it
 public final class Actor {
+    int state;
+    SequencePlayer player;
+
     public final int getState() {
-        throw new RuntimeException("not yet");
+        return this.state;
     }
 
     public final void release() {
-        throw new RuntimeException("not yet");
+        if (this.player != null) {
+            this.player.release();
+            this.player = null;
+        }
     }
 }

@@ -14,6 +14,38 @@ public final class FrameData {
     private int y;
     private int width;
     private int height;
+    int references;
+
+    // reads the container: u8 options (bit 0 loop, 1 frame cache, 2 compact frames, 3 the flag Animation.load takes),
+    // s16 x, y, width, height (the bounds; left = drawX - x), u16 frame count, the frame durations in ms (u16 each),
+    // then the frames as the records Animation.load reads
+    FrameData(DataStream stream) {
+        int options = stream.readUnsignedByte();
+        this.looping = (options & 1) != 0;
+        this.frameCache = (options & 2) != 0;
+        this.x = stream.readShort();
+        this.y = stream.readShort();
+        this.width = stream.readShort();
+        this.height = stream.readShort();
+        this.originX = this.x;
+        this.originY = this.y;
+        this.bufferWidth = this.width;
+        this.bufferHeight = this.height;
+        int count = stream.readShort();
+        this.animations = new Animation[count];
+        this.frameDurations = new int[count];
+        this.frameStarts = new int[count];
+        for (int i = 0; i < count; i++) {
+            this.frameStarts[i] = this.duration;
+            // a 0 in the data lasts 1 ms: the player divides by the duration
+            this.frameDurations[i] = Math.max(1, stream.readShort() & 0xFFFF);
+            this.duration += this.frameDurations[i];
+        }
+        for (int i = 0; i < count; i++) {
+            this.animations[i] = new Animation(false, this);
+            this.animations[i].load(stream, (options & 4) != 0, (options & 8) != 0);
+        }
+    }
 
     public final int getFrameCount() {
         return this.animations.length;
@@ -52,7 +84,11 @@ public final class FrameData {
     }
 
     public final void drawFrame(int x, int y, int time) {
-        throw new RuntimeException("not yet");
+        int index = this.animations.length - 1;
+        while (this.frameStarts[index] > time % this.duration) {
+            --index;
+        }
+        this.animations[index].paint(x, y, time);
     }
 
     public final boolean usesFrameCache() {
@@ -80,6 +116,6 @@ public final class FrameData {
     }
 
     public final void release() {
-        throw new RuntimeException("not yet");
+        Draw.addReference(this, -1);
     }
 }

@@ -1,4 +1,8 @@
+import java.util.Vector;
+
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 // 2D renderer shared by the animations: origin, tint, scale, rotation, effects and render target
 public final class Graphics2 {
@@ -13,6 +17,12 @@ public final class Graphics2 {
     private int scaleX = 1024;
     private int scaleY = 1024;
     private int rotation;
+    private int color;
+    private ImageBuffer target;
+    private Vector states = new Vector();
+    // lcdui transforms for the flip bits: 1 mirrors left to right, 2 turns upside down
+    private static final int[] TRANSFORMS = {Sprite.TRANS_NONE, Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT180,
+            Sprite.TRANS_ROT180};
 
     public final Graphics getGraphics() {
         return this.graphics;
@@ -72,66 +82,117 @@ public final class Graphics2 {
     }
 
     public final void reset() {
-        throw new RuntimeException("not yet");
+        this.flags = 0;
+        this.tint = -8355712;
+        this.flipX = 0;
+        this.flipY = 0;
+        this.effect = 0;
+        this.scaleX = 1024;
+        this.scaleY = 1024;
+        this.rotation = 0;
     }
 
     public final void pushState() {
-        throw new RuntimeException("not yet");
+        this.states.addElement(new Object[]{this.graphics, this.target, new int[]{this.originX, this.originY,
+                this.color, this.flags, this.tint, this.flipX, this.flipY, this.effect, this.scaleX, this.scaleY,
+                this.rotation}});
     }
 
     public final void popState() {
-        throw new RuntimeException("not yet");
+        Object[] state = (Object[]) this.states.lastElement();
+        this.states.removeElementAt(this.states.size() - 1);
+        this.graphics = (Graphics) state[0];
+        this.target = (ImageBuffer) state[1];
+        int[] values = (int[]) state[2];
+        this.originX = values[0];
+        this.originY = values[1];
+        this.color = values[2];
+        this.flags = values[3];
+        this.tint = values[4];
+        this.flipX = values[5];
+        this.flipY = values[6];
+        this.effect = values[7];
+        this.scaleX = values[8];
+        this.scaleY = values[9];
+        this.rotation = values[10];
     }
 
     public final boolean isUpToDate(ImageBuffer buffer) {
-        throw new RuntimeException("not yet");
+        // a drawn buffer keeps its pixels until it is cleared
+        return buffer.pixels != null;
     }
 
     public static final void clearBuffer(ImageBuffer buffer, int width, int height) {
-        throw new RuntimeException("not yet");
+        buffer.pixels = null;
+        buffer.graphics.setColor(0xFF00FF);
+        buffer.graphics.fillRect(0, 0, width, height);
     }
 
     public final void setTarget(ImageBuffer buffer) {
-        throw new RuntimeException("not yet");
+        this.target = buffer;
     }
 
     public final void drawImage(ImageBuffer buffer, int x, int y, int flags, int anchor) {
-        throw new RuntimeException("not yet");
+        Image image = buffer.image;
+        int width = buffer.getWidth();
+        int height = buffer.getHeight();
+        if (image.isMutable()) {
+            // the magenta of a cleared buffer becomes transparent
+            if (buffer.pixels == null) {
+                buffer.pixels = new int[width * height];
+                buffer.getRGB(buffer.pixels, 0, width, 0, 0, width, height);
+            }
+            image = Image.createRGBImage(buffer.pixels, width, height, true);
+        }
+        this.current().drawRegion(image, 0, 0, width, height, TRANSFORMS[flags & 3], this.originX + x, this.originY + y,
+                anchor);
     }
 
     public final void drawBuffer(ImageBuffer buffer, int x, int y, int flags, int anchor) {
-        throw new RuntimeException("not yet");
+        this.drawImage(buffer, x, y, flags, anchor);
     }
 
     public final int getClipX() {
-        throw new RuntimeException("not yet");
+        return this.current().getClipX();
     }
 
     public final int getClipY() {
-        throw new RuntimeException("not yet");
+        return this.current().getClipY();
     }
 
     public final int getClipWidth() {
-        throw new RuntimeException("not yet");
+        return this.current().getClipWidth();
     }
 
     public final int getClipHeight() {
-        throw new RuntimeException("not yet");
+        return this.current().getClipHeight();
     }
 
     public final void setColor(int argb) {
-        throw new RuntimeException("not yet");
+        // the alpha byte is not used
+        this.color = argb;
     }
 
     public final void drawLine(int x1, int y1, int x2, int y2) {
-        throw new RuntimeException("not yet");
+        Graphics g = this.current();
+        g.setColor(this.color);
+        g.drawLine(this.originX + x1, this.originY + y1, this.originX + x2, this.originY + y2);
     }
 
     public final void drawRect(int x, int y, int width, int height) {
-        throw new RuntimeException("not yet");
+        Graphics g = this.current();
+        g.setColor(this.color);
+        g.drawRect(this.originX + x, this.originY + y, width, height);
     }
 
     public final void fillRect(int x, int y, int width, int height) {
-        throw new RuntimeException("not yet");
+        Graphics g = this.current();
+        g.setColor(this.color);
+        g.fillRect(this.originX + x, this.originY + y, width, height);
+    }
+
+    // the graphics of the target buffer, else the lcdui graphics
+    private final Graphics current() {
+        return this.target != null ? this.target.graphics : this.graphics;
     }
 }
