@@ -1,14 +1,35 @@
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.Hashtable;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
 
 // platform layer: display, input, soft keys, texts, settings, resources, records and sound
 public final class Device {
     static Screen canvas;
     static GameMidlet midlet;
+    private static MainMenu mainMenu;
+    private static Hashtable texts;
+    private static Hashtable settings;
+    // soft-key id -> label text id
+    private static Hashtable labels = new Hashtable();
+    // soft-key ids in force in the left (0) and right (1) slot; -1 = none
+    private static int[] softKeys = {-1, -1};
+    private static int[] savedSoftKeys = {-1, -1};
+    private static Graphics2 renderer;
+    private static Player player;
+    // the looping music playing, and the one to play again on resume; -1 = none
+    private static int loopingMusic = -1;
+    private static int pausedMusic = -1;
 
     private Device() {
     }
@@ -21,6 +42,46 @@ public final class Device {
 
         protected final void paint(Graphics g) {
             GameMidlet.instance.paint(g);
+            int w = getWidth();
+            int h = getHeight();
+            g.translate(-g.getTranslateX(), -g.getTranslateY());
+            g.setClip(0, 0, w, h);
+            Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+            g.setFont(font);
+            int fh = font.getHeight();
+            for (int slot = 0; slot < 2; slot++) {
+                Integer textId = (Integer) labels.get(new Integer(softKeys[slot]));
+                if (textId != null) {
+                    String label = getText(textId.intValue());
+                    int lw = font.stringWidth(label) + 4;
+                    int x = slot == 0 ? 0 : w - lw;
+                    // white on a black box, readable over any background
+                    g.setColor(0);
+                    g.fillRect(x, h - fh, lw, fh);
+                    g.setColor(0xFFFFFF);
+                    g.drawString(label, x + 2, h, Graphics.BOTTOM | Graphics.LEFT);
+                }
+            }
+        }
+
+        // the left (-6) and right (-7) soft keys carry the id shown in their slot
+        protected final void keyPressed(int code) {
+            if (code == -6 || code == -7) {
+                int id = softKeys[-6 - code];
+                if (id != -1) {
+                    GameMidlet.instance.onKey(id, 3);
+                }
+            } else {
+                GameMidlet.instance.onKey(code, 0);
+            }
+        }
+
+        protected final void keyReleased(int code) {
+            GameMidlet.instance.onKey(code, 1);
+        }
+
+        protected final void pointerPressed(int x, int y) {
+            GameMidlet.instance.onPointer(x, y);
         }
     }
 
@@ -42,31 +103,75 @@ public final class Device {
     }
 
     public static final void initialize() {
-        throw new RuntimeException("not yet");
+        texts = loadTable("/texts.txt");
+        settings = loadTable("/settings.txt");
+        // reads settings 10-12 and record "pc"
+        mainMenu = new MainMenu();
     }
 
+    // lines "id=value" of a UTF-8 resource
+    private static Hashtable loadTable(String name) {
+        Hashtable table = new Hashtable();
+        try {
+            InputStreamReader in = new InputStreamReader(Device.class.getResourceAsStream(name), "UTF-8");
+            StringBuffer line = new StringBuffer();
+            int c;
+            do {
+                c = in.read();
+                if (c == '\n' || c == -1) {
+                    String s = line.toString();
+                    int eq = s.indexOf('=');
+                    if (eq > 0) {
+                        table.put(new Integer(Integer.parseInt(s.substring(0, eq))), s.substring(eq + 1));
+                    }
+                    line.setLength(0);
+                } else if (c != '\r') {
+                    line.append((char) c);
+                }
+            } while (c != -1);
+            in.close();
+        } catch (Exception e) {
+        }
+        return table;
+    }
+
+    // 0 paused, 1 resumed, 2 end of a frame
     public static final void update(int event) {
-        throw new RuntimeException("not yet");
+        if (event == 0) {
+            clearInput();
+        } else if (event == 1 && pausedMusic != -1) {
+            playMusic(pausedMusic, -1);
+            pausedMusic = -1;
+        }
     }
 
     public static final void repaint() {
-        throw new RuntimeException("not yet");
+        canvas.repaint();
+        canvas.serviceRepaints();
     }
 
+    // pauses the looping music; update(1) plays it again (a stopped player cannot restart in MicroEmulator)
     public static final void onPause() {
-        throw new RuntimeException("not yet");
+        pausedMusic = loopingMusic;
+        stopSound();
     }
 
     public static final void stopSound() {
-        throw new RuntimeException("not yet");
+        if (player != null) {
+            player.close();
+            player = null;
+        }
+        loopingMusic = -1;
     }
 
+    // a voluntary exit calls it twice
     public static final void shutdown() {
-        throw new RuntimeException("not yet");
+        stopSound();
+        pausedMusic = -1;
     }
 
     public static final MainMenu getMainMenu() {
-        throw new RuntimeException("not yet");
+        return mainMenu;
     }
 
     public static final int getScreenWidth() {
@@ -78,83 +183,167 @@ public final class Device {
     }
 
     public static final String getText(int id) {
-        throw new RuntimeException("not yet");
+        return (String) texts.get(new Integer(id));
     }
 
+    // fills the placeholders {0}..{9} with args
     public static final String format(String template, String[] args) {
-        throw new RuntimeException("not yet");
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0, n = template.length(); i < n; i++) {
+            char c = template.charAt(i);
+            char d = i + 2 < n ? template.charAt(i + 1) : 0;
+            if (c == '{' && d >= '0' && d <= '9' && template.charAt(i + 2) == '}') {
+                sb.append(args[d - '0']);
+                i += 2;
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
     public static final String getSuffix(int id) {
-        throw new RuntimeException("not yet");
+        return getText(-id);
     }
 
     public static final String getSetting(int id) {
-        throw new RuntimeException("not yet");
+        return (String) settings.get(new Integer(id));
     }
 
     public static final String getProperty(String name) {
-        throw new RuntimeException("not yet");
+        return midlet.getAppProperty(name);
     }
 
     public static final Image getImage(int resId) {
-        throw new RuntimeException("not yet");
+        InputStream in = getResource(resId);
+        if (in == null) {
+            return null;
+        }
+        try {
+            return Image.createImage(in);
+        } catch (Exception e) {
+            return null;
+        }
     }
 
+    // resource (file << 16) | index is /file/index
     public static final DataInputStream getResource(int resId) {
-        throw new RuntimeException("not yet");
+        InputStream in = Device.class.getResourceAsStream("/" + (resId >>> 16) + "/" + (resId & 0xFFFF));
+        return in == null ? null : new DataInputStream(in);
     }
 
     public static final byte[] loadData(int resId) {
-        throw new RuntimeException("not yet");
+        InputStream in = getResource(resId);
+        if (in == null) {
+            return null;
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[1024];
+        try {
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+            }
+            in.close();
+        } catch (Exception e) {
+            return null;
+        }
+        return out.toByteArray();
     }
 
     public static final Graphics2 getRenderer() {
-        throw new RuntimeException("not yet");
+        if (renderer == null) {
+            renderer = new Graphics2();
+        }
+        return renderer;
     }
 
+    // one record store per name, holding one record
     public static final byte[] loadRecord(String name) {
-        throw new RuntimeException("not yet");
+        try {
+            RecordStore store = RecordStore.openRecordStore(name, false);
+            byte[] data = store.getRecord(1);
+            store.closeRecordStore();
+            return data;
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     public static final void saveRecord(String name, byte[] data) {
-        throw new RuntimeException("not yet");
+        try {
+            RecordStore store = RecordStore.openRecordStore(name, true);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(data, 0, data.length);
+            } else {
+                store.setRecord(1, data, 0, data.length);
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+        }
     }
 
+    // MainMenu keeps the soft keys in force before the trial screens and puts them back after
     public static final void saveState() {
-        throw new RuntimeException("not yet");
+        System.arraycopy(softKeys, 0, savedSoftKeys, 0, 2);
     }
 
     public static final void clearState() {
-        throw new RuntimeException("not yet");
+        System.arraycopy(savedSoftKeys, 0, softKeys, 0, 2);
     }
 
     public static final int getGameKey(int key) {
-        throw new RuntimeException("not yet");
+        if (key >= '0' && key <= '9') {
+            return key;
+        }
+        switch (getCanvas().getGameAction(key)) {
+            case Canvas.UP:
+                return '2';
+            case Canvas.DOWN:
+                return '8';
+            case Canvas.LEFT:
+                return '4';
+            case Canvas.RIGHT:
+                return '6';
+            case Canvas.FIRE:
+                return '5';
+        }
+        return key;
     }
 
+    // the held keys are the game's flags ('4', '6', '5'); a popup takes the releases
     public static final void clearInput() {
-        throw new RuntimeException("not yet");
+        AchievementMenu.clearInput();
     }
 
     public static final void clearSoftKeys() {
-        throw new RuntimeException("not yet");
+        softKeys[0] = -1;
+        softKeys[1] = -1;
     }
 
     public static final void setSoftKeys(int id, int slot) {
-        throw new RuntimeException("not yet");
+        softKeys[slot] = id;
     }
 
     // adds the soft key in the first free slot
     public static final void addCommand(int id, int unused) {
-        throw new RuntimeException("not yet");
+        softKeys[softKeys[0] == -1 ? 0 : 1] = id;
     }
 
+    // defines the label (text textId) of soft key id
     public static final void showAlert(int id, int textId, Image icon, int type) {
-        throw new RuntimeException("not yet");
+        labels.put(new Integer(id), new Integer(textId));
     }
 
     public static final void playMusic(int resId, int loops) {
-        throw new RuntimeException("not yet");
+        // one player: the new sound replaces the old
+        stopSound();
+        loopingMusic = loops == -1 ? resId : -1;
+        try {
+            player = Manager.createPlayer(getResource(resId), "audio/x-wav");
+            player.setLoopCount(loops);
+            player.start();
+        } catch (Exception e) {
+        }
     }
 }

@@ -20,6 +20,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     public abstract void paint(Graphics g);
     public abstract void tick(int dt);
     public abstract void onPointer(int x, int y);
+    public abstract void onKey(int key, int type);
     public abstract void setState(int state);
     public abstract String[][] getLinks();
     public abstract String getLink(int index);
