@@ -128,6 +128,7 @@ public final class GameView {
     public static SequencePlayer iconBank2;
     public static SequencePlayer overlayBankF;
     private static ShapeNode weatherSmokeNode;
+    private static ShapeNode discNode;
     private static Texture2D paddleTexture;
     public static float beamWidth;
     private static int popupDuration;
@@ -706,7 +707,7 @@ public final class GameView {
                 sky = new ColorQuadMesh();
                 sky.buildGeometry();
                 sky.disableDepthState();
-                new ShapeNode().preload(54);
+                (discNode = new ShapeNode()).preload(54);
                 return;
             }
             case 1:
@@ -2231,7 +2232,7 @@ public final class GameView {
                             placeNode(sparkX, sparkY, sparkZ, 0.75F, smokeNode);
                             break;
                         case 16:
-                            placeNode(sparkX, sparkY, sparkZ, 0.5F + 0.8F * life / 1400.0F, null);
+                            placeNode(sparkX, sparkY, sparkZ, 0.5F + 0.8F * life / 1400.0F, discNode);
                             break;
                         default:
                             break;
@@ -2485,7 +2486,7 @@ public final class GameView {
                 int iconHeight;
                 int rowStep = (iconHeight = symbolFonts[6].getHeight()) * 3 / 2;
                 int top = 2;
-                for (int i = 0; i < 31; i++) {
+                for (int i = 0; i < 30; i++) {
                     if (AchievementMenu.hasBuff(i)) {
                         drawSlotFrame(2, top, iconWidth, iconHeight, i, 0, graphics);
                         top += rowStep + 2;
@@ -2612,9 +2613,10 @@ public final class GameView {
             }
         }
         graphics.setClip(x, y, width, height);
-        for (int row = y; row <= height + 4 * blurH; row += blurH) {
-            for (int column = x; column <= width + blurW; column += blurW) {
-                graphics.drawRGB(blurPixels, 0, blurW, column, row, blurW, blurH, true);
+        for (int row = y; row < y + height; row += blurH) {
+            for (int column = x; column < x + width; column += blurW) {
+                graphics.drawRGB(blurPixels, 0, blurW, column, row, Math.min(blurW, x + width - column),
+                        Math.min(blurH, y + height - row), true);
             }
         }
     }
@@ -2850,31 +2852,53 @@ public final class GameView {
         splashBank = new SequencePlayer(Draw.load(327686), true);
     }
 
+    // the menu commands AchievementMenu.onMenuCommand hands on act through the start class's screens
     public static final void setScreen(int screen) {
-        throw new RuntimeException("not yet");
+        DCWall3D.showScreen(screen);
     }
 
     public static final void openDialog() {
-        throw new RuntimeException("not yet");
+        DCWall3D.showDialog(-1);
     }
 
     public static final void openDialog(int dialog) {
-        throw new RuntimeException("not yet");
+        DCWall3D.showDialog(dialog);
     }
 
     public static final void openLevel(int level) {
-        throw new RuntimeException("not yet");
+        DCWall3D.playLevel(level);
     }
 
     public static final void closeDialog() {
-        throw new RuntimeException("not yet");
+        DCWall3D.closeDialog();
     }
 
+    // advances the looping banks the menus draw; nothing else advances them
     public static final void addTimer(int amount) {
-        throw new RuntimeException("not yet");
+        titleBank.update(amount);
+        menuBank.update(amount);
+        if (fontSmall != null) {
+            fontSmall.update(amount);
+        }
+        if (fontMedium != null) {
+            fontMedium.update(amount);
+        }
+        if (fontLarge != null) {
+            fontLarge.update(amount);
+        }
+        if (iconBank != null) {
+            iconBank.update(amount);
+        }
+        if (iconBank2 != null) {
+            iconBank2.update(amount);
+        }
     }
 
     public static final void drawCenteredImage(Graphics graphics, Image image) {
-        throw new RuntimeException("not yet");
+        graphics.setColor(1578190);
+        graphics.fillRect(0, 0, Device.getScreenWidth(), Device.getScreenHeight());
+        if (image != null) {
+            graphics.drawImage(image, Device.getScreenWidth() >> 1, Device.getScreenHeight() >> 1, 3);
+        }
     }
 }

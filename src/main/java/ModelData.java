@@ -25,8 +25,18 @@ public final class ModelData {
     float quatZ;
     float quatW;
 
+    // the pose before the first keyframe: origin, no rotation, unit scale
     final void reset() {
-        throw new RuntimeException("not yet");
+        x = 0.0F;
+        y = 0.0F;
+        z = 0.0F;
+        quatX = 0.0F;
+        quatY = 0.0F;
+        quatZ = 0.0F;
+        quatW = 1.0F;
+        scaleX = 1.0F;
+        scaleY = 1.0F;
+        scaleZ = 1.0F;
     }
 
     final void normalizeVertices() {

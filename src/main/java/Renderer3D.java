@@ -68,8 +68,8 @@ public final class Renderer3D {
         scratchTransform.transform(point);
         camera.getProjection(scratchTransform);
         scratchTransform.transform(point);
-        point[0] = 0.5F * viewWidth * point[0] / point[2] + (viewWidth >> 1);
-        point[1] = -0.5F * viewportHeight * point[1] / point[2] + (viewportHeight >> 1);
+        point[0] = 0.5F * viewWidth * point[0] / point[3] + (viewWidth >> 1);
+        point[1] = -0.5F * viewportHeight * point[1] / point[3] + (viewportHeight >> 1);
     }
 
     public static final Transform getTransform() {

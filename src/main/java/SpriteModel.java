@@ -17,7 +17,7 @@ public final class SpriteModel extends ShapeNode {
     }
 
     public final void initBatch() {
-        int max = 150;
+        int max = 151;
         if (stripArrays == null) {
             stripArrays = new TriangleStripArray[max];
             // one strip set per sprite count: 6 + 4 + 4 vertices per sprite
