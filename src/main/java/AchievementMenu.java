@@ -27,7 +27,7 @@ public final class AchievementMenu {
     public static int cursorX;
     public static int cursorY;
     public static int elapsedMillis;
-    public static int bonusCount;
+    public static int jumpTimer;
     public static int bonusTimer;
     public static int slowLevel;
     private static int fadeTimer;
@@ -78,8 +78,6 @@ public final class AchievementMenu {
     public static int bonusTime;
     public static int bonusKills;
     public static int bonusItems;
-    public static int kind1Clears;
-    public static int kind3Clears;
     public static int enemyCount;
     public static int bossCount;
     public static int bombsUsed;
@@ -142,7 +140,7 @@ public final class AchievementMenu {
     public static int primaryId;
     public static int bestScore;
     private static int prevScore;
-    public static int lastBonusScore;
+    public static int counterValue;
     private static int lastHitTick;
     private static int comboCount;
     private static int lastPieceType;
@@ -175,18 +173,18 @@ public final class AchievementMenu {
     private static int effect4Timer;
     public static int bossCharge;
     private static int credits;
-    public static int[][] enemies;
+    public static int[][] coinStates;
     private static int[] ammoRefill;
     private static int[] cameraSpeed;
-    public static int[][] bullets;
-    public static int[][] itemTable;
+    public static int[][] debrisStates;
+    public static int[][] laserStates;
     private static int nextParticleSlot;
     private static int gravityAccel;
-    public static int[][] drones;
+    public static int[][] ringStates;
     private static int offsetY2;
     private static int phaseTimer;
     public static int nextLevelDelay;
-    private static int effect7Timer;
+    public static int boardHiddenTimer;
     private static boolean paletteDirty;
     private static int lockState;
     private static int targetIndex;
@@ -195,7 +193,7 @@ public final class AchievementMenu {
     private static int[][] gridB;
     public static boolean[] ballPowered;
     private static int maxY;
-    public static int[][] gridC;
+    public static int[][] tetherStates;
     public static int bonusTimer3;
     public static int flashTimer2;
     public static boolean bossActive;
@@ -389,7 +387,7 @@ public final class AchievementMenu {
         muted = false;
         ready = false;
         dirtyFlags = new boolean[9];
-        enabledFlags = new boolean[30];
+        enabledFlags = new boolean[33];
         fade = 0;
         offsetY = 0;
         currentLevel = -1;
@@ -439,7 +437,7 @@ public final class AchievementMenu {
         primaryId = 0;
         bestScore = 0;
         prevScore = 0;
-        lastBonusScore = 0;
+        counterValue = 0;
         lastHitTick = 0;
         comboCount = 1;
         lastPieceType = -1;
@@ -470,20 +468,20 @@ public final class AchievementMenu {
         intersectPoints = new int[]{-1, -1, -1, -1};
         autoFire2 = false;
         cellDirty = new boolean[31];
-        enemies = new int[35][4];
+        coinStates = new int[35][4];
         ammoRefill = new int[2];
         cameraSpeed = new int[2];
-        bullets = new int[35][7];
-        itemTable = new int[1][8];
+        debrisStates = new int[35][7];
+        laserStates = new int[1][8];
         nextParticleSlot = 0;
         gravityAccel = -5 * cellHeight;
-        drones = new int[1][7];
+        ringStates = new int[1][7];
         paletteDirty = false;
         bonusPhase = 0;
         gridB = new int[3][2];
         ballPowered = new boolean[3];
         maxY = -5 * cellHeight;
-        gridC = new int[1][8];
+        tetherStates = new int[1][8];
         flashTimer2 = 0;
         brightness = 0;
         animating = false;
@@ -606,9 +604,9 @@ public final class AchievementMenu {
                 spawnPickup(adjustY(bonusIndex, 20 * cellWidth / 2, true), adjustY(bonusIndex, cellHeight, false), 4);
             }
             if (lastHitTick < 500) {
-                lastBonusScore = prevScore + ((primaryId - prevScore) * lastHitTick) / 500;
+                counterValue = prevScore + ((primaryId - prevScore) * lastHitTick) / 500;
             } else {
-                lastBonusScore = primaryId;
+                counterValue = primaryId;
             }
             phase += 25;
             if (phase >= 250) {
@@ -1310,7 +1308,7 @@ public final class AchievementMenu {
         autoFire = false;
         bossActive2 = false;
         bonusTimer3 = 0;
-        bonusCount = 0;
+        jumpTimer = 0;
         bonusTimer = 0;
         fadeTimer = 0;
         scale = 0.0F;
@@ -1327,7 +1325,7 @@ public final class AchievementMenu {
         resetEnemies();
         blinkStep = 1;
         blinkRate = 0;
-        clearProcessed();
+        clearBoard();
         lastKey = 0;
         lastDir = 0;
         gameOver = false;
@@ -1413,7 +1411,7 @@ public final class AchievementMenu {
             default: break;
             }
             timeLimit += Math.abs(random.nextInt()) % 15;
-            showPrompt(Device.getText(131074), timeLimit, 5, posIdx, 3);
+            loadMapStream(Device.getResource(131074), timeLimit, 5, posIdx, 3);
             selectColorScheme(GameView.selectedCarIndex = elapsedTicks / 5 % colorTable.length);
             dialogIndex = 5;
             hitTimer = 100000;
@@ -1613,8 +1611,8 @@ public final class AchievementMenu {
         }
         if (cell > 4) {
             if (getType(cells[cellIdx]) == 2
-                    && bonusCount > 0) {
-                bonusCount = 1000;
+                    && jumpTimer > 0) {
+                jumpTimer = 1000;
                 return;
             }
             Object[] proj = cells[cellIdx];
@@ -1793,7 +1791,7 @@ public final class AchievementMenu {
                         }
                     }
                     chainInProgress = false;
-                    refreshBricks();
+                    clearBoard();
                 }
                 result = 2;
             } else {
@@ -2001,7 +1999,7 @@ public final class AchievementMenu {
                         if (isLevelCleared() && phase2 != 11) {
                             int first = boards[bonusIndex][7];
                             int count = boards[bonusIndex][1];
-                            kind1Clears++;
+                            bossCount++;
                             addScore(10000);
                             phase2 = 11;
                             moonPhase = 800;
@@ -2031,7 +2029,7 @@ public final class AchievementMenu {
                         }
                     } else if (levelKind == 3 && bricksLeft == 0) {
                         addScore(7500);
-                        kind3Clears++;
+                        rageCount++;
                         streak++;
                         phase2 = 12;
                         moonPhase = Math.max(0, nextLevelDelay);
@@ -2106,14 +2104,14 @@ public final class AchievementMenu {
                         resetEffect4();
                         break;
                     case 5:
-                        resetEffect5();
+                        resetLayout();
                         break;
                     case 6:
                         resetEffect6();
                         break;
                     case 7:
                         if (clearTimed) {
-                            effect7Timer = 0;
+                            boardHiddenTimer = 0;
                         }
                         break;
                     case 8:
@@ -2193,7 +2191,7 @@ public final class AchievementMenu {
                             effect19Timer = 0;
                             continue;
                         case 21:
-                            bonusCount = 0;
+                            jumpTimer = 0;
                             continue;
                         case 22:
                             bonusTimer = 0;
@@ -2222,7 +2220,7 @@ public final class AchievementMenu {
                         default:
                             continue;
                     }
-                    effect7Timer = 0;
+                    boardHiddenTimer = 0;
                 }
             }
         }
@@ -2317,7 +2315,7 @@ public final class AchievementMenu {
         initObject(playerStates[1], 4096, 1, 0, playerStates[0][4], boards[bonusIndex][4] + cellHeight, playerStates[0][6], 0, playerStates[0][13], playerStates[0][14], playerStates[0][15]);
     }
 
-    private static void resetPaddlesAndBalls(boolean resetPickups) {
+    private static void layoutScreen(boolean resetPickups) {
         initObject(playerStates[0], 4096, 1, 0, (cellWidth * 20 - 1380) / 2, cellHeight << 4, paddleSpeed, 0, 0, 1380, 330);
         initObject(playerStates[1], 4096, 0, 0, playerStates[0][4], cellHeight, playerStates[0][6], 0, 0, 1380, 330);
         for (int ball = 0; ball < 3; ball++) {
@@ -2644,7 +2642,7 @@ public final class AchievementMenu {
                             break;
                     }
 
-                    if (code != 0 && (code <= 4 || bonusCount <= 100)) {
+                    if (code != 0 && (code <= 4 || jumpTimer <= 100)) {
                         int relY = testY - tileY;
                         int relX = curX - tileX;
                         int prevRelY = prevY - tileY;
@@ -2903,14 +2901,14 @@ public final class AchievementMenu {
             loadMapStream(Device.getResource(131074), level, 0, 0, 0);
             return;
         }
-        switchScreen(0, 6);
+        buildLayout(0, 6);
     }
 
     private static void loadMapStream(DataInputStream stream, int levelIndex, int boardIndex, int firstTile, int boardType) {
         try {
             stream.read();
             stream.skip(levelIndex << 2);
-            stream.skip(stream.readInt());
+            stream.skipBytes(stream.readInt());
             int columns = stream.read();
             int rows = stream.read();
             int tileCount = 0;
@@ -2993,7 +2991,7 @@ public final class AchievementMenu {
                             for (int tileIndex = boardFirst; tileIndex < boardFirst + boardTiles; tileIndex++) {
                                 Object[] tile = cells[tileIndex];
                                 int column = getColumn(tile);
-                                if (getTileGroup(tile) == group) {
+                                if (getRow(tile) == group) {
                                     ((boolean[]) tile[0])[0] = true;
                                     if (motionType == 1) {
                                         ((int[]) tile[1])[3] = range * ((column << 2) / 20) / 2;
@@ -4296,149 +4294,886 @@ public final class AchievementMenu {
 
     public static int blastTimer;
     public static int frenzyTimer;
-    public static int jumpTimer;
     public static int launchTimer;
-    public static int counterValue;
-    public static int boardHiddenTimer;
-    public static int elapsedTime;
     public static boolean loading;
     public static boolean suspended;
-    public static int[][] laserStates = new int[1][8];
-    public static int[][] ringStates = new int[1][7];
-    public static int[][] tetherStates = new int[1][8];
-    public static int[][] coinStates = new int[35][4];
-    public static int[][] debrisStates = new int[35][7];
+    private static int[] contact = new int[8];
 
+    // One 25 ms step of everything that moves: the round and phase changes, the paddles, balls, pickups, shots,
+    // debris and the effect timers.
     private static void updateAnimations(int delta) {
-        throw new RuntimeException("not yet");
+        gravity += delta;
+        Timing.clock += delta;
+        switch (phase2) {
+            case 1:
+                // a new round: the walls of the round (mode 2: the wall of the level), then the intro
+                resetGame();
+                applySettings();
+                if (gameMode == 2) {
+                    loadLevel(bestDistance);
+                }
+                initRound();
+                queueEvent(40, 3, 0);
+                return;
+            case 4:
+                break;
+            case 5:
+            case 7:
+            case 8:
+            case 9:
+            case 11:
+            case 12:
+                if (phaseElapsed == 0 && phase2 == 11) {
+                    queueEvent(40, 11, 0);
+                    checkAchievements(-1);
+                } else if (phaseElapsed == 0 && phase2 == 7) {
+                    checkAchievements(10);
+                }
+                if ((phaseElapsed += delta) >= moonPhase) {
+                    endPhase();
+                }
+                return;
+            case 14:
+            case 15:
+            case 16:
+            case 17:
+                if ((cursorY += delta) >= 1000) {
+                    switch (phase2) {
+                        case 14:
+                            if (gameMode == 3) {
+                                chapterIndex++;
+                                applySettings();
+                            }
+                            bonusCount3++;
+                            startPage(bonusIndex + 1, 1);
+                            break;
+                        case 15:
+                            startPage(bonusIndex - 1, 2);
+                            break;
+                        case 16:
+                            pendingLevel = bonusIndex;
+                            startPage(5, 4);
+                            break;
+                        default:
+                            startPage(pendingLevel, 0);
+                            break;
+                    }
+                }
+                return;
+            default:
+                return;
+        }
+
+        selectMenuItem(0);
+        if (gameMode == 3) {
+            selectMenuItem(8);
+        }
+        if (levelKind == 1) {
+            selectMenuItem(4);
+        } else if (levelKind == 3) {
+            selectMenuItem(5);
+        } else if (gameMode != 2) {
+            selectMenuItem(2);
+        }
+        if (hasSpecialTiles) {
+            selectMenuItem(6);
+        }
+
+        // effect timers
+        if (flashTicks > 0 && (flashTicks = Math.max(0, flashTicks - delta)) == 0) {
+            magnetOn = false;
+            cooldown = 8;
+            setBallSpeed();
+        }
+        if (effect1Timer > 0 && (effect1Timer = Math.max(0, effect1Timer - delta)) == 0) {
+            cooldown = 8;
+            setBallSpeed();
+        }
+        if (bossTimer > 0 && (bossTimer = Math.max(0, bossTimer - delta)) == 0) {
+            bossActive = false;
+        }
+        if (effect4Timer > 0 && (effect4Timer = Math.max(0, effect4Timer - delta)) == 0) {
+            resetEffect4();
+        }
+        if (layoutCounter > 0 && (layoutCounter = Math.max(0, layoutCounter - delta)) == 0) {
+            resetLayout();
+        }
+        if (cloakTimer > 0 && (cloakTimer = Math.max(0, cloakTimer - delta)) == 0) {
+            resetEffect6();
+        }
+        if (brightness > 0 && (brightness = Math.max(0, brightness - delta)) == 0) {
+            chainInProgress = false;
+            clearBoard();
+        }
+        if (blastTimer > 0) {
+            int before = blastTimer;
+            blastTimer = Math.max(0, blastTimer - delta);
+            if (before > 800 && blastTimer <= 800) {
+                // the bomb goes off at the lead ball
+                int[] ball = enemyStates[getLeadCar()];
+                applyArea(ball[4] / cellWidth, ball[5] / cellHeight, 2, true);
+                GameView.shakeAmount = 800;
+                for (int n = 0; n < 8; n++) {
+                    int[] piece = debrisStates[nextParticleSlot];
+                    nextParticleSlot = (nextParticleSlot + 1) % debrisStates.length;
+                    piece[0] = ball[4];
+                    piece[1] = ball[5];
+                    piece[2] = sineAt(n << 6) * 3 >> 4;
+                    piece[5] = cosineAt(n << 6) * 3 >> 4;
+                    piece[3] = 1;
+                    piece[4] = 0;
+                    piece[6] = 200 + advanceSeed() % 400;
+                }
+            }
+        }
+        if (bonusPhase > 0 && (bonusPhase = Math.max(0, bonusPhase - delta)) == 0) {
+            for (int i = 0; i < 3; i++) {
+                ballPowered[i] = i == 0 && cellDirty[11];
+            }
+        }
+        if (frenzyTimer > 0 && (frenzyTimer = Math.max(0, frenzyTimer - delta)) == 0) {
+            effect12Cooldown = 35;
+            resetEffect12();
+        }
+        if (blinkTicks > 0 && (blinkTicks = Math.max(0, blinkTicks - delta)) == 0) {
+            animating = false;
+        }
+        if (blinkRate > 0 && (blinkRate = Math.max(0, blinkRate - delta)) == 0) {
+            blinkStep = 1;
+        }
+        if (animFrame > 0 && (animFrame = Math.max(0, animFrame - delta)) == 0) {
+            resetEffect16();
+        }
+        boardHiddenTimer = Math.max(0, boardHiddenTimer - delta);
+        flashTimer2 = Math.max(0, flashTimer2 - delta);
+        jumpTimer = Math.max(0, jumpTimer - delta);
+        bonusTimer = Math.max(0, bonusTimer - delta);
+        fadeTimer = Math.max(0, fadeTimer - delta);
+        bonusTimer3 = Math.max(0, bonusTimer3 - delta);
+        effect25Timer = Math.max(0, effect25Timer - delta);
+        noDamageTimer = Math.max(0, noDamageTimer - delta);
+        oneHitTimer = Math.max(0, oneHitTimer - delta);
+        if (bricksLeft == 1 && Timing.markIndex < 0) {
+            // the last brick: a few seconds of slow motion with the camera on it
+            Timing.markIndex = 0;
+            Timing.marks[0] = Timing.clock + 4000;
+        }
+
+        // mode 3: the clock runs down a quarter second every 250 ms; the time bonuses and penalties go onto it
+        if (gameMode == 3) {
+            comboMeter = Math.max(0, comboMeter + pendingBonus);
+            pendingBonus = 0;
+            if (blinkTick && comboMeter > 0) {
+                comboMeter--;
+            }
+            if (comboMeter == 0) {
+                onPlayerHit();
+                return;
+            }
+        }
+
+        // the paddles, while left ('4') or right ('6') is held, within the field
+        int dir = (busy ? 1 : 0) - (hintShown ? 1 : 0);
+        if (effect25Timer > 0) {
+            dir = -dir;
+        }
+        for (int p = 0; p < 2; p++) {
+            int[] paddle = playerStates[p];
+            if (paddle[1] != 0) {
+                int speed = fadeTimer > 0 ? paddle[6] / 2 : paddle[6];
+                paddle[4] = Math.max(0, Math.min(20 * cellWidth - paddle[14], paddle[4] + dir * speed * delta / 1000));
+            }
+        }
+
+        // the balls: a waiting ball rides on the paddle until fire ('5') launches it
+        int[] paddle = playerStates[0];
+        for (int i = 0; i < 3 && phase2 == 4; i++) {
+            int[] ball = enemyStates[i];
+            if (ball[1] == 18) {
+                ball[4] = paddle[4] + paddle[14] / 2 + ball[8];
+                ball[5] = paddle[5] - cellHeight / 4;
+                if (bonusShown2) {
+                    int angle = getLaunchAngle(0) + (getLaunchAngle(1) - getLaunchAngle(0)) * (ball[4] - paddle[4]) / paddle[14]
+                            - (dir != 0 ? dir : 1) * 20;
+                    int speed = fogDistance * cooldown / 8;
+                    ball[1] = 1;
+                    ball[6] = cosineAt(angle) * speed >> 12;
+                    ball[7] = -sineAt(angle) * speed >> 12;
+                    playSound(0);
+                }
+            } else if (ball[1] != 0) {
+                moveBall(i, delta);
+            }
+            gridB[i][0] = ball[4];
+            gridB[i][1] = ball[5];
+        }
+        if (phase2 != 4) {
+            return;
+        }
+
+        // the pickups fall; the paddle catches them
+        for (int slot = 0; slot < enemyCount2; slot++) {
+            int[] pickup = pickups[slot];
+            if (pickup[1] != 0) {
+                if (cloakTimer > 0) {
+                    pickup[4] += (paddle[4] + paddle[14] / 2 - pickup[4]) * delta / 500;
+                }
+                pickup[5] += pickup[7] * delta / 1000;
+                if (intersectsRect(pickup, true, 0, paddle[4], paddle[5] - paddle[15] / 2, paddle[14], paddle[15])) {
+                    pickup[1] = 0;
+                    enemiesDestroyed++;
+                    queueEvent(10 | pickup[2] << 8, 0, 0);
+                    playSound(3);
+                    applyPickup(pickup[2]);
+                    selectMenuItem(1);
+                } else if (pickup[5] > 17 * cellHeight) {
+                    pickup[1] = 0;
+                }
+            }
+        }
+
+        // laser: a beam from the paddle's centre to the first brick above it, which it hits every 300 ms
+        if (effect4Timer > 0) {
+            int[] laser = laserStates[0];
+            int x = paddle[4] + paddle[14] / 2;
+            int y = paddle[5] - cellHeight / 2;
+            int hit = 0;
+            while (y > 0 && ((hit = hitTestPixel(x, y)) & 0xffff) <= 4) {
+                y -= cellHeight / 2;
+            }
+            laser[0] = 1;
+            laser[2] = paddle[5];
+            laser[3] = Math.max(0, y);
+            if ((laser[4] += delta) >= 300) {
+                laser[4] = 0;
+                if ((hit & 0xffff) > 4) {
+                    tryProcessCell(hit & 0xffff, hit >> 16 & 0xffff, 2, false);
+                }
+            }
+        }
+        // magnet: a ring at the paddle draws the pickups to it
+        if (cloakTimer > 0) {
+            ringStates[0][0] = 1;
+            ringStates[0][1] = paddle[4] + paddle[14] / 2;
+            ringStates[0][2] = paddle[5];
+            ringStates[0][6] = 1;
+        }
+        // tether: the lead ball is held by a chain and bounces off the floor
+        if (bossActive2) {
+            tetherStates[0][0] = 1;
+            tetherStates[0][1] = enemyStates[getLeadCar()][4];
+            tetherStates[0][3] = enemyStates[getLeadCar()][5];
+        }
+        // guns: launchers at the paddle's ends fire two shots every 400 ms
+        if (autoFire) {
+            launchTimer += delta;
+            if (launchTimer > 900 && (launchTimer - 900) % 400 < delta) {
+                for (int side = 0; side < 2; side++) {
+                    for (int n = 0; n < coinStates.length; n++) {
+                        if (coinStates[n][3] != 1) {
+                            coinStates[n][0] = paddle[4] + side * paddle[14];
+                            coinStates[n][1] = paddle[5] - cellHeight / 4;
+                            coinStates[n][2] = getLaunchAngle(side);
+                            coinStates[n][3] = 1;
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+        for (int n = 0; n < coinStates.length; n++) {
+            int[] shot = coinStates[n];
+            if (shot[3] == 1) {
+                shot[0] += cosineAt(shot[2]) * 9 * delta >> 12;
+                shot[1] -= sineAt(shot[2]) * 9 * delta >> 12;
+                int hit = hitTestPixel(shot[0], shot[1]);
+                if ((hit & 0xffff) > 4) {
+                    shot[3] = 0;
+                    tryProcessCell(hit & 0xffff, hit >> 16 & 0xffff, 2, false);
+                } else if (hit != 0) {
+                    shot[3] = 0;
+                }
+            }
+        }
+        for (int n = 0; n < debrisStates.length; n++) {
+            int[] piece = debrisStates[n];
+            if (piece[3] == 1 && (piece[4] += delta / 10) < 400) {
+                piece[0] += piece[2] * delta / 1000;
+                piece[1] += piece[5] * delta / 1000;
+            } else {
+                piece[3] = 0;
+            }
+        }
+    }
+
+    // Moves a flying ball one step: off the paddles at the angle their hit point gives, off the walls and bricks
+    // (which the brick code then hits), or out of the field.
+    private static void moveBall(int index, int delta) {
+        int[] ball = enemyStates[index];
+        int slow = Timing.getTime(true) - Timing.getTime(false) > 0.0F ? 2 : 1;
+        int x = ball[4];
+        int y = ball[5];
+        int ex = x + ball[6] * delta / (1000 * slow);
+        int ey = y + ball[7] * delta / (1000 * slow);
+        for (int p = 0; p < 2; p++) {
+            int[] paddle = playerStates[p];
+            int line = p == 0 ? paddle[5] - cellHeight / 4 : paddle[5] + cellHeight / 4;
+            int side = p == 0 ? 1 : -1;
+            if (paddle[1] != 0 && ball[7] * side > 0
+                    && crossesVerticalLine(y, x, ey + side, ex, line, paddle[4] - ball[13], paddle[4] + paddle[14] + ball[13])) {
+                int hitX = x + (ex - x) * (line - y) / (ey - y);
+                int along = Math.max(0, Math.min(paddle[14], hitX - paddle[4]));
+                int angle = getLaunchAngle(0) + (getLaunchAngle(1) - getLaunchAngle(0)) * along / paddle[14];
+                if (p == 1) {
+                    angle = 512 - angle;
+                }
+                int speed = sqrt(ball[6] * ball[6] + ball[7] * ball[7]);
+                ball[4] = hitX;
+                ball[5] = line - side;
+                ball[6] = cosineAt(angle) * speed >> 12;
+                ball[7] = -sineAt(angle) * speed >> 12;
+                queueEvent(12, 0, p);
+                playSound(0);
+                if (bossActive && p == 0) {
+                    ball[1] = 18;
+                    ball[8] = hitX - paddle[4] - paddle[14] / 2;
+                }
+                return;
+            }
+        }
+        if (!findPath(contact, x, y, ex, ey, true)) {
+            ball[4] = ex;
+            ball[5] = ey;
+            if (frenzyTimer > 0) {
+                // the giant ball also breaks what its rim touches
+                for (int n = 0; n < 4; n++) {
+                    int hit = hitTestPixel(ex + (n == 0 ? -ball[13] : n == 1 ? ball[13] : 0),
+                            ey + (n == 2 ? -ball[13] : n == 3 ? ball[13] : 0));
+                    if ((hit & 0xffff) > 4) {
+                        tryProcessCell(hit & 0xffff, hit >> 16 & 0xffff, 0, false);
+                    }
+                }
+            }
+            return;
+        }
+        int code = contact[7] & 0xffff;
+        int brick = contact[7] >> 16 & 0xffff;
+        ball[4] = contact[1];
+        ball[5] = contact[2];
+        if (code != 4 || !bossActive2) {
+            ball[23] = contact[7];
+            handleCellHit(index);
+            if (code > 4 && bonusPhase > 0 && ballPowered[index] && isVisible(cells[brick]) && getType(cells[brick]) != 2) {
+                tryProcessCell(code, brick, 0, false);
+            }
+        }
+        if (ball[1] == 0 || phase2 >= 14) {
+            return;
+        }
+        if (code > 4 && flashTimer2 > 0 && !isVisible(cells[brick])) {
+            // the fireball goes through what it breaks
+            ball[4] = ex;
+            ball[5] = ey;
+            return;
+        }
+        int d = dot(ball[6], ball[7], contact[3], contact[4]);
+        if (d < 0) {
+            ball[6] -= 2 * d * contact[3] / boardW;
+            ball[7] -= 2 * d * contact[4] / boardW;
+        }
+    }
+
+    // Sets every ball's speed to the round's speed times the speed level (cooldown, 8 = normal).
+    private static void setBallSpeed() {
+        for (int i = 0; i < 3; i++) {
+            int[] ball = enemyStates[i];
+            int speed = sqrt(ball[6] * ball[6] + ball[7] * ball[7]);
+            if (speed > 0) {
+                int target = fogDistance * cooldown / 8;
+                ball[6] = ball[6] * target / speed;
+                ball[7] = ball[7] * target / speed;
+            }
+        }
+    }
+
+    // The end of a timed phase (moonPhase ms).
+    private static void endPhase() {
+        switch (phase2) {
+            case 5:
+                // the new board is in place
+                phase2 = 4;
+                moonPhase = 0;
+                if (difficultyLevel != 4) {
+                    difficultyLevel = 0;
+                }
+                break;
+            case 7:
+                // a life lost: the balls and paddles come back, the effects are gone
+                resetState(true, false, false);
+                layoutScreen(false);
+                if (gameType == 2) {
+                    activateSecondPaddle();
+                }
+                selectMenuItem(7);
+                phase2 = 4;
+                moonPhase = 0;
+                break;
+            case 9:
+                // game over
+                queueEvent(40, 7, 0);
+                cleared = true;
+                checkAchievements(-1);
+                phase2 = 0;
+                break;
+            case 11:
+                // the board is cleared: back to play (4) or the level is over (8)
+                phase2 = cloudHeight;
+                moonPhase = queuedDuration;
+                phaseElapsed = 0;
+                break;
+            case 12:
+                phase2 = 17;
+                cursorY = 0;
+                break;
+            default:
+                // the level (mode 1: the round of five boards) is done
+                queueEvent(40, 1, 0);
+                failed = true;
+                phase2 = gameMode == 3 ? 1 : 0;
+                break;
+        }
+    }
+
+    // Puts board index in play after a transition; style picks the view's entrance (0 none, 1 from below, 2 from
+    // above, 4 bricks rising: the bonus board).
+    private static void startPage(int index, int style) {
+        cursorY = 0;
+        Timing.markIndex = -1;
+        queueEvent(40, 5, 500);
+        bonusIndex = index;
+        finishIntro();
+        if (style != 0) {
+            difficultyLevel = style;
+            phase2 = 5;
+            moonPhase = 1000;
+            phaseElapsed = 0;
+        }
+    }
+
+    // What a caught pickup does; its kind is the effect index hasBuff shows.
+    private static void applyPickup(int kind) {
+        switch (kind) {
+            case 0:
+                magnetOn = true;
+                flashTicks = 10000;
+                effect1Timer = 0;
+                cooldown = 5;
+                setBallSpeed();
+                break;
+            case 1:
+                effect1Timer = 10000;
+                flashTicks = 0;
+                magnetOn = false;
+                cooldown = 11;
+                setBallSpeed();
+                break;
+            case 2: {
+                // two more balls split off the lead ball
+                int[] lead = enemyStates[getLeadCar()];
+                int turn = 40;
+                for (int i = 0; i < 3; i++) {
+                    int[] ball = enemyStates[i];
+                    if (ball[1] == 0) {
+                        System.arraycopy(lead, 0, ball, 0, ball.length);
+                        ball[6] = cosineAt(turn) * lead[6] - sineAt(turn) * lead[7] >> 12;
+                        ball[7] = sineAt(turn) * lead[6] + cosineAt(turn) * lead[7] >> 12;
+                        ball[8] = lead[8] + turn * 10;
+                        ballPowered[i] = ballPowered[getLeadCar()];
+                        turn = -turn;
+                    }
+                }
+                break;
+            }
+            case 3:
+                bossActive = true;
+                bossTimer = 15000;
+                break;
+            case 4:
+                effect4Timer = 8000;
+                break;
+            case 5:
+                layoutCounter = 15000;
+                layoutOffset = 690;
+                for (int p = 0; p < 2; p++) {
+                    if (playerStates[p][14] == 1380) {
+                        playerStates[p][14] += layoutOffset;
+                        playerStates[p][4] = Math.max(0, Math.min(20 * cellWidth - playerStates[p][14],
+                                playerStates[p][4] - layoutOffset / 2));
+                    }
+                }
+                break;
+            case 6:
+                cloakTimer = 10000;
+                break;
+            case 7:
+                boardHiddenTimer = 5000;
+                break;
+            case 8:
+                brightness = 12000;
+                break;
+            case 9:
+                flashTimer2 = 10000;
+                break;
+            case 10:
+                blastTimer = 1600;
+                bombsUsed++;
+                break;
+            case 11:
+                bonusPhase = 12000;
+                for (int i = 0; i < 3; i++) {
+                    ballPowered[i] = true;
+                }
+                break;
+            case 12:
+                effect12Active = true;
+                frenzyTimer = 8000;
+                for (int i = 0; i < 3; i++) {
+                    enemyStates[i][13] = 390;
+                }
+                break;
+            case 13:
+                animating = true;
+                blinkTicks = 5000;
+                break;
+            case 14:
+            case 15:
+                blinkStep = kind - 12;
+                blinkRate = 15000;
+                break;
+            case 16:
+                resetEffect16();
+                autoFire = true;
+                animFrame = 10000;
+                break;
+            case 17:
+                resetEffect16();
+                bossActive2 = true;
+                animFrame = 12000;
+                break;
+            case 18:
+                addScore(5000);
+                break;
+            case 19:
+                killCount2 = Math.min(killCount2 + 1, 9);
+                break;
+            case 20: {
+                // armoured bricks lose their extra hits
+                int first = boards[bonusIndex][7];
+                for (int n = first; n < first + boards[bonusIndex][1]; n++) {
+                    if (isVisible(cells[n]) && (getType(cells[n]) == 4 || getType(cells[n]) == 5)) {
+                        setKind(cells[n], 0);
+                    }
+                }
+                break;
+            }
+            case 21:
+                jumpTimer = 1000;
+                break;
+            case 22:
+                bonusTimer = 8000;
+                break;
+            case 23:
+                fadeTimer = 8000;
+                break;
+            case 24:
+                bonusTimer3 = 10000;
+                break;
+            case 25:
+                effect25Timer = 8000;
+                break;
+            case 26:
+                Timing.markIndex = 0;
+                Timing.marks[0] = Timing.clock + 8000;
+                break;
+            case 27:
+                noDamageTimer = 5000;
+                break;
+            case 28:
+                // the key: the exits open
+                secondPaddleActive = true;
+                activateSecondPaddle();
+                gameType = 2;
+                applyMode(2);
+                break;
+            case 29:
+                oneHitTimer = 8000;
+                break;
+            default:
+                break;
+        }
     }
 
     private static void resetEffect4() {
-        throw new RuntimeException("not yet");
-    }
-
-    private static void resetEffect5() {
-        throw new RuntimeException("not yet");
+        laserStates[0][0] = 0;
+        laserStates[0][4] = 0;
     }
 
     private static void resetEffect6() {
-        throw new RuntimeException("not yet");
+        cloakTimer = 0;
+        ringStates[0][0] = 0;
     }
 
     private static void resetEffect10() {
-        throw new RuntimeException("not yet");
+        blastTimer = 0;
     }
 
     private static void resetEffect12() {
-        throw new RuntimeException("not yet");
+        effect12Active = false;
+        frenzyTimer = 0;
+        for (int i = 0; i < 3; i++) {
+            enemyStates[i][13] = 195;
+        }
     }
 
     private static void resetEffect16() {
-        throw new RuntimeException("not yet");
+        autoFire = false;
+        bossActive2 = false;
+        launchTimer = 0;
+        tetherStates[0][0] = 0;
+        resetEnemies();
     }
 
+    // debris of the blasts
     private static void resetParticles() {
-        throw new RuntimeException("not yet");
+        for (int n = 0; n < debrisStates.length; n++) {
+            debrisStates[n][3] = 0;
+        }
     }
 
+    // every effect and its timer
     private static void resetPowerUps() {
-        throw new RuntimeException("not yet");
+        resetState(true, true, false);
     }
 
+    // the board clock and the transitions
     private static void resetStage() {
-        throw new RuntimeException("not yet");
+        moveTick = 0;
+        cursorY = 0;
+        Timing.markIndex = -1;
     }
 
+    // the guns' shots
     private static void resetEnemies() {
-        throw new RuntimeException("not yet");
+        for (int n = 0; n < coinStates.length; n++) {
+            coinStates[n][3] = 0;
+        }
     }
 
+    // what is left in the field when a round ends
     private static void resetBaseState() {
-        throw new RuntimeException("not yet");
+        resetPickups();
+        resetParticles();
+        resetEnemies();
+        for (int i = 0; i < 3; i++) {
+            enemyStates[i][1] = 0;
+        }
     }
 
+    // after a dialog, a board start or a new round the next popup waits a second (update: idleTimer > 1000)
     private static void touchBackend() {
-        throw new RuntimeException("not yet");
+        GameView.idleTimer = 0;
     }
 
-    private static boolean intersectsRect(int[] object, boolean flag, int margin, int x, int y, int width, int height) {
-        throw new RuntimeException("not yet");
+    // Whether object (paddle, ball, pickup: x [4], y [5], width [14], height [15]; centred on x/y when centred is
+    // true) grown by margin overlaps the rectangle.
+    private static boolean intersectsRect(int[] object, boolean centred, int margin, int x, int y, int width, int height) {
+        int left = centred ? object[4] - object[14] / 2 : object[4];
+        int top = centred ? object[5] - object[15] / 2 : object[5];
+        return left - margin < x + width && x < left + object[14] + margin && top - margin < y + height
+                && y < top + object[15] + margin;
     }
 
-    private static void refreshBricks() {
-        throw new RuntimeException("not yet");
-    }
-
+    // the exits open with the second paddle (mode 2 = gameType 2)
     private static void applyMode(int mode) {
-        throw new RuntimeException("not yet");
+        gameType = mode;
+        if (mode == 2) {
+            queueEvent(74, 0, 0);
+            selectMenuItem(3);
+        }
     }
 
+    // A fresh start of a mode's saved progress: 1 mode 1 (world, score, lives), 0 mode 2 (wall), 5 mode 3.
     private static void applyBonus(int rule) {
-        throw new RuntimeException("not yet");
+        switch (rule) {
+            case 0:
+                bestDistance = 0;
+                hearts = 0;
+                maxHearts = 5;
+                break;
+            case 1:
+                cursorX = 0;
+                ammo = 0;
+                energy = 0;
+                minHearts = 5;
+                break;
+            default:
+                elapsedMillis = 0;
+                chapterIndex = 0;
+                break;
+        }
     }
 
+    // the colour of a brick as drawn: its variant in the round's palette
     private static int getColorIndex(Object[] cell) {
-        throw new RuntimeException("not yet");
+        return getSubType(cell) + (GameView.selectedCarIndex << 2);
     }
 
-    private static int getTileGroup(Object[] tile) {
-        throw new RuntimeException("not yet");
-    }
-
-    private static void clearProcessed() {
-        throw new RuntimeException("not yet");
-    }
-
-    private static void layoutScreen(boolean reset) {
-        throw new RuntimeException("not yet");
-    }
-
+    // the palette's background texture (texture 0 is the menus')
     private static void selectColorScheme(int scheme) {
-        throw new RuntimeException("not yet");
+        GameView.skyNode.applyTexture(GameView.skyTextures[1 + scheme]);
     }
 
-    private static void showPrompt(String text, int timeLimit, int count, int position, int kind) {
-        throw new RuntimeException("not yet");
-    }
-
+    // mode 2: four difficulties over the 99 walls
     private static void setDifficulty(int level) {
-        throw new RuntimeException("not yet");
+        difficulty = Math.min(4, 1 + level / 25);
     }
 
+    // a tip is about to open: the game's soft keys go
     private static void pauseGame() {
-        throw new RuntimeException("not yet");
+        Device.clearSoftKeys();
     }
 
-    private static void switchScreen(int screen, int mode) {
-        throw new RuntimeException("not yet");
-    }
-
+    // the paddle's speed and the pickup weights of the difficulty
     private static void applySettings() {
-        throw new RuntimeException("not yet");
+        paddleSpeed = baseDamage;
+        stageTotal = 0;
+        for (int row = 0; row < pickupWeights.length; row++) {
+            stageTotal += pickupWeights[row][difficulty - 1];
+        }
     }
 
+    // Menu command 16: a new game of gameMode (and difficulty in mode 3), dropping the saved one.
     private static void beginGame() {
-        throw new RuntimeException("not yet");
+        ammo = 0;
+        hearts = 0;
+        failed = false;
+        cleared = true;
+        resumeGame();
     }
 
+    // Menu command 18: back from the pause menu, on to the next round after a round's result, or the saved game
+    // of gameMode (a new one when none is saved).
     private static void resumeGame() {
-        throw new RuntimeException("not yet");
+        fadeOutFrames = 0;
+        muted = false;
+        if (failed) {
+            failed = false;
+            phase2 = 1;
+        } else if (cleared || phase2 < 3) {
+            resetScore();
+            checkAdvance();
+            if (gameMode == 1) {
+                primaryId = ammo;
+                killCount2 = minHearts;
+                bestScore = energy;
+                elapsedTicks = cursorX;
+            } else if (gameMode == 2) {
+                primaryId = hearts;
+                killCount2 = maxHearts;
+                setDifficulty(bestDistance);
+            }
+            forcedPickCount = 0;
+            startRound(Device.getScreenWidth(), Device.getScreenHeight());
+            getSpawnFlag();
+        } else if (phase2 == 4) {
+            tickCounter = 3000;
+        }
     }
 
+    // Menu command 20: the round (mode 1 the world, mode 2 the wall, mode 3 the game) from its start.
     private static void restartLevel() {
-        throw new RuntimeException("not yet");
+        fadeOutFrames = 0;
+        muted = false;
+        failed = false;
+        cleared = false;
+        resetState(true, false, true);
+        if (gameMode == 3) {
+            applyBonus(5);
+        }
+        phase2 = 1;
     }
 
+    // the angle (512 a turn, 128 straight up) a ball leaves the paddle's left (0) or right (1) end at; the paddle's
+    // launchers point the same way
     public static int getLaunchAngle(int side) {
-        throw new RuntimeException("not yet");
+        return side == 0 ? 176 : 80;
     }
 
+    // the first ball in play
     public static int getLeadCar() {
-        throw new RuntimeException("not yet");
+        for (int i = 0; i < 3; i++) {
+            if (enemyStates[i][1] != 0) {
+                return i;
+            }
+        }
+        return 0;
     }
 
+    // whether effect (the pickup kind that starts it) is running
     public static boolean hasBuff(int effect) {
-        throw new RuntimeException("not yet");
+        switch (effect) {
+            case 0:
+                return magnetOn;
+            case 1:
+                return effect1Timer > 0;
+            case 3:
+                return bossActive;
+            case 4:
+                return effect4Timer > 0;
+            case 5:
+                return layoutCounter > 0;
+            case 6:
+                return cloakTimer > 0;
+            case 7:
+                return boardHiddenTimer > 0;
+            case 8:
+                return brightness > 0;
+            case 9:
+                return flashTimer2 > 0;
+            case 10:
+                return blastTimer > 0;
+            case 11:
+                return bonusPhase > 0;
+            case 12:
+                return effect12Active;
+            case 13:
+                return animating;
+            case 14:
+            case 15:
+                return blinkRate > 0 && blinkStep == effect - 12;
+            case 16:
+                return autoFire;
+            case 17:
+                return bossActive2;
+            case 21:
+                return jumpTimer > 0;
+            case 22:
+                return bonusTimer > 0;
+            case 23:
+                return fadeTimer > 0;
+            case 24:
+                return bonusTimer3 > 0;
+            case 25:
+                return effect25Timer > 0;
+            case 26:
+                return Timing.getTime(true) - Timing.getTime(false) > 0.0F;
+            case 27:
+                return noDamageTimer > 0;
+            case 29:
+                return oneHitTimer > 0;
+            default:
+                return false;
+        }
     }
 
     public static int distance(int dx, int dy) {

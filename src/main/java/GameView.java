@@ -2075,7 +2075,7 @@ public final class GameView {
                         float auraX = AchievementMenu.getCarX(i) * 0.277F;
                         float auraZ = AchievementMenu.getCarZ(i) * 0.277F;
                         auraNode.postTranslate(auraX, 0.0F, auraZ);
-                        float spin = AchievementMenu.elapsedTime % 1000;
+                        float spin = AchievementMenu.gravity % 1000;
                         auraNode.postRotate(spin / 1000.0F, -1.0F, 0.0F, 0.0F);
                         auraNode.render2();
                     }

@@ -1,3 +1,4 @@
+// Counts the destroyed bricks into the statistics AchievementMenu keeps (the statistics screen reads them)
 public final class Stats {
     private static Stats instance;
 
@@ -9,6 +10,12 @@ public final class Stats {
     }
 
     public final void recordBrick(int level, int subType, int type, int colorIndex, int kind) {
-        throw new RuntimeException("not yet");
+        AchievementMenu.killCount++;
+        if (type == 1) {
+            AchievementMenu.keyCount++;
+        }
+        if (kind == 3) {
+            AchievementMenu.bonusCount2++;
+        }
     }
 }

@@ -9,6 +9,337 @@ public class AchievementMenuTest {
     @BeforeClass
     public static void emulator() {
         Emulator.start();
+        Device.initialize();
+        AchievementMenu.init();
+        AchievementMenu.initForms();
+        AchievementMenu.initTables();
+        GameView.init(Device.getScreenWidth(), Device.getScreenHeight());
+        GameView.loadStrings();
+        for (int step = 0; step < 14; step++) {
+            GameView.loadStage(step);
+        }
+    }
+
+    // the program's 25 ms steps, until the condition holds or at most ticks steps
+    private static void run(int ticks, Cond until) {
+        for (int i = 0; i < ticks && (until == null || !until.holds()); i++) {
+            AchievementMenu.update(25);
+        }
+    }
+
+    interface Cond {
+        boolean holds();
+    }
+
+    private static final Cond PLAYING = new Cond() {
+        public boolean holds() {
+            return AchievementMenu.phase2 == 4;
+        }
+    };
+
+    // a new game of mode (menu command 16), run through the board's intro
+    private static void start(int mode) {
+        AchievementMenu.gameMode = mode;
+        AchievementMenu.difficulty = 1;
+        AchievementMenu.onMenuCommand(16);
+        run(200, PLAYING);
+        assertEquals(4, AchievementMenu.phase2);
+    }
+
+    // steps on (closing the popups that open) until update asks the start class for something
+    private static int finish() {
+        int code = 0;
+        for (int i = 0; i < 300 && code == 0; i++) {
+            if (AchievementMenu.muted) {
+                key(1, 3);
+            }
+            code = AchievementMenu.update(25);
+        }
+        return code;
+    }
+
+    private static int[] paddle() {
+        return AchievementMenu.playerStates[0];
+    }
+
+    private static int[] ball() {
+        return AchievementMenu.enemyStates[0];
+    }
+
+    private static void key(int key, int type) {
+        AchievementMenu.onKeyEvent(key, type);
+    }
+
+    // in each mode a board is loaded, the paddle moves while '6'/'4' is held and stops at the wall, carrying the
+    // waiting ball; fire launches it, it bounces and breaks a brick: the score rises and the view gets the hit
+    @Test
+    public void playInEachMode() {
+        for (int mode = 1; mode <= 3; mode++) {
+            start(mode);
+            int board = AchievementMenu.bonusIndex;
+            assertTrue(AchievementMenu.boards[board][1] > 0);
+            int bricks = AchievementMenu.boards[board][2];
+            int x = paddle()[4];
+            key('6', 0);
+            run(4, null);
+            assertTrue(paddle()[4] > x);
+            run(200, null);
+            assertEquals(20 * AchievementMenu.cellWidth - paddle()[14], paddle()[4]);
+            key('6', 1);
+            key('4', 0);
+            run(400, null);
+            assertEquals(0, paddle()[4]);
+            key('4', 1);
+            run(4, null);
+            assertEquals(0, paddle()[4]);
+            assertEquals(paddle()[14] / 2, ball()[4]);
+            assertEquals(18, ball()[1]);
+            key('5', 0);
+            run(1, null);
+            assertEquals(1, ball()[1]);
+            assertTrue(ball()[7] < 0);
+            final int score = AchievementMenu.primaryId;
+            final boolean[] bounced = new boolean[2];
+            run(1200, new Cond() {
+                public boolean holds() {
+                    bounced[0] |= ball()[7] > 0;
+                    bounced[1] |= GameView.shakeTimer > 0;
+                    if (ball()[1] == 18) {
+                        key('5', 0);
+                    }
+                    return bounced[0] && AchievementMenu.primaryId > score;
+                }
+            });
+            assertTrue("bounced", bounced[0]);
+            assertTrue(AchievementMenu.primaryId > score);
+            assertTrue(AchievementMenu.boards[board][2] < bricks);
+            assertTrue("the view got the hit", bounced[1]);
+        }
+    }
+
+    // a caught pickup starts its effect (5: the wide paddle), which ends when its time is up
+    @Test
+    public void pickupEffect() {
+        start(1);
+        int width = paddle()[14];
+        int[] pickup = AchievementMenu.pickups[0];
+        pickup[1] = 1;
+        pickup[2] = 5;
+        pickup[4] = paddle()[4] + width / 2;
+        pickup[5] = paddle()[5] - 3000;
+        pickup[7] = 3000;
+        pickup[14] = 165;
+        pickup[15] = 330;
+        run(60, new Cond() {
+            public boolean holds() {
+                return AchievementMenu.hasBuff(5);
+            }
+        });
+        assertTrue(AchievementMenu.hasBuff(5));
+        assertEquals(0, pickup[1]);
+        assertTrue(paddle()[14] > width);
+        run(15000 / 25 + 1, null);
+        assertFalse(AchievementMenu.hasBuff(5));
+        assertEquals(width, paddle()[14]);
+    }
+
+    // a pickup the paddle misses falls out
+    @Test
+    public void missedPickup() {
+        start(1);
+        int[] pickup = AchievementMenu.pickups[0];
+        pickup[1] = 1;
+        pickup[2] = 9;
+        pickup[4] = 20 * AchievementMenu.cellWidth - 200;
+        pickup[5] = 0;
+        pickup[7] = 3000;
+        pickup[14] = 165;
+        pickup[15] = 330;
+        run(200, null);
+        assertEquals(0, pickup[1]);
+        assertFalse(AchievementMenu.hasBuff(9));
+    }
+
+    // drops the launched ball into the floor, away from the paddle
+    private static void loseBall() {
+        key('6', 0);
+        run(200, null);
+        key('6', 1);
+        int[] ball = ball();
+        ball[1] = 1;
+        ball[4] = 400;
+        ball[5] = 8000;
+        ball[6] = 0;
+        ball[7] = 4000;
+        run(30, new Cond() {
+            public boolean holds() {
+                return AchievementMenu.phase2 != 4;
+            }
+        });
+    }
+
+    // losing the last ball costs a life; the ball comes back on the paddle; no life left ends the game (code 5)
+    @Test
+    public void livesRunOut() {
+        start(2);
+        AchievementMenu.killCount2 = 2;
+        loseBall();
+        assertEquals(7, AchievementMenu.phase2);
+        assertEquals(1, AchievementMenu.killCount2);
+        run(60, PLAYING);
+        assertEquals(18, ball()[1]);
+        loseBall();
+        assertEquals(9, AchievementMenu.phase2);
+        assertEquals(0, AchievementMenu.killCount2);
+        assertEquals(5, finish());
+        assertTrue(AchievementMenu.cleared);
+    }
+
+    // mode 3: the clock loses a quarter second every 250 ms of play; at 0 the game is over (code 5)
+    @Test
+    public void timeRunsOut() {
+        start(3);
+        AchievementMenu.comboMeter = 8;
+        run(40, null);
+        assertEquals(4, AchievementMenu.comboMeter);
+        run(41, null);
+        assertEquals(9, AchievementMenu.phase2);
+        assertEquals(5, finish());
+        assertTrue(AchievementMenu.cleared);
+    }
+
+    // leaves one brick of the board in play and shoots the ball straight at it
+    private static void lastBrick(int type) {
+        int board = AchievementMenu.bonusIndex;
+        Object[] last = null;
+        int first = AchievementMenu.boards[board][7];
+        for (int i = first; i < first + AchievementMenu.boards[board][1]; i++) {
+            Object[] cell = AchievementMenu.cells[i];
+            if (last == null && AchievementMenu.getType(cell) == type) {
+                last = cell;
+            } else {
+                ((int[]) cell[1])[0] |= 0x80000000;
+            }
+        }
+        AchievementMenu.boards[board][2] = 1;
+        AchievementMenu.finishIntro();
+        int[] ball = ball();
+        ball[1] = 1;
+        ball[4] = ((int[]) last[1])[1] + AchievementMenu.cellWidth / 2;
+        ball[5] = ((int[]) last[1])[2] + 3 * AchievementMenu.cellHeight;
+        ball[6] = 0;
+        ball[7] = -4000;
+    }
+
+    // mode 2: the last brick broken, the next wall is loaded and played
+    @Test
+    public void nextWallInMode2() {
+        start(2);
+        int wall = AchievementMenu.bestDistance;
+        lastBrick(3);
+        run(600, new Cond() {
+            public boolean holds() {
+                return AchievementMenu.bestDistance != 0 && AchievementMenu.phase2 == 4;
+            }
+        });
+        assertEquals(wall + 1, AchievementMenu.bestDistance);
+        assertEquals(4, AchievementMenu.phase2);
+        assertEquals(AchievementMenu.boards[0][1], AchievementMenu.boards[0][2]);
+        assertTrue(AchievementMenu.boards[0][1] > 0);
+    }
+
+    // modes 1 and 3: the key brick opens the exits; the ball leaving through the top brings the next board; in mode 3
+    // the boards move down and a new one is made, so the climb never ends
+    @Test
+    public void nextBoardInModes1And3() {
+        for (int mode = 1; mode <= 3; mode += 2) {
+            start(mode);
+            for (int board = 1; board <= 2; board++) {
+                lastBrick(1);
+                run(100, new Cond() {
+                    public boolean holds() {
+                        return AchievementMenu.gameType == 2 && AchievementMenu.phase2 == 4;
+                    }
+                });
+                assertEquals(2, AchievementMenu.gameType);
+                assertEquals(1, AchievementMenu.playerStates[1][1]);
+                int[] ball = ball();
+                ball[1] = 1;
+                ball[4] = 200;
+                ball[5] = 3000;
+                ball[6] = 0;
+                ball[7] = -4000;
+                final int from = AchievementMenu.bonusIndex;
+                run(300, new Cond() {
+                    public boolean holds() {
+                        return AchievementMenu.phase2 == 4 && AchievementMenu.bonusIndex != from;
+                    }
+                });
+                assertEquals(mode == 3 ? 1 : board, AchievementMenu.bonusIndex);
+                assertEquals(1, AchievementMenu.gameType);
+                assertTrue(AchievementMenu.boards[AchievementMenu.bonusIndex][2] > 1);
+            }
+            if (mode == 3) {
+                assertEquals(480, AchievementMenu.boards[4][7]);
+            }
+        }
+    }
+
+    // the boss board of mode 1: when its guard bricks are broken the round is over (code 5, progress kept)
+    @Test
+    public void bossEndsRound() {
+        start(1);
+        AchievementMenu.bonusIndex = 4;
+        AchievementMenu.finishIntro();
+        assertEquals(1, AchievementMenu.levelKind);
+        for (int i = 0; i < AchievementMenu.boards[4][1]; i++) {
+            final Object[] cell = AchievementMenu.cells[i];
+            if (AchievementMenu.getSubType(cell) == 2 && AchievementMenu.isVisible(cell)) {
+                // aimed from below again whenever the ball comes back down
+                run(200, new Cond() {
+                    public boolean holds() {
+                        int[] ball = ball();
+                        if (AchievementMenu.isVisible(cell) && (ball[1] != 1 || ball[7] >= 0)) {
+                            ball[1] = 1;
+                            ball[4] = ((int[]) cell[1])[1] + AchievementMenu.cellWidth / 2;
+                            ball[5] = ((int[]) cell[1])[2] + 3 * AchievementMenu.cellHeight;
+                            ball[6] = 0;
+                            ball[7] = -4000;
+                        }
+                        return !AchievementMenu.isVisible(cell);
+                    }
+                });
+                assertFalse(AchievementMenu.isVisible(cell));
+            }
+        }
+        assertEquals(11, AchievementMenu.phase2);
+        assertEquals(5, finish());
+        assertTrue(AchievementMenu.failed);
+        assertEquals(5, AchievementMenu.elapsedTicks);
+        AchievementMenu.onMenuCommand(18);
+        run(200, PLAYING);
+        assertEquals(0, AchievementMenu.bonusIndex);
+        assertFalse(AchievementMenu.failed);
+    }
+
+    // an achievement (the 50th ball lost) unlocks once: saved, counted, its popup shown and closed with soft key 1
+    @Test
+    public void achievementOnce() {
+        start(1);
+        int unlocked = AchievementMenu.countUnlocked();
+        AchievementMenu.enemyCount = 49;
+        loseBall();
+        run(2, null);
+        assertEquals(1, AchievementMenu.achievementProgress[30]);
+        assertTrue(AchievementMenu.enabledFlags[30]);
+        assertEquals(unlocked + 1, AchievementMenu.countUnlocked());
+        assertTrue(AchievementMenu.muted);
+        key(1, 3);
+        assertFalse(AchievementMenu.muted);
+        AchievementMenu.checkAchievements(-1);
+        run(60, PLAYING);
+        assertEquals(unlocked + 1, AchievementMenu.countUnlocked());
+        assertFalse(AchievementMenu.muted);
     }
 
     // a brick's packed word: size, type, variant and the hits that its type gives, on one cell
