@@ -61,7 +61,7 @@ public final class ScoreTable {
         String string = 1 + ". ";
         int i = 0;
         while (i < 1) {
-            string = string + GameMidlet.instance.getLink(ScoreTable.scores[ScoreTable.sizes[2]][0][0]);
+            string = string + GameMidlet.instance.getLink(ScoreTable.scores[index][0][0]);
             string = string + " ";
             ++i;
         }
