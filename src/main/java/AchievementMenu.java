@@ -134,7 +134,6 @@ public final class AchievementMenu {
     public static int enemyCount2;
     private static int activeEffectCount;
     public static int streak;
-    public static int specialBricksHit;
     private static int chainCounter;
     public static int killCount2;
     public static int primaryId;
@@ -150,7 +149,6 @@ public final class AchievementMenu {
     private static int pendingBonus;
     private static int comboTimer;
     private static int dashCount;
-    private static int clearTimeBonus;
     private static int jumpCount;
     private static int streakBonus;
     private static int frozenTimer;
@@ -1978,7 +1976,7 @@ public final class AchievementMenu {
                     points *= comboCount;
                 }
                 if (scoreType == 2 || scoreType == 3 || scoreType == 4 || scoreType == 5) {
-                    specialBricksHit++;
+                    bestScore++;
                 }
                 addScore(blinkStep * points);
                 if (gameMode != 2) {
@@ -2045,8 +2043,8 @@ public final class AchievementMenu {
                             queuedDuration = 0;
                         }
                         if (gameMode == 3) {
-                            pendingBonus += clearTimeBonus;
-                            queueEvent(83, moonPhase, clearTimeBonus);
+                            pendingBonus += jumpCount;
+                            queueEvent(83, moonPhase, jumpCount);
                         }
                     }
                 } else {
@@ -4411,7 +4409,12 @@ public final class AchievementMenu {
             if (before > 800 && blastTimer <= 800) {
                 // the bomb goes off at the lead ball
                 int[] ball = enemyStates[getLeadCar()];
-                applyArea(ball[4] / cellWidth, ball[5] / cellHeight, 2, true);
+                // every cell around it takes a hit (applyArea only hits its centre cell, where the ball is)
+                for (int dy = -2; dy <= 2; dy++) {
+                    for (int dx = -2; dx <= 2; dx++) {
+                        applyArea(ball[4] / cellWidth + dx, ball[5] / cellHeight + dy, 0, true);
+                    }
+                }
                 GameView.shakeAmount = 800;
                 for (int n = 0; n < 8; n++) {
                     int[] piece = debrisStates[nextParticleSlot];
@@ -4432,7 +4435,6 @@ public final class AchievementMenu {
             }
         }
         if (frenzyTimer > 0 && (frenzyTimer = Math.max(0, frenzyTimer - delta)) == 0) {
-            effect12Cooldown = 35;
             resetEffect12();
         }
         if (blinkTicks > 0 && (blinkTicks = Math.max(0, blinkTicks - delta)) == 0) {

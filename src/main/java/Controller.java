@@ -1,7 +1,5 @@
-import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -33,7 +31,6 @@ public final class Controller {
     int selected;
     int scroll;
     int scrollTarget;
-    private static BitmapFont systemFont;
 
     public final void init(int kind, int itemCount, int flags) {
         this.kind = kind;
@@ -93,7 +90,7 @@ public final class Controller {
     }
 
     public final void layout() {
-        BitmapFont font = uiFont();
+        BitmapFont font = DCWall3D.font;
         int lineHeight = font.getHeight();
         int textWidth = this.textWidth();
         this.titleLines = null;
@@ -183,7 +180,7 @@ public final class Controller {
                 }
             }
         } else {
-            this.scrollTarget += step * uiFont().getHeight();
+            this.scrollTarget += step * DCWall3D.font.getHeight();
         }
         this.scrollTarget = Math.max(0, Math.min(this.scrollTarget, this.contentHeight - viewHeight));
         return null;
@@ -214,7 +211,7 @@ public final class Controller {
         if (this.lines == null) {
             this.layout();
         }
-        BitmapFont font = uiFont();
+        BitmapFont font = DCWall3D.font;
         int lineHeight = font.getHeight();
         int left = x + this.margins[0] + 2;
         int textWidth = this.textWidth();
@@ -373,19 +370,5 @@ public final class Controller {
             }
         }
         return h;
-    }
-
-    // the UI font, or the system font before the start class has made it
-    private static BitmapFont uiFont() {
-        if (DCWall3D.font != null) {
-            return DCWall3D.font;
-        }
-        if (systemFont == null) {
-            try {
-                systemFont = new BitmapFont(null, null, Font.getDefaultFont(), 0xFFFFFF, 0);
-            } catch (IOException e) {
-            }
-        }
-        return systemFont;
     }
 }

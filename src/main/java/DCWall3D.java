@@ -402,11 +402,6 @@ public final class DCWall3D extends GameMidlet {
         AchievementMenu.openDialog(dialog, kind, AchievementMenu.gameMode);
     }
 
-    // menu command 19: level of the current mode
-    static final void playLevel(int level) {
-        AchievementMenu.loadLevel(level);
-    }
-
     // menu command 21: back to the game from a dialog
     static final void closeDialog() {
         AchievementMenu.releaseCell(dialog);

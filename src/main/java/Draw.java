@@ -31,8 +31,6 @@ public final class Draw {
             byte[] data = Device.loadData(resId);
             DataStream stream = new DataStream();
             stream.input = new DataInputStream(new ByteArrayInputStream(data));
-            stream.size = data.length;
-            stream.loaded = true;
             frameData = new FrameData(stream);
             animations.put(key, frameData);
         }
@@ -79,7 +77,7 @@ public final class Draw {
     }
 
     // out[0] is the cache slot of the image, out[1] its flip bits (the low nibble of the packed byte);
-    // the format byte and the high nibble are not used; flag loads the image at once
+    // the format byte, the high nibble and flag are not used
     public static final void computeOffsets(int imageId, int format, int low, int high, boolean flag, int[] out) {
         Integer key = new Integer(imageId);
         int slot = imageIds.indexOf(key);
@@ -88,9 +86,6 @@ public final class Draw {
             imageIds.addElement(key);
             imageReferences.addElement(new int[1]);
             imageBuffers.addElement(null);
-        }
-        if (flag) {
-            getImageBuffer(slot);
         }
         out[0] = slot;
         out[1] = low;

@@ -67,7 +67,7 @@ public final class EventLog {
 
     private void build(int slot, int position, int pattern, int density, boolean door) {
         int rows = 4 + density / 200;
-        int difficulty = Math.max(1, AchievementMenu.difficulty);
+        int difficulty = AchievementMenu.difficulty;
         boolean[][] used = new boolean[rows + 2][20];
         int count = 0;
         int breakables = 0;

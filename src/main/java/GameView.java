@@ -2866,7 +2866,7 @@ public final class GameView {
     }
 
     public static final void openLevel(int level) {
-        DCWall3D.playLevel(level);
+        AchievementMenu.loadLevel(level);
     }
 
     public static final void closeDialog() {
@@ -2877,28 +2877,16 @@ public final class GameView {
     public static final void addTimer(int amount) {
         titleBank.update(amount);
         menuBank.update(amount);
-        if (fontSmall != null) {
-            fontSmall.update(amount);
-        }
-        if (fontMedium != null) {
-            fontMedium.update(amount);
-        }
-        if (fontLarge != null) {
-            fontLarge.update(amount);
-        }
-        if (iconBank != null) {
-            iconBank.update(amount);
-        }
-        if (iconBank2 != null) {
-            iconBank2.update(amount);
-        }
+        fontSmall.update(amount);
+        fontMedium.update(amount);
+        fontLarge.update(amount);
+        iconBank.update(amount);
+        iconBank2.update(amount);
     }
 
     public static final void drawCenteredImage(Graphics graphics, Image image) {
         graphics.setColor(1578190);
         graphics.fillRect(0, 0, Device.getScreenWidth(), Device.getScreenHeight());
-        if (image != null) {
-            graphics.drawImage(image, Device.getScreenWidth() >> 1, Device.getScreenHeight() >> 1, 3);
-        }
+        graphics.drawImage(image, Device.getScreenWidth() >> 1, Device.getScreenHeight() >> 1, 3);
     }
 }

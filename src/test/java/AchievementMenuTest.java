@@ -117,46 +117,66 @@ public class AchievementMenuTest {
         }
     }
 
-    // a caught pickup starts its effect (5: the wide paddle), which ends when its time is up
-    @Test
-    public void pickupEffect() {
-        start(1);
-        int width = paddle()[14];
+    // a pickup of kind falling onto the paddle's line at x
+    private static int[] drop(int kind, int x) {
         int[] pickup = AchievementMenu.pickups[0];
         pickup[1] = 1;
-        pickup[2] = 5;
-        pickup[4] = paddle()[4] + width / 2;
+        pickup[2] = kind;
+        pickup[4] = x;
         pickup[5] = paddle()[5] - 3000;
         pickup[7] = 3000;
         pickup[14] = 165;
         pickup[15] = 330;
+        return pickup;
+    }
+
+    // a caught pickup starts its effect: the bomb (10) breaks the bricks around the ball; the wide paddle (5) ends when
+    // its time is up; a pickup the paddle misses falls out
+    @Test
+    public void pickupEffects() {
+        start(1);
+        int board = AchievementMenu.bonusIndex;
+        Object[] brick = null;
+        for (int i = AchievementMenu.boards[board][7]; brick == null; i++) {
+            Object[] cell = AchievementMenu.cells[i];
+            if (AchievementMenu.getType(cell) == 3 && AchievementMenu.isVisible(cell)) {
+                brick = cell;
+            }
+        }
+        int[] ball = ball();
+        ball[1] = 1;
+        ball[4] = ((int[]) brick[1])[1] + AchievementMenu.cellWidth / 2;
+        ball[5] = ((int[]) brick[1])[2] + 3 * AchievementMenu.cellHeight / 2;
+        ball[6] = 0;
+        ball[7] = 0;
+        drop(10, paddle()[4] + paddle()[14] / 2);
+        run(100, new Cond() {
+            public boolean holds() {
+                return AchievementMenu.blastTimer > 0 && AchievementMenu.blastTimer <= 800;
+            }
+        });
+        assertFalse(AchievementMenu.isVisible(brick));
+
+        int width = paddle()[14];
+        int[] pickup = drop(5, paddle()[4] + width / 2);
         run(60, new Cond() {
             public boolean holds() {
                 return AchievementMenu.hasBuff(5);
             }
         });
-        assertTrue(AchievementMenu.hasBuff(5));
         assertEquals(0, pickup[1]);
         assertTrue(paddle()[14] > width);
         run(15000 / 25 + 1, null);
         assertFalse(AchievementMenu.hasBuff(5));
         assertEquals(width, paddle()[14]);
-    }
 
-    // a pickup the paddle misses falls out
-    @Test
-    public void missedPickup() {
-        start(1);
-        int[] pickup = AchievementMenu.pickups[0];
-        pickup[1] = 1;
-        pickup[2] = 9;
-        pickup[4] = 20 * AchievementMenu.cellWidth - 200;
-        pickup[5] = 0;
-        pickup[7] = 3000;
-        pickup[14] = 165;
-        pickup[15] = 330;
-        run(200, null);
-        assertEquals(0, pickup[1]);
+        final int[] missed = drop(9, 20 * AchievementMenu.cellWidth - 200);
+        run(100, new Cond() {
+            public boolean holds() {
+                return missed[1] == 0;
+            }
+        });
+        assertEquals(0, missed[1]);
         assertFalse(AchievementMenu.hasBuff(9));
     }
 
@@ -255,6 +275,7 @@ public class AchievementMenuTest {
         for (int mode = 1; mode <= 3; mode += 2) {
             start(mode);
             for (int board = 1; board <= 2; board++) {
+                int clock = AchievementMenu.comboMeter;
                 lastBrick(1);
                 run(100, new Cond() {
                     public boolean holds() {
@@ -263,6 +284,9 @@ public class AchievementMenuTest {
                 });
                 assertEquals(2, AchievementMenu.gameType);
                 assertEquals(1, AchievementMenu.playerStates[1][1]);
+                // mode 3: the cleared board adds its time (10 s) to the clock
+                run(1, null);
+                assertTrue(mode == 1 || AchievementMenu.comboMeter > clock + 20);
                 int[] ball = ball();
                 ball[1] = 1;
                 ball[4] = 200;
@@ -342,24 +366,26 @@ public class AchievementMenuTest {
         assertFalse(AchievementMenu.muted);
     }
 
-    // a brick's packed word: size, type, variant and the hits that its type gives, on one cell
+    // the first wall of the shipped levels (/2/2) loads into board 0 as the file holds it: 20 x 5 cells, 64 bricks,
+    // all normal, 16 of them two cells wide, the first at column 0 of row 1 in colour 1
     @Test
-    public void cellPacking() {
-        Object[] cell = new Object[2];
-        AchievementMenu.allocCell(cell);
-        AchievementMenu.configure(cell, 2, 5, 3, 0, 7, 9);
-        assertEquals(2, AchievementMenu.getKind(cell));
-        assertEquals(5, AchievementMenu.getType(cell));
-        assertEquals(3, AchievementMenu.getSubType(cell));
-        assertEquals(3, AchievementMenu.getHitsLeft(cell));
-        assertEquals(7, AchievementMenu.getColumn(cell));
-        assertEquals(9, AchievementMenu.getRow(cell));
-        assertTrue(AchievementMenu.isVisible(cell));
-        AchievementMenu.setKind(cell, 1);
-        assertEquals(1, AchievementMenu.getHitsLeft(cell));
-        assertEquals(5, AchievementMenu.getType(cell));
-        AchievementMenu.configure(cell, 1, 4, 0, 0, 0, 0);
-        assertEquals(1, AchievementMenu.getHitsLeft(cell));
-        assertFalse(AchievementMenu.getType(cell) == 5);
+    public void levelLoads() {
+        AchievementMenu.loadLevel(0);
+        int[] board = AchievementMenu.boards[0];
+        assertEquals(0, board[7]);
+        assertEquals(64, board[1]);
+        assertEquals(64, board[2]);
+        assertEquals(20 << 8 | 5, board[3]);
+        int wide = 0;
+        for (int i = 0; i < 64; i++) {
+            Object[] cell = AchievementMenu.cells[i];
+            assertTrue(AchievementMenu.isVisible(cell));
+            assertEquals(3, AchievementMenu.getType(cell));
+            wide += AchievementMenu.getKind(cell) == 2 ? 1 : 0;
+        }
+        assertEquals(16, wide);
+        assertEquals(0, AchievementMenu.getColumn(AchievementMenu.cells[0]));
+        assertEquals(1, AchievementMenu.getRow(AchievementMenu.cells[0]));
+        assertEquals(1, AchievementMenu.getSubType(AchievementMenu.cells[0]));
     }
 }

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Display;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -17,6 +19,7 @@ public class DCWall3DTest {
     static final int RIGHT_SOFT = -7;
     // the URLs handed to platformRequest
     static final StringBuffer requests = new StringBuffer();
+    static Display display;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -28,6 +31,8 @@ public class DCWall3DTest {
             }
         });
         Headless.main(new String[]{"--usesystemclassloader", "DCWall3D"});
+        // kept: the exit takes the MIDlet's display away
+        display = Display.getDisplay(DCWall3D.instance);
         waitFor(DCWall3D.TRIAL, 20000);
     }
 
@@ -37,13 +42,38 @@ public class DCWall3DTest {
             Thread.sleep(20);
         }
         assertEquals(screen, DCWall3D.screenState);
-        Thread.sleep(100);
+        endOfFrame(null);
+    }
+
+    // waits until a frame has taken the keys sent and has ended, then runs r (if any) before the next frame: the frames
+    // and this test's runnable take turns on the display's event thread
+    static void endOfFrame(final Runnable r) throws Exception {
+        for (int t = 0; t < 2000 && DCWall3D.keyCount > 0; t += 5) {
+            Thread.sleep(5);
+        }
+        final boolean[] done = new boolean[1];
+        display.callSerially(new Runnable() {
+            public void run() {
+                if (r != null) {
+                    r.run();
+                }
+                synchronized (done) {
+                    done[0] = true;
+                    done.notify();
+                }
+            }
+        });
+        synchronized (done) {
+            if (!done[0]) {
+                done.wait(2000);
+            }
+        }
     }
 
     static void press(int code) throws Exception {
         Device.canvas.keyPressed(code);
         Device.canvas.keyReleased(code);
-        Thread.sleep(100);
+        endOfFrame(null);
     }
 
     // the main-menu entry at position index
@@ -72,7 +102,8 @@ public class DCWall3DTest {
 
     // the pause soft key, closing (with '5') any tip that is up first
     static void pause() throws Exception {
-        for (int t = 0; t < 3000 && DCWall3D.screenState != DCWall3D.PAUSE; t += 100) {
+        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end
+                && DCWall3D.screenState != DCWall3D.PAUSE; ) {
             press(AchievementMenu.muted ? '5' : LEFT_SOFT);
         }
         waitFor(DCWall3D.PAUSE, 100);
@@ -91,6 +122,8 @@ public class DCWall3DTest {
         for (int t = 0; t < 5000 && !AchievementMenu.muted; t += 20) {
             Thread.sleep(20);
         }
+        // (a soft key press takes the id in force: the frame that opened the tip must have ended)
+        endOfFrame(null);
         assertTrue(AchievementMenu.muted && !AchievementMenu.dirtyFlags[0]);
         press(LEFT_SOFT);
         assertTrue(AchievementMenu.dirtyFlags[0]);
@@ -138,7 +171,7 @@ public class DCWall3DTest {
         waitFor(DCWall3D.GAME, 2000);
         // the platform pausing and resuming the MIDlet leaves the game behind the pause menu
         DCWall3D.instance.pauseApp();
-        Thread.sleep(300);
+        endOfFrame(null);
         DCWall3D.instance.startApp();
         waitFor(DCWall3D.PAUSE, 2000);
         press('8');
@@ -152,50 +185,46 @@ public class DCWall3DTest {
         int[] tables = {0, 2, 1, 3};
         for (int mode = 1; mode <= 3; mode++) {
             startGame(mode);
-            // a last ball (in mode 3 no time left), launched while the paddle is held away from it
-            if (mode == 3) {
-                AchievementMenu.comboMeter = 1;
-            } else {
-                AchievementMenu.killCount2 = 1;
-            }
-            Device.canvas.keyPressed('4');
-            for (int t = 0; t < 60000 && DCWall3D.screenState == DCWall3D.GAME; t += 500) {
-                press('5');
-                Thread.sleep(400);
+            // in play, a last ball (in mode 3 no time left), set between two frames; fire launches the ball and the
+            // paddle keeps to the half of the field (20 cells of 360) away from it, '4' and '6' swapped while a pickup
+            // reverses them
+            final boolean timed = mode == 3;
+            Runnable lastBall = new Runnable() {
+                public void run() {
+                    if (AchievementMenu.phase2 == 4 && timed) {
+                        AchievementMenu.comboMeter = Math.min(AchievementMenu.comboMeter, 1);
+                    } else if (AchievementMenu.phase2 == 4) {
+                        AchievementMenu.killCount2 = Math.min(AchievementMenu.killCount2, 1);
+                    }
+                }
+            };
+            for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
+                    && DCWall3D.screenState == DCWall3D.GAME; Thread.sleep(50)) {
+                int x = 0;
+                for (int i = 2; i >= 0; i--) {
+                    if (AchievementMenu.enemyStates[i][1] != 0) {
+                        x = AchievementMenu.enemyStates[i][4];
+                    }
+                }
+                int away = x < 3600 != AchievementMenu.effect25Timer > 0 ? '6' : '4';
+                Device.canvas.keyReleased('4' + '6' - away);
+                Device.canvas.keyPressed(away);
+                Device.canvas.keyPressed('5');
+                Device.canvas.keyReleased('5');
+                endOfFrame(lastBall);
             }
             Device.canvas.keyReleased('4');
-            waitFor(DCWall3D.DIALOG, 100);
-            press(LEFT_SOFT);
+            Device.canvas.keyReleased('6');
+            // the result dialog leads to the table (a '5' that the game's end overtook has already taken it on)
+            endOfFrame(null);
+            if (DCWall3D.screenState == DCWall3D.DIALOG) {
+                press(LEFT_SOFT);
+            }
             waitFor(DCWall3D.SCORE, 5000);
             int t = tables[mode];
             assertTrue(ScoreTable.formatScore(t, 1).startsWith("1. " + ScoreTable.scores[t][0][0]));
             press(RIGHT_SOFT);
         }
-    }
-
-    @Test
-    public void e_achievementsAndStatisticsSurviveARestart() throws Exception {
-        AchievementMenu.achievementProgress[3] = 1;
-        AchievementMenu.enabledFlags[3] = true;
-        AchievementMenu.dirtyFlags[2] = true;
-        AchievementMenu.killCount = 1234;
-        AchievementMenu.gravity = 56000;
-        AchievementMenu.bestDistance = 42;
-        DCWall3D.saveRecords();
-        DCWall3D.saveFlags();
-        AchievementMenu.achievementProgress[3] = 0;
-        AchievementMenu.enabledFlags[3] = false;
-        AchievementMenu.dirtyFlags[2] = false;
-        AchievementMenu.killCount = 0;
-        AchievementMenu.gravity = 0;
-        AchievementMenu.bestDistance = 0;
-        DCWall3D.loadRecords();
-        assertEquals(1, AchievementMenu.achievementProgress[3]);
-        assertTrue(AchievementMenu.enabledFlags[3] && AchievementMenu.dirtyFlags[2]);
-        assertEquals(1234, AchievementMenu.killCount);
-        assertEquals(56000, AchievementMenu.gravity);
-        // and the marathon to continue
-        assertEquals(42, AchievementMenu.bestDistance);
     }
 
     @Test
@@ -215,19 +244,29 @@ public class DCWall3DTest {
         waitFor(DCWall3D.MENU, 2000);
     }
 
+    // Exit saves the achievements, the popups and tips shown, the statistics and the marathon to continue, which the
+    // next start loads
     @Test
-    public void z_exitSaves() throws Exception {
+    public void z_exitSavesWhatTheNextStartLoads() throws Exception {
+        AchievementMenu.achievementProgress[3] = 1;
+        AchievementMenu.enabledFlags[3] = true;
+        AchievementMenu.dirtyFlags[2] = true;
         AchievementMenu.killCount = 4321;
+        AchievementMenu.bestDistance = 42;
         choose(7);
         waitFor(DCWall3D.TRIAL, 2000);
         assertEquals(2, Device.getMainMenu().screenIndex);
         press(RIGHT_SOFT);
-        for (int t = 0; t < 2000 && !DCWall3D.instance.destroyed; t += 20) {
-            Thread.sleep(20);
-        }
-        Thread.sleep(200);
+        assertTrue(DCWall3D.instance.destroyed);
+        AchievementMenu.achievementProgress[3] = 0;
+        AchievementMenu.enabledFlags[3] = false;
+        AchievementMenu.dirtyFlags[2] = false;
         AchievementMenu.killCount = 0;
+        AchievementMenu.bestDistance = 0;
         DCWall3D.loadRecords();
+        assertEquals(1, AchievementMenu.achievementProgress[3]);
+        assertTrue(AchievementMenu.enabledFlags[3] && AchievementMenu.dirtyFlags[2]);
         assertEquals(4321, AchievementMenu.killCount);
+        assertEquals(42, AchievementMenu.bestDistance);
     }
 }

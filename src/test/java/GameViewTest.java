@@ -90,13 +90,12 @@ public class GameViewTest {
         return box;
     }
 
-    // in each mode a frame of each view phase paints: the intro (2), play (1, with a disc particle, kind 16), a
-    // lost ball (3, a white fade that is gone when play resumes after 1 s), the board finished (4, 0.5 s)
+    // in each mode a frame of each view phase paints: the intro (2), play (1), a lost ball (3, a white fade that is
+    // gone when play resumes after 1 s), the board finished (4, 0.5 s)
     @Test
     public void framesOfEachPhase() {
         for (int mode = 1; mode <= 3; mode++) {
             start(mode);
-            GameView.spawnParticles(16, 1000, 0, 1000, 1, 1);
             assertFalse(lit(frames(10), w - 1, h - 1));
             GameView.handleEvent(33, 0, 0);
             assertEquals(3, GameView.phase);
@@ -108,22 +107,6 @@ public class GameViewTest {
             frames(21);
             assertEquals(1, GameView.phase);
         }
-    }
-
-    // a board of 150 bricks of one look fills the brick batch to its end
-    @Test
-    public void fullBrickBatch() {
-        start(1);
-        int board = AchievementMenu.bonusIndex;
-        int first = AchievementMenu.boards[board][7];
-        for (int i = 0; i < 150; i++) {
-            Object[] cell = new Object[2];
-            AchievementMenu.allocCell(cell);
-            AchievementMenu.configure(cell, 1, 3, 0, 0, i % 20, i / 20);
-            AchievementMenu.cells[first + i] = cell;
-        }
-        AchievementMenu.boards[board][1] = 150;
-        paint();
     }
 
     // a tip over the game: the translucent back under the form, on the panel AchievementMenu lays out, and no

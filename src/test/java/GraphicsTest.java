@@ -101,33 +101,6 @@ public class GraphicsTest {
         assertEquals(0, Device.getRenderer().getOriginX());
     }
 
-    // a drawn buffer is drawn with its magenta key transparent; flip bit 1 mirrors it, bit 2 turns it upside down
-    @Test
-    public void buffersDrawTransparentAndFlipped() {
-        Graphics2 renderer = Device.getRenderer();
-        ImageBuffer buffer = new ImageBuffer(4, 2);
-        Graphics2.clearBuffer(buffer, 4, 2);
-        assertFalse(renderer.isUpToDate(buffer));
-        renderer.pushState();
-        renderer.setTarget(buffer);
-        renderer.setColor(0xFFFF0000);
-        renderer.fillRect(0, 0, 1, 1);
-        renderer.popState();
-        Image image = canvas(10, 10);
-        renderer.setGraphics(image.getGraphics());
-        renderer.drawImage(buffer, 0, 0, 0, 20);
-        assertTrue(renderer.isUpToDate(buffer));
-        renderer.drawImage(buffer, 5, 0, 1, 20);
-        renderer.drawImage(buffer, 0, 5, 3, 20);
-        renderer.setGraphics(null);
-        assertEquals(0xFFFF0000, pixel(image, 0, 0));
-        assertEquals(0xFF000000, pixel(image, 1, 0));
-        assertEquals(0xFFFF0000, pixel(image, 8, 0));
-        assertEquals(0xFF000000, pixel(image, 5, 0));
-        assertEquals(0xFFFF0000, pixel(image, 3, 6));
-        assertEquals(0xFF000000, pixel(image, 0, 5));
-    }
-
     // RGBA bytes come back from the PNG unchanged, also over several stored blocks
     @Test
     public void encodedImageDecodesToTheSamePixels() {

@@ -3,17 +3,12 @@
 package javax.microedition.m3g;
 
 public class Background {
-    boolean colorClearEnable = true;
-    boolean depthClearEnable = true;
-
     public Background() {
     }
 
     public void setColorClearEnable(boolean enable) {
-        colorClearEnable = enable;
     }
 
     public void setDepthClearEnable(boolean enable) {
-        depthClearEnable = enable;
     }
 }

@@ -6,27 +6,18 @@ public class CompositingMode {
     public static final int ALPHA = 64;
     public static final int REPLACE = 68;
 
-    int blending = REPLACE;
-    boolean depthTestEnable = true;
-    boolean depthWriteEnable = true;
-    boolean alphaWriteEnable = true;
-
     public CompositingMode() {
     }
 
     public void setBlending(int mode) {
-        blending = mode;
     }
 
     public void setDepthTestEnable(boolean enable) {
-        depthTestEnable = enable;
     }
 
     public void setDepthWriteEnable(boolean enable) {
-        depthWriteEnable = enable;
     }
 
     public void setAlphaWriteEnable(boolean enable) {
-        alphaWriteEnable = enable;
     }
 }

@@ -6,8 +6,6 @@ public class Graphics3D {
     private static Graphics3D instance;
 
     Object target;
-    Camera camera;
-    Transform cameraTransform;
 
     private Graphics3D() {
     }
@@ -37,11 +35,6 @@ public class Graphics3D {
     }
 
     public void setCamera(Camera camera, Transform transform) {
-        this.camera = camera;
-        this.cameraTransform = new Transform();
-        if (transform != null) {
-            this.cameraTransform.set(transform);
-        }
     }
 
     public void resetLights() {

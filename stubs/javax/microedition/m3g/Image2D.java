@@ -6,14 +6,9 @@ public class Image2D {
     public static final int RGB = 99;
     public static final int RGBA = 100;
 
-    int format;
-    Object image;
-
     public Image2D(int format, Object image) {
         if (image == null) {
             throw new NullPointerException("image");
         }
-        this.format = format;
-        this.image = image;
     }
 }

@@ -6,12 +6,9 @@ public class PolygonMode {
     public static final int CULL_FRONT = 161;
     public static final int CULL_NONE = 162;
 
-    int culling = 160; // CULL_BACK, the JSR-184 default
-
     public PolygonMode() {
     }
 
     public void setCulling(int mode) {
-        culling = mode;
     }
 }

@@ -3,14 +3,9 @@
 package javax.microedition.m3g;
 
 public class TriangleStripArray extends IndexBuffer {
-    int firstIndex;
-    int[] stripLengths;
-
     public TriangleStripArray(int firstIndex, int[] stripLengths) {
         if (stripLengths == null) {
             throw new NullPointerException("stripLengths");
         }
-        this.firstIndex = firstIndex;
-        this.stripLengths = stripLengths.clone();
     }
 }
