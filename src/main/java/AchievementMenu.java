@@ -4458,7 +4458,7 @@ public final class AchievementMenu {
         if (bricksLeft == 1 && Timing.markIndex < 0) {
             // the last brick: a few seconds of slow motion with the camera on it
             Timing.markIndex = 0;
-            Timing.marks[0] = Timing.clock + 4000;
+            Timing.mark = Timing.clock + 4000;
         }
 
         // mode 3: the clock runs down a quarter second every 250 ms; the time bonuses and penalties go onto it
@@ -4495,8 +4495,7 @@ public final class AchievementMenu {
                 ball[4] = paddle[4] + paddle[14] / 2 + ball[8];
                 ball[5] = paddle[5] - cellHeight / 4;
                 if (bonusShown2) {
-                    int angle = getLaunchAngle(0) + (getLaunchAngle(1) - getLaunchAngle(0)) * (ball[4] - paddle[4]) / paddle[14]
-                            - (dir != 0 ? dir : 1) * 20;
+                    int angle = paddleAngle(ball[4] - paddle[4], paddle[14]) - (dir != 0 ? dir : 1) * 20;
                     int speed = fogDistance * cooldown / 8;
                     ball[1] = 1;
                     ball[6] = cosineAt(angle) * speed >> 12;
@@ -4625,7 +4624,7 @@ public final class AchievementMenu {
                     && crossesVerticalLine(y, x, ey + side, ex, line, paddle[4] - ball[13], paddle[4] + paddle[14] + ball[13])) {
                 int hitX = x + (ex - x) * (line - y) / (ey - y);
                 int along = Math.max(0, Math.min(paddle[14], hitX - paddle[4]));
-                int angle = getLaunchAngle(0) + (getLaunchAngle(1) - getLaunchAngle(0)) * along / paddle[14];
+                int angle = paddleAngle(along, paddle[14]);
                 if (p == 1) {
                     angle = 512 - angle;
                 }
@@ -4683,6 +4682,12 @@ public final class AchievementMenu {
             ball[6] -= 2 * d * contact[3] / boardW;
             ball[7] -= 2 * d * contact[4] / boardW;
         }
+    }
+
+    // The angle a ball leaves a paddle of the width at, along pixels from its left end: from getLaunchAngle(0) at
+    // the left end to getLaunchAngle(1) at the right.
+    private static int paddleAngle(int along, int width) {
+        return getLaunchAngle(0) + (getLaunchAngle(1) - getLaunchAngle(0)) * along / width;
     }
 
     // Sets every ball's speed to the round's speed times the speed level (cooldown, 8 = normal).
@@ -4895,7 +4900,7 @@ public final class AchievementMenu {
                 break;
             case 26:
                 Timing.markIndex = 0;
-                Timing.marks[0] = Timing.clock + 8000;
+                Timing.mark = Timing.clock + 8000;
                 break;
             case 27:
                 noDamageTimer = 5000;

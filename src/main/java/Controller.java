@@ -51,10 +51,7 @@ public final class Controller {
     }
 
     public final void setItem(int index, int type, String text, Image[] images, int id) {
-        this.types[index] = type;
-        this.texts[index] = text;
-        this.pictures[index] = images;
-        this.ids[index] = id;
+        this.setItem(index, type, text, (Object) images, id);
     }
 
     // an animation in the image slot; typed Object so that a bare null still selects the Image[] form
@@ -172,7 +169,7 @@ public final class Controller {
             }
             if (this.selected >= 0) {
                 int top = this.itemTops[this.selected];
-                int bottom = this.selected + 1 < this.itemTops.length ? this.itemTops[this.selected + 1] : this.contentHeight;
+                int bottom = this.itemBottom(this.selected);
                 if (top < this.scrollTarget) {
                     this.scrollTarget = top;
                 } else if (bottom > this.scrollTarget + viewHeight) {
@@ -247,9 +244,8 @@ public final class Controller {
             int itemY = originY + this.itemTops[i];
             int pictureHeight = pictureHeight(this.pictures[i]);
             if (i == this.selected) {
-                int bottom = i + 1 < this.itemTops.length ? this.itemTops[i + 1] : this.contentHeight;
                 g.setColor(0x5070C0);
-                g.fillRect(left, itemY, textWidth, originY + bottom - itemY);
+                g.fillRect(left, itemY, textWidth, originY + this.itemBottom(i) - itemY);
             }
             if (this.pictures[i] instanceof SequencePlayer) {
                 SequencePlayer player = (SequencePlayer) this.pictures[i];
@@ -341,6 +337,11 @@ public final class Controller {
     // 2 pixels free on the left, 4 on the right where the scroll bar goes
     private int textWidth() {
         return this.width - this.margins[0] - this.margins[2] - 6;
+    }
+
+    // where item i ends: the next item's top, or the end of the content
+    private int itemBottom(int i) {
+        return i + 1 < this.itemTops.length ? this.itemTops[i + 1] : this.contentHeight;
     }
 
     private int viewHeight() {

@@ -1,12 +1,9 @@
-import java.util.Random;
-
 // The generator of the boards of modes 1 and 3 (despite its name): each board gets a slot of cells, a pattern,
 // normal, armoured and indestructible bricks, one key brick (type 1) and, on the chosen board, the bonus door (type 6)
 public final class EventLog {
     private static EventLog instance;
     // cells a board may take; slot g of a round starts at STRIDE * g (spawnWave's slot 4 at 480 lies past them)
     static final int STRIDE = 80;
-    private Random random = new Random();
     private int misses;
 
     public static final void init() {
@@ -18,13 +15,12 @@ public final class EventLog {
     }
 
     public final void reset() {
-        random = new Random();
         misses = 0;
     }
 
     // the pattern family of a round
     public final int pickSet() {
-        return Math.abs(random.nextInt()) % 8;
+        return AchievementMenu.advanceSeed() % 8;
     }
 
     // board slot of a round, its cells from position; the later boards are fuller, the balls lost thin them out
@@ -36,7 +32,7 @@ public final class EventLog {
 
     // a new board for the endless climb of mode 3; size is its fullness in 1/100000
     public final void spawnWave(int size, int slot, int position, boolean correct) {
-        build(slot, position, Math.abs(random.nextInt()) % 8, size / 100, correct);
+        build(slot, position, AchievementMenu.advanceSeed() % 8, size / 100, correct);
     }
 
     // a ball was lost on a generated board
@@ -73,14 +69,14 @@ public final class EventLog {
         int breakables = 0;
         for (int y = 1; y <= rows; y++) {
             for (int x = 0; x < 10; x++) {
-                if (used[y][x] || !fills(pattern, x, y, rows) || Math.abs(random.nextInt()) % 1000 >= density) {
+                if (used[y][x] || !fills(pattern, x, y, rows) || AchievementMenu.advanceSeed() % 1000 >= density) {
                     continue;
                 }
-                int size = x < 9 && !used[y][x + 1] && Math.abs(random.nextInt()) % 4 == 0 ? 2 : 1;
-                if (size == 2 && y < rows && !used[y + 1][x] && !used[y + 1][x + 1] && Math.abs(random.nextInt()) % 4 == 0) {
+                int size = x < 9 && !used[y][x + 1] && AchievementMenu.advanceSeed() % 4 == 0 ? 2 : 1;
+                if (size == 2 && y < rows && !used[y + 1][x] && !used[y + 1][x + 1] && AchievementMenu.advanceSeed() % 4 == 0) {
                     size = 3;
                 }
-                int roll = Math.abs(random.nextInt()) % 1000;
+                int roll = AchievementMenu.advanceSeed() % 1000;
                 int type = 3;
                 int variant = y % 3;
                 if (roll < 30 * (difficulty - 1)) {
@@ -119,7 +115,7 @@ public final class EventLog {
             int type = special == 2 ? 6 : 1;
             int pick = -1;
             for (int tries = 0; tries < 40 && count > 0; tries++) {
-                int n = Math.abs(random.nextInt()) % count;
+                int n = AchievementMenu.advanceSeed() % count;
                 if (AchievementMenu.getType(AchievementMenu.cells[position + n]) == 3) {
                     pick = n;
                     break;

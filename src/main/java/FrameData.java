@@ -6,10 +6,6 @@ public final class FrameData {
     private int duration;
     private boolean looping;
     private boolean frameCache;
-    private int originX;
-    private int originY;
-    private int bufferWidth;
-    private int bufferHeight;
     private int x;
     private int y;
     private int width;
@@ -27,10 +23,6 @@ public final class FrameData {
         this.y = stream.readShort();
         this.width = stream.readShort();
         this.height = stream.readShort();
-        this.originX = this.x;
-        this.originY = this.y;
-        this.bufferWidth = this.width;
-        this.bufferHeight = this.height;
         int count = stream.readShort();
         this.animations = new Animation[count];
         this.frameDurations = new int[count];
@@ -67,20 +59,21 @@ public final class FrameData {
         return this.frameStarts[index];
     }
 
+    // the frame buffer holds the bounds, the pivot at (x, y) inside it
     public final int getOriginX() {
-        return this.originX;
+        return this.x;
     }
 
     public final int getOriginY() {
-        return this.originY;
+        return this.y;
     }
 
     public final int getBufferWidth() {
-        return this.bufferWidth;
+        return this.width;
     }
 
     public final int getBufferHeight() {
-        return this.bufferHeight;
+        return this.height;
     }
 
     public final void drawFrame(int x, int y, int time) {

@@ -10,13 +10,6 @@ public final class Graphics2 {
     private int originX;
     private int originY;
     private int flags;
-    private int tint = -8355712;
-    private int flipX;
-    private int flipY;
-    private int effect;
-    private int scaleX = 1024;
-    private int scaleY = 1024;
-    private int rotation;
     private int color;
     private ImageBuffer target;
     private Vector states = new Vector();
@@ -53,49 +46,42 @@ public final class Graphics2 {
         this.flags = flags;
     }
 
+    // nothing tints, flips, scales, rotates or filters the animations: these stay at their neutral values
     public final int getTint() {
-        return this.tint;
+        return -8355712;
     }
 
     public final int getFlipX() {
-        return this.flipX;
+        return 0;
     }
 
     public final int getFlipY() {
-        return this.flipY;
+        return 0;
     }
 
     public final int getEffect() {
-        return this.effect;
+        return 0;
     }
 
     public final int getScaleX() {
-        return this.scaleX;
+        return 1024;
     }
 
     public final int getScaleY() {
-        return this.scaleY;
+        return 1024;
     }
 
     public final int getRotation() {
-        return this.rotation;
+        return 0;
     }
 
     public final void reset() {
         this.flags = 0;
-        this.tint = -8355712;
-        this.flipX = 0;
-        this.flipY = 0;
-        this.effect = 0;
-        this.scaleX = 1024;
-        this.scaleY = 1024;
-        this.rotation = 0;
     }
 
     public final void pushState() {
         this.states.addElement(new Object[]{this.graphics, this.target, new int[]{this.originX, this.originY,
-                this.color, this.flags, this.tint, this.flipX, this.flipY, this.effect, this.scaleX, this.scaleY,
-                this.rotation}});
+                this.color, this.flags}});
     }
 
     public final void popState() {
@@ -108,13 +94,6 @@ public final class Graphics2 {
         this.originY = values[1];
         this.color = values[2];
         this.flags = values[3];
-        this.tint = values[4];
-        this.flipX = values[5];
-        this.flipY = values[6];
-        this.effect = values[7];
-        this.scaleX = values[8];
-        this.scaleY = values[9];
-        this.rotation = values[10];
     }
 
     public final boolean isUpToDate(ImageBuffer buffer) {

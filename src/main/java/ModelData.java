@@ -13,10 +13,9 @@ public final class ModelData {
     float scaleZ;
     float radius;
 
+    // keyframes, 10 values each: position (3), rotation quaternion w, x, y, z (4), scale (3)
     float[] vertices;
 
-    // keyframes, 10 values each: position (3), rotation quaternion w, x, y, z (4), scale (3)
-    float[] frames;
     float x;
     float y;
     float z;

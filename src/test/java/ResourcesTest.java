@@ -67,7 +67,7 @@ public class ResourcesTest {
         Hud.init();
         Object[] keyframes = (Object[]) field(Hud.class, "animations");
         for (int i = 0; i < keyframes.length; i++) {
-            assertTrue("keyframes of model " + i, ((ModelData) keyframes[i]).frames.length >= 441 * 10);
+            assertTrue("keyframes of model " + i, ((ModelData) keyframes[i]).vertices.length >= 441 * 10);
         }
         // the level music AchievementMenu plays, then the game sounds
         for (int i = -1; i < Game.sounds.length; i++) {
