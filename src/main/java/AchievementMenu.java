@@ -137,6 +137,7 @@ public final class AchievementMenu {
     private static int chainCounter;
     public static int killCount2;
     public static int primaryId;
+    private static int roundScore;
     public static int bestScore;
     private static int prevScore;
     public static int counterValue;
@@ -4304,8 +4305,10 @@ public final class AchievementMenu {
         Timing.clock += delta;
         switch (phase2) {
             case 1:
-                // a new round: the walls of the round (mode 2: the wall of the level), then the intro
+                // a new round: the walls of the round (mode 2: the wall of the level), then the intro; a restart goes
+                // back to the score the round began with
                 resetGame();
+                roundScore = primaryId;
                 applySettings();
                 if (gameMode == 2) {
                     loadLevel(bestDistance);
@@ -4326,6 +4329,11 @@ public final class AchievementMenu {
                     checkAchievements(-1);
                 } else if (phaseElapsed == 0 && phase2 == 7) {
                     checkAchievements(10);
+                } else if (phaseElapsed == 0 && phase2 == 9) {
+                    // game over: what it reaches pops up before the result (the time-left one only for a cleared wall)
+                    cleared = true;
+                    checkAchievements(-1);
+                    cleared = false;
                 }
                 if ((phaseElapsed += delta) >= moonPhase) {
                     endPhase();
@@ -4469,7 +4477,10 @@ public final class AchievementMenu {
                 comboMeter--;
             }
             if (comboMeter == 0) {
-                onPlayerHit();
+                // the time is up: game over, with no ball lost
+                phase2 = 9;
+                moonPhase = 2000;
+                phaseElapsed = 0;
                 return;
             }
         }
@@ -4729,7 +4740,6 @@ public final class AchievementMenu {
                 // game over
                 queueEvent(40, 7, 0);
                 cleared = true;
-                checkAchievements(-1);
                 phase2 = 0;
                 break;
             case 11:
@@ -5041,7 +5051,7 @@ public final class AchievementMenu {
     }
 
     // mode 2: four difficulties over the 99 walls
-    private static void setDifficulty(int level) {
+    static void setDifficulty(int level) {
         difficulty = Math.min(4, 1 + level / 25);
     }
 
@@ -5104,6 +5114,7 @@ public final class AchievementMenu {
         failed = false;
         cleared = false;
         resetState(true, false, true);
+        primaryId = roundScore;
         if (gameMode == 3) {
             applyBonus(5);
         }

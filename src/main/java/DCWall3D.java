@@ -335,6 +335,11 @@ public final class DCWall3D extends GameMidlet {
     private static void startMode() {
         if (AchievementMenu.gameMode == 1 && AchievementMenu.ammo != 0
                 || AchievementMenu.gameMode == 2 && AchievementMenu.hearts != 0) {
+            if (AchievementMenu.gameMode == 2) {
+                // the saved marathon's stage, for the continue dialog
+                AchievementMenu.setDifficulty(AchievementMenu.bestDistance);
+                resetRound();
+            }
             showDialog(3);
         } else {
             AchievementMenu.onMenuCommand(22);

@@ -215,17 +215,32 @@ public class AchievementMenuTest {
         assertTrue(AchievementMenu.cleared);
     }
 
-    // mode 3: the clock loses a quarter second every 250 ms of play; at 0 the game is over (code 5)
+    // mode 3: the clock loses a quarter second every 250 ms of play; at 0 the game is over with no ball lost; an
+    // achievement the game over reaches (the 100th brick) pops up first, and only once it is closed is the game over
+    // (code 5)
     @Test
     public void timeRunsOut() {
         start(3);
+        int lost = AchievementMenu.enemyCount;
+        AchievementMenu.enemiesDestroyed = 100;
+        AchievementMenu.achievementProgress[9] = 0;
+        AchievementMenu.enabledFlags[9] = false;
         AchievementMenu.comboMeter = 8;
         run(40, null);
         assertEquals(4, AchievementMenu.comboMeter);
         run(41, null);
         assertEquals(9, AchievementMenu.phase2);
+        assertEquals(lost, AchievementMenu.enemyCount);
+        assertTrue(AchievementMenu.muted);
+        assertTrue(AchievementMenu.achievementPending);
+        for (int i = 0; i < 200; i++) {
+            assertEquals(0, AchievementMenu.update(25));
+        }
+        key(1, 3);
+        assertFalse(AchievementMenu.muted);
         assertEquals(5, finish());
         assertTrue(AchievementMenu.cleared);
+        assertEquals(lost, AchievementMenu.enemyCount);
     }
 
     // leaves one brick of the board in play and shoots the ball straight at it
