@@ -22,6 +22,9 @@ public final class DCWall3D extends GameMidlet {
     static final int SCORE = 9;
     static final int LINKS = 10;
     static final int DIFFICULTY = 11;
+    // LinkMenu's pages before the game pages, from More Games and from Exit
+    static final int MORE = 12;
+    static final int EXIT = 13;
     static BitmapFont font;
     static Image backgroundImage;
     static Image headerImage;
@@ -31,7 +34,7 @@ public final class DCWall3D extends GameMidlet {
     static int credits;
 
     // the form of each screen that has one
-    static Controller[] forms = new Controller[12];
+    static Controller[] forms = new Controller[14];
     static Controller form;
     static ScoreTable scoreTable;
     static Object[] dialog;
@@ -178,6 +181,12 @@ public final class DCWall3D extends GameMidlet {
             forms[STATS] = new Controller();
             LinkMenu.buildMenu(new int[]{462, 463}, new int[]{65540, 65540}, new int[]{464, 465}, new int[]{65541, 65541},
                     LinkMenu.fetchLinks(), w, h);
+            forms[MORE] = LinkMenu.moreMenu;
+            forms[EXIT] = LinkMenu.exitMenu;
+            for (int i = MORE; i <= EXIT; i++) {
+                forms[i].setSoftKey(0, 0);
+                forms[i].setSoftKey(5, 1);
+            }
             // play in modes 1-3, achievements, statistics, high scores, more games (when there are links), exit
             int height = h - headerImage.getHeight();
             if (LinkMenu.itemCount > 0) {
@@ -211,6 +220,16 @@ public final class DCWall3D extends GameMidlet {
         c.setStyle(2);
         c.setSize(width, height);
         return c;
+    }
+
+    // the exit: the trial's up-sell screen when there is one, then the end (records saved)
+    private static void leave() {
+        if (!Device.getMainMenu().handleCommand(4)) {
+            instance.destroyApp(false);
+        } else {
+            quitting = true;
+            trialStep(Integer.MIN_VALUE);
+        }
     }
 
     // shows the trial screen MainMenu is on and passes it a key; leaving it goes on to the menu, or quits after Exit
@@ -259,7 +278,7 @@ public final class DCWall3D extends GameMidlet {
                 // '4' and '6' turn the pages, soft key 0 or fire ('5') opens the link (LinkMenu.run, own thread), soft key 5 leaves
                 int gameKey = type == 0 ? Device.getGameKey(key) : 0;
                 if (type == 3 && key == 5) {
-                    showScreen(MENU);
+                    onSelect(-1, 5);
                 } else if (type == 3 && key == 0 || gameKey == '5') {
                     LinkMenu.linkUrl = LinkMenu.labels[LinkMenu.activeIndex];
                     new Thread(new LinkMenu()).start();
@@ -280,11 +299,20 @@ public final class DCWall3D extends GameMidlet {
 
     // an entry (id) or a soft key (softKey) chosen on a form screen
     private static void onSelect(int id, int softKey) {
-        if (softKey == 5) {
+        if (softKey == 5 && quitting) {
+            leave();
+            return;
+        } else if (softKey == 5) {
             showScreen(MENU);
             return;
         }
         switch (screenState) {
+            case MORE:
+            case EXIT:
+                showScreen(LINKS);
+                Device.setSoftKeys(0, 0);
+                Device.setSoftKeys(5, 1);
+                break;
             case MENU:
                 if (id <= 3) {
                     AchievementMenu.gameMode = id;
@@ -305,14 +333,13 @@ public final class DCWall3D extends GameMidlet {
                 } else if (id == 6) {
                     showScreen(SCORES);
                 } else if (id == 7) {
-                    showScreen(LINKS);
-                    Device.setSoftKeys(0, 0);
-                    Device.setSoftKeys(5, 1);
-                } else if (!Device.getMainMenu().handleCommand(4)) {
-                    instance.destroyApp(false);
-                } else {
+                    showScreen(MORE);
+                } else if (LinkMenu.itemCount > 0) {
+                    // Exit: the other games' page first, from where OK goes on with the exit
                     quitting = true;
-                    trialStep(Integer.MIN_VALUE);
+                    showScreen(EXIT);
+                } else {
+                    leave();
                 }
                 break;
             case DIFFICULTY:

@@ -137,7 +137,7 @@ public class DCWall3DTest {
 
     @Test
     public void b_menuReachesEveryScreenAndBack() throws Exception {
-        int[] screens = {DCWall3D.ACHIEVEMENTS, DCWall3D.STATS, DCWall3D.SCORES, DCWall3D.LINKS};
+        int[] screens = {DCWall3D.ACHIEVEMENTS, DCWall3D.STATS, DCWall3D.SCORES, DCWall3D.MORE};
         for (int i = 0; i < screens.length; i++) {
             choose(3 + i);
             waitFor(screens[i], 2000);
@@ -227,9 +227,12 @@ public class DCWall3DTest {
         }
     }
 
+    // More Games opens on the page that introduces the games; its Select leads to them
     @Test
     public void f_linkOpensThroughPlatformRequest() throws Exception {
         choose(6);
+        waitFor(DCWall3D.MORE, 2000);
+        press(LEFT_SOFT);
         waitFor(DCWall3D.LINKS, 2000);
         press('6');
         press('5');
@@ -244,8 +247,9 @@ public class DCWall3DTest {
         waitFor(DCWall3D.MENU, 2000);
     }
 
-    // Exit saves the achievements, the popups and tips shown, the statistics and the marathon to continue, which the
-    // next start loads
+    // Exit shows the other games' page, whose Select leads to the games and OK there goes on with the exit; it saves
+    // the achievements, the popups and tips shown, the statistics and the marathon to continue, which the next start
+    // loads
     @Test
     public void z_exitSavesWhatTheNextStartLoads() throws Exception {
         AchievementMenu.achievementProgress[3] = 1;
@@ -254,6 +258,10 @@ public class DCWall3DTest {
         AchievementMenu.killCount = 4321;
         AchievementMenu.bestDistance = 42;
         choose(7);
+        waitFor(DCWall3D.EXIT, 2000);
+        press(LEFT_SOFT);
+        waitFor(DCWall3D.LINKS, 2000);
+        press(RIGHT_SOFT);
         waitFor(DCWall3D.TRIAL, 2000);
         assertEquals(2, Device.getMainMenu().screenIndex);
         press(RIGHT_SOFT);
