@@ -37,8 +37,10 @@ public class AchievementMenuTest {
         }
     };
 
-    // a new game of mode (menu command 16), run through the board's intro
+    // a new game of mode (menu command 16), run through the board's intro; the game's random numbers start from one
+    // seed, so each test meets the same boards and pickups on every run
     private static void start(int mode) {
+        AchievementMenu.random = new java.util.Random(0);
         AchievementMenu.gameMode = mode;
         AchievementMenu.difficulty = 1;
         AchievementMenu.onMenuCommand(16);
