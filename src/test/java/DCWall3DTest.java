@@ -100,11 +100,21 @@ public class DCWall3DTest {
         waitFor(DCWall3D.GAME, 5000);
     }
 
-    // the pause soft key, closing (with '5') any tip that is up first
+    // the pause soft key, closing (with '5') any tip that is up first; the key is chosen and sent between two frames,
+    // as a frame may open a tip or take the game to the pause menu (where '5' would resume it)
     static void pause() throws Exception {
         for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end
                 && DCWall3D.screenState != DCWall3D.PAUSE; ) {
-            press(AchievementMenu.muted ? '5' : LEFT_SOFT);
+            endOfFrame(new Runnable() {
+                public void run() {
+                    if (DCWall3D.screenState == DCWall3D.GAME) {
+                        int code = AchievementMenu.muted ? '5' : LEFT_SOFT;
+                        Device.canvas.keyPressed(code);
+                        Device.canvas.keyReleased(code);
+                    }
+                }
+            });
+            endOfFrame(null);
         }
         waitFor(DCWall3D.PAUSE, 100);
     }
