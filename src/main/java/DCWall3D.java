@@ -367,6 +367,17 @@ public final class DCWall3D extends GameMidlet {
                 AchievementMenu.setDifficulty(AchievementMenu.bestDistance);
                 resetRound();
             }
+            // the saved game's figures, for the continue dialog, when Continue goes on from them (after a start; not
+            // when the game left in this run is still in play)
+            if (!AchievementMenu.failed && (AchievementMenu.cleared || AchievementMenu.phase2 < 3)) {
+                if (AchievementMenu.gameMode == 2) {
+                    AchievementMenu.primaryId = AchievementMenu.hearts;
+                } else {
+                    AchievementMenu.primaryId = AchievementMenu.ammo;
+                    AchievementMenu.bestScore = AchievementMenu.energy;
+                    AchievementMenu.elapsedTicks = AchievementMenu.cursorX;
+                }
+            }
             showDialog(3);
         } else {
             AchievementMenu.onMenuCommand(22);

@@ -237,6 +237,38 @@ public class DCWall3DTest {
         }
     }
 
+    // after a new start (the saved career and marathon loaded, no game in play, the last game's figures gone) the
+    // continue dialog shows the saved game, and Continue goes on with it
+    @Test
+    public void e_continueDialogShowsTheSavedGame() throws Exception {
+        AchievementMenu.ammo = 1860;
+        AchievementMenu.energy = 31;
+        AchievementMenu.cursorX = 6;
+        AchievementMenu.hearts = 21900;
+        AchievementMenu.bestDistance = 2;
+        String[] shown = {"Score: 1,860 Bricks broken: 31", "Next: wall 3 Score: 21,900"};
+        for (int mode = 1; mode <= 2; mode++) {
+            AchievementMenu.primaryId = AchievementMenu.bestScore = AchievementMenu.elapsedTicks = 0;
+            AchievementMenu.phase2 = 0;
+            choose(mode - 1);
+            waitFor(DCWall3D.DIALOG, 2000);
+            StringBuffer text = new StringBuffer();
+            String[] lines = (String[]) DCWall3D.dialog[1];
+            for (int i = 0; i < lines.length; i++) {
+                text.append(lines[i]).append(' ');
+            }
+            assertTrue(text.toString(), text.toString().indexOf(shown[mode - 1]) >= 0);
+            assertTrue(text.toString(), mode == 2 || text.toString().indexOf("stage 2, level 7.") > 0);
+            press(LEFT_SOFT);
+            waitFor(DCWall3D.GAME, 5000);
+            assertEquals(mode == 1 ? 1860 : 21900, AchievementMenu.primaryId);
+            pause();
+            press('8');
+            press('8');
+            press('5');
+        }
+    }
+
     // More Games opens on the page that introduces the games; its Select leads to them
     @Test
     public void f_linkOpensThroughPlatformRequest() throws Exception {
