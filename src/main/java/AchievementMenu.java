@@ -5089,21 +5089,27 @@ public final class AchievementMenu {
         } else if (cleared || phase2 < 3) {
             resetScore();
             checkAdvance();
-            if (gameMode == 1) {
-                primaryId = ammo;
-                killCount2 = minHearts;
-                bestScore = energy;
-                elapsedTicks = cursorX;
-            } else if (gameMode == 2) {
-                primaryId = hearts;
-                killCount2 = maxHearts;
-                setDifficulty(bestDistance);
-            }
+            restoreSaved();
             forcedPickCount = 0;
             startRound(Device.getScreenWidth(), Device.getScreenHeight());
             getSpawnFlag();
         } else if (phase2 == 4) {
             tickCounter = 3000;
+        }
+    }
+
+    // The saved game of gameMode in play: mode 1 the career's score, lives, bricks and level, mode 2 the marathon's
+    // score, lives and stage.
+    static void restoreSaved() {
+        if (gameMode == 1) {
+            primaryId = ammo;
+            killCount2 = minHearts;
+            bestScore = energy;
+            elapsedTicks = cursorX;
+        } else if (gameMode == 2) {
+            primaryId = hearts;
+            killCount2 = maxHearts;
+            setDifficulty(bestDistance);
         }
     }
 

@@ -370,13 +370,7 @@ public final class DCWall3D extends GameMidlet {
             // the saved game's figures, for the continue dialog, when Continue goes on from them (after a start; not
             // when the game left in this run is still in play)
             if (!AchievementMenu.failed && (AchievementMenu.cleared || AchievementMenu.phase2 < 3)) {
-                if (AchievementMenu.gameMode == 2) {
-                    AchievementMenu.primaryId = AchievementMenu.hearts;
-                } else {
-                    AchievementMenu.primaryId = AchievementMenu.ammo;
-                    AchievementMenu.bestScore = AchievementMenu.energy;
-                    AchievementMenu.elapsedTicks = AchievementMenu.cursorX;
-                }
+                AchievementMenu.restoreSaved();
             }
             showDialog(3);
         } else {
