@@ -1470,11 +1470,12 @@ public final class AchievementMenu {
         int bestKey = -1;
         for (int pass = 0; pass < rank + 1; pass++) {
             int minKey = 9999;
+            int lastCol = bestCol;
             for (int col = 0; col < cooldownTimers.length; col++) {
                 int key = cooldownTimers[col];
                 if (!cellDirty[col] || !GameView.isUnlocked(col))
                     key = col + 1000;
-                if (key <= minKey && key > bestKey) {
+                if (key < minKey && (key > bestKey || key == bestKey && col > lastCol)) {
                     minKey = key;
                     bestCol = col;
                 }
@@ -1871,7 +1872,7 @@ public final class AchievementMenu {
                                                 if (groupEmpty) {
                                                     // Group wiped out: destroy one random guard brick
                                                     sprites[group].enabled = false;
-                                                    int pick = nextRandom() % bossPhase;
+                                                    int pick = Math.abs(nextRandom() % bossPhase);
                                                     int seen = 0;
                                                     for (int other = 0; other < groupStart; other++) {
                                                         if (isVisible(cells[other]) && getSubType(cells[other]) == 2 && seen++ == pick) {
@@ -2981,7 +2982,7 @@ public final class AchievementMenu {
                         moveRange = stream.readShort();
                         movePause = stream.readShort();
                         int motionCount = stream.read();
-                        for (section = 0; section < motionCount; section++) {
+                        for (int motion = 0; motion < motionCount; motion++) {
                             int motionType = stream.read();
                             short group = stream.readShort();
                             int boardTiles = boards[boardIndex][1];

@@ -158,7 +158,7 @@ public final class Animation {
     public final Point3 findFrame(int i) {
         int j2 = frames.length;
         while (--j2 >= 0) {
-            if (frames[j2].z == 0) {
+            if (frames[j2].z == i) {
                 return frames[j2];
             }
         }

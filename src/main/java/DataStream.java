@@ -1,4 +1,3 @@
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
@@ -15,8 +14,7 @@ public final class DataStream {
         if (loaded) {
             return size;
         }
-        ByteArrayOutputStream bos = null;
-        return bos.size();
+        try { return input.available(); } catch (IOException e) { return 0; }
     }
 
     public final boolean readBoolean() {

@@ -100,7 +100,9 @@ public final class Hud
                 float z1 = keys[to + 6];
                 // take the shorter way between the two rotations
                 if(x0 * x1 + y0 * y1 + z0 * z1 + w0 * w1 < 0)
-                    t = -t;
+                {
+                    w1 = -w1; x1 = -x1; y1 = -y1; z1 = -z1;
+                }
                 data.quatW = inv * w0 + t * w1;
                 data.quatX = inv * x0 + t * x1;
                 data.quatY = inv * y0 + t * y1;

@@ -36,7 +36,7 @@ public final class SpriteSequence
     
     final boolean isBaseIndex(int slot)
     {
-            return slot < count;
+            return slot >= 0 && slot < count;
     }
         
     public SpriteSequence(int index, Object[] args)

@@ -363,6 +363,70 @@ public class AchievementMenuTest {
         assertFalse(AchievementMenu.failed);
     }
 
+    // the boss board of moving groups (layout 1, the round's random tip 1): the last brick of a group broken, one of
+    // the guard bricks goes with it, here picked by a negative random number
+    @Test
+    public void wipedGroupTakesAGuard() throws Exception {
+        set("randomTip", 1);
+        start(1);
+        AchievementMenu.bonusIndex = 4;
+        AchievementMenu.finishIntro();
+        int groupStart = ((Integer) get("groupStart")).intValue();
+        int guards = guards(groupStart);
+        Object[] last = null;
+        for (int i = groupStart; i < groupStart + ((Integer) get("columnCount")).intValue(); i++) {
+            Object[] cell = AchievementMenu.cells[i];
+            if (last == null && AchievementMenu.getSubType(cell) != 2 && AchievementMenu.isVisible(cell)) {
+                last = cell;
+            } else {
+                ((int[]) cell[1])[0] |= 0x80000000;
+            }
+        }
+        final Object[] brick = last;
+        run(200, new Cond() {
+            public boolean holds() {
+                try {
+                    set("randomSeed", 0);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+                int[] ball = ball();
+                if (AchievementMenu.isVisible(brick) && (ball[1] != 1 || ball[7] >= 0)) {
+                    ball[1] = 1;
+                    ball[4] = ((int[]) brick[1])[1] + AchievementMenu.cellWidth / 2;
+                    ball[5] = ((int[]) brick[1])[2] + 3 * AchievementMenu.cellHeight;
+                    ball[6] = 0;
+                    ball[7] = -4000;
+                }
+                return !AchievementMenu.isVisible(brick);
+            }
+        });
+        set("randomTip", 0);
+        assertFalse(AchievementMenu.isVisible(brick));
+        assertEquals(guards - 1, guards(groupStart));
+    }
+
+    private static int guards(int groupStart) {
+        int count = 0;
+        for (int i = 0; i < groupStart; i++) {
+            Object[] cell = AchievementMenu.cells[i];
+            count += AchievementMenu.isVisible(cell) && AchievementMenu.getSubType(cell) == 2 ? 1 : 0;
+        }
+        return count;
+    }
+
+    private static Object get(String name) throws Exception {
+        java.lang.reflect.Field field = AchievementMenu.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    private static void set(String name, int value) throws Exception {
+        java.lang.reflect.Field field = AchievementMenu.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.setInt(null, value);
+    }
+
     // an achievement (the 50th ball lost) unlocks once: saved, counted, its popup shown and closed with soft key 1
     @Test
     public void achievementOnce() {
