@@ -44,6 +44,8 @@ public final class DCWall3D extends GameMidlet {
     // key events (key, type) waiting for the next frame
     static int[] keys = new int[32];
     static int keyCount;
+    // the frame's batch, copied from keys under the lock
+    static int[] batch = new int[32];
 
     public final void paint(Graphics g) {
         int w = Device.getScreenWidth();
@@ -88,9 +90,10 @@ public final class DCWall3D extends GameMidlet {
         synchronized (keys) {
             count = keyCount;
             keyCount = 0;
+            System.arraycopy(keys, 0, batch, 0, count);
         }
         for (int i = 0; i < count; i += 2) {
-            handleKey(keys[i], keys[i + 1]);
+            handleKey(batch[i], batch[i + 1]);
         }
         switch (screenState) {
             case SPLASH:

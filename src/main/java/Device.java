@@ -223,6 +223,8 @@ public final class Device {
             return Image.createImage(in);
         } catch (Exception e) {
             return null;
+        } finally {
+            close(in);
         }
     }
 
@@ -244,9 +246,10 @@ public final class Device {
             while ((n = in.read(buffer)) > 0) {
                 out.write(buffer, 0, n);
             }
-            in.close();
         } catch (Exception e) {
             return null;
+        } finally {
+            close(in);
         }
         return out.toByteArray();
     }
@@ -260,25 +263,40 @@ public final class Device {
 
     // one record store per name, holding one record
     public static final byte[] loadRecord(String name) {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(name, false);
-            byte[] data = store.getRecord(1);
-            store.closeRecordStore();
-            return data;
+            store = RecordStore.openRecordStore(name, false);
+            return store.getRecord(1);
         } catch (Exception e) {
             return null;
+        } finally {
+            close(store);
         }
     }
 
     public static final void saveRecord(String name, byte[] data) {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(name, true);
+            store = RecordStore.openRecordStore(name, true);
             if (store.getNumRecords() == 0) {
                 store.addRecord(data, 0, data.length);
             } else {
                 store.setRecord(1, data, 0, data.length);
             }
-            store.closeRecordStore();
+        } catch (Exception e) {
+        } finally {
+            close(store);
+        }
+    }
+
+    // closes a resource stream or record store, if one was opened
+    private static void close(Object opened) {
+        try {
+            if (opened instanceof InputStream) {
+                ((InputStream) opened).close();
+            } else if (opened != null) {
+                ((RecordStore) opened).closeRecordStore();
+            }
         } catch (Exception e) {
         }
     }

@@ -948,7 +948,7 @@ public final class GameView {
     private static final void drawNumber(int value, float x, float y, float z, boolean alignRight) {
         int digits = 0;
         int divisor = 1;
-        for (int rest = value; rest > 0; rest /= 10) {
+        for (int rest = value; rest > 0 || digits == 0; rest /= 10) {
             divisor *= 10;
             digits++;
         }
@@ -1010,9 +1010,9 @@ public final class GameView {
     }
 
     public static final void showMessageDelayed(int index) {
-        messageState = 1;
+        messageState = 2;
         currentMessage = getMessage(index);
-        messageDelay = 500;
+        messageDelay = 0;
     }
 
     public static final String getMessage(int index) {
@@ -2102,9 +2102,9 @@ public final class GameView {
                     int ringX = (int) (AchievementMenu.ringStates[0][1] * 0.277F);
                     int ringZ = (int) (AchievementMenu.ringStates[0][2] * 0.277F);
                     float pulse = 0.3F + (AchievementMenu.sineAt(idleTimer) * 100 >> 12) / 900.0F;
-                    scratchTransform.postScale(pulse, 0.0F, 15.0F);
                     pulseNode.setIdentity();
                     pulseNode.postTranslate(ringX, 0.0F, ringZ);
+                    pulseNode.postScale(pulse, 0.0F, 15.0F);
                     pulseNode.render2();
                 }
             }
@@ -2249,7 +2249,7 @@ public final class GameView {
                     if (AchievementMenu.phase2 == 14) {
                         float startZ = carZ;
                         float endZ = AchievementMenu.cellHeight * 15 * 0.277F - 3700.0F;
-                        carZ = (endZ - startZ) * AchievementMenu.cursorY / 1000.0F;
+                        carZ = startZ + (endZ - startZ) * AchievementMenu.cursorY / 1000.0F;
                     } else if (AchievementMenu.phase2 == 15) {
                         float progress = AchievementMenu.cursorY / 1000.0F;
                         float eased = progress * progress;
@@ -2337,7 +2337,7 @@ public final class GameView {
                         if (i == 1) {
                             float startZ = AchievementMenu.playerStates[1][5] * 0.277F;
                             float endZ = (AchievementMenu.cellHeight << 4) * 0.277F - 3700.0F;
-                            paddleZ = (endZ - startZ) * AchievementMenu.cursorY / 1000.0F;
+                            paddleZ = startZ + (endZ - startZ) * AchievementMenu.cursorY / 1000.0F;
                             turn = 0.5F - 0.5F * AchievementMenu.cursorY / 1000.0F;
                         }
                     } else if (phase == 3) {
