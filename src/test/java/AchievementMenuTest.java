@@ -326,6 +326,19 @@ public class AchievementMenuTest {
         }
     }
 
+    // whether the brick is broken; if not, the ball is aimed at it from below again whenever it comes back down
+    private static boolean broken(Object[] brick) {
+        int[] ball = ball();
+        if (AchievementMenu.isVisible(brick) && (ball[1] != 1 || ball[7] >= 0)) {
+            ball[1] = 1;
+            ball[4] = ((int[]) brick[1])[1] + AchievementMenu.cellWidth / 2;
+            ball[5] = ((int[]) brick[1])[2] + 3 * AchievementMenu.cellHeight;
+            ball[6] = 0;
+            ball[7] = -4000;
+        }
+        return !AchievementMenu.isVisible(brick);
+    }
+
     // the boss board of mode 1: when its guard bricks are broken the round is over (code 5, progress kept)
     @Test
     public void bossEndsRound() {
@@ -336,18 +349,9 @@ public class AchievementMenuTest {
         for (int i = 0; i < AchievementMenu.boards[4][1]; i++) {
             final Object[] cell = AchievementMenu.cells[i];
             if (AchievementMenu.getSubType(cell) == 2 && AchievementMenu.isVisible(cell)) {
-                // aimed from below again whenever the ball comes back down
                 run(200, new Cond() {
                     public boolean holds() {
-                        int[] ball = ball();
-                        if (AchievementMenu.isVisible(cell) && (ball[1] != 1 || ball[7] >= 0)) {
-                            ball[1] = 1;
-                            ball[4] = ((int[]) cell[1])[1] + AchievementMenu.cellWidth / 2;
-                            ball[5] = ((int[]) cell[1])[2] + 3 * AchievementMenu.cellHeight;
-                            ball[6] = 0;
-                            ball[7] = -4000;
-                        }
-                        return !AchievementMenu.isVisible(cell);
+                        return broken(cell);
                     }
                 });
                 assertFalse(AchievementMenu.isVisible(cell));
@@ -371,10 +375,11 @@ public class AchievementMenuTest {
         start(1);
         AchievementMenu.bonusIndex = 4;
         AchievementMenu.finishIntro();
-        int groupStart = ((Integer) get("groupStart")).intValue();
+        int groupStart = ((Integer) ResourcesTest.field(AchievementMenu.class, "groupStart")).intValue();
+        int columnCount = ((Integer) ResourcesTest.field(AchievementMenu.class, "columnCount")).intValue();
         int guards = guards(groupStart);
         Object[] last = null;
-        for (int i = groupStart; i < groupStart + ((Integer) get("columnCount")).intValue(); i++) {
+        for (int i = groupStart; i < groupStart + columnCount; i++) {
             Object[] cell = AchievementMenu.cells[i];
             if (last == null && AchievementMenu.getSubType(cell) != 2 && AchievementMenu.isVisible(cell)) {
                 last = cell;
@@ -390,15 +395,7 @@ public class AchievementMenuTest {
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
-                int[] ball = ball();
-                if (AchievementMenu.isVisible(brick) && (ball[1] != 1 || ball[7] >= 0)) {
-                    ball[1] = 1;
-                    ball[4] = ((int[]) brick[1])[1] + AchievementMenu.cellWidth / 2;
-                    ball[5] = ((int[]) brick[1])[2] + 3 * AchievementMenu.cellHeight;
-                    ball[6] = 0;
-                    ball[7] = -4000;
-                }
-                return !AchievementMenu.isVisible(brick);
+                return broken(brick);
             }
         });
         set("randomTip", 0);
@@ -413,12 +410,6 @@ public class AchievementMenuTest {
             count += AchievementMenu.isVisible(cell) && AchievementMenu.getSubType(cell) == 2 ? 1 : 0;
         }
         return count;
-    }
-
-    private static Object get(String name) throws Exception {
-        java.lang.reflect.Field field = AchievementMenu.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(null);
     }
 
     private static void set(String name, int value) throws Exception {
