@@ -6,173 +6,173 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class AchievementMenu {
-    public static boolean isRunning;
-    public static int tickCounter;
+    public static boolean cheatMode;
+    public static int resumeCountdown;
     private static int moveTick;
     public static int moveRange;
     public static int movePause;
     public static int forcedPickCount;
     private static int ticksSinceHit;
-    private static int layoutCounter;
-    private static int pendingLevel;
+    private static int expandTimer;
+    private static int boardBeforeBonus;
     public static int introStage;
     private static int lastKey;
     private static int lastDir;
-    public static int maxLevel;
+    public static int upgradeCursor;
     private static int frameDelay;
     private static boolean hasSavedStats;
     private static int slowdownTimer;
-    public static Object[] selectedCell;
-    public static int elapsedTicks;
-    public static int cursorX;
-    public static int cursorY;
+    public static Object[] finalBrick;
+    public static int careerLevel;
+    public static int savedCareerLevel;
+    public static int transitionTime;
     public static int elapsedMillis;
     public static int jumpTimer;
-    public static int bonusTimer;
+    public static int spinTimer;
     public static int slowLevel;
-    private static int fadeTimer;
+    private static int slowPaddleTimer;
     public static float scale;
     public static int gameMode;
     public static int difficulty;
-    public static boolean muted;
-    public static boolean ready;
-    private static int lastSelected;
-    public static boolean[] dirtyFlags;
-    public static boolean[] enabledFlags;
-    public static Controller musicPlayer;
-    public static Controller animatedDialog;
+    public static boolean popupOpen;
+    public static boolean tipsEnabled;
+    private static int shownTip;
+    public static boolean[] tipSeen;
+    public static boolean[] achievementShown;
+    public static Controller tipPopup;
+    public static Controller achievementPopup;
     private static int pendingState;
-    public static int bestDistance;
+    public static int marathonWall;
     public static int panelX;
     public static int panelY;
     public static int overlayAlpha;
     private static boolean gameOver;
     public static int fade;
     public static int offsetY;
-    public static int gravity;
+    public static int playTime;
     private static int screenWidth;
     private static int screenHeight;
-    public static int currentLevel;
-    public static int maxHearts;
-    public static int hearts;
-    public static int minHearts;
-    public static int ammo;
-    public static int energy;
+    public static int bestCareerLevel;
+    public static int savedMarathonLives;
+    public static int savedMarathonScore;
+    public static int savedCareerLives;
+    public static int savedCareerScore;
+    public static int savedCareerBricks;
     private static int[] sineTable;
     public static Random random;
     private static int randomSeed;
     private static int cellW;
     private static int cellH;
-    private static int boardW;
+    private static int speedUnit;
     public static final int cellWidth;
     public static final int cellHeight;
-    private static int phase;
-    private static boolean blinkTick;
-    public static boolean cleared;
-    public static boolean failed;
-    private static boolean hintShown;
-    private static boolean busy;
-    private static boolean bonusShown2;
-    public static int killCount;
-    public static int bonusCoins;
-    public static int bonusTime;
-    public static int bonusKills;
-    public static int bonusItems;
-    public static int enemyCount;
-    public static int bossCount;
+    private static int quarterClock;
+    private static boolean quarterTick;
+    public static boolean gameFinished;
+    public static boolean roundFinished;
+    private static boolean leftHeld;
+    private static boolean rightHeld;
+    private static boolean firePressed;
+    public static int bricksDestroyed;
+    public static int normalBricksDestroyed;
+    public static int silverBricksDestroyed;
+    public static int goldBricksDestroyed;
+    public static int steelBricksDestroyed;
+    public static int ballsLost;
+    public static int bossWallsBeaten;
     public static int bombsUsed;
-    public static int keyCount;
-    public static int bonusCount2;
-    public static int rageCount;
-    public static int ghostCount;
-    public static int bonusCount3;
-    public static int enemiesDestroyed;
-    public static int baseLevel;
-    public static int charmCount;
-    private static final int[] bonusTable;
-    private static final int lastBonus;
-    private static int hitTimer;
-    private static boolean shieldOwned;
-    private static boolean ammoEmpty;
-    private static int pendingMenu;
-    public static int currentMenu;
+    public static int keyBricksDestroyed;
+    public static int largeBricksDestroyed;
+    public static int bonusRoundsCleared;
+    public static int marathonWallsCleared;
+    public static int exitsTaken;
+    public static int pickupsCaught;
+    public static int playerRating;
+    public static int reportedRating;
+    private static final int[] ratingThresholds;
+    private static final int maxRating;
+    private static int sinceBallLost;
+    private static boolean boardSetback;
+    private static boolean roundBallLost;
+    private static int levelMusic;
+    public static int playingMusic;
     private static int damageCooldown;
     private static int flashTimer;
     public static boolean achievementPending;
-    private static int bossTimer;
-    private static boolean autoFire;
-    private static boolean bossActive2;
+    private static int catchTimer;
+    private static boolean gunsOn;
+    private static boolean tetherOn;
     private static boolean chainInProgress;
     private static boolean hasSpecialTiles;
-    public static int fadeOutFrames;
-    private static int[] cellTimers;
+    public static int gameRequest;
+    private static int[] eventQueue;
     private static int eventCount;
-    public static final int maxPlayers;
+    public static final int pickupSlots;
     private static int paddleSpeed;
-    private static int baseDamage;
+    private static int basePaddleSpeed;
     private static int boostSpeed;
     private static int brakeSpeed;
-    private static final int[] ignoreCodes;
-    private static final int[][] spawnTable;
-    public static int[][] playerStates;
-    public static int[][] enemyStates;
+    private static final int[] tipTextIds;
+    private static final int[][] brickPoints;
+    public static int[][] paddleStates;
+    public static int[][] ballStates;
     public static int[][] pickups;
     private static boolean drawing;
-    public static int phase2;
+    public static int gameState;
     public static int selectedLevel;
     private static int bossBoardTimer;
     private static int nightIndex;
-    public static int moonPhase;
+    public static int phaseDuration;
     public static int phaseElapsed;
-    private static int cloudHeight;
+    private static int queuedState;
     private static int queuedDuration;
     private static int lateralForce;
-    private static int cooldown;
-    private static int fogDistance;
+    private static int ballSpeedLevel;
+    private static int roundBallSpeed;
     private static int savedSpeed;
-    private static int randomTip;
-    public static int enemyCount2;
+    private static int nextLayoutType;
+    public static int pickupLimit;
     private static int activeEffectCount;
     public static int streak;
-    private static int chainCounter;
-    public static int killCount2;
-    public static int primaryId;
+    private static int laserDropTimer;
+    public static int livesLeft;
+    public static int currentScore;
     private static int roundScore;
-    public static int bestScore;
+    public static int bricksThisGame;
     private static int prevScore;
-    public static int counterValue;
-    private static int lastHitTick;
+    public static int displayedScore;
+    private static int scoreRollTime;
     private static int comboCount;
-    private static int lastPieceType;
-    public static int comboMeter;
-    private static int chapterIndex;
+    private static int comboColor;
+    public static int quartersLeft;
+    private static int timeAttackWall;
     private static int bulletCount;
-    private static int pendingBonus;
-    private static int comboTimer;
-    private static int dashCount;
-    private static int jumpCount;
+    private static int pendingTime;
+    private static int comboTime;
+    private static int comboThreshold;
+    private static int clearTime;
     private static int streakBonus;
-    private static int frozenTimer;
-    private static int rageTimer;
+    private static int ballLostTime;
+    private static int timeEarned;
     private static int[] cooldownTimers;
-    public static final int[] keyCodes;
+    public static final int[] upgradeKinds;
     private static boolean[] enabledTypes;
     private static int[][] pickupWeights;
-    private static int stageTotal;
-    private static int maxHealth;
+    private static int pickupWeightTotal;
+    private static int cheatPickup;
     private static boolean frameFlag;
     private static final int boundaryY;
     private static int[][] levelData;
     private static int[] bulletBuffer;
     private static int[] intersectPoints;
     private static boolean autoFire2;
-    public static boolean[] cellDirty;
-    private static boolean effect12Active;
+    public static boolean[] upgradeOwned;
+    private static boolean giantBallOn;
     private static int effect12Cooldown;
-    private static int effect4Timer;
+    private static int laserTimer;
     public static int bossCharge;
     private static int credits;
-    public static int[][] coinStates;
+    public static int[][] shotStates;
     private static int[] ammoRefill;
     private static int[] cameraSpeed;
     public static int[][] debrisStates;
@@ -187,27 +187,27 @@ public final class AchievementMenu {
     private static boolean paletteDirty;
     private static int lockState;
     private static int targetIndex;
-    public static int bonusPhase;
+    public static int powerBallTimer;
     private static int bonusTimer2;
-    private static int[][] gridB;
+    private static int[][] ballPositions;
     public static boolean[] ballPowered;
     private static int maxY;
     public static int[][] tetherStates;
-    public static int bonusTimer3;
-    public static int flashTimer2;
-    public static boolean bossActive;
-    public static int brightness;
-    private static boolean animating;
-    private static int blinkTicks;
-    private static int blinkRate;
-    private static int blinkStep;
-    private static int flashTicks;
-    private static boolean magnetOn;
-    private static int effect1Timer;
-    private static int cloakTimer;
-    private static int animFrame;
+    public static int blastBallTimer;
+    public static int fireballTimer;
+    public static boolean catchOn;
+    public static int chainTimer;
+    private static boolean shuffleOn;
+    private static int shuffleTimer;
+    private static int multiplierTimer;
+    private static int scoreMultiplier;
+    private static int slowBallTimer;
+    private static boolean slowBallOn;
+    private static int fastBallTimer;
+    private static int magnetTimer;
+    private static int gunsTetherTimer;
     private static int effect19Timer;
-    public static int effect25Timer;
+    public static int reverseTimer;
     private static int hasCheckpoint;
     public static int bombs;
     public static int noDamageTimer;
@@ -217,145 +217,145 @@ public final class AchievementMenu {
     private static boolean autoSave;
     private static int saveSlot;
     private static boolean boardLocked;
-    private static int layoutOffset;
+    private static int expandWidth;
     private static boolean secondPaddleActive;
     public static int[][] boards;
     public static Object[][] cells;
     public static int[] chainMarks;
-    private static int dialogIndex;
+    private static int roundBoards;
     private static int bricksLeft;
-    public static int bonusIndex;
-    public static int difficultyLevel;
-    public static int gameType;
+    public static int currentBoard;
+    public static int entranceStyle;
+    public static int exitMode;
     public static int levelKind;
     private static int questIndex;
     private static int[] fixedPickups;
     private static int fixedPickupCount;
     private static int[] groupPickups;
     private static int groupPickupCount;
-    private static char keyCode;
+    private static char thousandsSeparator;
     private static char[] charBuffer;
-    public static int inputMode;
+    public static int browserRequest;
     public static int[] achievementProgress;
     public static final int[][] achievementDefs;
     private static Controller[] forms;
     public static int menuIndex;
     private static Vector pendingEvents;
-    private static boolean debugOn;
-    private static boolean debugDraw;
-    private static int logCount;
-    private static int logLevel;
+    private static boolean slidingBack;
+    private static boolean slidingForward;
+    private static int slideTime;
+    private static int slideFrame;
     private static int layoutType;
-    private static int rowTotal;
-    private static int logFlags;
-    private static int[] bossHp;
-    private static int[] bossDamage;
-    private static int bossPhase;
-    private static TrackState[] sprites;
+    private static int layoutCells;
+    private static int bossSpeed;
+    private static int[] bossBounds;
+    private static int[] bossTween;
+    private static int guardsLeft;
+    private static TrackState[] bossGroups;
     private static int columnCount;
     private static int groupStart;
-    private static int pageCount;
-    private static int bonusSlots;
-    private static int spriteLimit;
+    private static int waveColumns;
+    private static int waveClock;
+    private static int waveTop;
     private static int[] cellCooldowns;
-    private static int[] statTableP;
-    private static int[] statTableQ;
-    private static int[] statTableR;
-    private static int[] statTableS;
-    private static int[] statTableT;
-    private static int[] statTableU;
-    private static int[] statTableV;
-    private static int[] statTableW;
-    private static int[] statTableX;
-    private static int[] statTableY;
-    private static int[] statTableZ;
-    private static int[] statTableBa;
-    private static int[] statTableBb;
-    private static int[] statTableBc;
-    private static int[] statTableBd;
-    private static int[] statTableBe;
-    private static int[] statTableBf;
-    private static int[] statTableBg;
-    private static int[] statTableBh;
-    private static int[] statTableBi;
-    private static int[] statTableBj;
-    private static int[] statTableBk;
-    private static int[] statTableBl;
-    private static int[] statTableBm;
-    private static int[] statTableBn;
-    private static int[] statTableBo;
-    private static int[] statTableBp;
-    private static int[] statTableBq;
-    private static int[] statTableBr;
-    private static int[] statTableBs;
-    private static int[] sizeTableA;
-    private static int[] sizeTableB;
-    private static int[] sizeTableC;
-    private static int[] sizeTableD;
-    private static int[] sizeTableE;
-    private static int[] sizeTableF;
+    private static int[] slowBallWeights;
+    private static int[] fastBallWeights;
+    private static int[] multiBallWeights;
+    private static int[] catchWeights;
+    private static int[] laserWeights;
+    private static int[] expandWeights;
+    private static int[] magnetWeights;
+    private static int[] invisibleWeights;
+    private static int[] chainWeights;
+    private static int[] fireballWeights;
+    private static int[] bombWeights;
+    private static int[] powerBallWeights;
+    private static int[] giantBallWeights;
+    private static int[] shuffleWeights;
+    private static int[] doubleScoreWeights;
+    private static int[] tripleScoreWeights;
+    private static int[] gunsWeights;
+    private static int[] tetherWeights;
+    private static int[] jumpWeights;
+    private static int[] spinWeights;
+    private static int[] slowPaddleWeights;
+    private static int[] bonusPointsWeights;
+    private static int[] extraLifeWeights;
+    private static int[] softBricksWeights;
+    private static int[] blastBallWeights;
+    private static int[] reverseWeights;
+    private static int[] slowMotionWeights;
+    private static int[] steelWallWeights;
+    private static int[] keyWeights;
+    private static int[] megaBallWeights;
+    private static int[] roamFreeRows;
+    private static int[] roamSpeeds;
+    private static int[] bobSpeeds;
+    private static int[] circuitFreeRows;
+    private static int[] circuitSpeeds;
+    private static int[] sweepSpeeds;
     private static int[] heightTable;
     private static int[] rowBaseTable;
-    private static int[] statTableBB;
-    private static int[] statTableBC;
+    private static int[] groupSweepSpeeds;
+    private static int[] ratingTiers;
     private static int[] segmentStarts;
     private static int[] segmentLengths;
     private static int[] segmentBonuses;
     private static int[] segmentLimits;
     public static final int[] colorIds;
     public static final int[][] colorTable;
-    public static final int[] defaultColors;
-    private static int[] idsLow = {2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25,
+    public static final int[] bonusBoardGradient;
+    private static int[] encouragementIds = {2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25,
             26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52,
             53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64, 65};
-    private static int[] idsHigh = {66, 67, 68, 69, 70, 71, 72, 73, 74, 75, 76, 77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 87,
+    private static int[] praiseIds = {66, 67, 68, 69, 70, 71, 72, 73, 74, 75, 76, 77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 87,
             88, 89, 90, 91, 92, 93, 94, 95, 96, 97, 98, 99, 100, 101, 102, 103, 104, 105, 106, 107, 108, 109, 110, 111,
             112, 113, 114, 115, 116, 117, 118, 119, 120, 121, 122, 123, 124, 125, 126, 127, 128, 129, 130, 131, 132,
             133, 134, 135, 136, 137, 138, 139, 140};
 
     static {
-        statTableP = new int[]{80, 90, 100, 100, 50};
-        statTableQ = new int[]{100, 100, 100, 100, 250};
-        statTableR = new int[]{200, 200, 200, 200, 80};
-        statTableS = new int[]{70, 80, 90, 120, 50};
-        statTableT = new int[]{200, 200, 200, 200, 60};
-        statTableU = new int[]{250, 250, 250, 250, 80};
-        statTableV = new int[]{140, 120, 100, 80, 50};
-        statTableW = new int[]{150, 150, 150, 150, 100};
-        statTableX = new int[]{150, 150, 150, 150, 100};
-        statTableY = new int[]{200, 200, 200, 200, 80};
-        statTableZ = new int[]{200, 200, 200, 200, 80};
-        statTableBa = new int[]{200, 200, 200, 200, 80};
-        statTableBb = new int[]{200, 200, 200, 200, 80};
-        statTableBc = new int[]{70, 90, 100, 120, 80};
-        statTableBd = new int[]{100, 100, 100, 100, 80};
-        statTableBe = new int[]{50, 50, 50, 50, 80};
-        statTableBf = new int[]{200, 200, 200, 200, 100};
-        statTableBg = new int[]{100, 100, 100, 100, 150};
-        statTableBh = new int[]{250, 250, 250, 250, 100};
-        statTableBi = new int[]{150, 180, 200, 200, 250};
-        statTableBj = new int[]{150, 200, 200, 200, 250};
-        statTableBk = new int[]{140, 120, 100, 80, 0};
-        statTableBl = new int[]{100, 100, 100, 100, 250};
-        statTableBm = new int[]{200, 200, 200, 200, 100};
-        statTableBn = new int[]{150, 200, 250, 250, 100};
-        statTableBo = new int[]{150, 180, 200, 200, 250};
-        statTableBp = new int[]{150, 180, 200, 200, 250};
-        statTableBq = new int[]{150, 180, 200, 200, 250};
-        statTableBr = new int[]{150, 180, 200, 200, 250};
-        statTableBs = new int[]{250, 250, 250, 250, 100};
+        slowBallWeights = new int[]{80, 90, 100, 100, 50};
+        fastBallWeights = new int[]{100, 100, 100, 100, 250};
+        multiBallWeights = new int[]{200, 200, 200, 200, 80};
+        catchWeights = new int[]{70, 80, 90, 120, 50};
+        laserWeights = new int[]{200, 200, 200, 200, 60};
+        expandWeights = new int[]{250, 250, 250, 250, 80};
+        magnetWeights = new int[]{140, 120, 100, 80, 50};
+        invisibleWeights = new int[]{150, 150, 150, 150, 100};
+        chainWeights = new int[]{150, 150, 150, 150, 100};
+        fireballWeights = new int[]{200, 200, 200, 200, 80};
+        bombWeights = new int[]{200, 200, 200, 200, 80};
+        powerBallWeights = new int[]{200, 200, 200, 200, 80};
+        giantBallWeights = new int[]{200, 200, 200, 200, 80};
+        shuffleWeights = new int[]{70, 90, 100, 120, 80};
+        doubleScoreWeights = new int[]{100, 100, 100, 100, 80};
+        tripleScoreWeights = new int[]{50, 50, 50, 50, 80};
+        gunsWeights = new int[]{200, 200, 200, 200, 100};
+        tetherWeights = new int[]{100, 100, 100, 100, 150};
+        jumpWeights = new int[]{250, 250, 250, 250, 100};
+        spinWeights = new int[]{150, 180, 200, 200, 250};
+        slowPaddleWeights = new int[]{150, 200, 200, 200, 250};
+        bonusPointsWeights = new int[]{140, 120, 100, 80, 0};
+        extraLifeWeights = new int[]{100, 100, 100, 100, 250};
+        softBricksWeights = new int[]{200, 200, 200, 200, 100};
+        blastBallWeights = new int[]{150, 200, 250, 250, 100};
+        reverseWeights = new int[]{150, 180, 200, 200, 250};
+        slowMotionWeights = new int[]{150, 180, 200, 200, 250};
+        steelWallWeights = new int[]{150, 180, 200, 200, 250};
+        keyWeights = new int[]{150, 180, 200, 200, 250};
+        megaBallWeights = new int[]{250, 250, 250, 250, 100};
         int[] tableBs = {250, 250, 250, 250, 100};
         int[] tableBsCopy = {250, 250, 250, 250, 100};
-        sizeTableA = new int[]{7, 6, 5, 4};
-        sizeTableB = new int[]{400, 600, 800, 1200};
-        sizeTableC = new int[]{400, 500, 800, 1200};
-        sizeTableD = new int[]{6, 6, 5, 4};
-        sizeTableE = new int[]{500, 600, 800, 1200};
-        sizeTableF = new int[]{500, 600, 800, 1200};
+        roamFreeRows = new int[]{7, 6, 5, 4};
+        roamSpeeds = new int[]{400, 600, 800, 1200};
+        bobSpeeds = new int[]{400, 500, 800, 1200};
+        circuitFreeRows = new int[]{6, 6, 5, 4};
+        circuitSpeeds = new int[]{500, 600, 800, 1200};
+        sweepSpeeds = new int[]{500, 600, 800, 1200};
         heightTable = new int[]{7, 6, 5, 4};
         rowBaseTable = new int[]{5, 6, 6, 7};
-        statTableBB = new int[]{600, 800, 1000, 1200};
-        statTableBC = new int[]{100, 160, 250, 350};
+        groupSweepSpeeds = new int[]{600, 800, 1000, 1200};
+        ratingTiers = new int[]{100, 160, 250, 350};
         segmentStarts = new int[]{35000, 35000, 35000, 35000};
         segmentLengths = new int[]{6000, 7000, 8000, 9000};
         segmentBonuses = new int[]{1, 1, 1, 1};
@@ -364,7 +364,7 @@ public final class AchievementMenu {
         colorTable = new int[][]{{GameView.packRgb(0, 0, 255), 0, GameView.packRgb(0, 241, 241), 100},
                 {GameView.packRgb(1, 197, 14), 0, GameView.packRgb(182, 242, 16), 100}, {GameView.packRgb(255, 0, 0), 0, GameView.packRgb(236, 235, 0), 100},
                 {GameView.packRgb(237, 20, 20), 0, GameView.packRgb(237, 18, 194), 100}};
-        defaultColors = new int[]{1550798, 0, 9390034, 100};
+        bonusBoardGradient = new int[]{1550798, 0, 9390034, 100};
         menuIndex = 0;
         achievementProgress = new int[(achievementDefs = new int[][]{{5, 5, 240, 241}, {0, 10, 242, 243}, {0, 30, 244, 245}, {0, 100, 246, 247},
                 {1, 50000, 248, 249}, {1, 100000, 250, 251}, {1, 500000, 252, 253}, {1, 1000000, 254, 255},
@@ -375,99 +375,99 @@ public final class AchievementMenu {
                 {8, 1000, 294, 295}, {11, 500, 296, 297}, {12, 100, 298, 299}, {10, 50, 300, 301}, {2, 100, 302, 303},
                 {13, 4, 304, 305}}).length];
         pendingEvents = new Vector<>(5);
-        logLevel = 0;
-        isRunning = false;
+        slideFrame = 0;
+        cheatMode = false;
         introStage = 0;
         hasSavedStats = false;
-        elapsedTicks = 0;
-        cursorX = 0;
+        careerLevel = 0;
+        savedCareerLevel = 0;
         gameMode = -1;
         difficulty = -1;
-        muted = false;
-        ready = false;
-        dirtyFlags = new boolean[9];
-        enabledFlags = new boolean[33];
+        popupOpen = false;
+        tipsEnabled = false;
+        tipSeen = new boolean[9];
+        achievementShown = new boolean[33];
         fade = 0;
         offsetY = 0;
-        currentLevel = -1;
-        maxHearts = 5;
-        minHearts = 5;
+        bestCareerLevel = -1;
+        savedMarathonLives = 5;
+        savedCareerLives = 5;
         random = new Random();
         cellW = 12;
         cellH = 18;
-        boardW = cellW * 30;
+        speedUnit = cellW * 30;
         cellWidth = cellW * 30;
         cellHeight = cellH * 30;
-        phase = 0;
-        cleared = false;
-        failed = false;
-        hintShown = false;
-        busy = false;
-        bonusShown2 = false;
-        int[] defaults = statTableBC;
-        bonusTable = defaults;
-        lastBonus = defaults[defaults.length - 1];
+        quarterClock = 0;
+        gameFinished = false;
+        roundFinished = false;
+        leftHeld = false;
+        rightHeld = false;
+        firePressed = false;
+        int[] defaults = ratingTiers;
+        ratingThresholds = defaults;
+        maxRating = defaults[defaults.length - 1];
         int[] sentinelPair = {65550, -1};
-        cellTimers = new int[150];
+        eventQueue = new int[150];
         eventCount = 0;
-        maxPlayers = Math.max(Math.max(1, 1), Math.max(2, 2));
-        baseDamage = 20 * boardW * 100 / 100;
-        boostSpeed = 2 * boardW * 100 / 100;
-        brakeSpeed = 128 * boardW * 100 / 100;
-        ignoreCodes = new int[]{156, 157, 158, 159, 160, 161, 231, 238, 166};
-        spawnTable = new int[][]{{0, 0, 0, 0}, {10, 10, 10, 10}, {1000, 1000, 1000, 1000}, {50, 100, 150, 200},
+        pickupSlots = Math.max(Math.max(1, 1), Math.max(2, 2));
+        basePaddleSpeed = 20 * speedUnit * 100 / 100;
+        boostSpeed = 2 * speedUnit * 100 / 100;
+        brakeSpeed = 128 * speedUnit * 100 / 100;
+        tipTextIds = new int[]{156, 157, 158, 159, 160, 161, 231, 238, 166};
+        brickPoints = new int[][]{{0, 0, 0, 0}, {10, 10, 10, 10}, {1000, 1000, 1000, 1000}, {50, 100, 150, 200},
                 {100, 200, 300, 400}, {200, 400, 600, 800}, {10, 10, 10, 10}};
-        playerStates = new int[2][25];
-        enemyStates = new int[3][25];
-        pickups = new int[maxPlayers][25];
+        paddleStates = new int[2][25];
+        ballStates = new int[3][25];
+        pickups = new int[pickupSlots][25];
         drawing = true;
-        phase2 = 1;
+        gameState = 1;
         nightIndex = 0;
-        moonPhase = 0;
+        phaseDuration = 0;
         phaseElapsed = 0;
-        cloudHeight = 4;
+        queuedState = 4;
         queuedDuration = 0;
         lateralForce = brakeSpeed;
-        cooldown = 8;
-        fogDistance = 12 * boardW * 100 / 100;
-        enemyCount2 = 1;
-        chainCounter = 0;
-        killCount2 = 5;
-        primaryId = 0;
-        bestScore = 0;
+        ballSpeedLevel = 8;
+        roundBallSpeed = 12 * speedUnit * 100 / 100;
+        pickupLimit = 1;
+        laserDropTimer = 0;
+        livesLeft = 5;
+        currentScore = 0;
+        bricksThisGame = 0;
         prevScore = 0;
-        counterValue = 0;
-        lastHitTick = 0;
+        displayedScore = 0;
+        scoreRollTime = 0;
         comboCount = 1;
-        lastPieceType = -1;
-        comboMeter = 0;
-        chapterIndex = 0;
+        comboColor = -1;
+        quartersLeft = 0;
+        timeAttackWall = 0;
         bulletCount = 0;
-        pendingBonus = 0;
-        comboTimer = 0;
-        dashCount = 0;
-        jumpCount = 0;
+        pendingTime = 0;
+        comboTime = 0;
+        comboThreshold = 0;
+        clearTime = 0;
         streakBonus = 0;
-        frozenTimer = 0;
-        rageTimer = 0;
+        ballLostTime = 0;
+        timeEarned = 0;
         cooldownTimers = new int[31];
-        keyCodes = new int[]{11, 10, 4, 6, 5, 21, 12};
+        upgradeKinds = new int[]{11, 10, 4, 6, 5, 21, 12};
         int[][] groups = {{7, 8, 9}, {2, 11}};
         enabledTypes = new boolean[]{true, true, true, true, true, true, true, true, true, true, true, true, true, true, true,
                 true, true, true, true, true, true, true, true, true, true, true, true, true, true, true};
         int[] zeros = {0, 0, 0, 0, 0};
-        pickupWeights = new int[][]{(int[]) statTableP, (int[]) statTableQ, (int[]) statTableR, (int[]) statTableS, statTableT, (int[]) statTableU, (int[]) statTableV, (int[]) statTableW,
-                (int[]) statTableX, (int[]) statTableY, (int[]) statTableZ, (int[]) statTableBa, (int[]) statTableBb, (int[]) statTableBc, (int[]) statTableBd, (int[]) statTableBe,
-                (int[]) statTableBf, (int[]) statTableBg, (int[]) statTableBk, (int[]) statTableBl, (int[]) statTableBm, statTableBh, (int[]) statTableBi, (int[]) statTableBj, statTableBn, (int[]) statTableBo,
-                (int[]) statTableBp, (int[]) statTableBq, (int[]) statTableBr, (int[]) statTableBs};
-        maxHealth = 6;
-        boundaryY = baseDamage + 195 + 30;
+        pickupWeights = new int[][]{(int[]) slowBallWeights, (int[]) fastBallWeights, (int[]) multiBallWeights, (int[]) catchWeights, laserWeights, (int[]) expandWeights, (int[]) magnetWeights, (int[]) invisibleWeights,
+                (int[]) chainWeights, (int[]) fireballWeights, (int[]) bombWeights, (int[]) powerBallWeights, (int[]) giantBallWeights, (int[]) shuffleWeights, (int[]) doubleScoreWeights, (int[]) tripleScoreWeights,
+                (int[]) gunsWeights, (int[]) tetherWeights, (int[]) bonusPointsWeights, (int[]) extraLifeWeights, (int[]) softBricksWeights, jumpWeights, (int[]) spinWeights, (int[]) slowPaddleWeights, blastBallWeights, (int[]) reverseWeights,
+                (int[]) slowMotionWeights, (int[]) steelWallWeights, (int[]) keyWeights, (int[]) megaBallWeights};
+        cheatPickup = 6;
+        boundaryY = basePaddleSpeed + 195 + 30;
         levelData = new int[3][8];
         bulletBuffer = new int[6];
         intersectPoints = new int[]{-1, -1, -1, -1};
         autoFire2 = false;
-        cellDirty = new boolean[31];
-        coinStates = new int[35][4];
+        upgradeOwned = new boolean[31];
+        shotStates = new int[35][4];
         ammoRefill = new int[2];
         cameraSpeed = new int[2];
         debrisStates = new int[35][7];
@@ -476,21 +476,21 @@ public final class AchievementMenu {
         gravityAccel = -5 * cellHeight;
         ringStates = new int[1][7];
         paletteDirty = false;
-        bonusPhase = 0;
-        gridB = new int[3][2];
+        powerBallTimer = 0;
+        ballPositions = new int[3][2];
         ballPowered = new boolean[3];
         maxY = -5 * cellHeight;
         tetherStates = new int[1][8];
-        flashTimer2 = 0;
-        brightness = 0;
-        animating = false;
-        blinkTicks = 0;
-        blinkRate = 0;
-        blinkStep = 1;
-        flashTicks = 0;
-        magnetOn = false;
-        cloakTimer = 0;
-        animFrame = 0;
+        fireballTimer = 0;
+        chainTimer = 0;
+        shuffleOn = false;
+        shuffleTimer = 0;
+        multiplierTimer = 0;
+        scoreMultiplier = 1;
+        slowBallTimer = 0;
+        slowBallOn = false;
+        magnetTimer = 0;
+        gunsTetherTimer = 0;
         hasCheckpoint = 0;
         bombs = 0;
         noDamageTimer = 0;
@@ -501,8 +501,8 @@ public final class AchievementMenu {
         boards = new int[8][8];
         cells = new Object[600][];
         chainMarks = new int[600];
-        difficultyLevel = 0;
-        gameType = 1;
+        entranceStyle = 0;
+        exitMode = 1;
         levelKind = 0;
         fixedPickups = new int[31];
         groupPickups = new int[31];
@@ -510,66 +510,66 @@ public final class AchievementMenu {
     }
 
     public static final void resetStats() {
-        killCount = 0;
-        bonusCoins = 0;
-        bonusTime = 0;
-        bonusKills = 0;
-        bonusItems = 0;
-        enemyCount = 0;
-        bossCount = 0;
-        keyCount = 0;
-        rageCount = 0;
-        bonusCount2 = 0;
+        bricksDestroyed = 0;
+        normalBricksDestroyed = 0;
+        silverBricksDestroyed = 0;
+        goldBricksDestroyed = 0;
+        steelBricksDestroyed = 0;
+        ballsLost = 0;
+        bossWallsBeaten = 0;
+        keyBricksDestroyed = 0;
+        bonusRoundsCleared = 0;
+        largeBricksDestroyed = 0;
         bombsUsed = 0;
-        ghostCount = 0;
-        bonusCount3 = 0;
-        enemiesDestroyed = 0;
+        marathonWallsCleared = 0;
+        exitsTaken = 0;
+        pickupsCaught = 0;
     }
 
     public static final void startRound(int width, int height) {
         screenWidth = width;
         screenHeight = height;
-        cleared = false;
-        failed = false;
+        gameFinished = false;
+        roundFinished = false;
         hasSavedStats = false;
-        phase = 0;
-        phase2 = 1;
+        quarterClock = 0;
+        gameState = 1;
         comboCount = 1;
-        lastPieceType = -1;
+        comboColor = -1;
         applySettings();
     }
 
     public static void resetScore() {
-        phase2 = 1;
-        killCount2 = 5;
-        primaryId = 0;
-        bestScore = 0;
-        elapsedTicks = 0;
+        gameState = 1;
+        livesLeft = 5;
+        currentScore = 0;
+        bricksThisGame = 0;
+        careerLevel = 0;
         prevScore = 0;
-        comboMeter = 0;
-        tickCounter = 0;
+        quartersLeft = 0;
+        resumeCountdown = 0;
     }
 
     public static void init() {
         screenWidth = Device.getScreenWidth();
         screenHeight = Device.getScreenHeight();
-        (musicPlayer = new Controller()).init(1, 2, 3);
-        musicPlayer.setStyle(2);
+        (tipPopup = new Controller()).init(1, 2, 3);
+        tipPopup.setStyle(2);
         EventLog.init();
     }
 
     private static void addScore(int points) {
-        prevScore = primaryId;
-        lastHitTick = 0;
+        prevScore = currentScore;
+        scoreRollTime = 0;
         // capped at 999999999
-        primaryId = Math.min(primaryId += points, 999999999);
+        currentScore = Math.min(currentScore += points, 999999999);
         GameView.comboTimer = 6000;
         GameView.comboCount++;
     }
 
     public static final int update(int delta) {
-        if (!muted) {
-            if (tickCounter > 0) {
+        if (!popupOpen) {
+            if (resumeCountdown > 0) {
                 Device.clearSoftKeys();
                 Device.setSoftKeys(14, 1);
             } else {
@@ -577,48 +577,48 @@ public final class AchievementMenu {
                 Device.setSoftKeys(9, 0);
             }
         }
-        if (muted && GameView.phase == 1 && GameView.idleTimer > 1000) {
+        if (popupOpen && GameView.phase == 1 && GameView.idleTimer > 1000) {
             if (achievementPending) {
-                animatedDialog.tick(25);
+                achievementPopup.tick(25);
             } else {
-                musicPlayer.tick(25);
+                tipPopup.tick(25);
             }
-            tickCounter = 0;
-            return fadeOutFrames;
+            resumeCountdown = 0;
+            return gameRequest;
         }
         processPendingState();
-        tickCounter = Math.max(0, tickCounter - 25);
-        lastHitTick += 25;
-        chainCounter += 25;
-        hitTimer += 25;
-        if (tickCounter <= 0) {
+        resumeCountdown = Math.max(0, resumeCountdown - 25);
+        scoreRollTime += 25;
+        laserDropTimer += 25;
+        sinceBallLost += 25;
+        if (resumeCountdown <= 0) {
             if (gameMode == 3) {
                 elapsedMillis += 25;
             }
-            if (boards[bonusIndex][2] == 0) {
-                chainCounter = 0;
+            if (boards[currentBoard][2] == 0) {
+                laserDropTimer = 0;
             }
-            if (chainCounter > 12000 && enabledTypes[4]) {
-                chainCounter = 0;
-                spawnPickup(adjustY(bonusIndex, 20 * cellWidth / 2, true), adjustY(bonusIndex, cellHeight, false), 4);
+            if (laserDropTimer > 12000 && enabledTypes[4]) {
+                laserDropTimer = 0;
+                spawnPickup(adjustY(currentBoard, 20 * cellWidth / 2, true), adjustY(currentBoard, cellHeight, false), 4);
             }
-            if (lastHitTick < 500) {
-                counterValue = prevScore + ((primaryId - prevScore) * lastHitTick) / 500;
+            if (scoreRollTime < 500) {
+                displayedScore = prevScore + ((currentScore - prevScore) * scoreRollTime) / 500;
             } else {
-                counterValue = primaryId;
+                displayedScore = currentScore;
             }
-            phase += 25;
-            if (phase >= 250) {
-                phase -= 250;
-                blinkTick = true;
+            quarterClock += 25;
+            if (quarterClock >= 250) {
+                quarterClock -= 250;
+                quarterTick = true;
             } else {
-                blinkTick = false;
+                quarterTick = false;
             }
-            if (phase2 != 14 && phase2 != 15 && phase2 != 16) {
+            if (gameState != 14 && gameState != 15 && gameState != 16) {
                 moveTick += 25;
-                if (blinkTick) {
-                    int startIndex = boards[bonusIndex][7];
-                    int count = boards[bonusIndex][1];
+                if (quarterTick) {
+                    int startIndex = boards[currentBoard][7];
+                    int count = boards[currentBoard][1];
                     for (int i = startIndex; i < startIndex + count; i++) {
                         Object[] obj;
                         if (isVisible(obj = cells[i])) {
@@ -644,48 +644,48 @@ public final class AchievementMenu {
                 }
                 switch (levelKind) {
                     case 1:
-                        if (phase2 == 9 || phase2 == 7) {
+                        if (gameState == 9 || gameState == 7) {
                             break;
                         }
                         if (!isLevelCleared()) {
                             switch (layoutType) {
                                 case 0: {
-                                    if (stepTween(bossDamage, 25)) {
-                                        int minX = bossHp[4];
-                                        int minY = bossHp[5];
-                                        int maxX = bossHp[4] + bossHp[6] - bossHp[2];
-                                        int maxY = bossHp[5] + bossHp[7] - bossHp[3];
+                                    if (stepTween(bossTween, 25)) {
+                                        int minX = bossBounds[4];
+                                        int minY = bossBounds[5];
+                                        int maxX = bossBounds[4] + bossBounds[6] - bossBounds[2];
+                                        int maxY = bossBounds[5] + bossBounds[7] - bossBounds[3];
                                         int targetX = minX + advanceSeed() % (maxX - minX);
                                         int targetY = minY + advanceSeed() % (maxY - minY);
-                                        startTween(bossDamage, targetX, targetY, logFlags);
+                                        startTween(bossTween, targetX, targetY, bossSpeed);
                                     }
-                                    int dx = bossDamage[4] - bossHp[0];
-                                    int dy = bossDamage[5] - bossHp[1];
-                                    bossHp[0] += dx;
-                                    bossHp[1] += dy;
-                                    shiftCells(0, rowTotal, dx, dy);
+                                    int dx = bossTween[4] - bossBounds[0];
+                                    int dy = bossTween[5] - bossBounds[1];
+                                    bossBounds[0] += dx;
+                                    bossBounds[1] += dy;
+                                    shiftCells(0, layoutCells, dx, dy);
                                     break;
                                 }
                                 case 1: {
-                                    if (stepTween(bossDamage, 25)) {
-                                        int minX = bossHp[4];
-                                        int maxX = bossHp[4] + bossHp[6] - bossHp[2];
+                                    if (stepTween(bossTween, 25)) {
+                                        int minX = bossBounds[4];
+                                        int maxX = bossBounds[4] + bossBounds[6] - bossBounds[2];
                                         int targetX = minX + advanceSeed() % (maxX - minX);
-                                        startTween(bossDamage, targetX, bossHp[1], logFlags);
+                                        startTween(bossTween, targetX, bossBounds[1], bossSpeed);
                                     }
-                                    int dx = bossDamage[4] - bossHp[0];
-                                    bossHp[0] += dx;
+                                    int dx = bossTween[4] - bossBounds[0];
+                                    bossBounds[0] += dx;
                                     shiftCells(0, groupStart, dx, 0);
 
                                     for (int track = 0; track < 3; track++) {
-                                        TrackState state = sprites[track];
+                                        TrackState state = bossGroups[track];
                                         int first = groupStart + track * columnCount;
                                         if (state.enabled) {
                                             if (stepTween(state.keyValues, 25)) {
                                                 int minY = state.keyTimes[5];
                                                 int maxY = state.keyTimes[5] + state.keyTimes[7] - state.keyTimes[3];
                                                 int targetY = minY + advanceSeed() % (maxY - minY);
-                                                startTween(state.keyValues, state.keyTimes[0], targetY, logFlags);
+                                                startTween(state.keyValues, state.keyTimes[0], targetY, bossSpeed);
                                             }
                                             int dy = state.keyValues[5] - state.keyTimes[1];
                                             state.keyTimes[1] += dy;
@@ -701,7 +701,7 @@ public final class AchievementMenu {
 
                                                 for (int k = first; k < first + columnCount; k++) {
                                                     show(cells[k]);
-                                                    boards[bonusIndex][2]++;
+                                                    boards[currentBoard][2]++;
                                                     bricksLeft++;
                                                 }
                                             }
@@ -710,31 +710,31 @@ public final class AchievementMenu {
                                     break;
                                 }
                                 case 2: {
-                                    int time = bonusSlots += 25;
+                                    int time = waveClock += 25;
                                     float amplitude = (float) (2 * cellHeight)
                                             * (float) Math.sin(3.141592653589793 * time / 10000.0);
                                     float period = 12.0F
                                             + 6.0F * (float) Math.sin(3.141592653589793 * time / 20000.0);
 
-                                    for (int column = 0; column < pageCount; column++) {
+                                    for (int column = 0; column < waveColumns; column++) {
                                         int offset = (int) (amplitude * 2.0F * Math.sin(3.141592653589793
-                                                * (bonusSlots + (column << 8)) / (period * 512.0F)));
+                                                * (waveClock + (column << 8)) / (period * 512.0F)));
                                         int limit = 17 * cellHeight << 1;
 
                                         for (int row = 3; row >= 0; row--) {
-                                            int index = row * pageCount + column;
+                                            int index = row * waveColumns + column;
                                             Object[] cell = cells[index];
                                             if (row % 2 == 1) {
                                                 if (!isVisible(cell)) {
                                                     continue;
                                                 }
-                                                ((int[]) cell[1])[2] = spriteLimit + offset + row * cellHeight;
+                                                ((int[]) cell[1])[2] = waveTop + offset + row * cellHeight;
                                             } else {
                                                 if (!isVisible(cell)) {
                                                     continue;
                                                 }
                                                 int y = ((int[]) cell[1])[2] + 78;
-                                                if (row == 2 && isVisible(cells[pageCount + column]) && isVisible(cells[3 * pageCount + column])) {
+                                                if (row == 2 && isVisible(cells[waveColumns + column]) && isVisible(cells[3 * waveColumns + column])) {
                                                     ((int[]) cell[1])[2] = limit;
                                                 } else if (y > limit) {
                                                     ((int[]) cell[1])[2] = limit;
@@ -746,11 +746,11 @@ public final class AchievementMenu {
                                                     tryProcessCell(5, index, 5, true);
                                                 }
 
-                                                if (intersectsRect(playerStates[0], false, 0, ((int[]) cell[1])[1], ((int[]) cell[1])[2], getWidthSpan(cell), getHeightSpan(cell))) {
+                                                if (intersectsRect(paddleStates[0], false, 0, ((int[]) cell[1])[1], ((int[]) cell[1])[2], getWidthSpan(cell), getHeightSpan(cell))) {
                                                     onPlayerHit();
                                                     tryProcessCell(5, index, 5, true);
 
-                                                    for (int k = 0; k < rowTotal; k++) {
+                                                    for (int k = 0; k < layoutCells; k++) {
                                                         Object[] other;
                                                         if (isVisible(other = cells[k]) && getSubType(other) == 2 && ((int[]) other[1])[2] > 13 * cellHeight) {
                                                             tryProcessCell(5, k, 5, true);
@@ -765,21 +765,21 @@ public final class AchievementMenu {
                                     break;
                                 }
                                 case 3: {
-                                    if (stepTween(bossDamage, 25)) {
-                                        int minX = bossHp[4];
-                                        int minY = bossHp[5];
-                                        int maxX = bossHp[4] + bossHp[6] - bossHp[2];
-                                        int maxY = bossHp[5] + bossHp[7] - bossHp[3];
+                                    if (stepTween(bossTween, 25)) {
+                                        int minX = bossBounds[4];
+                                        int minY = bossBounds[5];
+                                        int maxX = bossBounds[4] + bossBounds[6] - bossBounds[2];
+                                        int maxY = bossBounds[5] + bossBounds[7] - bossBounds[3];
                                         int targetX;
                                         int targetY;
                                         // Walk the corners of the area one after another
-                                        if (bossDamage[4] == minX && bossDamage[5] == minY) {
+                                        if (bossTween[4] == minX && bossTween[5] == minY) {
                                             targetX = minX;
                                             targetY = maxY;
-                                        } else if (bossDamage[4] == minX && bossDamage[5] == maxY) {
+                                        } else if (bossTween[4] == minX && bossTween[5] == maxY) {
                                             targetX = maxX;
                                             targetY = maxY;
-                                        } else if (bossDamage[4] == maxX && bossDamage[5] == maxY) {
+                                        } else if (bossTween[4] == maxX && bossTween[5] == maxY) {
                                             targetX = maxX;
                                             targetY = minY;
                                         } else {
@@ -787,41 +787,41 @@ public final class AchievementMenu {
                                             targetY = minY;
                                         }
 
-                                        startTween(bossDamage, targetX, targetY, logFlags);
+                                        startTween(bossTween, targetX, targetY, bossSpeed);
                                     }
 
-                                    int dx = bossDamage[4] - bossHp[0];
-                                    int dy = bossDamage[5] - bossHp[1];
-                                    bossHp[0] += dx;
-                                    bossHp[1] += dy;
-                                    shiftCells(0, rowTotal, dx, dy);
+                                    int dx = bossTween[4] - bossBounds[0];
+                                    int dy = bossTween[5] - bossBounds[1];
+                                    bossBounds[0] += dx;
+                                    bossBounds[1] += dy;
+                                    shiftCells(0, layoutCells, dx, dy);
                                     break;
                                 }
                                 case 4: {
-                                    if (stepTween(bossDamage, 25)) {
-                                        int minX = bossHp[4];
-                                        int maxX = bossHp[4] + bossHp[6] - bossHp[2];
-                                        int y = bossHp[1];
+                                    if (stepTween(bossTween, 25)) {
+                                        int minX = bossBounds[4];
+                                        int maxX = bossBounds[4] + bossBounds[6] - bossBounds[2];
+                                        int y = bossBounds[1];
                                         int targetX;
-                                        if (bossDamage[4] == minX) {
+                                        if (bossTween[4] == minX) {
                                             targetX = maxX;
                                         } else {
                                             targetX = minX;
                                         }
 
-                                        startTween(bossDamage, targetX, y, logFlags);
+                                        startTween(bossTween, targetX, y, bossSpeed);
                                     }
 
-                                    int dx = bossDamage[4] - bossHp[0];
-                                    int dy = bossDamage[5] - bossHp[1];
-                                    bossHp[0] += dx;
-                                    bossHp[1] += dy;
-                                    shiftCells(0, rowTotal, dx, dy);
+                                    int dx = bossTween[4] - bossBounds[0];
+                                    int dy = bossTween[5] - bossBounds[1];
+                                    bossBounds[0] += dx;
+                                    bossBounds[1] += dy;
+                                    shiftCells(0, layoutCells, dx, dy);
                                     break;
                                 }
                                 case 5:
                                     for (int track = 0; track < 3; track++) {
-                                        TrackState state = sprites[track];
+                                        TrackState state = bossGroups[track];
                                         int first = groupStart + track * columnCount;
                                         if (state.enabled) {
                                             if (stepTween(state.keyValues, 25)) {
@@ -832,7 +832,7 @@ public final class AchievementMenu {
                                                     targetX = 2 * cellWidth;
                                                 }
 
-                                                startTween(state.keyValues, targetX, state.keyTimes[1], logFlags);
+                                                startTween(state.keyValues, targetX, state.keyTimes[1], bossSpeed);
                                             }
 
                                             int dx = state.keyValues[4] - state.keyTimes[0];
@@ -849,7 +849,7 @@ public final class AchievementMenu {
 
                                                 for (int k = first; k < first + columnCount; k++) {
                                                     show(cells[k]);
-                                                    boards[bonusIndex][2]++;
+                                                    boards[currentBoard][2]++;
                                                     bricksLeft++;
                                                 }
                                             }
@@ -857,7 +857,7 @@ public final class AchievementMenu {
                                     }
                                     break;
                                 case 6:
-                                    for (int k = 0; k < rowTotal; k++) {
+                                    for (int k = 0; k < layoutCells; k++) {
                                         Object[] cell;
                                         int state;
                                         if ((state = getType(cell = cells[k])) == 5 && cellCooldowns[k] > 0) {
@@ -866,7 +866,7 @@ public final class AchievementMenu {
                                                 cellCooldowns[k] = 0;
                                                 setKind(cell, mapLayoutIndex(state));
                                                 show(cell);
-                                                boards[bonusIndex][2]++;
+                                                boards[currentBoard][2]++;
                                                 bricksLeft++;
                                             }
                                         }
@@ -879,10 +879,10 @@ public final class AchievementMenu {
                         break;
                     case 0:
                     case 3:
-                        if (animating && bricksLeft > 3) {
+                        if (shuffleOn && bricksLeft > 3) {
                             int[] counts = new int[3];
-                            int startIndex = boards[bonusIndex][7];
-                            int count = boards[bonusIndex][1];
+                            int startIndex = boards[currentBoard][7];
+                            int count = boards[currentBoard][1];
                             for (int i = startIndex; i < startIndex + count; ++i) {
                                 Object[] cell;
                                 if (!isVisible(cell = cells[i]) || getType(cell) == 2) {
@@ -945,144 +945,144 @@ public final class AchievementMenu {
             flushEvents();
             GameView.tick(25);
 
-            if (failed) {
+            if (roundFinished) {
                 resetState(true, false, gameMode == 1 || gameMode == 2);
                 if (gameMode != 1 && gameMode != 3) {
-                    bestDistance++;
-                    ghostCount++;
+                    marathonWall++;
+                    marathonWallsCleared++;
                     addScore(1000);
-                    if (bestDistance < 99) {
+                    if (marathonWall < 99) {
                         pendingState = 1;
-                    } else if (bestDistance == 99) {
-                        fadeOutFrames = 6;
+                    } else if (marathonWall == 99) {
+                        gameRequest = 6;
                         pendingState = 1;
-                    } else if (bestDistance == 100) {
-                        fadeOutFrames = 7;
+                    } else if (marathonWall == 100) {
+                        gameRequest = 7;
                         DCWall3D.screenState = 0;
                     }
                 } else {
-                    elapsedTicks += 5;
-                    bonusIndex = 0;
+                    careerLevel += 5;
+                    currentBoard = 0;
                     if (gameMode == 1) {
-                        cursorX = elapsedTicks;
+                        savedCareerLevel = careerLevel;
                         hasSavedStats = true;
-                        fadeOutFrames = 5;
+                        gameRequest = 5;
                     } else {
-                        failed = false;
+                        roundFinished = false;
                     }
                 }
             }
 
-            if (cleared) {
+            if (gameFinished) {
                 resetState(true, false, true);
                 hasSavedStats = false;
                 if (gameMode == 1) {
-                    overlayAlpha = elapsedTicks;
+                    overlayAlpha = careerLevel;
                 }
-                fadeOutFrames = 5;
+                gameRequest = 5;
             }
 
-            bonusShown2 = false;
+            firePressed = false;
             frameFlag = false;
         }
-        return fadeOutFrames;
+        return gameRequest;
     }
 
     public static final void onKeyEvent(int key, int keyCode) {
-        if (tickCounter > 0 && (keyCode == 3 && key == 14 || keyCode == 0 && Device.getGameKey(key) == 53)) {
-            tickCounter = 0;
+        if (resumeCountdown > 0 && (keyCode == 3 && key == 14 || keyCode == 0 && Device.getGameKey(key) == 53)) {
+            resumeCountdown = 0;
             Device.clearSoftKeys();
             Device.setSoftKeys(9, 0);
         }
-        if (muted) {
+        if (popupOpen) {
             if (keyCode == 3 && key == 1 || keyCode == 0 && Device.getGameKey(key) == 53) {
-                muted = false;
+                popupOpen = false;
                 Device.clearSoftKeys();
                 Device.setSoftKeys(9, 0);
                 touchBackend();
-                if (!dirtyFlags[lastSelected] && ready) {
-                    dirtyFlags[lastSelected] = true;
+                if (!tipSeen[shownTip] && tipsEnabled) {
+                    tipSeen[shownTip] = true;
                     DCWall3D.saveFlags();
                 }
             } else if (achievementPending) {
-                animatedDialog.handleKey(key, keyCode);
+                achievementPopup.handleKey(key, keyCode);
             } else {
-                musicPlayer.handleKey(key, keyCode);
+                tipPopup.handleKey(key, keyCode);
             }
         } else {
             int gameKey = Device.getGameKey(key);
             if (keyCode == 3) {
                 if (key == 9) {
-                    fadeOutFrames = 4;
+                    gameRequest = 4;
                 }
             } else if (keyCode == 0) {
-                if (tickCounter > 0) {
+                if (resumeCountdown > 0) {
                     return;
                 }
 
                 switch (gameKey) {
                     case 48:
                         if (gameMode == 3) {
-                            comboMeter += 400;
+                            quartersLeft += 400;
                         }
                         break;
                     case 49:
-                        if (isRunning && gameMode == 2) {
-                            phase2 = 8;
-                        } else if (isRunning && (gameMode == 1 || gameMode == 3)) {
-                            phase2 = 14;
+                        if (cheatMode && gameMode == 2) {
+                            gameState = 8;
+                        } else if (cheatMode && (gameMode == 1 || gameMode == 3)) {
+                            gameState = 14;
                         }
                         break;
                     case 50: {
                         int enabledCount = countEnabled();
                         if (enabledCount > 1) {
-                            maxLevel--;
+                            upgradeCursor--;
                             frameDelay = -500;
-                            if (maxLevel < 0) {
-                                maxLevel = enabledCount - 1;
+                            if (upgradeCursor < 0) {
+                                upgradeCursor = enabledCount - 1;
                             }
                         }
                         break;
                     }
                     case 51:
-                        if (isRunning && (gameMode == 1 || gameMode == 3)) {
-                            phase2 = 8;
+                        if (cheatMode && (gameMode == 1 || gameMode == 3)) {
+                            gameState = 8;
                         }
                         break;
                     case 52:
-                        hintShown = true;
+                        leftHeld = true;
                         break;
                     case 53:
-                        bonusShown2 = true;
+                        firePressed = true;
                         break;
                     case 54:
-                        busy = true;
+                        rightHeld = true;
                         break;
                     case 55:
-                        if (isRunning) {
+                        if (cheatMode) {
                             do {
-                                maxHealth++;
-                                if (maxHealth >= enabledTypes.length) {
-                                    maxHealth = 0;
+                                cheatPickup++;
+                                if (cheatPickup >= enabledTypes.length) {
+                                    cheatPickup = 0;
                                 }
-                            } while (!enabledTypes[maxHealth]);
-                            GameView.showMessage(maxHealth);
+                            } while (!enabledTypes[cheatPickup]);
+                            GameView.showMessage(cheatPickup);
                         }
                         break;
                     case 56: {
                         int enabledCount = countEnabled();
                         if (enabledCount > 1) {
-                            maxLevel++;
+                            upgradeCursor++;
                             frameDelay = 500;
-                            if (maxLevel >= enabledCount) {
-                                maxLevel = 0;
+                            if (upgradeCursor >= enabledCount) {
+                                upgradeCursor = 0;
                             }
                         }
                         break;
                     }
                     case 57:
-                        if (isRunning) {
-                            spawnPickup(adjustY(bonusIndex, 20 * cellWidth / 2, true), adjustY(bonusIndex, cellHeight, false), maxHealth);
+                        if (cheatMode) {
+                            spawnPickup(adjustY(currentBoard, 20 * cellWidth / 2, true), adjustY(currentBoard, cellHeight, false), cheatPickup);
                         }
                         break;
                     default:
@@ -1091,10 +1091,10 @@ public final class AchievementMenu {
             } else if (keyCode == 1) {
                 switch (gameKey) {
                     case 52:
-                        hintShown = false;
+                        leftHeld = false;
                         break;
                     case 54:
-                        busy = false;
+                        rightHeld = false;
                         break;
                     default:
                         break;
@@ -1104,9 +1104,9 @@ public final class AchievementMenu {
     }
 
     public static final void clearInput() {
-        hintShown = false;
-        busy = false;
-        bonusShown2 = false;
+        leftHeld = false;
+        rightHeld = false;
+        firePressed = false;
     }
 
     // Packs an event into the queue; type 10 takes three slots, the others one
@@ -1118,9 +1118,9 @@ public final class AchievementMenu {
 
         switch (eventType & 255) {
             case 10:
-                cellTimers[eventCount++] = eventType << 24 | eventType >> 8;
-                cellTimers[eventCount++] = arg1;
-                cellTimers[eventCount] = arg2;
+                eventQueue[eventCount++] = eventType << 24 | eventType >> 8;
+                eventQueue[eventCount++] = arg1;
+                eventQueue[eventCount] = arg2;
                 break;
             case 11:
             case 12:
@@ -1132,7 +1132,7 @@ public final class AchievementMenu {
             case 42:
             case 43:
             case 44:
-                cellTimers[eventCount] = eventType << 24 | (arg1 & 255) << 16 | arg2 & '\uffff';
+                eventQueue[eventCount] = eventType << 24 | (arg1 & 255) << 16 | arg2 & '\uffff';
                 break;
             case 30:
             case 31:
@@ -1149,7 +1149,7 @@ public final class AchievementMenu {
             case 83:
             case 84:
             case 85:
-                cellTimers[eventCount] = eventType << 24 | (arg2 & 255) << 16 | arg1 & '\uffff';
+                eventQueue[eventCount] = eventType << 24 | (arg2 & 255) << 16 | arg1 & '\uffff';
                 break;
             default:
                 break;
@@ -1165,12 +1165,12 @@ public final class AchievementMenu {
         int arg2 = 0;
 
         for (int i = 0; i < eventCount; i++) {
-            eventType = cellTimers[i] >> 24;
+            eventType = eventQueue[i] >> 24;
             switch (eventType) {
                 case 10:
-                    eventType |= cellTimers[i++] << 8;
-                    arg1 = cellTimers[i++];
-                    arg2 = cellTimers[i];
+                    eventType |= eventQueue[i++] << 8;
+                    arg1 = eventQueue[i++];
+                    arg2 = eventQueue[i];
                     break;
                 case 11:
                 case 12:
@@ -1182,8 +1182,8 @@ public final class AchievementMenu {
                 case 42:
                 case 43:
                 case 44:
-                    arg1 = cellTimers[i] >> 16 & 255;
-                    arg2 = cellTimers[i] & '\uffff';
+                    arg1 = eventQueue[i] >> 16 & 255;
+                    arg2 = eventQueue[i] & '\uffff';
                     break;
                 case 30:
                 case 31:
@@ -1200,8 +1200,8 @@ public final class AchievementMenu {
                 case 83:
                 case 84:
                 case 85:
-                    arg1 = cellTimers[i] & '\uffff';
-                    arg2 = cellTimers[i] >> 16 & 255;
+                    arg1 = eventQueue[i] & '\uffff';
+                    arg2 = eventQueue[i] >> 16 & 255;
                     break;
                 default:
                     break;
@@ -1218,8 +1218,8 @@ public final class AchievementMenu {
         switch (command - 15) {
             case 0:
                 GameView.setScreen(2);
-                pendingMenu = -1;
-                currentMenu = -1;
+                levelMusic = -1;
+                playingMusic = -1;
                 return;
             case 1:
                 beginGame();
@@ -1253,22 +1253,22 @@ public final class AchievementMenu {
     private static void resetGame() {
         switch (gameMode) {
         case 1:
-            enemyCount2 = 1;
+            pickupLimit = 1;
             break;
         case 2:
-            enemyCount2 = 1;
+            pickupLimit = 1;
             break;
         case 3:
-            enemyCount2 = 2;
+            pickupLimit = 2;
             break;
         }
         if (gameMode == 1) {
             int tier;
-            for (tier = 0; tier < bonusTable.length
-                        && baseLevel > bonusTable[tier]; tier++) {}
+            for (tier = 0; tier < ratingThresholds.length
+                        && playerRating > ratingThresholds[tier]; tier++) {}
             difficulty = Math.min(tier + 1, 4);
-            if (currentLevel < 0)
-                currentLevel = 0;
+            if (bestCareerLevel < 0)
+                bestCareerLevel = 0;
         }
         int speed = 0;
         if (gameMode == 2)
@@ -1294,83 +1294,83 @@ public final class AchievementMenu {
                     speed = 15;
                 break;
             }
-        fogDistance = (boardW * speed * 100) / 100;
+        roundBallSpeed = (speedUnit * speed * 100) / 100;
         resetParticles();
         resetPowerUps();
-        bonusPhase = 0;
+        powerBallTimer = 0;
         bonusTimer2 = 0;
         resetPickups();
-        bossActive = false;
-        animating = false;
-        blinkTicks = 0;
+        catchOn = false;
+        shuffleOn = false;
+        shuffleTimer = 0;
         resetLayout();
-        autoFire = false;
-        bossActive2 = false;
-        bonusTimer3 = 0;
+        gunsOn = false;
+        tetherOn = false;
+        blastBallTimer = 0;
         jumpTimer = 0;
-        bonusTimer = 0;
-        fadeTimer = 0;
+        spinTimer = 0;
+        slowPaddleTimer = 0;
         scale = 0.0F;
-        flashTimer2 = 0;
-        animFrame = 0;
-        bossTimer = 0;
+        fireballTimer = 0;
+        gunsTetherTimer = 0;
+        catchTimer = 0;
         noDamageTimer = 0;
         oneHitTimer = 0;
-        brightness = 0;
+        chainTimer = 0;
         chainInProgress = false;
-        flashTicks = 0;
-        magnetOn = false;
+        slowBallTimer = 0;
+        slowBallOn = false;
         resetStage();
         resetEnemies();
-        blinkStep = 1;
-        blinkRate = 0;
+        scoreMultiplier = 1;
+        multiplierTimer = 0;
         clearBoard();
         lastKey = 0;
         lastDir = 0;
         gameOver = false;
-        muted = false;
+        popupOpen = false;
         layoutScreen(true);
         pendingEvents.removeAllElements();
         if (gameMode != 2)
             EventLog.getInstance().reset();
-        cloudHeight = 4;
+        queuedState = 4;
         queuedDuration = 0;
-        difficultyLevel = 0;
+        entranceStyle = 0;
         switch (difficulty) {
         case 1:
-            comboMeter = 400;
-            comboTimer = 4;
-            dashCount = 3;
-            jumpCount = 40;
-            frozenTimer = 60;
+            quartersLeft = 400;
+            comboTime = 4;
+            comboThreshold = 3;
+            clearTime = 40;
+            ballLostTime = 60;
             streakBonus = 40;
             break;
         case 2:
-            comboMeter = 400;
-            comboTimer = 4;
-            dashCount = 3;
-            jumpCount = 40;
-            frozenTimer = 60;
+            quartersLeft = 400;
+            comboTime = 4;
+            comboThreshold = 3;
+            clearTime = 40;
+            ballLostTime = 60;
             streakBonus = 40;
             break;
         case 3:
-            comboMeter = 560;
-            comboTimer = 4;
-            dashCount = 3;
-            jumpCount = 60;
-            frozenTimer = 80;
+            quartersLeft = 560;
+            comboTime = 4;
+            comboThreshold = 3;
+            clearTime = 60;
+            ballLostTime = 80;
             streakBonus = 40;
             break;
         case 4:
-            comboMeter = 600;
-            comboTimer = 4;
-            dashCount = 3;
-            jumpCount = 60;
-            frozenTimer = 100;
+            quartersLeft = 600;
+            comboTime = 4;
+            comboThreshold = 3;
+            clearTime = 60;
+            ballLostTime = 100;
             streakBonus = 40;
             break;
         }
-        rageTimer = 0;
+        timeEarned = 0;
     }
 
     public static final void requestReset() {
@@ -1379,14 +1379,14 @@ public final class AchievementMenu {
 
     private static final void clampPlayerRow(int row) {
         if (gameMode == 1)
-            baseLevel = Math.max(0, Math.min(lastBonus, row));
+            playerRating = Math.max(0, Math.min(maxRating, row));
     }
 
     private static void initRound() {
-        cleared = false;
-        failed = false;
+        gameFinished = false;
+        roundFinished = false;
         hasSavedStats = false;
-        chapterIndex = 0;
+        timeAttackWall = 0;
         bulletCount = 0;
         savedSpeed = 0;
         paletteDirty = false;
@@ -1396,7 +1396,7 @@ public final class AchievementMenu {
             int gridCount = useGrid ? 4 : 5;
             int posIdx = 0;
             if (useGrid)
-                posIdx = buildLayout(4, randomTip);
+                posIdx = buildLayout(4, nextLayoutType);
             int pool = EventLog.getInstance().pickSet();
             int correctSlot = gameMode == 3 ? -1
                     : Math.abs(random.nextInt()) % gridCount;
@@ -1411,26 +1411,26 @@ public final class AchievementMenu {
             }
             timeLimit += Math.abs(random.nextInt()) % 15;
             loadMapStream(Device.getResource(131074), timeLimit, 5, posIdx, 3);
-            selectColorScheme(GameView.selectedCarIndex = elapsedTicks / 5 % colorTable.length);
-            dialogIndex = 5;
-            hitTimer = 100000;
-            shieldOwned = false;
-            ammoEmpty = false;
+            selectColorScheme(GameView.selectedCarIndex = careerLevel / 5 % colorTable.length);
+            roundBoards = 5;
+            sinceBallLost = 100000;
+            boardSetback = false;
+            roundBallLost = false;
         }
-        if (gameMode == 1 && currentLevel < elapsedTicks)
-            currentLevel = elapsedTicks;
+        if (gameMode == 1 && bestCareerLevel < careerLevel)
+            bestCareerLevel = careerLevel;
         enterPage(0, false);
         layoutScreen(true);
         queueEvent(30, 0, 0);
-        phase2 = 3;
-        moonPhase = 0;
+        gameState = 3;
+        phaseDuration = 0;
         phaseElapsed = 0;
     }
 
     public static int getSpawnFlag() {
-        pendingMenu = 65550;
-        currentMenu = -1;
-        return pendingMenu;
+        levelMusic = 65550;
+        playingMusic = -1;
+        return levelMusic;
     }
 
     public static void finishIntro() {
@@ -1438,14 +1438,14 @@ public final class AchievementMenu {
         checkAchievements(10);
         checkAchievements(14);
         clearBoard();
-        cooldown = 8;
-        difficultyLevel = 0;
-        enterPage(bonusIndex, false);
+        ballSpeedLevel = 8;
+        entranceStyle = 0;
+        enterPage(currentBoard, false);
         layoutScreen(false);
-        phase2 = 4;
-        moonPhase = 0;
+        gameState = 4;
+        phaseDuration = 0;
         queueEvent(31, 0, 0);
-        if (gameType == 2) {
+        if (exitMode == 2) {
             activateSecondPaddle();
             queueEvent(74, 0, 0);
         }
@@ -1455,8 +1455,8 @@ public final class AchievementMenu {
     public static final void checkAdvance() {
         int rule = -1;
         switch (gameMode) {
-        case 1: if (ammo == 0) rule = 1; break;
-        case 2: if (hearts == 0) rule = 0; break;
+        case 1: if (savedCareerScore == 0) rule = 1; break;
+        case 2: if (savedMarathonScore == 0) rule = 0; break;
         case 3: rule = 5; break;
         }
         if (rule != -1)
@@ -1473,7 +1473,7 @@ public final class AchievementMenu {
             int lastCol = bestCol;
             for (int col = 0; col < cooldownTimers.length; col++) {
                 int key = cooldownTimers[col];
-                if (!cellDirty[col] || !GameView.isUnlocked(col))
+                if (!upgradeOwned[col] || !GameView.isUnlocked(col))
                     key = col + 1000;
                 if (key < minKey && (key > bestKey || key == bestKey && col > lastCol)) {
                     minKey = key;
@@ -1487,9 +1487,9 @@ public final class AchievementMenu {
 
     public static final int countEnabled() {
         int count = 0;
-        for (int i = 0; i < keyCodes.length; i++) {
-            int type = keyCodes[i];
-            if (cellDirty[type]) count++;
+        for (int i = 0; i < upgradeKinds.length; i++) {
+            int type = upgradeKinds[i];
+            if (upgradeOwned[type]) count++;
         }
         return count;
     }
@@ -1500,10 +1500,10 @@ public final class AchievementMenu {
             return;
         case 1:
             if (gameMode == 2) {
-                setDifficulty(bestDistance);
+                setDifficulty(marathonWall);
                 startRound(Device.getScreenWidth(), Device.getScreenHeight());
-                maxHearts = killCount2;
-                hearts    = primaryId;
+                savedMarathonLives = livesLeft;
+                savedMarathonScore    = currentScore;
                 DCWall3D.resetRound();
             }
             break;
@@ -1515,13 +1515,13 @@ public final class AchievementMenu {
     private static void handleCellHit(int cellIndex) {
         boolean triggered = false;
         // low 16 bits: cell type, high 16 bits: index into cells
-        int row     = enemyStates[cellIndex][23];
+        int row     = ballStates[cellIndex][23];
         int cell    = row & 0xFFFF;
         int cellIdx = (row >> 16) & 0xFFFF;
-        if (phase2 == 14 ||
-                phase2 == 15 ||
-                phase2 == 16 ||
-                phase2 == 17)
+        if (gameState == 14 ||
+                gameState == 15 ||
+                gameState == 16 ||
+                gameState == 17)
             return;
         if (cell == 3)
             GameView.highlightPanel(2);
@@ -1531,22 +1531,22 @@ public final class AchievementMenu {
             GameView.highlightPanel(0);
         else if (cell == 2)
             GameView.highlightPanel(1);
-        if (gameType == 2) {
+        if (exitMode == 2) {
             if (cell == 3 || cell == 4) {
-                if ((bonusIndex != 0 || cell != 4)
-                        && (bonusIndex < dialogIndex - 1 || cell != 3)) {
+                if ((currentBoard != 0 || cell != 4)
+                        && (currentBoard < roundBoards - 1 || cell != 3)) {
                     if (cell == 3) {
-                        cursorY = 0;
+                        transitionTime = 0;
                         for (int i = 0; i < 3; i++)
                             if (i != cellIndex)
-                                enemyStates[i][1] = 0;
-                        phase2 = 14;
+                                ballStates[i][1] = 0;
+                        gameState = 14;
                         GameView.shakeAmount = 1000;
-                        if (!shieldOwned)
-                            clampPlayerRow(baseLevel + 2);
-                        shieldOwned = false;
+                        if (!boardSetback)
+                            clampPlayerRow(playerRating + 2);
+                        boardSetback = false;
                         if (gameMode == 3) {
-                            if (bonusIndex == 1) {
+                            if (currentBoard == 1) {
                                 assignSlot(1, 0);
                                 assignSlot(2, 1);
                                 assignSlot(3, 2);
@@ -1564,45 +1564,45 @@ public final class AchievementMenu {
                                     waveSize = 50000;
                                 }
                                 EventLog.getInstance().spawnWave(waveSize, 4, 480, false);
-                                bonusIndex--;
+                                currentBoard--;
                             }
                             return;
                         }
                     } else {
                         int active = 0;
                         for (int i = 0; i < 3; i++)
-                            if (enemyStates[i][1] != 0)
+                            if (ballStates[i][1] != 0)
                                 active++;
                         if (active > 1) {
-                            enemyStates[cellIndex][1] = 0;
+                            ballStates[cellIndex][1] = 0;
                             return;
                         }
-                        cursorY = 0;
-                        phase2 = 15;
+                        transitionTime = 0;
+                        gameState = 15;
                         GameView.shakeAmount = 1000;
-                        shieldOwned = true;
+                        boardSetback = true;
                     }
                     return;
                 }
-                if (bonusIndex == 0 && cell == 4) {
-                    enemyStates[cellIndex][1] = 0;
+                if (currentBoard == 0 && cell == 4) {
+                    ballStates[cellIndex][1] = 0;
                     triggered = true;
                     for (int i = 0; i < 3; i++)
-                        if (enemyStates[i][1] != 0)
+                        if (ballStates[i][1] != 0)
                             triggered = false;
-                } else if (gameMode == 3 && bonusIndex == dialogIndex - 1) {
-                    phase2 = 11;
-                    moonPhase = 500;
+                } else if (gameMode == 3 && currentBoard == roundBoards - 1) {
+                    gameState = 11;
+                    phaseDuration = 500;
                     phaseElapsed = 0;
-                    cloudHeight  = 8;
+                    queuedState  = 8;
                     queuedDuration = 0;
                 }
             }
-        } else if (gameType == 1 && cell == 4) {
-            enemyStates[cellIndex][1] = 0;
+        } else if (exitMode == 1 && cell == 4) {
+            ballStates[cellIndex][1] = 0;
             triggered = true;
             for (int i = 0; i < 3; i++)
-                if (enemyStates[i][1] != 0)
+                if (ballStates[i][1] != 0)
                     triggered = false;
         }
         if (triggered) {
@@ -1616,7 +1616,7 @@ public final class AchievementMenu {
                 return;
             }
             Object[] proj = cells[cellIdx];
-            if (bonusTimer3 > 0) {
+            if (blastBallTimer > 0) {
                 int hit;
                 if ((hit = hitTestPixel(((int[])proj[1])[1] - 1,
                                         ((int[])proj[1])[2])) >= 5)
@@ -1636,67 +1636,67 @@ public final class AchievementMenu {
     }
 
     private static void onPlayerHit() {
-        enemyCount++;
+        ballsLost++;
         comboCount     = 1;
-        lastPieceType  = -1;
-        shieldOwned    = true;
-        ammoEmpty      = true;
+        comboColor  = -1;
+        boardSetback    = true;
+        roundBallLost      = true;
         int delta = -2;
-        if (hitTimer < 6000)
+        if (sinceBallLost < 6000)
             delta -= 15;
-        else if (hitTimer < 15000)
+        else if (sinceBallLost < 15000)
             delta -= 10;
-        clampPlayerRow(baseLevel + delta);
-        hitTimer = 0;
+        clampPlayerRow(playerRating + delta);
+        sinceBallLost = 0;
         if (levelKind == 3) {
-            phase2      = 17;
-            cursorY   = 0;
-            enemyStates[0][1] = 0;
+            gameState      = 17;
+            transitionTime   = 0;
+            ballStates[0][1] = 0;
             return;
         }
         lastKey = 0;
         lastDir = 0;
         if (gameMode == 2 || gameMode == 1) {
-            killCount2 = Math.max(killCount2 - 1, 0);
-            if (killCount2 <= 0) {
-                phase2 = 9;
-                moonPhase = 550;
+            livesLeft = Math.max(livesLeft - 1, 0);
+            if (livesLeft <= 0) {
+                gameState = 9;
+                phaseDuration = 550;
                 phaseElapsed = 0;
             } else {
-                phase2 = 7;
-                moonPhase = 1000;
+                gameState = 7;
+                phaseDuration = 1000;
                 phaseElapsed = 0;
             }
         } else if (gameMode == 3) {
-            pendingBonus -= frozenTimer;
-            if (Math.max(0, comboMeter + pendingBonus) == 0) {
-                phase2 = 9;
-                moonPhase = 2000;
+            pendingTime -= ballLostTime;
+            if (Math.max(0, quartersLeft + pendingTime) == 0) {
+                gameState = 9;
+                phaseDuration = 2000;
                 phaseElapsed      = 0;
             } else {
-                phase2 = 7;
-                moonPhase = 1000;
+                gameState = 7;
+                phaseDuration = 1000;
                 phaseElapsed  = 0;
             }
-            queueEvent(85, moonPhase, frozenTimer);
+            queueEvent(85, phaseDuration, ballLostTime);
         }
         if (gameMode == 1) {
-            minHearts = killCount2;
-            ammo = primaryId;
-            energy = bestScore;
+            savedCareerLives = livesLeft;
+            savedCareerScore = currentScore;
+            savedCareerBricks = bricksThisGame;
         } else if (gameMode == 2) {
-            maxHearts = killCount2;
-            hearts = primaryId;
-            if (killCount2 <= 0) {
+            savedMarathonLives = livesLeft;
+            savedMarathonScore = currentScore;
+            if (livesLeft <= 0) {
                 DCWall3D.credits--;
-                hearts = 0;
-                maxHearts  = 5;
+                savedMarathonScore = 0;
+                savedMarathonLives  = 5;
             }
         }
         for (int i = 1; i < 2; i++)
-            playerStates[i][1] = 0;
+            paddleStates[i][1] = 0;
         for (int i = 0; i < 3; i++)
-            enemyStates[i][1] = 0;
+            ballStates[i][1] = 0;
         queueEvent(33, 0, 0);
         if (gameMode != 2 && levelKind == 0)
             EventLog.getInstance().notifyHit();
@@ -1727,14 +1727,14 @@ public final class AchievementMenu {
     }
 
     public static final int getCarX(int index) {
-        return gridB[index][0]
-               + (sineAt(gravity >> 2) * 195 * 3
+        return ballPositions[index][0]
+               + (sineAt(playTime >> 2) * 195 * 3
                   >> 12);
     }
 
     public static final int getCarZ(int index) {
-        return gridB[index][1]
-               + (cosineAt(gravity >> 2) * 195 * 3
+        return ballPositions[index][1]
+               + (cosineAt(playTime >> 2) * 195 * 3
                   >> 12);
     }
 
@@ -1748,7 +1748,7 @@ public final class AchievementMenu {
             int result;
             if (noDamageTimer > 0) {
                 result = 2;
-            } else if (brightness > 0 && isVisible(brick) && type != 2 && !chainInProgress) {
+            } else if (chainTimer > 0 && isVisible(brick) && type != 2 && !chainInProgress) {
                 if (chainMarks[brickIndex] != 1) {
                     // Mark this brick and its breakable neighbours for the chain reaction
                     chainMarks[brickIndex] = 1;
@@ -1783,9 +1783,9 @@ public final class AchievementMenu {
                 } else {
                     // Second hit on a marked brick sets off every marked brick of the level
                     chainInProgress = true;
-                    int count = boards[bonusIndex][1];
+                    int count = boards[currentBoard][1];
                     int first;
-                    for (int index = first = boards[bonusIndex][7]; index < first + count; index++) {
+                    for (int index = first = boards[currentBoard][7]; index < first + count; index++) {
                         if (chainMarks[index] == 1) {
                             tryProcessCell(5, index, 4, true);
                         }
@@ -1805,7 +1805,7 @@ public final class AchievementMenu {
                     }
                     if (hitsLeft == 0 && (oneHitTimer > 0 || type != 2) || forceDestroy) {
                         if (bricksLeft > 0 && (type != 2 || oneHitTimer > 0 && ((boolean[]) brick[0])[0])) {
-                            boards[bonusIndex][2]--;
+                            boards[currentBoard][2]--;
                             bricksLeft--;
                         }
                         hide(cells[brickIndex]);
@@ -1822,7 +1822,7 @@ public final class AchievementMenu {
             if (result == 0) {
                 Object[] hit = cells[brickIndex];
                 if (gameMode != 2 && levelKind == 0) {
-                    Stats.getInstance().recordBrick(boards[bonusIndex][5], getSubType(hit), getType(hit), getColorIndex(hit), getKind(hit));
+                    Stats.getInstance().recordBrick(boards[currentBoard][5], getSubType(hit), getType(hit), getColorIndex(hit), getKind(hit));
                 }
                 queueEvent(34, brickIndex, source);
                 if (levelKind == 1) {
@@ -1834,7 +1834,7 @@ public final class AchievementMenu {
                             {
                                 Object[] target;
                                 if (getType(target = cells[brickIndex]) == 3 && getSubType(target) == 2) {
-                                    bossPhase--;
+                                    guardsLeft--;
                                 }
                                 break;
                             }
@@ -1843,15 +1843,15 @@ public final class AchievementMenu {
                             {
                                 Object[] target;
                                 if (getType(target = cells[brickIndex]) == 3 && getSubType(target) == 2 && brickIndex < groupStart) {
-                                    bossPhase--;
+                                    guardsLeft--;
                                 }
-                                if (bossPhase > 0) {
-                                    for (int index = groupStart; index < rowTotal; index++) {
+                                if (guardsLeft > 0) {
+                                    for (int index = groupStart; index < layoutCells; index++) {
                                         if (brickIndex == index) {
                                             int group = (index - groupStart) / columnCount;
-                                            if (sprites[group].enabled) {
+                                            if (bossGroups[group].enabled) {
                                                 if (getSubType(cells[index]) == 2) {
-                                                    sprites[group].enabled = false;
+                                                    bossGroups[group].enabled = false;
                                                     for (int member = 0; member < columnCount; member++) {
                                                         if (member != brickIndex) {
                                                             int memberIndex = groupStart + group * columnCount + member;
@@ -1871,8 +1871,8 @@ public final class AchievementMenu {
                                                 }
                                                 if (groupEmpty) {
                                                     // Group wiped out: destroy one random guard brick
-                                                    sprites[group].enabled = false;
-                                                    int pick = Math.abs(nextRandom() % bossPhase);
+                                                    bossGroups[group].enabled = false;
+                                                    int pick = Math.abs(nextRandom() % guardsLeft);
                                                     int seen = 0;
                                                     for (int other = 0; other < groupStart; other++) {
                                                         if (isVisible(cells[other]) && getSubType(cells[other]) == 2 && seen++ == pick) {
@@ -1891,7 +1891,7 @@ public final class AchievementMenu {
                             {
                                 Object[] target;
                                 if (getType(target = cells[brickIndex]) == 3 && getSubType(target) == 2) {
-                                    bossPhase--;
+                                    guardsLeft--;
                                 }
                                 if (getType(target) == 5) {
                                     cellCooldowns[brickIndex] = 15000;
@@ -1902,9 +1902,9 @@ public final class AchievementMenu {
                             break;
                     }
                 }
-                if (Math.abs(random.nextInt() % 101) < 65 && boards[bonusIndex][2] > 1) {
-                    int level = bonusIndex;
-                    spawnPickup(adjustY(level, ((int[]) hit[1])[1], true), adjustY(bonusIndex, ((int[]) hit[1])[2], false), -1);
+                if (Math.abs(random.nextInt() % 101) < 65 && boards[currentBoard][2] > 1) {
+                    int level = currentBoard;
+                    spawnPickup(adjustY(level, ((int[]) hit[1])[1], true), adjustY(currentBoard, ((int[]) hit[1])[2], false), -1);
                 }
                 ticksSinceHit = 0;
                 int bonus = 0;
@@ -1932,26 +1932,26 @@ public final class AchievementMenu {
                     default:
                         break;
                 }
-                int points = spawnTable[scoreType][column];
+                int points = brickPoints[scoreType][column];
                 switch (scoreType) {
                     case 2:
                         bonus = 1000;
-                        bonusItems++;
+                        steelBricksDestroyed++;
                         playSound(12);
                         break;
                     case 3:
                         bonus = 100;
-                        bonusCoins++;
+                        normalBricksDestroyed++;
                         playSound(9);
                         break;
                     case 4:
                         bonus = 200;
-                        bonusTime++;
+                        silverBricksDestroyed++;
                         playSound(8);
                         break;
                     case 5:
                         bonus = 300;
-                        bonusKills++;
+                        goldBricksDestroyed++;
                         playSound(11);
                         break;
                     default:
@@ -1962,25 +1962,25 @@ public final class AchievementMenu {
                 }
                 if (source == 0) {
                     int subType;
-                    if ((subType = getSubType(hit)) != lastPieceType && hitType != 1) {
-                        lastPieceType = subType;
+                    if ((subType = getSubType(hit)) != comboColor && hitType != 1) {
+                        comboColor = subType;
                         comboCount = 1;
                     } else {
                         comboCount = Math.min(++comboCount, 20);
                         if (gameMode != 3) {
                             queueEvent(35, comboCount, brickIndex);
                         }
-                        if (gameMode == 3 && comboCount >= dashCount) {
-                            pendingBonus += comboTimer;
-                            rageTimer += comboTimer;
+                        if (gameMode == 3 && comboCount >= comboThreshold) {
+                            pendingTime += comboTime;
+                            timeEarned += comboTime;
                         }
                     }
                     points *= comboCount;
                 }
                 if (scoreType == 2 || scoreType == 3 || scoreType == 4 || scoreType == 5) {
-                    bestScore++;
+                    bricksThisGame++;
                 }
-                addScore(blinkStep * points);
+                addScore(scoreMultiplier * points);
                 if (gameMode != 2) {
                     playSound(7);
                 } else {
@@ -1990,28 +1990,28 @@ public final class AchievementMenu {
                     if (getType(cells[brickIndex]) == 1) {
                         secondPaddleActive = true;
                         activateSecondPaddle();
-                        gameType = 2;
+                        exitMode = 2;
                         applyMode(2);
                     } else if (getType(cells[brickIndex]) == 6 && source != 3) {
-                        phase2 = 16;
+                        gameState = 16;
                     }
                     if (levelKind == 1) {
-                        if (isLevelCleared() && phase2 != 11) {
-                            int first = boards[bonusIndex][7];
-                            int count = boards[bonusIndex][1];
-                            bossCount++;
+                        if (isLevelCleared() && gameState != 11) {
+                            int first = boards[currentBoard][7];
+                            int count = boards[currentBoard][1];
+                            bossWallsBeaten++;
                             addScore(10000);
-                            phase2 = 11;
-                            moonPhase = 800;
+                            gameState = 11;
+                            phaseDuration = 800;
                             phaseElapsed = 0;
-                            cloudHeight = 8;
+                            queuedState = 8;
                             queuedDuration = 1000;
                             playSound(4);
                             int ratingBonus = 0;
-                            if (!ammoEmpty) {
+                            if (!roundBallLost) {
                                 ratingBonus += 15;
                             }
-                            if (!shieldOwned) {
+                            if (!boardSetback) {
                                 ratingBonus += 10;
                             }
                             if (streak > 2) {
@@ -2020,7 +2020,7 @@ public final class AchievementMenu {
                             if (streak < 2) {
                                 ratingBonus -= 20;
                             }
-                            clampPlayerRow(baseLevel + ratingBonus);
+                            clampPlayerRow(playerRating + ratingBonus);
                             for (int index = first; index < first + count; index++) {
                                 if (isVisible(cells[index])) {
                                     tryProcessCell(5, index, 5, true);
@@ -2029,32 +2029,32 @@ public final class AchievementMenu {
                         }
                     } else if (levelKind == 3 && bricksLeft == 0) {
                         addScore(7500);
-                        rageCount++;
+                        bonusRoundsCleared++;
                         streak++;
-                        phase2 = 12;
-                        moonPhase = Math.max(0, nextLevelDelay);
+                        gameState = 12;
+                        phaseDuration = Math.max(0, nextLevelDelay);
                         phaseElapsed = 0;
-                    } else if (bricksLeft == 0 && scoreType != 2 && phase2 != 16) {
+                    } else if (bricksLeft == 0 && scoreType != 2 && gameState != 16) {
                         addScore(5000);
-                        clampPlayerRow(baseLevel + 4);
-                        phase2 = 11;
-                        moonPhase = 800;
+                        clampPlayerRow(playerRating + 4);
+                        gameState = 11;
+                        phaseDuration = 800;
                         phaseElapsed = 0;
-                        if (difficultyLevel != 4) {
-                            cloudHeight = 4;
+                        if (entranceStyle != 4) {
+                            queuedState = 4;
                             queuedDuration = 0;
                         }
                         if (gameMode == 3) {
-                            pendingBonus += jumpCount;
-                            queueEvent(83, moonPhase, jumpCount);
+                            pendingTime += clearTime;
+                            queueEvent(83, phaseDuration, clearTime);
                         }
                     }
                 } else {
                     boolean finished = false;
                     if (levelKind == 1) {
-                        if (isLevelCleared() && phase2 != 11) {
-                            int first = boards[bonusIndex][7];
-                            int count = boards[bonusIndex][1];
+                        if (isLevelCleared() && gameState != 11) {
+                            int first = boards[currentBoard][7];
+                            int count = boards[currentBoard][1];
                             for (int index = first; index < first + count; index++) {
                                 if (isVisible(cells[index])) {
                                     tryProcessCell(5, index, 5, true);
@@ -2066,10 +2066,10 @@ public final class AchievementMenu {
                         finished = true;
                     }
                     if (finished) {
-                        phase2 = 11;
-                        moonPhase = 500;
+                        gameState = 11;
+                        phaseDuration = 500;
                         phaseElapsed = 0;
-                        cloudHeight = 8;
+                        queuedState = 8;
                         queuedDuration = 1000;
                     }
                 }
@@ -2089,16 +2089,16 @@ public final class AchievementMenu {
             for (int pass = 0; pass < 1; pass++) {
                 switch (effect) {
                     case 0:
-                        flashTicks = 0;
-                        magnetOn = false;
-                        cooldown = 8;
+                        slowBallTimer = 0;
+                        slowBallOn = false;
+                        ballSpeedLevel = 8;
                         break;
                     case 1:
-                        cooldown = 8;
+                        ballSpeedLevel = 8;
                         break;
                     case 3:
-                        bossActive = false;
-                        bossTimer = 0;
+                        catchOn = false;
+                        catchTimer = 0;
                         break;
                     case 4:
                         resetEffect4();
@@ -2116,25 +2116,25 @@ public final class AchievementMenu {
                         break;
                     case 8:
                         if (clearTimed) {
-                            brightness = 0;
+                            chainTimer = 0;
                             chainInProgress = false;
                         }
                         break;
                     case 9:
                         if (clearTimed) {
-                            flashTimer2 = 0;
+                            fireballTimer = 0;
                         }
                         break;
                     case 10:
                         resetEffect10();
                         break;
                     case 11:
-                        bonusPhase = 0;
+                        powerBallTimer = 0;
                         bonusTimer2 = 0;
                         break;
                     case 12:
                         {
-                            boolean wasActive = effect12Active;
+                            boolean wasActive = giantBallOn;
                             resetEffect12();
                             if (wasActive) {
                                 effect12Cooldown = 35;
@@ -2142,8 +2142,8 @@ public final class AchievementMenu {
                             break;
                         }
                     case 13:
-                        blinkTicks = 0;
-                        animating = false;
+                        shuffleTimer = 0;
+                        shuffleOn = false;
                         break;
                     case 16:
                     case 17:
@@ -2155,37 +2155,37 @@ public final class AchievementMenu {
                 if (clearAll) {
                     switch (effect) {
                         case 0:
-                            flashTicks = 0;
-                            magnetOn = false;
-                            cooldown = 8;
+                            slowBallTimer = 0;
+                            slowBallOn = false;
+                            ballSpeedLevel = 8;
                             continue;
                         case 1:
-                            effect1Timer = 0;
+                            fastBallTimer = 0;
                             continue;
                         case 4:
-                            effect4Timer = 0;
+                            laserTimer = 0;
                             continue;
                         case 7:
                             break;
                         case 8:
-                            brightness = 0;
+                            chainTimer = 0;
                             chainInProgress = false;
                             break;
                         case 9:
-                            flashTimer2 = 0;
+                            fireballTimer = 0;
                             continue;
                         case 14:
                         case 15:
-                            blinkStep = 1;
-                            blinkRate = 0;
+                            scoreMultiplier = 1;
+                            multiplierTimer = 0;
                             continue;
                         case 16:
-                            animFrame = 0;
-                            autoFire = false;
+                            gunsTetherTimer = 0;
+                            gunsOn = false;
                             continue;
                         case 17:
-                            animFrame = 0;
-                            bossActive2 = false;
+                            gunsTetherTimer = 0;
+                            tetherOn = false;
                             continue;
                         case 19:
                             effect19Timer = 0;
@@ -2194,16 +2194,16 @@ public final class AchievementMenu {
                             jumpTimer = 0;
                             continue;
                         case 22:
-                            bonusTimer = 0;
+                            spinTimer = 0;
                             continue;
                         case 23:
-                            fadeTimer = 0;
+                            slowPaddleTimer = 0;
                             continue;
                         case 24:
-                            bonusTimer3 = 0;
+                            blastBallTimer = 0;
                             continue;
                         case 25:
-                            effect25Timer = 0;
+                            reverseTimer = 0;
                             continue;
                         case 26:
                             Timing.markIndex = -1;
@@ -2228,14 +2228,14 @@ public final class AchievementMenu {
     }
 
     private static void resetPickups() {
-        for (int slot = 0; slot < enemyCount2; slot++) {
+        for (int slot = 0; slot < pickupLimit; slot++) {
             pickups[slot][1] = 0;
         }
     }
 
     // Drops a pickup at the given position; a negative type picks one at random.
     private static void spawnPickup(int x, int y, int type) {
-        for (int slot = 0; slot < enemyCount2; slot++) {
+        for (int slot = 0; slot < pickupLimit; slot++) {
             int kind;
             if (type >= 0) {
                 kind = type;
@@ -2263,7 +2263,7 @@ public final class AchievementMenu {
                 forcedPickCount++;
                 return 12;
             }
-            if (bonusIndex >= 1) {
+            if (currentBoard >= 1) {
                 forcedPickCount++;
                 return 9;
             }
@@ -2272,7 +2272,7 @@ public final class AchievementMenu {
         do {
             if (gameMode != 2 && levelKind != 1) {
                 int sum = 0;
-                int roll = Math.abs(random.nextInt() % stageTotal);
+                int roll = Math.abs(random.nextInt() % pickupWeightTotal);
                 int column = difficulty - 1;
                 for (int candidate = 0; candidate < pickupWeights.length; candidate++) {
                     sum += pickupWeights[candidate][column];
@@ -2312,42 +2312,42 @@ public final class AchievementMenu {
     }
 
     private static void activateSecondPaddle() {
-        initObject(playerStates[1], 4096, 1, 0, playerStates[0][4], boards[bonusIndex][4] + cellHeight, playerStates[0][6], 0, playerStates[0][13], playerStates[0][14], playerStates[0][15]);
+        initObject(paddleStates[1], 4096, 1, 0, paddleStates[0][4], boards[currentBoard][4] + cellHeight, paddleStates[0][6], 0, paddleStates[0][13], paddleStates[0][14], paddleStates[0][15]);
     }
 
     private static void layoutScreen(boolean resetPickups) {
-        initObject(playerStates[0], 4096, 1, 0, (cellWidth * 20 - 1380) / 2, cellHeight << 4, paddleSpeed, 0, 0, 1380, 330);
-        initObject(playerStates[1], 4096, 0, 0, playerStates[0][4], cellHeight, playerStates[0][6], 0, 0, 1380, 330);
+        initObject(paddleStates[0], 4096, 1, 0, (cellWidth * 20 - 1380) / 2, cellHeight << 4, paddleSpeed, 0, 0, 1380, 330);
+        initObject(paddleStates[1], 4096, 0, 0, paddleStates[0][4], cellHeight, paddleStates[0][6], 0, 0, 1380, 330);
         for (int ball = 0; ball < 3; ball++) {
-            initObject(enemyStates[ball], 4097, ball == 0 ? 18 : 0, 0, playerStates[0][4] + playerStates[0][14] / 2, (cellHeight << 4) - cellHeight / 4, 0, 0, 195, 390, 390);
+            initObject(ballStates[ball], 4097, ball == 0 ? 18 : 0, 0, paddleStates[0][4] + paddleStates[0][14] / 2, (cellHeight << 4) - cellHeight / 4, 0, 0, 195, 390, 390);
             ballPowered[ball] = false;
         }
-        if (cellDirty[11]) {
+        if (upgradeOwned[11]) {
             ballPowered[0] = true;
         }
         if (resetPickups) {
-            for (int slot = 0; slot < maxPlayers; slot++) {
+            for (int slot = 0; slot < pickupSlots; slot++) {
                 initObject(pickups[slot], 4098, 0, 0, 0, 0, 0, 0, 0, 165, 330);
             }
         }
     }
 
-    // True when one ball is in play and exactly one breakable brick is left (stored in selectedCell).
+    // True when one ball is in play and exactly one breakable brick is left (stored in finalBrick).
     public static final boolean isOnlyMoverLeft() {
         int activeBalls = 0;
         for (int ball = 0; ball < 3; ball++) {
-            if (enemyStates[ball][1] != 0) {
+            if (ballStates[ball][1] != 0) {
                 activeBalls++;
             }
         }
-        int level = bonusIndex;
+        int level = currentBoard;
         int count = boards[level][1];
         int first = boards[level][7];
         int remaining = 0;
         for (int index = first; index < first + count; index++) {
             Object[] brick;
             if (isVisible(brick = cells[index]) && getType(brick) != 2) {
-                selectedCell = brick;
+                finalBrick = brick;
                 remaining++;
             }
         }
@@ -2390,18 +2390,18 @@ public final class AchievementMenu {
     }
 
     private static void resetLayout() {
-        int spacing = (playerStates[0][14] - 1380) / 2;
-        playerStates[0][4] += spacing;
-        playerStates[0][14] = 1380;
-        playerStates[1][4] += spacing;
-        playerStates[1][14] = 1380;
-        layoutCounter = 0;
-        layoutOffset = 0;
+        int spacing = (paddleStates[0][14] - 1380) / 2;
+        paddleStates[0][4] += spacing;
+        paddleStates[0][14] = 1380;
+        paddleStates[1][4] += spacing;
+        paddleStates[1][14] = 1380;
+        expandTimer = 0;
+        expandWidth = 0;
     }
 
     private static void playSound(int id) {
         if (Game.soundPlayer != null) {
-            if (levelKind != 3 && phase2 != 16 && difficultyLevel != 4) {
+            if (levelKind != 3 && gameState != 16 && entranceStyle != 4) {
                 Game.soundPlayer.play(Game.sounds[id]);
             } else {
                 Game.soundPlayer.play(Game.sounds[4]);
@@ -2410,22 +2410,22 @@ public final class AchievementMenu {
     }
 
     private static void enterPage(int index, boolean inPlace) {
-        bonusIndex = index;
-        bricksLeft = boards[bonusIndex][2];
-        gameType = 1;
-        levelKind = gameMode == 2 && bestDistance >= 99 ? 1 : boards[bonusIndex][0];
-        if (pendingMenu != -1) {
-            int music = pendingMenu;
-            if (currentMenu != music) {
-                currentMenu = music;
+        currentBoard = index;
+        bricksLeft = boards[currentBoard][2];
+        exitMode = 1;
+        levelKind = gameMode == 2 && marathonWall >= 99 ? 1 : boards[currentBoard][0];
+        if (levelMusic != -1) {
+            int music = levelMusic;
+            if (playingMusic != music) {
+                playingMusic = music;
                 Device.playMusic(music, -1);
             }
         }
         boolean keepTiles = inPlace;
         int activated = 0;
         hasSpecialTiles = false;
-        int firstTile = boards[bonusIndex][7];
-        int tileCount = boards[bonusIndex][1];
+        int firstTile = boards[currentBoard][7];
+        int tileCount = boards[currentBoard][1];
         int foundTypeOne = 0;
         int singleIndex = -1;
         int multiple = 0;
@@ -2437,7 +2437,7 @@ public final class AchievementMenu {
             setLayer(tile, 0);
             if (gameMode != 2 && getType(tile) == 1) {
                 if (!isVisible(tile)) {
-                    boards[bonusIndex][2]++;
+                    boards[currentBoard][2]++;
                     bricksLeft++;
                     show(tile);
                     activated = 1;
@@ -2465,8 +2465,8 @@ public final class AchievementMenu {
             if (bricksLeft == 1 && foundTypeOne != 0 && activated != 0 && !keepTiles) {
                 hide(cells[singleIndex]);
                 activateSecondPaddle();
-                gameType = 2;
-                boards[bonusIndex][2] = 0;
+                exitMode = 2;
+                boards[currentBoard][2] = 0;
                 bricksLeft = 0;
             }
 
@@ -2478,13 +2478,13 @@ public final class AchievementMenu {
 
     // True when the point lies inside the board's packed rectangle or outside the play field
     private static boolean isBlocked(int x, int y) {
-        int rect = boards[bonusIndex][3];
+        int rect = boards[currentBoard][3];
         int left = (0xff & rect >> 24) * cellWidth;
-        int top = (0xff & rect >> 16) * cellHeight + boards[bonusIndex][4];
+        int top = (0xff & rect >> 16) * cellHeight + boards[currentBoard][4];
         int width = (0xff & rect >> 8) * cellWidth;
         int height = (0xff & rect) * cellHeight;
         return x >= left && x <= left + width && y >= top && y <= top + height || x <= 0 ||
-            x >= 20 * cellWidth || y - boards[bonusIndex][4] <= 0 || y - boards[bonusIndex][4] >= 17 * cellHeight;
+            x >= 20 * cellWidth || y - boards[currentBoard][4] <= 0 || y - boards[currentBoard][4] >= 17 * cellHeight;
     }
 
     private static int hitTestCell(int xp, int yp) {
@@ -2503,8 +2503,8 @@ public final class AchievementMenu {
         } else if (xp > 20 * cellWidth) {
             result = 2;
         } else {
-            int firstTile = boards[bonusIndex][7];
-            int tileCount = boards[bonusIndex][1];
+            int firstTile = boards[currentBoard][7];
+            int tileCount = boards[currentBoard][1];
             for (int tileIndex = firstTile; tileIndex < firstTile + tileCount; tileIndex++) {
                 Object[] tile = cells[tileIndex];
                 if (isVisible(tile)) {
@@ -2653,16 +2653,16 @@ public final class AchievementMenu {
                                 moved = false;
                                 break;
                             case 1:
-                                setPathResult(path, 0, tileX + prevRelX, tileY + prevRelY, boardW, 0, 1, 0);
+                                setPathResult(path, 0, tileX + prevRelX, tileY + prevRelY, speedUnit, 0, 1, 0);
                                 break;
                             case 2:
-                                setPathResult(path, 0, tileX + prevRelX, tileY + prevRelY, -boardW, 0, -1, 0);
+                                setPathResult(path, 0, tileX + prevRelX, tileY + prevRelY, -speedUnit, 0, -1, 0);
                                 break;
                             case 3:
-                                setPathResult(path, 0, tileX + prevRelX, tileY + prevRelY, 0, boardW, 0, 1);
+                                setPathResult(path, 0, tileX + prevRelX, tileY + prevRelY, 0, speedUnit, 0, 1);
                                 break;
                             case 4:
-                                setPathResult(path, 0, tileX + prevRelX, tileY + prevRelY, 0, -boardW, 0, -1);
+                                setPathResult(path, 0, tileX + prevRelX, tileY + prevRelY, 0, -speedUnit, 0, -1);
                                 break;
                             case 5:
                                 moved = tryMove(path, tileX, tileY, prevRelX, prevRelY, relX, relY, true, true, true, true);
@@ -2731,35 +2731,35 @@ public final class AchievementMenu {
     }
 
     private static void selectMenuItem(int tip) {
-        if (!dirtyFlags[tip] && !muted && ready) {
+        if (!tipSeen[tip] && !popupOpen && tipsEnabled) {
             pauseGame();
             achievementPending = false;
-            showDialog(Device.getText(ignoreCodes[tip]), null);
-            lastSelected = tip;
+            showDialog(Device.getText(tipTextIds[tip]), null);
+            shownTip = tip;
         }
     }
 
     public static void initForms() {
-        animatedDialog = new Controller();
-        animatedDialog.init(1, 3, 3);
-        animatedDialog.setStyle(2);
+        achievementPopup = new Controller();
+        achievementPopup.init(1, 3, 3);
+        achievementPopup.setStyle(2);
         Game.dialogAnimation = new SequencePlayer(Draw.load(327696), true);
-        animatedDialog.setItem(0, 1, null, Game.dialogAnimation, 0);
-        animatedDialog.setItem(1, 1, Device.getText(306), (Image[]) null, 0);
+        achievementPopup.setItem(0, 1, null, Game.dialogAnimation, 0);
+        achievementPopup.setItem(1, 1, Device.getText(306), (Image[]) null, 0);
     }
 
     private static void showDialog(String message, String title) {
-        muted = true;
+        popupOpen = true;
         Device.clearInput();
         if (achievementPending) {
-            animatedDialog.setItem(2, 1, message, (Image[]) null, 0);
+            achievementPopup.setItem(2, 1, message, (Image[]) null, 0);
             layoutForms();
-            animatedDialog.show();
+            achievementPopup.show();
         } else {
-            musicPlayer.setItem(0, 1, title, (Image[]) null, 0);
-            musicPlayer.setItem(1, 1, message, (Image[]) null, 0);
+            tipPopup.setItem(0, 1, title, (Image[]) null, 0);
+            tipPopup.setItem(1, 1, message, (Image[]) null, 0);
             layoutForms();
-            musicPlayer.show();
+            tipPopup.show();
         }
 
         Device.setSoftKeys(1, 0);
@@ -2773,9 +2773,9 @@ public final class AchievementMenu {
         panelX = width - wid >> 1;
         panelY = height - hei >> 1;
         if (achievementPending) {
-            animatedDialog.setSize(wid, hei);
+            achievementPopup.setSize(wid, hei);
         } else {
-            musicPlayer.setSize(wid, hei);
+            tipPopup.setSize(wid, hei);
         }
     }
 
@@ -2825,8 +2825,8 @@ public final class AchievementMenu {
         }
 
         if (moved) {
-            setPathResult(path, 0, tileX + fromX, tileY + fromY, dirX * boardW, dirY *
-                    boardW, dirX, dirY);
+            setPathResult(path, 0, tileX + fromX, tileY + fromY, dirX * speedUnit, dirY *
+                    speedUnit, dirX, dirY);
         }
 
         return moved;
@@ -2844,10 +2844,10 @@ public final class AchievementMenu {
                 sine += cosine * 50 >> 12;
             }
         }
-        stageTotal = 0;
+        pickupWeightTotal = 0;
         difficulty = 1;
         for (int row = 0; row < pickupWeights.length; row++) {
-            stageTotal += pickupWeights[row][difficulty - 1];
+            pickupWeightTotal += pickupWeights[row][difficulty - 1];
         }
     }
 
@@ -2878,7 +2878,7 @@ public final class AchievementMenu {
     }
 
     private static int dot(int ax, int ay, int bx, int by) {
-        return (ax * bx + ay * by) / boardW;
+        return (ax * bx + ay * by) / speedUnit;
     }
 
     // True when the segment crosses the vertical line x = lineX strictly between lineY1 and lineY2
@@ -3047,14 +3047,14 @@ public final class AchievementMenu {
     public static void loadLevelStrings() {
         String str = Device.getText(406);
         if (str == null || str.length() == 0 || str.equals(" ")) {
-            keyCode = ' ';
+            thousandsSeparator = ' ';
         } else {
-            keyCode = str.charAt(0);
+            thousandsSeparator = str.charAt(0);
         }
     }
 
     private static String formatNumber(int n) {
-        if (keyCode == ' ' || n < 1000) {
+        if (thousandsSeparator == ' ' || n < 1000) {
             return Integer.toString(n);
         }
         for (int i = 0; i < charBuffer.length; i++) {
@@ -3066,18 +3066,18 @@ public final class AchievementMenu {
             charBuffer[n2--] = (char)('0' + (byte)(n % 10));
             n /= 10;
             if (n2 % 4 == 0) {
-                charBuffer[n2--] = keyCode;
+                charBuffer[n2--] = thousandsSeparator;
             }
         } while (n > 0);
         ++n2;
-        if (charBuffer[n2] == keyCode) {
+        if (charBuffer[n2] == thousandsSeparator) {
             ++n2;
         }
         return String.valueOf(charBuffer, n2, charBuffer.length - n2);
     }
 
     public static final void buildStatsScreen(Controller controller) {
-        int n = gravity / 1000;
+        int n = playTime / 1000;
         int n2 = n / 3600;
         int n3 = n - (n2 * 3600);
         int n4 = n3 / 60;
@@ -3087,15 +3087,15 @@ public final class AchievementMenu {
         controller.setItem(0, 1, Device.format(Device.getText(383), new String[] { formatNumber(ScoreTable.scores[1][0][0]) }), null, 0);
         controller.setItem(1, 1, Device.format(Device.getText(384), new String[] { formatNumber(ScoreTable.scores[2][0][0]) }), null, 0);
         controller.setItem(2, 1, Device.format(Device.getText(393), new String[] { formatNumber(ScoreTable.scores[3][0][0]) }), null, 0);
-        controller.setItem(3, 1, Device.format(Device.getText(390), new String[] { formatNumber(keyCount) }), null, 0);
-        controller.setItem(4, 1, Device.format(Device.getText(391), new String[] { formatNumber(bonusCount2) }), null, 0);
+        controller.setItem(3, 1, Device.format(Device.getText(390), new String[] { formatNumber(keyBricksDestroyed) }), null, 0);
+        controller.setItem(4, 1, Device.format(Device.getText(391), new String[] { formatNumber(largeBricksDestroyed) }), null, 0);
         controller.setItem(5, 1, Device.format(Device.getText(381), new String[] { "" + n2, "" + n4, "" + n5 }), null, 0);
-        controller.setItem(6, 1, Device.format(Device.getText(380), new String[] { formatNumber(killCount) }), null, 0);
-        controller.setItem(7, 1, Device.format(Device.getText(382), new String[] { formatNumber(currentLevel + 1) }), null, 0);
-        controller.setItem(8, 1, Device.format(Device.getText(392), new String[] { formatNumber(ghostCount) }), null, 0);
-        controller.setItem(9, 1, Device.format(Device.getText(386), new String[] { formatNumber(bonusCoins), formatNumber(bonusTime), formatNumber(bonusKills), formatNumber(bonusItems) }), null, 0);
-        controller.setItem(10, 1, Device.format(Device.getText(387), new String[] { formatNumber(enemyCount) }), null, 0);
-        controller.setItem(11, 1, Device.format(Device.getText(388), new String[] { formatNumber(bossCount) }), null, 0);
+        controller.setItem(6, 1, Device.format(Device.getText(380), new String[] { formatNumber(bricksDestroyed) }), null, 0);
+        controller.setItem(7, 1, Device.format(Device.getText(382), new String[] { formatNumber(bestCareerLevel + 1) }), null, 0);
+        controller.setItem(8, 1, Device.format(Device.getText(392), new String[] { formatNumber(marathonWallsCleared) }), null, 0);
+        controller.setItem(9, 1, Device.format(Device.getText(386), new String[] { formatNumber(normalBricksDestroyed), formatNumber(silverBricksDestroyed), formatNumber(goldBricksDestroyed), formatNumber(steelBricksDestroyed) }), null, 0);
+        controller.setItem(10, 1, Device.format(Device.getText(387), new String[] { formatNumber(ballsLost) }), null, 0);
+        controller.setItem(11, 1, Device.format(Device.getText(388), new String[] { formatNumber(bossWallsBeaten) }), null, 0);
         controller.setItem(12, 1, Device.format(Device.getText(389), new String[] { formatNumber(bombsUsed) }), null, 0);
         controller.setItem(13, 1, Device.format(Device.getText(394), new String[] { Integer.toString(AchievementMenu.countUnlocked()) }), null, 0);
         controller.setSoftKey(-1, 0);
@@ -3115,26 +3115,26 @@ public final class AchievementMenu {
                 } else {
                     int n3 = achievementDefs[i][1];
                     boolean bl2 = false;
-                    int n4 = elapsedTicks + bonusIndex;
+                    int n4 = careerLevel + currentBoard;
                     switch (achievementDefs[i][0]) {
                         case 0: {
-                            bl2 = gameMode == 2 && bestDistance >= n3;
+                            bl2 = gameMode == 2 && marathonWall >= n3;
                             break;
                         }
                         case 1: {
-                            bl2 = gameMode == 2 && primaryId >= n3;
+                            bl2 = gameMode == 2 && currentScore >= n3;
                             break;
                         }
                         case 2: {
-                            bl2 = gameMode == 1 && rageCount >= n3;
+                            bl2 = gameMode == 1 && bonusRoundsCleared >= n3;
                             break;
                         }
                         case 3: {
-                            bl2 = enemiesDestroyed >= n3;
+                            bl2 = pickupsCaught >= n3;
                             break;
                         }
                         case 4: {
-                            bl2 = gameMode == 1 && bossCount >= n3;
+                            bl2 = gameMode == 1 && bossWallsBeaten >= n3;
                             break;
                         }
                         case 5: {
@@ -3146,35 +3146,35 @@ public final class AchievementMenu {
                             break;
                         }
                         case 7: {
-                            bl2 = gameMode == 1 && primaryId >= n3;
+                            bl2 = gameMode == 1 && currentScore >= n3;
                             break;
                         }
                         case 8: {
-                            bl2 = bonusTime >= n3;
+                            bl2 = silverBricksDestroyed >= n3;
                             break;
                         }
                         case 9: {
-                            bl2 = bonusCoins >= n3;
+                            bl2 = normalBricksDestroyed >= n3;
                             break;
                         }
                         case 10: {
-                            bl2 = enemyCount >= n3;
+                            bl2 = ballsLost >= n3;
                             break;
                         }
                         case 11: {
-                            bl2 = bonusKills >= n3;
+                            bl2 = goldBricksDestroyed >= n3;
                             break;
                         }
                         case 12: {
-                            bl2 = bonusItems >= n3;
+                            bl2 = steelBricksDestroyed >= n3;
                             break;
                         }
                         case 13: {
-                            bl2 = gameMode == 3 && !cleared && comboMeter < (n3 << 2);
+                            bl2 = gameMode == 3 && !gameFinished && quartersLeft < (n3 << 2);
                             break;
                         }
                         case 14: {
-                            bl2 = bonusCount3 >= n3;
+                            bl2 = exitsTaken >= n3;
                             break;
                         }
                     }
@@ -3187,10 +3187,10 @@ public final class AchievementMenu {
                         DCWall3D.saveRecords();
                         String string = Device.getText(306);
 
-                        if (!enabledFlags[i] && !muted) {
+                        if (!achievementShown[i] && !popupOpen) {
                             achievementPending = true;
                             showDialog(Device.getText(achievementDefs[i][2]), string);
-                            enabledFlags[i] = true;
+                            achievementShown[i] = true;
                             DCWall3D.saveRecords();
                         }
                     }
@@ -3235,15 +3235,15 @@ public final class AchievementMenu {
             boolean counted = true;
             switch (achievementDefs[n][0]) {
                 case 2: {
-                    n5 = rageCount;
+                    n5 = bonusRoundsCleared;
                     break;
                 }
                 case 3: {
-                    n5 = enemiesDestroyed;
+                    n5 = pickupsCaught;
                     break;
                 }
                 case 4: {
-                    n5 = bossCount;
+                    n5 = bossWallsBeaten;
                     break;
                 }
                 case 6: {
@@ -3251,27 +3251,27 @@ public final class AchievementMenu {
                     break;
                 }
                 case 8: {
-                    n5 = bonusTime;
+                    n5 = silverBricksDestroyed;
                     break;
                 }
                 case 9: {
-                    n5 = bonusCoins;
+                    n5 = normalBricksDestroyed;
                     break;
                 }
                 case 10: {
-                    n5 = enemyCount;
+                    n5 = ballsLost;
                     break;
                 }
                 case 11: {
-                    n5 = bonusKills;
+                    n5 = goldBricksDestroyed;
                     break;
                 }
                 case 12: {
-                    n5 = bonusItems;
+                    n5 = steelBricksDestroyed;
                     break;
                 }
                 case 14: {
-                    n5 = bonusCount3;
+                    n5 = exitsTaken;
                     break;
                 }
                 default: {
@@ -3293,11 +3293,11 @@ public final class AchievementMenu {
     }
 
     public static int updateMenu(int n) {
-        if (debugOn || debugDraw) {
-            logCount += n;
+        if (slidingBack || slidingForward) {
+            slideTime += n;
             GameView.fontLarge.update(n);
             GameView.fontMedium.update(n);
-            ++logLevel;
+            ++slideFrame;
         }
         GameView.addTimer(n);
         Hud.advance(n);
@@ -3306,7 +3306,7 @@ public final class AchievementMenu {
                 forms[i].tick(n);
             }
         }
-        return inputMode;
+        return browserRequest;
     }
 
     public static final void handleKey(int n, int n2, boolean bl) {
@@ -3318,15 +3318,15 @@ public final class AchievementMenu {
             if (bl) {
                 // Keys 4 and 6 step backwards and forwards through the achievements.
                 if (n3 == 52 || n3 == 54) {
-                    logCount = 0;
+                    slideTime = 0;
                     if (n3 == 52) {
-                        debugOn = true;
+                        slidingBack = true;
                         if (--menuIndex < 0) {
                             menuIndex = achievementDefs.length - 1;
                         }
                     }
                     if (n3 == 54) {
-                        debugDraw = true;
+                        slidingForward = true;
                         if (++menuIndex >= achievementDefs.length) {
                             menuIndex = 0;
                         }
@@ -3334,15 +3334,15 @@ public final class AchievementMenu {
                     AchievementMenu.buildAchievementScreens(true);
                 }
             } else if (n3 == 53) {
-                inputMode = 1;
+                browserRequest = 1;
             }
         }
 
         if (n2 == 3) {
             if (n == 1) {
-                inputMode = 1;
+                browserRequest = 1;
             } else if (n == 5) {
-                inputMode = 2;
+                browserRequest = 2;
             }
         }
     }
@@ -3354,32 +3354,32 @@ public final class AchievementMenu {
         Hud.render(graphics);
         Renderer3D.endFrame(graphics);
         int n2 = DCWall3D.headerImage.getHeight() + 20;
-        if (debugOn) {
+        if (slidingBack) {
             n = GameView.titleBank.getWidth() * 2;
-            if (logCount < 600) {
-                n = n - Device.getScreenWidth() + Device.getScreenWidth() * logCount / 600;
+            if (slideTime < 600) {
+                n = n - Device.getScreenWidth() + Device.getScreenWidth() * slideTime / 600;
             }
-        } else if (debugDraw) {
+        } else if (slidingForward) {
             n = GameView.titleBank.getWidth() * 2;
-            if (logCount < 600) {
-                n = n + Device.getScreenWidth() - Device.getScreenWidth() * logCount / 600;
+            if (slideTime < 600) {
+                n = n + Device.getScreenWidth() - Device.getScreenWidth() * slideTime / 600;
             }
         } else {
             n = GameView.titleBank.getWidth() * 2;
         }
-        if (debugOn) {
-            GameView.fontMedium.resetToFrame(logLevel);
+        if (slidingBack) {
+            GameView.fontMedium.resetToFrame(slideFrame);
             GameView.fontMedium.paint(graphics, Device.getScreenWidth() >> 1, Device.getScreenHeight() >> 1);
-            if (logLevel == GameView.fontMedium.getFrameCount() - 1) {
-                debugOn = false;
-                logLevel = 0;
+            if (slideFrame == GameView.fontMedium.getFrameCount() - 1) {
+                slidingBack = false;
+                slideFrame = 0;
             }
-        } else if (debugDraw) {
-            GameView.fontLarge.resetToFrame(logLevel);
+        } else if (slidingForward) {
+            GameView.fontLarge.resetToFrame(slideFrame);
             GameView.fontLarge.paint(graphics, Device.getScreenWidth() >> 1, Device.getScreenHeight() >> 1);
-            if (logLevel == GameView.fontLarge.getFrameCount() - 1) {
-                debugDraw = false;
-                logLevel = 0;
+            if (slideFrame == GameView.fontLarge.getFrameCount() - 1) {
+                slidingForward = false;
+                slideFrame = 0;
             }
         } else {
             GameView.fontSmall.paint(graphics, Device.getScreenWidth() >> 1, Device.getScreenHeight() >> 1);
@@ -3450,47 +3450,47 @@ public final class AchievementMenu {
                     case 5: {
                         index = 6;
                         kind = 7;
-                        logFlags = statTableBB[difficulty - 1];
+                        bossSpeed = groupSweepSpeeds[difficulty - 1];
                         break;
                     }
                     default: {
                         index = 1;
                         kind = 3;
-                        logFlags = sizeTableC[difficulty - 1];
+                        bossSpeed = bobSpeeds[difficulty - 1];
                     }
                 }
-                bossHp = new int[8];
-                bossDamage = new int[8];
-                bossPhase = 0;
+                bossBounds = new int[8];
+                bossTween = new int[8];
+                guardsLeft = 0;
                 loadMapStream(Device.getResource(0x20003), index, mapIndex, 0, 1);
-                rowTotal = groupStart = boards[mapIndex][2];
-                computeBounds(bossHp, 0, rowTotal);
+                layoutCells = groupStart = boards[mapIndex][2];
+                computeBounds(bossBounds, 0, layoutCells);
                 if (layoutType == 1) {
-                    bossHp[4] = 2 * cellWidth;
-                    bossHp[5] = cellHeight;
-                    bossHp[6] = 16 * cellWidth;
-                    bossHp[7] = bossHp[3];
+                    bossBounds[4] = 2 * cellWidth;
+                    bossBounds[5] = cellHeight;
+                    bossBounds[6] = 16 * cellWidth;
+                    bossBounds[7] = bossBounds[3];
                 } else {
-                    bossHp[4] = bossHp[0];
-                    bossHp[5] = bossHp[1];
-                    bossHp[6] = bossHp[2];
-                    bossHp[7] = bossHp[3];
+                    bossBounds[4] = bossBounds[0];
+                    bossBounds[5] = bossBounds[1];
+                    bossBounds[6] = bossBounds[2];
+                    bossBounds[7] = bossBounds[3];
                 }
-                bossDamage[4] = bossHp[0];
-                bossDamage[5] = bossHp[1];
-                startTween(bossDamage, bossDamage[4], bossDamage[5], logFlags);
-                sprites = new TrackState[3];
+                bossTween[4] = bossBounds[0];
+                bossTween[5] = bossBounds[1];
+                startTween(bossTween, bossTween[4], bossTween[5], bossSpeed);
+                bossGroups = new TrackState[3];
                 for (int i = 0; i < 3; ++i) {
                     TrackState trackState = new TrackState();
-                    sprites[i] = trackState; 
-                    loadMapStream(Device.getResource(0x20003), kind, mapIndex, rowTotal, 2);
+                    bossGroups[i] = trackState; 
+                    loadMapStream(Device.getResource(0x20003), kind, mapIndex, layoutCells, 2);
                     columnCount = boards[mapIndex][2];
                     int[] keyTimes = trackState.keyTimes;
                     if (layoutType == 1) {
                         keyTimes[0] = (1 + i * 6) * cellWidth;
                         keyTimes[1] = 10 * cellHeight;
-                        shiftCells(rowTotal, columnCount, keyTimes[0], keyTimes[1]);
-                        computeBounds(keyTimes, rowTotal, columnCount);
+                        shiftCells(layoutCells, columnCount, keyTimes[0], keyTimes[1]);
+                        computeBounds(keyTimes, layoutCells, columnCount);
                         keyTimes[4] = keyTimes[0];
                         keyTimes[5] = keyTimes[1] - cellHeight;
                         keyTimes[6] = keyTimes[2];
@@ -3498,8 +3498,8 @@ public final class AchievementMenu {
                     } else {
                         keyTimes[0] = (1 + i * 6) * cellWidth;
                         keyTimes[1] = (rowBaseTable[difficulty - 1] + (i << 1)) * cellHeight;
-                        shiftCells(rowTotal, columnCount, keyTimes[0], keyTimes[1]);
-                        computeBounds(keyTimes, rowTotal, columnCount);
+                        shiftCells(layoutCells, columnCount, keyTimes[0], keyTimes[1]);
+                        computeBounds(keyTimes, layoutCells, columnCount);
                         keyTimes[4] = 2 * cellWidth;
                         keyTimes[5] = keyTimes[1];
                         keyTimes[6] = 16 * cellWidth;
@@ -3507,17 +3507,17 @@ public final class AchievementMenu {
                     }
                     trackState.keyValues[4] = keyTimes[0];
                     trackState.keyValues[5] = keyTimes[1];
-                    startTween(trackState.keyValues, keyTimes[0], keyTimes[1], logFlags);
-                    rowTotal += columnCount;
+                    startTween(trackState.keyValues, keyTimes[0], keyTimes[1], bossSpeed);
+                    layoutCells += columnCount;
                 }
 
-                initCell(mapIndex, rowTotal);
-                for (int i = 0; i < rowTotal; ++i) {
+                initCell(mapIndex, layoutCells);
+                for (int i = 0; i < layoutCells; ++i) {
                     int n = 3;
                     Object[] arrobject = cells[i];
                     int n5 = getSubType(arrobject);
                     if (n5 == 2 && i < groupStart) {
-                        ++bossPhase;
+                        ++guardsLeft;
                     }
                     switch (difficulty) {
                         case 2: {
@@ -3539,7 +3539,7 @@ public final class AchievementMenu {
                     setState(arrobject, n);
                     setKind(arrobject, mapLayoutIndex(n));
                 }
-                return rowTotal;
+                return layoutCells;
             }
             case 0: 
             case 3: 
@@ -3550,20 +3550,20 @@ public final class AchievementMenu {
                 switch (layoutType) {
                     case 0: {
                         index = 0;
-                        arrn2 = sizeTableA;
-                        arrn3 = sizeTableB;
+                        arrn2 = roamFreeRows;
+                        arrn3 = roamSpeeds;
                         break;
                     }
                     case 3: {
                         index = 4;
-                        arrn2 = sizeTableD;
-                        arrn3 = sizeTableE;
+                        arrn2 = circuitFreeRows;
+                        arrn3 = circuitSpeeds;
                         break;
                     }
                     case 4: {
                         index = 5;
                         arrn2 = null;
-                        arrn3 = sizeTableF;
+                        arrn3 = sweepSpeeds;
                         break;
                     }
                     default: {
@@ -3572,36 +3572,36 @@ public final class AchievementMenu {
                         arrn3 = null;
                     }
                 }
-                bossHp = new int[8];
-                bossDamage = new int[8];
-                bossPhase = 0;
+                bossBounds = new int[8];
+                bossTween = new int[8];
+                guardsLeft = 0;
                 loadMapStream(Device.getResource(0x20003), index, mapIndex, 0, 1);
-                rowTotal = boards[mapIndex][2];
-                computeBounds(bossHp, 0, rowTotal);
-                logFlags = arrn3[difficulty - 1];
+                layoutCells = boards[mapIndex][2];
+                computeBounds(bossBounds, 0, layoutCells);
+                bossSpeed = arrn3[difficulty - 1];
                 if (layoutType != 0) {
-                    bossHp[5] = bossHp[1];
+                    bossBounds[5] = bossBounds[1];
                 } else {
-                    bossHp[5] = cellHeight;
+                    bossBounds[5] = cellHeight;
                 }
-                bossHp[4] = 2 * cellWidth;
-                bossHp[6] = 16 * cellWidth;
+                bossBounds[4] = 2 * cellWidth;
+                bossBounds[6] = 16 * cellWidth;
                 if (layoutType != 4) {
                     int n = 16 - arrn2[difficulty - 1];
-                    bossHp[7] = n * cellHeight;
+                    bossBounds[7] = n * cellHeight;
                 } else {
-                    bossHp[7] = bossHp[3];
+                    bossBounds[7] = bossBounds[3];
                 }
-                bossDamage[4] = bossHp[0];
-                bossDamage[5] = bossHp[1];
-                startTween(bossDamage, bossDamage[4], bossDamage[5], logFlags);
-                initCell(mapIndex, rowTotal);
-                for (int i = 0; i < rowTotal; ++i) {
+                bossTween[4] = bossBounds[0];
+                bossTween[5] = bossBounds[1];
+                startTween(bossTween, bossTween[4], bossTween[5], bossSpeed);
+                initCell(mapIndex, layoutCells);
+                for (int i = 0; i < layoutCells; ++i) {
                     int n = 3;
                     Object[] arrobject = cells[i];
                     int n6 = getSubType(arrobject);
                     if (n6 == 2) {
-                        ++bossPhase;
+                        ++guardsLeft;
                     }
                     switch (difficulty) {
                         case 2: {
@@ -3626,20 +3626,20 @@ public final class AchievementMenu {
                     setState(arrobject, n);
                     setKind(arrobject, mapLayoutIndex(n));
                 }
-                return rowTotal;
+                return layoutCells;
             }
             case 2: {
-                bossPhase = 0;
-                bonusSlots = 0;
+                guardsLeft = 0;
+                waveClock = 0;
                 loadMapStream(Device.getResource(0x20003), 2, mapIndex, 0, 1);
-                rowTotal = boards[mapIndex][2];
-                initCell(mapIndex, rowTotal);
-                for (int i = 0; i < rowTotal; ++i) {
+                layoutCells = boards[mapIndex][2];
+                initCell(mapIndex, layoutCells);
+                for (int i = 0; i < layoutCells; ++i) {
                     int n = 3;
                     Object[] arrobject = cells[i];
                     int n7 = getSubType(arrobject);
                     if (n7 == 2) {
-                        ++bossPhase;
+                        ++guardsLeft;
                     }
                     switch (difficulty) {
                         case 2: 
@@ -3657,26 +3657,26 @@ public final class AchievementMenu {
                     setState(arrobject, n);
                     setKind(arrobject, mapLayoutIndex(n));
                 }
-                pageCount = rowTotal >> 2;
+                waveColumns = layoutCells >> 2;
                 int n2 = heightTable[difficulty - 1];
-                spriteLimit = (10 - n2) * cellHeight;
-                shiftCells(0, rowTotal, 0, spriteLimit - cellHeight);
-                return rowTotal;
+                waveTop = (10 - n2) * cellHeight;
+                shiftCells(0, layoutCells, 0, waveTop - cellHeight);
+                return layoutCells;
             }
             case 6: {
-                bossPhase = 0;
+                guardsLeft = 0;
                 loadMapStream(Device.getResource(0x20003), 8, mapIndex, 0, 1);
-                rowTotal = boards[mapIndex][1];
-                initCell(mapIndex, rowTotal);
-                for (int i = 0; i < rowTotal; ++i) {
+                layoutCells = boards[mapIndex][1];
+                initCell(mapIndex, layoutCells);
+                for (int i = 0; i < layoutCells; ++i) {
                     Object[] arrobject = cells[i];
                     int n = getSubType(arrobject);
                     if (n == 2) {
-                        ++bossPhase;
+                        ++guardsLeft;
                     }
                 }
-                cellCooldowns = new int[rowTotal];
-                return rowTotal;
+                cellCooldowns = new int[layoutCells];
+                return layoutCells;
             }
         }
         return 0;
@@ -3693,7 +3693,7 @@ public final class AchievementMenu {
     }
 
     private static boolean isLevelCleared() {
-        if (bossPhase <= 0) {
+        if (guardsLeft <= 0) {
             return true;
         }
         return false;
@@ -3973,26 +3973,26 @@ public final class AchievementMenu {
                     break;
                 }
                 if (((int[])array[0])[2] == 1) {
-                    randomTip = advanceSeed() % 6;
-                    final int n3 = advanceSeed() % AchievementMenu.idsHigh.length;
-                    final StringBuffer append = new StringBuffer().append(Device.getText(AchievementMenu.idsHigh[n3])).append("\\n");
+                    nextLayoutType = advanceSeed() % 6;
+                    final int n3 = advanceSeed() % AchievementMenu.praiseIds.length;
+                    final StringBuffer append = new StringBuffer().append(Device.getText(AchievementMenu.praiseIds[n3])).append("\\n");
                     final String template = append.append(Device.getText(142)).toString();
-                    final int n4 = baseLevel - charmCount;
-                    charmCount = baseLevel;
-                    text = Device.format(template, new String[] { formatNumber(bestScore), formatNumber(primaryId), new StringBuffer().append((n4 >= 0) ? "+" : "-").append(Math.abs(n4)).toString(), GameView.getMessage(randomTip), Integer.toString(elapsedTicks / 5 + 1), Integer.toString(elapsedTicks + 1) });
+                    final int n4 = playerRating - reportedRating;
+                    reportedRating = playerRating;
+                    text = Device.format(template, new String[] { formatNumber(bricksThisGame), formatNumber(currentScore), new StringBuffer().append((n4 >= 0) ? "+" : "-").append(Math.abs(n4)).toString(), GameView.getMessage(nextLayoutType), Integer.toString(careerLevel / 5 + 1), Integer.toString(careerLevel + 1) });
                     break;
                 }
                 if (((int[])array[0])[2] == 3) {
-                    randomTip = advanceSeed() % 6;
+                    nextLayoutType = advanceSeed() % 6;
                     final String template2 = Device.getText(144);
-                    charmCount = baseLevel;
-                    text = Device.format(template2, new String[] { formatNumber(bestScore), formatNumber(primaryId), GameView.getMessage(randomTip), Integer.toString(elapsedTicks / 5 + 1), Integer.toString(elapsedTicks + 1) });
+                    reportedRating = playerRating;
+                    text = Device.format(template2, new String[] { formatNumber(bricksThisGame), formatNumber(currentScore), GameView.getMessage(nextLayoutType), Integer.toString(careerLevel / 5 + 1), Integer.toString(careerLevel + 1) });
                     break;
                 }
                 if (((int[])array[0])[2] == 2) {
-                    final int n5 = advanceSeed() % AchievementMenu.idsLow.length;
-                    final StringBuffer append2 = new StringBuffer().append(Device.getText(AchievementMenu.idsLow[n5])).append("\\n");
-                    text = Device.format(append2.append(Device.getText(143)).toString(), new String[] { formatNumber(bestScore), formatNumber(primaryId) });
+                    final int n5 = advanceSeed() % AchievementMenu.encouragementIds.length;
+                    final StringBuffer append2 = new StringBuffer().append(Device.getText(AchievementMenu.encouragementIds[n5])).append("\\n");
+                    text = Device.format(append2.append(Device.getText(143)).toString(), new String[] { formatNumber(bricksThisGame), formatNumber(currentScore) });
                     break;
                 }
                 break;
@@ -4003,9 +4003,9 @@ public final class AchievementMenu {
                     break;
                 }
                 if (((int[])array[0])[2] == 2) {
-                    final int n6 = advanceSeed() % AchievementMenu.idsLow.length;
-                    final StringBuffer append3 = new StringBuffer().append(Device.getText(AchievementMenu.idsLow[n6])).append("\\n");
-                    text = Device.format(append3.append(Device.getText(146)).toString(), new String[] { Integer.toString(DCWall3D.currentStage), Integer.toString(bestDistance + 1), formatNumber(primaryId) });
+                    final int n6 = advanceSeed() % AchievementMenu.encouragementIds.length;
+                    final StringBuffer append3 = new StringBuffer().append(Device.getText(AchievementMenu.encouragementIds[n6])).append("\\n");
+                    text = Device.format(append3.append(Device.getText(146)).toString(), new String[] { Integer.toString(DCWall3D.currentStage), Integer.toString(marathonWall + 1), formatNumber(currentScore) });
                     break;
                 }
                 if (((int[])array[0])[2] == 1) {
@@ -4017,11 +4017,11 @@ public final class AchievementMenu {
                     break;
                 }
                 if (((int[])array[0])[2] == 5) {
-                    text = Device.format(Device.getText(148), new String[] { formatNumber(primaryId) });
+                    text = Device.format(Device.getText(148), new String[] { formatNumber(currentScore) });
                     break;
                 }
                 if (((int[])array[0])[2] == 3) {
-                    text = Device.format(Device.getText(149), new String[] { Integer.toString(bestDistance + 1), formatNumber(primaryId), Integer.toString(DCWall3D.currentStage) });
+                    text = Device.format(Device.getText(149), new String[] { Integer.toString(marathonWall + 1), formatNumber(currentScore), Integer.toString(DCWall3D.currentStage) });
                     break;
                 }
                 break;
@@ -4034,9 +4034,9 @@ public final class AchievementMenu {
                     break;
                 }
                 if (((int[])array[0])[2] == 2) {
-                    final int n7 = advanceSeed() % AchievementMenu.idsLow.length;
-                    final StringBuffer append4 = new StringBuffer().append(Device.getText(AchievementMenu.idsLow[n7])).append("\\n");
-                    text = Device.format(append4.append(Device.getText(152)).toString(), new String[] { Integer.toString(AchievementMenu.chapterIndex + 1), Integer.toString(AchievementMenu.rageTimer >> 2), Integer.toString(AchievementMenu.elapsedMillis / 1000) });
+                    final int n7 = advanceSeed() % AchievementMenu.encouragementIds.length;
+                    final StringBuffer append4 = new StringBuffer().append(Device.getText(AchievementMenu.encouragementIds[n7])).append("\\n");
+                    text = Device.format(append4.append(Device.getText(152)).toString(), new String[] { Integer.toString(AchievementMenu.timeAttackWall + 1), Integer.toString(AchievementMenu.timeEarned >> 2), Integer.toString(AchievementMenu.elapsedMillis / 1000) });
                     break;
                 }
                 break;
@@ -4249,14 +4249,14 @@ public final class AchievementMenu {
     }
 
     public static void reportStats() {
-        if (!AchievementMenu.isRunning) {
-            final int n = AchievementMenu.bonusCoins + AchievementMenu.bonusTime + AchievementMenu.bonusKills + AchievementMenu.bonusItems;
+        if (!AchievementMenu.cheatMode) {
+            final int n = AchievementMenu.normalBricksDestroyed + AchievementMenu.silverBricksDestroyed + AchievementMenu.goldBricksDestroyed + AchievementMenu.steelBricksDestroyed;
             ScoreTable.insertScore(0, new int[] { n }, null);
             if (AchievementMenu.gameMode == 1) {
-                ScoreTable.insertScore(2, new int[] { AchievementMenu.primaryId }, null);
+                ScoreTable.insertScore(2, new int[] { AchievementMenu.currentScore }, null);
             }
             else if (AchievementMenu.gameMode == 2) {
-                ScoreTable.insertScore(1, new int[] { AchievementMenu.primaryId }, null);
+                ScoreTable.insertScore(1, new int[] { AchievementMenu.currentScore }, null);
             }
             else if (AchievementMenu.gameMode == 3) {
                 ScoreTable.insertScore(3, new int[] { AchievementMenu.elapsedMillis / 1000 }, null);
@@ -4264,13 +4264,13 @@ public final class AchievementMenu {
         }
         if (AchievementMenu.gameMode == 1) {
             if (AchievementMenu.hasSavedStats) {
-                AchievementMenu.ammo = AchievementMenu.primaryId;
-                AchievementMenu.minHearts = AchievementMenu.killCount2;
-                AchievementMenu.energy = AchievementMenu.bestScore;
+                AchievementMenu.savedCareerScore = AchievementMenu.currentScore;
+                AchievementMenu.savedCareerLives = AchievementMenu.livesLeft;
+                AchievementMenu.savedCareerBricks = AchievementMenu.bricksThisGame;
             }
             else {
-                AchievementMenu.ammo = 0;
-                AchievementMenu.energy = 0;
+                AchievementMenu.savedCareerScore = 0;
+                AchievementMenu.savedCareerBricks = 0;
             }
         }
     }
@@ -4302,17 +4302,17 @@ public final class AchievementMenu {
     // One 25 ms step of everything that moves: the round and phase changes, the paddles, balls, pickups, shots,
     // debris and the effect timers.
     private static void updateAnimations(int delta) {
-        gravity += delta;
+        playTime += delta;
         Timing.clock += delta;
-        switch (phase2) {
+        switch (gameState) {
             case 1:
                 // a new round: the walls of the round (mode 2: the wall of the level), then the intro; a restart goes
                 // back to the score the round began with
                 resetGame();
-                roundScore = primaryId;
+                roundScore = currentScore;
                 applySettings();
                 if (gameMode == 2) {
-                    loadLevel(bestDistance);
+                    loadLevel(marathonWall);
                 }
                 initRound();
                 queueEvent(40, 3, 0);
@@ -4325,18 +4325,18 @@ public final class AchievementMenu {
             case 9:
             case 11:
             case 12:
-                if (phaseElapsed == 0 && phase2 == 11) {
+                if (phaseElapsed == 0 && gameState == 11) {
                     queueEvent(40, 11, 0);
                     checkAchievements(-1);
-                } else if (phaseElapsed == 0 && phase2 == 7) {
+                } else if (phaseElapsed == 0 && gameState == 7) {
                     checkAchievements(10);
-                } else if (phaseElapsed == 0 && phase2 == 9) {
+                } else if (phaseElapsed == 0 && gameState == 9) {
                     // game over: what it reaches pops up before the result (the time-left one only for a cleared wall)
-                    cleared = true;
+                    gameFinished = true;
                     checkAchievements(-1);
-                    cleared = false;
+                    gameFinished = false;
                 }
-                if ((phaseElapsed += delta) >= moonPhase) {
+                if ((phaseElapsed += delta) >= phaseDuration) {
                     endPhase();
                 }
                 return;
@@ -4344,25 +4344,25 @@ public final class AchievementMenu {
             case 15:
             case 16:
             case 17:
-                if ((cursorY += delta) >= 1000) {
-                    switch (phase2) {
+                if ((transitionTime += delta) >= 1000) {
+                    switch (gameState) {
                         case 14:
                             if (gameMode == 3) {
-                                chapterIndex++;
+                                timeAttackWall++;
                                 applySettings();
                             }
-                            bonusCount3++;
-                            startPage(bonusIndex + 1, 1);
+                            exitsTaken++;
+                            startPage(currentBoard + 1, 1);
                             break;
                         case 15:
-                            startPage(bonusIndex - 1, 2);
+                            startPage(currentBoard - 1, 2);
                             break;
                         case 16:
-                            pendingLevel = bonusIndex;
+                            boardBeforeBonus = currentBoard;
                             startPage(5, 4);
                             break;
                         default:
-                            startPage(pendingLevel, 0);
+                            startPage(boardBeforeBonus, 0);
                             break;
                     }
                 }
@@ -4387,28 +4387,28 @@ public final class AchievementMenu {
         }
 
         // effect timers
-        if (flashTicks > 0 && (flashTicks = Math.max(0, flashTicks - delta)) == 0) {
-            magnetOn = false;
-            cooldown = 8;
+        if (slowBallTimer > 0 && (slowBallTimer = Math.max(0, slowBallTimer - delta)) == 0) {
+            slowBallOn = false;
+            ballSpeedLevel = 8;
             setBallSpeed();
         }
-        if (effect1Timer > 0 && (effect1Timer = Math.max(0, effect1Timer - delta)) == 0) {
-            cooldown = 8;
+        if (fastBallTimer > 0 && (fastBallTimer = Math.max(0, fastBallTimer - delta)) == 0) {
+            ballSpeedLevel = 8;
             setBallSpeed();
         }
-        if (bossTimer > 0 && (bossTimer = Math.max(0, bossTimer - delta)) == 0) {
-            bossActive = false;
+        if (catchTimer > 0 && (catchTimer = Math.max(0, catchTimer - delta)) == 0) {
+            catchOn = false;
         }
-        if (effect4Timer > 0 && (effect4Timer = Math.max(0, effect4Timer - delta)) == 0) {
+        if (laserTimer > 0 && (laserTimer = Math.max(0, laserTimer - delta)) == 0) {
             resetEffect4();
         }
-        if (layoutCounter > 0 && (layoutCounter = Math.max(0, layoutCounter - delta)) == 0) {
+        if (expandTimer > 0 && (expandTimer = Math.max(0, expandTimer - delta)) == 0) {
             resetLayout();
         }
-        if (cloakTimer > 0 && (cloakTimer = Math.max(0, cloakTimer - delta)) == 0) {
+        if (magnetTimer > 0 && (magnetTimer = Math.max(0, magnetTimer - delta)) == 0) {
             resetEffect6();
         }
-        if (brightness > 0 && (brightness = Math.max(0, brightness - delta)) == 0) {
+        if (chainTimer > 0 && (chainTimer = Math.max(0, chainTimer - delta)) == 0) {
             chainInProgress = false;
             clearBoard();
         }
@@ -4417,7 +4417,7 @@ public final class AchievementMenu {
             blastTimer = Math.max(0, blastTimer - delta);
             if (before > 800 && blastTimer <= 800) {
                 // the bomb goes off at the lead ball
-                int[] ball = enemyStates[getLeadCar()];
+                int[] ball = ballStates[getLeadCar()];
                 // every cell around it takes a hit (applyArea only hits its centre cell, where the ball is)
                 for (int dy = -2; dy <= 2; dy++) {
                     for (int dx = -2; dx <= 2; dx++) {
@@ -4438,30 +4438,30 @@ public final class AchievementMenu {
                 }
             }
         }
-        if (bonusPhase > 0 && (bonusPhase = Math.max(0, bonusPhase - delta)) == 0) {
+        if (powerBallTimer > 0 && (powerBallTimer = Math.max(0, powerBallTimer - delta)) == 0) {
             for (int i = 0; i < 3; i++) {
-                ballPowered[i] = i == 0 && cellDirty[11];
+                ballPowered[i] = i == 0 && upgradeOwned[11];
             }
         }
         if (frenzyTimer > 0 && (frenzyTimer = Math.max(0, frenzyTimer - delta)) == 0) {
             resetEffect12();
         }
-        if (blinkTicks > 0 && (blinkTicks = Math.max(0, blinkTicks - delta)) == 0) {
-            animating = false;
+        if (shuffleTimer > 0 && (shuffleTimer = Math.max(0, shuffleTimer - delta)) == 0) {
+            shuffleOn = false;
         }
-        if (blinkRate > 0 && (blinkRate = Math.max(0, blinkRate - delta)) == 0) {
-            blinkStep = 1;
+        if (multiplierTimer > 0 && (multiplierTimer = Math.max(0, multiplierTimer - delta)) == 0) {
+            scoreMultiplier = 1;
         }
-        if (animFrame > 0 && (animFrame = Math.max(0, animFrame - delta)) == 0) {
+        if (gunsTetherTimer > 0 && (gunsTetherTimer = Math.max(0, gunsTetherTimer - delta)) == 0) {
             resetEffect16();
         }
         boardHiddenTimer = Math.max(0, boardHiddenTimer - delta);
-        flashTimer2 = Math.max(0, flashTimer2 - delta);
+        fireballTimer = Math.max(0, fireballTimer - delta);
         jumpTimer = Math.max(0, jumpTimer - delta);
-        bonusTimer = Math.max(0, bonusTimer - delta);
-        fadeTimer = Math.max(0, fadeTimer - delta);
-        bonusTimer3 = Math.max(0, bonusTimer3 - delta);
-        effect25Timer = Math.max(0, effect25Timer - delta);
+        spinTimer = Math.max(0, spinTimer - delta);
+        slowPaddleTimer = Math.max(0, slowPaddleTimer - delta);
+        blastBallTimer = Math.max(0, blastBallTimer - delta);
+        reverseTimer = Math.max(0, reverseTimer - delta);
         noDamageTimer = Math.max(0, noDamageTimer - delta);
         oneHitTimer = Math.max(0, oneHitTimer - delta);
         if (bricksLeft == 1 && Timing.markIndex < 0) {
@@ -4472,43 +4472,43 @@ public final class AchievementMenu {
 
         // mode 3: the clock runs down a quarter second every 250 ms; the time bonuses and penalties go onto it
         if (gameMode == 3) {
-            comboMeter = Math.max(0, comboMeter + pendingBonus);
-            pendingBonus = 0;
-            if (blinkTick && comboMeter > 0) {
-                comboMeter--;
+            quartersLeft = Math.max(0, quartersLeft + pendingTime);
+            pendingTime = 0;
+            if (quarterTick && quartersLeft > 0) {
+                quartersLeft--;
             }
-            if (comboMeter == 0) {
+            if (quartersLeft == 0) {
                 // the time is up: game over, with no ball lost
-                phase2 = 9;
-                moonPhase = 2000;
+                gameState = 9;
+                phaseDuration = 2000;
                 phaseElapsed = 0;
                 return;
             }
         }
 
         // the paddles, while left ('4') or right ('6') is held, within the field
-        int dir = (busy ? 1 : 0) - (hintShown ? 1 : 0);
-        if (effect25Timer > 0) {
+        int dir = (rightHeld ? 1 : 0) - (leftHeld ? 1 : 0);
+        if (reverseTimer > 0) {
             dir = -dir;
         }
         for (int p = 0; p < 2; p++) {
-            int[] paddle = playerStates[p];
+            int[] paddle = paddleStates[p];
             if (paddle[1] != 0) {
-                int speed = fadeTimer > 0 ? paddle[6] / 2 : paddle[6];
+                int speed = slowPaddleTimer > 0 ? paddle[6] / 2 : paddle[6];
                 paddle[4] = Math.max(0, Math.min(20 * cellWidth - paddle[14], paddle[4] + dir * speed * delta / 1000));
             }
         }
 
         // the balls: a waiting ball rides on the paddle until fire ('5') launches it
-        int[] paddle = playerStates[0];
-        for (int i = 0; i < 3 && phase2 == 4; i++) {
-            int[] ball = enemyStates[i];
+        int[] paddle = paddleStates[0];
+        for (int i = 0; i < 3 && gameState == 4; i++) {
+            int[] ball = ballStates[i];
             if (ball[1] == 18) {
                 ball[4] = paddle[4] + paddle[14] / 2 + ball[8];
                 ball[5] = paddle[5] - cellHeight / 4;
-                if (bonusShown2) {
+                if (firePressed) {
                     int angle = paddleAngle(ball[4] - paddle[4], paddle[14]) - (dir != 0 ? dir : 1) * 20;
-                    int speed = fogDistance * cooldown / 8;
+                    int speed = roundBallSpeed * ballSpeedLevel / 8;
                     ball[1] = 1;
                     ball[6] = cosineAt(angle) * speed >> 12;
                     ball[7] = -sineAt(angle) * speed >> 12;
@@ -4517,24 +4517,24 @@ public final class AchievementMenu {
             } else if (ball[1] != 0) {
                 moveBall(i, delta);
             }
-            gridB[i][0] = ball[4];
-            gridB[i][1] = ball[5];
+            ballPositions[i][0] = ball[4];
+            ballPositions[i][1] = ball[5];
         }
-        if (phase2 != 4) {
+        if (gameState != 4) {
             return;
         }
 
         // the pickups fall; the paddle catches them
-        for (int slot = 0; slot < enemyCount2; slot++) {
+        for (int slot = 0; slot < pickupLimit; slot++) {
             int[] pickup = pickups[slot];
             if (pickup[1] != 0) {
-                if (cloakTimer > 0) {
+                if (magnetTimer > 0) {
                     pickup[4] += (paddle[4] + paddle[14] / 2 - pickup[4]) * delta / 500;
                 }
                 pickup[5] += pickup[7] * delta / 1000;
                 if (intersectsRect(pickup, true, 0, paddle[4], paddle[5] - paddle[15] / 2, paddle[14], paddle[15])) {
                     pickup[1] = 0;
-                    enemiesDestroyed++;
+                    pickupsCaught++;
                     queueEvent(10 | pickup[2] << 8, 0, 0);
                     playSound(3);
                     applyPickup(pickup[2]);
@@ -4546,7 +4546,7 @@ public final class AchievementMenu {
         }
 
         // laser: a beam from the paddle's centre to the first brick above it, which it hits every 300 ms
-        if (effect4Timer > 0) {
+        if (laserTimer > 0) {
             int[] laser = laserStates[0];
             int x = paddle[4] + paddle[14] / 2;
             int y = paddle[5] - cellHeight / 2;
@@ -4565,37 +4565,37 @@ public final class AchievementMenu {
             }
         }
         // magnet: a ring at the paddle draws the pickups to it
-        if (cloakTimer > 0) {
+        if (magnetTimer > 0) {
             ringStates[0][0] = 1;
             ringStates[0][1] = paddle[4] + paddle[14] / 2;
             ringStates[0][2] = paddle[5];
             ringStates[0][6] = 1;
         }
         // tether: the lead ball is held by a chain and bounces off the floor
-        if (bossActive2) {
+        if (tetherOn) {
             tetherStates[0][0] = 1;
-            tetherStates[0][1] = enemyStates[getLeadCar()][4];
-            tetherStates[0][3] = enemyStates[getLeadCar()][5];
+            tetherStates[0][1] = ballStates[getLeadCar()][4];
+            tetherStates[0][3] = ballStates[getLeadCar()][5];
         }
         // guns: launchers at the paddle's ends fire two shots every 400 ms
-        if (autoFire) {
+        if (gunsOn) {
             launchTimer += delta;
             if (launchTimer > 900 && (launchTimer - 900) % 400 < delta) {
                 for (int side = 0; side < 2; side++) {
-                    for (int n = 0; n < coinStates.length; n++) {
-                        if (coinStates[n][3] != 1) {
-                            coinStates[n][0] = paddle[4] + side * paddle[14];
-                            coinStates[n][1] = paddle[5] - cellHeight / 4;
-                            coinStates[n][2] = getLaunchAngle(side);
-                            coinStates[n][3] = 1;
+                    for (int n = 0; n < shotStates.length; n++) {
+                        if (shotStates[n][3] != 1) {
+                            shotStates[n][0] = paddle[4] + side * paddle[14];
+                            shotStates[n][1] = paddle[5] - cellHeight / 4;
+                            shotStates[n][2] = getLaunchAngle(side);
+                            shotStates[n][3] = 1;
                             break;
                         }
                     }
                 }
             }
         }
-        for (int n = 0; n < coinStates.length; n++) {
-            int[] shot = coinStates[n];
+        for (int n = 0; n < shotStates.length; n++) {
+            int[] shot = shotStates[n];
             if (shot[3] == 1) {
                 shot[0] += cosineAt(shot[2]) * 9 * delta >> 12;
                 shot[1] -= sineAt(shot[2]) * 9 * delta >> 12;
@@ -4622,14 +4622,14 @@ public final class AchievementMenu {
     // Moves a flying ball one step: off the paddles at the angle their hit point gives, off the walls and bricks
     // (which the brick code then hits), or out of the field.
     private static void moveBall(int index, int delta) {
-        int[] ball = enemyStates[index];
+        int[] ball = ballStates[index];
         int slow = Timing.getTime(true) - Timing.getTime(false) > 0.0F ? 2 : 1;
         int x = ball[4];
         int y = ball[5];
         int ex = x + ball[6] * delta / (1000 * slow);
         int ey = y + ball[7] * delta / (1000 * slow);
         for (int p = 0; p < 2; p++) {
-            int[] paddle = playerStates[p];
+            int[] paddle = paddleStates[p];
             int line = p == 0 ? paddle[5] - cellHeight / 4 : paddle[5] + cellHeight / 4;
             int side = p == 0 ? 1 : -1;
             if (paddle[1] != 0 && ball[7] * side > 0
@@ -4647,7 +4647,7 @@ public final class AchievementMenu {
                 ball[7] = -sineAt(angle) * speed >> 12;
                 queueEvent(12, 0, p);
                 playSound(0);
-                if (bossActive && p == 0) {
+                if (catchOn && p == 0) {
                     ball[1] = 18;
                     ball[8] = hitX - paddle[4] - paddle[14] / 2;
                 }
@@ -4673,17 +4673,17 @@ public final class AchievementMenu {
         int brick = contact[7] >> 16 & 0xffff;
         ball[4] = contact[1];
         ball[5] = contact[2];
-        if (code != 4 || !bossActive2) {
+        if (code != 4 || !tetherOn) {
             ball[23] = contact[7];
             handleCellHit(index);
-            if (code > 4 && bonusPhase > 0 && ballPowered[index] && isVisible(cells[brick]) && getType(cells[brick]) != 2) {
+            if (code > 4 && powerBallTimer > 0 && ballPowered[index] && isVisible(cells[brick]) && getType(cells[brick]) != 2) {
                 tryProcessCell(code, brick, 0, false);
             }
         }
-        if (ball[1] == 0 || phase2 >= 14) {
+        if (ball[1] == 0 || gameState >= 14) {
             return;
         }
-        if (code > 4 && flashTimer2 > 0 && !isVisible(cells[brick])) {
+        if (code > 4 && fireballTimer > 0 && !isVisible(cells[brick])) {
             // the fireball goes through what it breaks
             ball[4] = ex;
             ball[5] = ey;
@@ -4691,8 +4691,8 @@ public final class AchievementMenu {
         }
         int d = dot(ball[6], ball[7], contact[3], contact[4]);
         if (d < 0) {
-            ball[6] -= 2 * d * contact[3] / boardW;
-            ball[7] -= 2 * d * contact[4] / boardW;
+            ball[6] -= 2 * d * contact[3] / speedUnit;
+            ball[7] -= 2 * d * contact[4] / speedUnit;
         }
     }
 
@@ -4702,62 +4702,62 @@ public final class AchievementMenu {
         return getLaunchAngle(0) + (getLaunchAngle(1) - getLaunchAngle(0)) * along / width;
     }
 
-    // Sets every ball's speed to the round's speed times the speed level (cooldown, 8 = normal).
+    // Sets every ball's speed to the round's speed times the speed level (ballSpeedLevel, 8 = normal).
     private static void setBallSpeed() {
         for (int i = 0; i < 3; i++) {
-            int[] ball = enemyStates[i];
+            int[] ball = ballStates[i];
             int speed = sqrt(ball[6] * ball[6] + ball[7] * ball[7]);
             if (speed > 0) {
-                int target = fogDistance * cooldown / 8;
+                int target = roundBallSpeed * ballSpeedLevel / 8;
                 ball[6] = ball[6] * target / speed;
                 ball[7] = ball[7] * target / speed;
             }
         }
     }
 
-    // The end of a timed phase (moonPhase ms).
+    // The end of a timed phase (phaseDuration ms).
     private static void endPhase() {
-        switch (phase2) {
+        switch (gameState) {
             case 5:
                 // the new board is in place
-                phase2 = 4;
-                moonPhase = 0;
-                if (difficultyLevel != 4) {
-                    difficultyLevel = 0;
+                gameState = 4;
+                phaseDuration = 0;
+                if (entranceStyle != 4) {
+                    entranceStyle = 0;
                 }
                 break;
             case 7:
                 // a life lost: the balls and paddles come back, the effects are gone
                 resetState(true, false, false);
                 layoutScreen(false);
-                if (gameType == 2) {
+                if (exitMode == 2) {
                     activateSecondPaddle();
                 }
                 selectMenuItem(7);
-                phase2 = 4;
-                moonPhase = 0;
+                gameState = 4;
+                phaseDuration = 0;
                 break;
             case 9:
                 // game over
                 queueEvent(40, 7, 0);
-                cleared = true;
-                phase2 = 0;
+                gameFinished = true;
+                gameState = 0;
                 break;
             case 11:
                 // the board is cleared: back to play (4) or the level is over (8)
-                phase2 = cloudHeight;
-                moonPhase = queuedDuration;
+                gameState = queuedState;
+                phaseDuration = queuedDuration;
                 phaseElapsed = 0;
                 break;
             case 12:
-                phase2 = 17;
-                cursorY = 0;
+                gameState = 17;
+                transitionTime = 0;
                 break;
             default:
                 // the level (mode 1: the round of five boards) is done
                 queueEvent(40, 1, 0);
-                failed = true;
-                phase2 = gameMode == 3 ? 1 : 0;
+                roundFinished = true;
+                gameState = gameMode == 3 ? 1 : 0;
                 break;
         }
     }
@@ -4765,15 +4765,15 @@ public final class AchievementMenu {
     // Puts board index in play after a transition; style picks the view's entrance (0 none, 1 from below, 2 from
     // above, 4 bricks rising: the bonus board).
     private static void startPage(int index, int style) {
-        cursorY = 0;
+        transitionTime = 0;
         Timing.markIndex = -1;
         queueEvent(40, 5, 500);
-        bonusIndex = index;
+        currentBoard = index;
         finishIntro();
         if (style != 0) {
-            difficultyLevel = style;
-            phase2 = 5;
-            moonPhase = 1000;
+            entranceStyle = style;
+            gameState = 5;
+            phaseDuration = 1000;
             phaseElapsed = 0;
         }
     }
@@ -4782,25 +4782,25 @@ public final class AchievementMenu {
     private static void applyPickup(int kind) {
         switch (kind) {
             case 0:
-                magnetOn = true;
-                flashTicks = 10000;
-                effect1Timer = 0;
-                cooldown = 5;
+                slowBallOn = true;
+                slowBallTimer = 10000;
+                fastBallTimer = 0;
+                ballSpeedLevel = 5;
                 setBallSpeed();
                 break;
             case 1:
-                effect1Timer = 10000;
-                flashTicks = 0;
-                magnetOn = false;
-                cooldown = 11;
+                fastBallTimer = 10000;
+                slowBallTimer = 0;
+                slowBallOn = false;
+                ballSpeedLevel = 11;
                 setBallSpeed();
                 break;
             case 2: {
                 // two more balls split off the lead ball
-                int[] lead = enemyStates[getLeadCar()];
+                int[] lead = ballStates[getLeadCar()];
                 int turn = 40;
                 for (int i = 0; i < 3; i++) {
-                    int[] ball = enemyStates[i];
+                    int[] ball = ballStates[i];
                     if (ball[1] == 0) {
                         System.arraycopy(lead, 0, ball, 0, ball.length);
                         ball[6] = cosineAt(turn) * lead[6] - sineAt(turn) * lead[7] >> 12;
@@ -4813,81 +4813,81 @@ public final class AchievementMenu {
                 break;
             }
             case 3:
-                bossActive = true;
-                bossTimer = 15000;
+                catchOn = true;
+                catchTimer = 15000;
                 break;
             case 4:
-                effect4Timer = 8000;
+                laserTimer = 8000;
                 break;
             case 5:
-                layoutCounter = 15000;
-                layoutOffset = 690;
+                expandTimer = 15000;
+                expandWidth = 690;
                 for (int p = 0; p < 2; p++) {
-                    if (playerStates[p][14] == 1380) {
-                        playerStates[p][14] += layoutOffset;
-                        playerStates[p][4] = Math.max(0, Math.min(20 * cellWidth - playerStates[p][14],
-                                playerStates[p][4] - layoutOffset / 2));
+                    if (paddleStates[p][14] == 1380) {
+                        paddleStates[p][14] += expandWidth;
+                        paddleStates[p][4] = Math.max(0, Math.min(20 * cellWidth - paddleStates[p][14],
+                                paddleStates[p][4] - expandWidth / 2));
                     }
                 }
                 break;
             case 6:
-                cloakTimer = 10000;
+                magnetTimer = 10000;
                 break;
             case 7:
                 boardHiddenTimer = 5000;
                 break;
             case 8:
-                brightness = 12000;
+                chainTimer = 12000;
                 break;
             case 9:
-                flashTimer2 = 10000;
+                fireballTimer = 10000;
                 break;
             case 10:
                 blastTimer = 1600;
                 bombsUsed++;
                 break;
             case 11:
-                bonusPhase = 12000;
+                powerBallTimer = 12000;
                 for (int i = 0; i < 3; i++) {
                     ballPowered[i] = true;
                 }
                 break;
             case 12:
-                effect12Active = true;
+                giantBallOn = true;
                 frenzyTimer = 8000;
                 for (int i = 0; i < 3; i++) {
-                    enemyStates[i][13] = 390;
+                    ballStates[i][13] = 390;
                 }
                 break;
             case 13:
-                animating = true;
-                blinkTicks = 5000;
+                shuffleOn = true;
+                shuffleTimer = 5000;
                 break;
             case 14:
             case 15:
-                blinkStep = kind - 12;
-                blinkRate = 15000;
+                scoreMultiplier = kind - 12;
+                multiplierTimer = 15000;
                 break;
             case 16:
                 resetEffect16();
-                autoFire = true;
-                animFrame = 10000;
+                gunsOn = true;
+                gunsTetherTimer = 10000;
                 break;
             case 17:
                 resetEffect16();
-                bossActive2 = true;
-                animFrame = 12000;
+                tetherOn = true;
+                gunsTetherTimer = 12000;
                 break;
             case 18:
                 addScore(5000);
                 break;
             case 19:
-                killCount2 = Math.min(killCount2 + 1, 9);
+                livesLeft = Math.min(livesLeft + 1, 9);
                 break;
             case 20: {
                 // armoured bricks lose their extra hits
-                int first = boards[bonusIndex][7];
-                for (int n = first; n < first + boards[bonusIndex][1]; n++) {
+                int first = boards[currentBoard][7];
+                for (int n = first; n < first + boards[currentBoard][1]; n++) {
                     if (isVisible(cells[n]) && (getType(cells[n]) == 4 || getType(cells[n]) == 5)) {
                         setKind(cells[n], 0);
                     }
@@ -4898,16 +4898,16 @@ public final class AchievementMenu {
                 jumpTimer = 1000;
                 break;
             case 22:
-                bonusTimer = 8000;
+                spinTimer = 8000;
                 break;
             case 23:
-                fadeTimer = 8000;
+                slowPaddleTimer = 8000;
                 break;
             case 24:
-                bonusTimer3 = 10000;
+                blastBallTimer = 10000;
                 break;
             case 25:
-                effect25Timer = 8000;
+                reverseTimer = 8000;
                 break;
             case 26:
                 Timing.markIndex = 0;
@@ -4920,7 +4920,7 @@ public final class AchievementMenu {
                 // the key: the exits open
                 secondPaddleActive = true;
                 activateSecondPaddle();
-                gameType = 2;
+                exitMode = 2;
                 applyMode(2);
                 break;
             case 29:
@@ -4937,7 +4937,7 @@ public final class AchievementMenu {
     }
 
     private static void resetEffect6() {
-        cloakTimer = 0;
+        magnetTimer = 0;
         ringStates[0][0] = 0;
     }
 
@@ -4946,16 +4946,16 @@ public final class AchievementMenu {
     }
 
     private static void resetEffect12() {
-        effect12Active = false;
+        giantBallOn = false;
         frenzyTimer = 0;
         for (int i = 0; i < 3; i++) {
-            enemyStates[i][13] = 195;
+            ballStates[i][13] = 195;
         }
     }
 
     private static void resetEffect16() {
-        autoFire = false;
-        bossActive2 = false;
+        gunsOn = false;
+        tetherOn = false;
         launchTimer = 0;
         tetherStates[0][0] = 0;
         resetEnemies();
@@ -4976,14 +4976,14 @@ public final class AchievementMenu {
     // the board clock and the transitions
     private static void resetStage() {
         moveTick = 0;
-        cursorY = 0;
+        transitionTime = 0;
         Timing.markIndex = -1;
     }
 
     // the guns' shots
     private static void resetEnemies() {
-        for (int n = 0; n < coinStates.length; n++) {
-            coinStates[n][3] = 0;
+        for (int n = 0; n < shotStates.length; n++) {
+            shotStates[n][3] = 0;
         }
     }
 
@@ -4993,7 +4993,7 @@ public final class AchievementMenu {
         resetParticles();
         resetEnemies();
         for (int i = 0; i < 3; i++) {
-            enemyStates[i][1] = 0;
+            ballStates[i][1] = 0;
         }
     }
 
@@ -5011,9 +5011,9 @@ public final class AchievementMenu {
                 && y < top + object[15] + margin;
     }
 
-    // the exits open with the second paddle (mode 2 = gameType 2)
+    // the exits open with the second paddle (mode 2 = exitMode 2)
     private static void applyMode(int mode) {
-        gameType = mode;
+        exitMode = mode;
         if (mode == 2) {
             queueEvent(74, 0, 0);
             selectMenuItem(3);
@@ -5024,19 +5024,19 @@ public final class AchievementMenu {
     private static void applyBonus(int rule) {
         switch (rule) {
             case 0:
-                bestDistance = 0;
-                hearts = 0;
-                maxHearts = 5;
+                marathonWall = 0;
+                savedMarathonScore = 0;
+                savedMarathonLives = 5;
                 break;
             case 1:
-                cursorX = 0;
-                ammo = 0;
-                energy = 0;
-                minHearts = 5;
+                savedCareerLevel = 0;
+                savedCareerScore = 0;
+                savedCareerBricks = 0;
+                savedCareerLives = 5;
                 break;
             default:
                 elapsedMillis = 0;
-                chapterIndex = 0;
+                timeAttackWall = 0;
                 break;
         }
     }
@@ -5063,39 +5063,39 @@ public final class AchievementMenu {
 
     // the paddle's speed and the pickup weights of the difficulty
     private static void applySettings() {
-        paddleSpeed = baseDamage;
-        stageTotal = 0;
+        paddleSpeed = basePaddleSpeed;
+        pickupWeightTotal = 0;
         for (int row = 0; row < pickupWeights.length; row++) {
-            stageTotal += pickupWeights[row][difficulty - 1];
+            pickupWeightTotal += pickupWeights[row][difficulty - 1];
         }
     }
 
     // Menu command 16: a new game of gameMode (and difficulty in mode 3), dropping the saved one.
     private static void beginGame() {
-        ammo = 0;
-        hearts = 0;
-        failed = false;
-        cleared = true;
+        savedCareerScore = 0;
+        savedMarathonScore = 0;
+        roundFinished = false;
+        gameFinished = true;
         resumeGame();
     }
 
     // Menu command 18: back from the pause menu, on to the next round after a round's result, or the saved game
     // of gameMode (a new one when none is saved).
     private static void resumeGame() {
-        fadeOutFrames = 0;
-        muted = false;
-        if (failed) {
-            failed = false;
-            phase2 = 1;
-        } else if (cleared || phase2 < 3) {
+        gameRequest = 0;
+        popupOpen = false;
+        if (roundFinished) {
+            roundFinished = false;
+            gameState = 1;
+        } else if (gameFinished || gameState < 3) {
             resetScore();
             checkAdvance();
             restoreSaved();
             forcedPickCount = 0;
             startRound(Device.getScreenWidth(), Device.getScreenHeight());
             getSpawnFlag();
-        } else if (phase2 == 4) {
-            tickCounter = 3000;
+        } else if (gameState == 4) {
+            resumeCountdown = 3000;
         }
     }
 
@@ -5103,29 +5103,29 @@ public final class AchievementMenu {
     // score, lives and stage.
     static void restoreSaved() {
         if (gameMode == 1) {
-            primaryId = ammo;
-            killCount2 = minHearts;
-            bestScore = energy;
-            elapsedTicks = cursorX;
+            currentScore = savedCareerScore;
+            livesLeft = savedCareerLives;
+            bricksThisGame = savedCareerBricks;
+            careerLevel = savedCareerLevel;
         } else if (gameMode == 2) {
-            primaryId = hearts;
-            killCount2 = maxHearts;
-            setDifficulty(bestDistance);
+            currentScore = savedMarathonScore;
+            livesLeft = savedMarathonLives;
+            setDifficulty(marathonWall);
         }
     }
 
     // Menu command 20: the round (mode 1 the world, mode 2 the wall, mode 3 the game) from its start.
     private static void restartLevel() {
-        fadeOutFrames = 0;
-        muted = false;
-        failed = false;
-        cleared = false;
+        gameRequest = 0;
+        popupOpen = false;
+        roundFinished = false;
+        gameFinished = false;
         resetState(true, false, true);
-        primaryId = roundScore;
+        currentScore = roundScore;
         if (gameMode == 3) {
             applyBonus(5);
         }
-        phase2 = 1;
+        gameState = 1;
     }
 
     // the angle (512 a turn, 128 straight up) a ball leaves the paddle's left (0) or right (1) end at; the paddle's
@@ -5137,7 +5137,7 @@ public final class AchievementMenu {
     // the first ball in play
     public static int getLeadCar() {
         for (int i = 0; i < 3; i++) {
-            if (enemyStates[i][1] != 0) {
+            if (ballStates[i][1] != 0) {
                 return i;
             }
         }
@@ -5148,48 +5148,48 @@ public final class AchievementMenu {
     public static boolean hasBuff(int effect) {
         switch (effect) {
             case 0:
-                return magnetOn;
+                return slowBallOn;
             case 1:
-                return effect1Timer > 0;
+                return fastBallTimer > 0;
             case 3:
-                return bossActive;
+                return catchOn;
             case 4:
-                return effect4Timer > 0;
+                return laserTimer > 0;
             case 5:
-                return layoutCounter > 0;
+                return expandTimer > 0;
             case 6:
-                return cloakTimer > 0;
+                return magnetTimer > 0;
             case 7:
                 return boardHiddenTimer > 0;
             case 8:
-                return brightness > 0;
+                return chainTimer > 0;
             case 9:
-                return flashTimer2 > 0;
+                return fireballTimer > 0;
             case 10:
                 return blastTimer > 0;
             case 11:
-                return bonusPhase > 0;
+                return powerBallTimer > 0;
             case 12:
-                return effect12Active;
+                return giantBallOn;
             case 13:
-                return animating;
+                return shuffleOn;
             case 14:
             case 15:
-                return blinkRate > 0 && blinkStep == effect - 12;
+                return multiplierTimer > 0 && scoreMultiplier == effect - 12;
             case 16:
-                return autoFire;
+                return gunsOn;
             case 17:
-                return bossActive2;
+                return tetherOn;
             case 21:
                 return jumpTimer > 0;
             case 22:
-                return bonusTimer > 0;
+                return spinTimer > 0;
             case 23:
-                return fadeTimer > 0;
+                return slowPaddleTimer > 0;
             case 24:
-                return bonusTimer3 > 0;
+                return blastBallTimer > 0;
             case 25:
-                return effect25Timer > 0;
+                return reverseTimer > 0;
             case 26:
                 return Timing.getTime(true) - Timing.getTime(false) > 0.0F;
             case 27:

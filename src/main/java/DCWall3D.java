@@ -111,7 +111,7 @@ public final class DCWall3D extends GameMidlet {
                     gameTime -= 25;
                     int request = AchievementMenu.update(25);
                     if (request != 0) {
-                        AchievementMenu.fadeOutFrames = 0;
+                        AchievementMenu.gameRequest = 0;
                         onRequest(request);
                     }
                 }
@@ -203,7 +203,7 @@ public final class DCWall3D extends GameMidlet {
             // the menu commands 18 resume, 20 restart the level, 15 back to the main menu
             forms[PAUSE] = list(new int[]{18, 20, 15}, new int[]{494, 495, 496}, w * 3 / 4, h >> 1);
             // tips may show from now on
-            AchievementMenu.ready = true;
+            AchievementMenu.tipsEnabled = true;
             if (Device.getMainMenu().handleCommand(2)) {
                 trialStep(Integer.MIN_VALUE);
             } else {
@@ -325,7 +325,7 @@ public final class DCWall3D extends GameMidlet {
                         startMode();
                     }
                 } else if (id == 4) {
-                    AchievementMenu.inputMode = 0;
+                    AchievementMenu.browserRequest = 0;
                     AchievementMenu.buildAchievementScreens(true);
                     AchievementMenu.resetUi();
                     showScreen(ACHIEVEMENTS);
@@ -363,16 +363,16 @@ public final class DCWall3D extends GameMidlet {
 
     // the story dialog that opens the chosen mode: a saved career or marathon can be continued, else the introduction
     private static void startMode() {
-        if (AchievementMenu.gameMode == 1 && AchievementMenu.ammo != 0
-                || AchievementMenu.gameMode == 2 && AchievementMenu.hearts != 0) {
+        if (AchievementMenu.gameMode == 1 && AchievementMenu.savedCareerScore != 0
+                || AchievementMenu.gameMode == 2 && AchievementMenu.savedMarathonScore != 0) {
             if (AchievementMenu.gameMode == 2) {
                 // the saved marathon's stage, for the continue dialog
-                AchievementMenu.setDifficulty(AchievementMenu.bestDistance);
+                AchievementMenu.setDifficulty(AchievementMenu.marathonWall);
                 resetRound();
             }
             // the saved game's figures, for the continue dialog, when Continue goes on from them (after a start; not
             // when the game left in this run is still in play)
-            if (!AchievementMenu.failed && (AchievementMenu.cleared || AchievementMenu.phase2 < 3)) {
+            if (!AchievementMenu.roundFinished && (AchievementMenu.gameFinished || AchievementMenu.gameState < 3)) {
                 AchievementMenu.restoreSaved();
             }
             showDialog(3);
@@ -433,7 +433,7 @@ public final class DCWall3D extends GameMidlet {
     // the story or result dialog of the current mode (-1: the round just over, a stage done or the game over)
     static final void showDialog(int kind) {
         if (kind == -1) {
-            kind = AchievementMenu.cleared ? 2 : 1;
+            kind = AchievementMenu.gameFinished ? 2 : 1;
         }
         dialog = new Object[2];
         AchievementMenu.allocState(dialog);
@@ -478,19 +478,19 @@ public final class DCWall3D extends GameMidlet {
 
     // the tips already shown
     static final void saveFlags() {
-        save("tips", AchievementMenu.dirtyFlags, null);
+        save("tips", AchievementMenu.tipSeen, null);
     }
 
     // achievement progress, the achievement popups already shown, the statistics and the career and marathon to continue
     static final void saveRecords() {
-        save("achievements", AchievementMenu.enabledFlags, new int[]{AchievementMenu.killCount, AchievementMenu.bonusCoins,
-                AchievementMenu.bonusTime, AchievementMenu.bonusKills, AchievementMenu.bonusItems, AchievementMenu.enemyCount,
-                AchievementMenu.bossCount, AchievementMenu.keyCount, AchievementMenu.rageCount, AchievementMenu.bonusCount2,
-                AchievementMenu.bombsUsed, AchievementMenu.ghostCount, AchievementMenu.bonusCount3,
-                AchievementMenu.enemiesDestroyed, AchievementMenu.gravity, AchievementMenu.currentLevel,
-                AchievementMenu.ammo, AchievementMenu.minHearts, AchievementMenu.energy, AchievementMenu.cursorX,
-                AchievementMenu.baseLevel, AchievementMenu.charmCount, AchievementMenu.bestDistance, AchievementMenu.hearts,
-                AchievementMenu.maxHearts, credits});
+        save("achievements", AchievementMenu.achievementShown, new int[]{AchievementMenu.bricksDestroyed, AchievementMenu.normalBricksDestroyed,
+                AchievementMenu.silverBricksDestroyed, AchievementMenu.goldBricksDestroyed, AchievementMenu.steelBricksDestroyed, AchievementMenu.ballsLost,
+                AchievementMenu.bossWallsBeaten, AchievementMenu.keyBricksDestroyed, AchievementMenu.bonusRoundsCleared, AchievementMenu.largeBricksDestroyed,
+                AchievementMenu.bombsUsed, AchievementMenu.marathonWallsCleared, AchievementMenu.exitsTaken,
+                AchievementMenu.pickupsCaught, AchievementMenu.playTime, AchievementMenu.bestCareerLevel,
+                AchievementMenu.savedCareerScore, AchievementMenu.savedCareerLives, AchievementMenu.savedCareerBricks, AchievementMenu.savedCareerLevel,
+                AchievementMenu.playerRating, AchievementMenu.reportedRating, AchievementMenu.marathonWall, AchievementMenu.savedMarathonScore,
+                AchievementMenu.savedMarathonLives, credits});
     }
 
     private static void save(String name, boolean[] flags, int[] values) {
@@ -516,42 +516,42 @@ public final class DCWall3D extends GameMidlet {
         try {
             byte[] data = Device.loadRecord("tips");
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-            for (int i = 0; i < AchievementMenu.dirtyFlags.length; i++) {
-                AchievementMenu.dirtyFlags[i] = in.readBoolean();
+            for (int i = 0; i < AchievementMenu.tipSeen.length; i++) {
+                AchievementMenu.tipSeen[i] = in.readBoolean();
             }
         } catch (Exception e) {
         }
         try {
             byte[] data = Device.loadRecord("achievements");
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-            for (int i = 0; i < AchievementMenu.enabledFlags.length; i++) {
-                AchievementMenu.enabledFlags[i] = in.readBoolean();
+            for (int i = 0; i < AchievementMenu.achievementShown.length; i++) {
+                AchievementMenu.achievementShown[i] = in.readBoolean();
             }
-            AchievementMenu.killCount = in.readInt();
-            AchievementMenu.bonusCoins = in.readInt();
-            AchievementMenu.bonusTime = in.readInt();
-            AchievementMenu.bonusKills = in.readInt();
-            AchievementMenu.bonusItems = in.readInt();
-            AchievementMenu.enemyCount = in.readInt();
-            AchievementMenu.bossCount = in.readInt();
-            AchievementMenu.keyCount = in.readInt();
-            AchievementMenu.rageCount = in.readInt();
-            AchievementMenu.bonusCount2 = in.readInt();
+            AchievementMenu.bricksDestroyed = in.readInt();
+            AchievementMenu.normalBricksDestroyed = in.readInt();
+            AchievementMenu.silverBricksDestroyed = in.readInt();
+            AchievementMenu.goldBricksDestroyed = in.readInt();
+            AchievementMenu.steelBricksDestroyed = in.readInt();
+            AchievementMenu.ballsLost = in.readInt();
+            AchievementMenu.bossWallsBeaten = in.readInt();
+            AchievementMenu.keyBricksDestroyed = in.readInt();
+            AchievementMenu.bonusRoundsCleared = in.readInt();
+            AchievementMenu.largeBricksDestroyed = in.readInt();
             AchievementMenu.bombsUsed = in.readInt();
-            AchievementMenu.ghostCount = in.readInt();
-            AchievementMenu.bonusCount3 = in.readInt();
-            AchievementMenu.enemiesDestroyed = in.readInt();
-            AchievementMenu.gravity = in.readInt();
-            AchievementMenu.currentLevel = in.readInt();
-            AchievementMenu.ammo = in.readInt();
-            AchievementMenu.minHearts = in.readInt();
-            AchievementMenu.energy = in.readInt();
-            AchievementMenu.cursorX = in.readInt();
-            AchievementMenu.baseLevel = in.readInt();
-            AchievementMenu.charmCount = in.readInt();
-            AchievementMenu.bestDistance = in.readInt();
-            AchievementMenu.hearts = in.readInt();
-            AchievementMenu.maxHearts = in.readInt();
+            AchievementMenu.marathonWallsCleared = in.readInt();
+            AchievementMenu.exitsTaken = in.readInt();
+            AchievementMenu.pickupsCaught = in.readInt();
+            AchievementMenu.playTime = in.readInt();
+            AchievementMenu.bestCareerLevel = in.readInt();
+            AchievementMenu.savedCareerScore = in.readInt();
+            AchievementMenu.savedCareerLives = in.readInt();
+            AchievementMenu.savedCareerBricks = in.readInt();
+            AchievementMenu.savedCareerLevel = in.readInt();
+            AchievementMenu.playerRating = in.readInt();
+            AchievementMenu.reportedRating = in.readInt();
+            AchievementMenu.marathonWall = in.readInt();
+            AchievementMenu.savedMarathonScore = in.readInt();
+            AchievementMenu.savedMarathonLives = in.readInt();
             credits = in.readInt();
             for (int i = 0; i < AchievementMenu.achievementProgress.length; i++) {
                 AchievementMenu.achievementProgress[i] = in.readInt();

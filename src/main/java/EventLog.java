@@ -139,7 +139,7 @@ public final class EventLog {
         board[2] = breakables;
         board[3] = 20 << 8 | rows + 2;
         board[4] = 0;
-        board[5] = AchievementMenu.elapsedTicks + slot;
+        board[5] = AchievementMenu.careerLevel + slot;
         board[6] = 0;
         board[7] = position;
     }

@@ -243,7 +243,7 @@ public final class GameView {
     }
 
     public static final float carCenterX(int index) {
-        return (AchievementMenu.playerStates[index][4] + AchievementMenu.playerStates[index][14] / 2) * 0.277F;
+        return (AchievementMenu.paddleStates[index][4] + AchievementMenu.paddleStates[index][14] / 2) * 0.277F;
     }
 
     public static void init(int width, int height) {
@@ -362,7 +362,7 @@ public final class GameView {
             }
         }
         spawnParticles(0, centerX, height, centerZ, 3, 1);
-        if (AchievementMenu.gameType == 2) {
+        if (AchievementMenu.exitMode == 2) {
             finishFlag = true;
         }
     }
@@ -374,7 +374,7 @@ public final class GameView {
     }
 
     public static void startFlash(int duration) {
-        if (AchievementMenu.difficultyLevel == 1) {
+        if (AchievementMenu.entranceStyle == 1) {
             flashTimer = 0;
             flashDuration = duration;
             flashActive = 1;
@@ -407,7 +407,7 @@ public final class GameView {
                 return;
             }
             case 12:
-                if (AchievementMenu.bossActive) {
+                if (AchievementMenu.catchOn) {
                     setCarTimer((int) (toPixelZ(1) / 3.0F), arg2);
                     return;
                 }
@@ -473,7 +473,7 @@ public final class GameView {
                     }
                     flashTimer = 0;
                     flashDuration = arg2;
-                    switch (AchievementMenu.difficultyLevel) {
+                    switch (AchievementMenu.entranceStyle) {
                         case 1:
                         case 3:
                         case 4:
@@ -490,7 +490,7 @@ public final class GameView {
                 if (action == 11) {
                     setPhase(4);
                     if (AchievementMenu.gameMode == 1
-                            && AchievementMenu.boards[AchievementMenu.bonusIndex][0] == 3) {
+                            && AchievementMenu.boards[AchievementMenu.currentBoard][0] == 3) {
                         scheduleEffect(6, true, 400, 16777215);
                         showMessage(18);
                         return;
@@ -873,8 +873,8 @@ public final class GameView {
 
     private static void initSpawnPoints() {
         for (int i = 0; i < 50; i++) {
-            int spawnX = (int) (AchievementMenu.enemyStates[0][4] * 0.277F);
-            int spawnZ = (int) (AchievementMenu.enemyStates[0][5] * 0.277F);
+            int spawnX = (int) (AchievementMenu.ballStates[0][4] * 0.277F);
+            int spawnZ = (int) (AchievementMenu.ballStates[0][5] * 0.277F);
             int base = i << 1;
             spawnData[base] = spawnX;
             spawnData[base + 1] = spawnZ;
@@ -882,14 +882,14 @@ public final class GameView {
     }
 
     private static boolean isBoostActive() {
-        if (AchievementMenu.flashTimer2 > 0) {
+        if (AchievementMenu.fireballTimer > 0) {
             return true;
         }
         return false;
     }
 
     private static boolean isWeatherOn() {
-        if (AchievementMenu.brightness > 0) {
+        if (AchievementMenu.chainTimer > 0) {
             return true;
         }
         return false;
@@ -902,7 +902,7 @@ public final class GameView {
     }
 
     private static final float playerX() {
-        return AchievementMenu.enemyStates[findActiveCar()][4] * 0.277F;
+        return AchievementMenu.ballStates[findActiveCar()][4] * 0.277F;
     }
 
     // height of the current jump arc
@@ -912,7 +912,7 @@ public final class GameView {
     }
 
     private static final float playerZ() {
-        return (AchievementMenu.enemyStates[findActiveCar()][5] + 50) * 0.277F;
+        return (AchievementMenu.ballStates[findActiveCar()][5] + 50) * 0.277F;
     }
 
     private static void drawSlotFrame(int x, int y, int width, int height, int icon, int color, Graphics graphics) {
@@ -933,8 +933,8 @@ public final class GameView {
     }
 
     public static final boolean isUnlocked(int item) {
-        for (int i = 0; i < AchievementMenu.keyCodes.length; i++) {
-            if (AchievementMenu.keyCodes[i] == item) {
+        for (int i = 0; i < AchievementMenu.upgradeKinds.length; i++) {
+            if (AchievementMenu.upgradeKinds[i] == item) {
                 return true;
             }
         }
@@ -1117,12 +1117,12 @@ public final class GameView {
             flashActive = 0;
         }
         emitTimer += 25;
-        if (AchievementMenu.phase2 == 14) {
+        if (AchievementMenu.gameState == 14) {
             if (emitTimer > 100) {
                 emitTimer = 0;
                 spawnParticles(3, 0, 0, 0, 1, 1);
             }
-        } else if (AchievementMenu.phase2 == 15) {
+        } else if (AchievementMenu.gameState == 15) {
             if (emitTimer > 100) {
                 emitTimer = 0;
                 spawnParticles(2, 0, 0, 0, 1, 1);
@@ -1134,7 +1134,7 @@ public final class GameView {
         if ((trailTimer = Math.max(0, trailTimer - 25)) == 0) {
             trailTimer = 100;
             for (int i = 0; i < 3; i++) {
-                if (AchievementMenu.enemyStates[i][1] != 0 && (isBoostActive() || isWeatherOn())) {
+                if (AchievementMenu.ballStates[i][1] != 0 && (isBoostActive() || isWeatherOn())) {
                     spawnParticles(i + 5, carPositions[i][0], carPositions[i][1], carPositions[i][2], 1, 1);
                 }
             }
@@ -1379,17 +1379,17 @@ public final class GameView {
         float dy;
         float dz;
         if (fromPlayer) {
-            dx = toPixelX(AchievementMenu.getColumn(AchievementMenu.selectedCell)) - playerX();
+            dx = toPixelX(AchievementMenu.getColumn(AchievementMenu.finalBrick)) - playerX();
             dy = -curveY();
-            dz = toPixelZ(AchievementMenu.getRow(AchievementMenu.selectedCell)) - playerZ();
+            dz = toPixelZ(AchievementMenu.getRow(AchievementMenu.finalBrick)) - playerZ();
         } else {
-            int carX = AchievementMenu.enemyStates[findActiveCar()][4]
-                    - (AchievementMenu.enemyStates[findActiveCar()][6] * 25 >> 8);
-            int carZ = AchievementMenu.enemyStates[findActiveCar()][5]
-                    - (AchievementMenu.enemyStates[findActiveCar()][7] * 25 >> 8);
-            dx = toPixelX(AchievementMenu.getColumn(AchievementMenu.selectedCell)) - carX * 0.277F;
+            int carX = AchievementMenu.ballStates[findActiveCar()][4]
+                    - (AchievementMenu.ballStates[findActiveCar()][6] * 25 >> 8);
+            int carZ = AchievementMenu.ballStates[findActiveCar()][5]
+                    - (AchievementMenu.ballStates[findActiveCar()][7] * 25 >> 8);
+            dx = toPixelX(AchievementMenu.getColumn(AchievementMenu.finalBrick)) - carX * 0.277F;
             dy = -curveY();
-            dz = toPixelZ(AchievementMenu.getRow(AchievementMenu.selectedCell)) - carZ * 0.277F;
+            dz = toPixelZ(AchievementMenu.getRow(AchievementMenu.finalBrick)) - carZ * 0.277F;
         }
         float closeness;
         if ((closeness = 1.0F - (float) Math.sqrt(dx * dx + dy * dy + dz * dz) / toPixelZ(3)) < 0.0F) {
@@ -1417,7 +1417,7 @@ public final class GameView {
 
     private static float cameraFocusZ() {
         float base = 1551.0F + toPixelZ(10);
-        int carZ = AchievementMenu.enemyStates[0][5];
+        int carZ = AchievementMenu.ballStates[0][5];
         float focus = base + carZ * 0.277F * 0.1F + shakeZ;
         if (AchievementMenu.isOnlyMoverLeft()) {
             return focus + (playerZ() - focus) * computeCameraBlend(true);
@@ -1426,32 +1426,32 @@ public final class GameView {
     }
 
     private static float cameraTargetX() {
-        int remaining = AchievementMenu.moonPhase - AchievementMenu.phaseElapsed;
-        float fraction = (float) remaining / AchievementMenu.moonPhase;
+        int remaining = AchievementMenu.phaseDuration - AchievementMenu.phaseElapsed;
+        float fraction = (float) remaining / AchievementMenu.phaseDuration;
         return cameraFocusY() - fraction * fraction * 4000.0F;
     }
 
     private static float cameraTargetY() {
-        int remaining = AchievementMenu.moonPhase - AchievementMenu.phaseElapsed;
-        return cameraFocusZ() + toPixelZ(15) * remaining / AchievementMenu.moonPhase;
+        int remaining = AchievementMenu.phaseDuration - AchievementMenu.phaseElapsed;
+        return cameraFocusZ() + toPixelZ(15) * remaining / AchievementMenu.phaseDuration;
     }
 
     private static float cameraAltX() {
-        return cameraFocusY() - AchievementMenu.cursorY * 2810 / 1000;
+        return cameraFocusY() - AchievementMenu.transitionTime * 2810 / 1000;
     }
 
     private static float cameraAltY() {
-        return cameraFocusZ() + AchievementMenu.cursorY * 510 / 1000;
+        return cameraFocusZ() + AchievementMenu.transitionTime * 510 / 1000;
     }
 
     private static float cameraAltZ() {
-        int remaining = AchievementMenu.moonPhase - AchievementMenu.phaseElapsed;
-        return cameraFocusY() - remaining * 2510 / AchievementMenu.moonPhase;
+        int remaining = AchievementMenu.phaseDuration - AchievementMenu.phaseElapsed;
+        return cameraFocusY() - remaining * 2510 / AchievementMenu.phaseDuration;
     }
 
     private static float cameraAltW() {
-        int remaining = AchievementMenu.moonPhase - AchievementMenu.phaseElapsed;
-        return cameraFocusZ() - remaining * 510 / AchievementMenu.moonPhase;
+        int remaining = AchievementMenu.phaseDuration - AchievementMenu.phaseElapsed;
+        return cameraFocusZ() - remaining * 510 / AchievementMenu.phaseDuration;
     }
 
     public static void applyCamera() {
@@ -1460,7 +1460,7 @@ public final class GameView {
 
     private static int findActiveCar() {
         for (int i = 0; i < 3; i++) {
-            if (AchievementMenu.enemyStates[i][1] != 0) {
+            if (AchievementMenu.ballStates[i][1] != 0) {
                 return i;
             }
         }
@@ -1479,7 +1479,7 @@ public final class GameView {
         if (AchievementMenu.isOnlyMoverLeft()) {
             int activeCars = 0;
             for (int i = 0; i < 3; i++) {
-                if (AchievementMenu.enemyStates[i][1] != 0) {
+                if (AchievementMenu.ballStates[i][1] != 0) {
                     activeCars++;
                 }
             }
@@ -1490,29 +1490,29 @@ public final class GameView {
                 desiredTargetZ += (playerZ() - desiredTargetZ) * computeCameraBlend(true);
             }
         }
-        if (AchievementMenu.phase2 == 14) {
-            desiredCamZ -= (float) (AchievementMenu.cursorY * 3700 / 1000);
-            desiredTargetZ -= (float) (AchievementMenu.cursorY * 3700 / 1000);
+        if (AchievementMenu.gameState == 14) {
+            desiredCamZ -= (float) (AchievementMenu.transitionTime * 3700 / 1000);
+            desiredTargetZ -= (float) (AchievementMenu.transitionTime * 3700 / 1000);
             AchievementMenu.scale = Math.max(AchievementMenu.scale - 2.5F * dt / 1000.0F, 0.0F);
-        } else if (AchievementMenu.phase2 == 15) {
+        } else if (AchievementMenu.gameState == 15) {
             desiredCamX = cameraFocusX();
             desiredCamY = cameraAltX();
             desiredCamZ = cameraAltY();
-            desiredTargetY -= AchievementMenu.cursorY * toPixelZ(10) / 1000.0F;
-            desiredTargetZ = toPixelZ(10) - AchievementMenu.cursorY * 1000 / 1000;
-        } else if (AchievementMenu.phase2 != 16 && AchievementMenu.phase2 != 17) {
+            desiredTargetY -= AchievementMenu.transitionTime * toPixelZ(10) / 1000.0F;
+            desiredTargetZ = toPixelZ(10) - AchievementMenu.transitionTime * 1000 / 1000;
+        } else if (AchievementMenu.gameState != 16 && AchievementMenu.gameState != 17) {
             int centerX = (int) toPixelX(10);
             int centerZ = (int) toPixelZ(8);
             if (AchievementMenu.scale > 0.01F) {
                 int activeCar;
-                for (activeCar = 0; activeCar < 3 && AchievementMenu.enemyStates[activeCar][1] == 0; activeCar++) {
+                for (activeCar = 0; activeCar < 3 && AchievementMenu.ballStates[activeCar][1] == 0; activeCar++) {
                 }
                 if (activeCar == 3) {
                     activeCar = 0;
                 }
-                int carX = AchievementMenu.enemyStates[activeCar][4];
+                int carX = AchievementMenu.ballStates[activeCar][4];
                 float worldX = carX * 0.277F;
-                float worldZ = AchievementMenu.enemyStates[activeCar][5] * 0.277F;
+                float worldZ = AchievementMenu.ballStates[activeCar][5] * 0.277F;
                 float zoomCamX = worldX + (carCenterX(0) - worldX) * 0.3F;
                 float zoomCamY = 0.4F * cameraFocusY();
                 float zoomCamZ = worldZ + 7 * AchievementMenu.cellHeight * 0.277F;
@@ -1522,9 +1522,9 @@ public final class GameView {
                 desiredTargetX += (worldX - desiredTargetX) * AchievementMenu.scale;
                 desiredTargetZ += (worldZ - desiredTargetZ) * AchievementMenu.scale;
             }
-            if (AchievementMenu.bonusTimer > 0) {
+            if (AchievementMenu.spinTimer > 0) {
                 // orbit the camera around the board centre
-                int angle = (AchievementMenu.bonusTimer << 9 << 1) / 8000;
+                int angle = (AchievementMenu.spinTimer << 9 << 1) / 8000;
                 int radiusScale = 256;
                 if (AchievementMenu.slowLevel == 1) {
                     float progress = angle / 1024.0F;
@@ -1545,12 +1545,12 @@ public final class GameView {
                 forceSnap = true;
                 desiredCamY = 500.0F + (desiredCamY - 500.0F) * phaseTimer / 1300.0F;
             }
-            if (AchievementMenu.moonPhase != 0) {
-                switch (AchievementMenu.difficultyLevel) {
+            if (AchievementMenu.phaseDuration != 0) {
+                switch (AchievementMenu.entranceStyle) {
                     case 1: {
                         forceSnap = true;
-                        float fraction = (float) (AchievementMenu.moonPhase - AchievementMenu.phaseElapsed)
-                                / AchievementMenu.moonPhase;
+                        float fraction = (float) (AchievementMenu.phaseDuration - AchievementMenu.phaseElapsed)
+                                / AchievementMenu.phaseDuration;
                         float lowered = desiredTargetY - fraction * 2000.0F;
                         desiredCamX = cameraFocusX();
                         desiredCamY = cameraTargetX();
@@ -1560,8 +1560,8 @@ public final class GameView {
                     }
                     case 2: {
                         forceSnap = true;
-                        float fraction = (float) (AchievementMenu.moonPhase - AchievementMenu.phaseElapsed)
-                                / AchievementMenu.moonPhase;
+                        float fraction = (float) (AchievementMenu.phaseDuration - AchievementMenu.phaseElapsed)
+                                / AchievementMenu.phaseDuration;
                         float raised = desiredTargetY + fraction * 2000.0F;
                         desiredCamX = cameraFocusX();
                         desiredCamY = cameraAltZ();
@@ -1574,8 +1574,8 @@ public final class GameView {
                 }
             }
         } else {
-            desiredCamY += AchievementMenu.cursorY * toPixelZ(20) / 1000.0F;
-            desiredTargetY += AchievementMenu.cursorY * toPixelZ(20) / 1000.0F;
+            desiredCamY += AchievementMenu.transitionTime * toPixelZ(20) / 1000.0F;
+            desiredTargetY += AchievementMenu.transitionTime * toPixelZ(20) / 1000.0F;
         }
         float smoothing = Math.min(0.5F, desiredSmoothing * dt / 1000.0F);
         if (forceSnap) {
@@ -1619,8 +1619,8 @@ public final class GameView {
             skyNode.postTranslate(toPixelX(10), -4000.0F, toPixelZ(8));
             if (phase != 3) {
                 int scroll = (idleTimer % 25600 << 5) / 1000;
-                if (AchievementMenu.levelKind != 3 && AchievementMenu.phase2 != 16
-                        && AchievementMenu.difficultyLevel != 4) {
+                if (AchievementMenu.levelKind != 3 && AchievementMenu.gameState != 16
+                        && AchievementMenu.entranceStyle != 4) {
                     skyNode.setColor(0);
                     int wobble = 0;
                     if (dangerTimer > 0) {
@@ -1684,15 +1684,15 @@ public final class GameView {
                         }
                     }
                 } else if (AchievementMenu.gameMode == 3) {
-                    drawDigits3D(digitBank, digitGroups, centerX, -1500, centerZ, AchievementMenu.comboMeter / 4, 100);
-                } else if (AchievementMenu.counterValue > 0) {
-                    drawDigits3D(digitBank, digitGroups, centerX, -1500, centerZ, AchievementMenu.counterValue, 100);
+                    drawDigits3D(digitBank, digitGroups, centerX, -1500, centerZ, AchievementMenu.quartersLeft / 4, 100);
+                } else if (AchievementMenu.displayedScore > 0) {
+                    drawDigits3D(digitBank, digitGroups, centerX, -1500, centerZ, AchievementMenu.displayedScore, 100);
                 }
             } else {
                 applyCamera();
             }
             if (phase != 3) {
-                int boardIndex = AchievementMenu.bonusIndex;
+                int boardIndex = AchievementMenu.currentBoard;
                 int palette = currentCarIndex();
                 int horizon = screenHeight / 2;
                 int distanceFromTop = screenHeight - horizon;
@@ -1702,8 +1702,8 @@ public final class GameView {
                 }
                 int percent = distanceFromTop * 100 / screenHeight;
                 int[] gradient = AchievementMenu.colorTable[palette];
-                if (AchievementMenu.levelKind == 3 || AchievementMenu.phase2 == 16) {
-                    gradient = AchievementMenu.defaultColors;
+                if (AchievementMenu.levelKind == 3 || AchievementMenu.gameState == 16) {
+                    gradient = AchievementMenu.bonusBoardGradient;
                 }
                 // gradient holds pairs of (color, percent of screen height)
                 int band = 1;
@@ -1742,11 +1742,11 @@ public final class GameView {
                     roundIconNode.setColor(white);
                     roundIconNode.postTranslate(toPixelX(1), 0.0F, toPixelZ(16) - toPixelZ(1) * 0.5F);
                     roundIconNode.render2();
-                    drawNumber(AchievementMenu.killCount2, toPixelX(5), 0.0F, toPixelZ(15), true);
+                    drawNumber(AchievementMenu.livesLeft, toPixelX(5), 0.0F, toPixelZ(15), true);
                 }
                 if (AchievementMenu.gameMode != 1 && (AchievementMenu.gameMode != 2 || AchievementMenu.levelKind != 1)) {
                     if (AchievementMenu.gameMode == 2) {
-                        drawNumber(AchievementMenu.bestDistance + 1, toPixelX(16), 0.0F, toPixelZ(15), false);
+                        drawNumber(AchievementMenu.marathonWall + 1, toPixelX(16), 0.0F, toPixelZ(15), false);
                         dividerNode.setIdentity();
                         dividerNode.postTranslate(toPixelX(15), 0.0F, toPixelZ(15));
                         dividerNode.setColor(white);
@@ -1768,7 +1768,7 @@ public final class GameView {
                         bannerNodeB.postTranslate(bannerX, 0.0F, bannerZ + toPixelZ(1) * 0.5F);
                         bannerNodeB.render2();
                     } else {
-                        int level = AchievementMenu.elapsedTicks + AchievementMenu.bonusIndex + 1;
+                        int level = AchievementMenu.careerLevel + AchievementMenu.currentBoard + 1;
                         drawNumber(level, toPixelX(20), 0.0F, toPixelZ(15), false);
                     }
                 }
@@ -1804,9 +1804,9 @@ public final class GameView {
                                     largeLift -= ripple;
                                 }
                             }
-                            if (phase == 2 || AchievementMenu.difficultyLevel == 4) {
+                            if (phase == 2 || AchievementMenu.entranceStyle == 4) {
                                 int random = Math.abs(seed = seed * 71 + 1377) % 1000;
-                                if (AchievementMenu.difficultyLevel == 4) {
+                                if (AchievementMenu.entranceStyle == 4) {
                                     float delay = random - AchievementMenu.phaseElapsed;
                                     float drop = -delay * 10.0F;
                                     if (delay > 0.0F) {
@@ -1856,7 +1856,7 @@ public final class GameView {
                                     break;
                             }
                             float height = Math.min(15000.0F, lift);
-                            if (AchievementMenu.brightness > 0 && AchievementMenu.chainMarks[cellIndex] == 1) {
+                            if (AchievementMenu.chainTimer > 0 && AchievementMenu.chainMarks[cellIndex] == 1) {
                                 batchData[batchSize++] = 26;
                                 batchData[batchSize++] = (int) (worldX + offsetX);
                                 batchData[batchSize++] = (int) height;
@@ -2019,7 +2019,7 @@ public final class GameView {
                     float remain = 1.0F - collectSq;
                     float ballX = toPixelX(10) + (goalX - toPixelX(10)) * collectSq;
                     ballNode.setColor(ballColor);
-                    if (AchievementMenu.bonusIndex != 0) {
+                    if (AchievementMenu.currentBoard != 0) {
                         float startZ = toPixelZ(18) + bounce;
                         float ballY = goalLowerY * collectSq;
                         float ballZ = startZ + (goalZ - startZ) * collectSq;
@@ -2067,15 +2067,15 @@ public final class GameView {
                     }
                 }
             }
-            if (AchievementMenu.cellDirty[11] && AchievementMenu.itemAt(AchievementMenu.maxLevel) == 11
-                    || AchievementMenu.bonusPhase != 0) {
+            if (AchievementMenu.upgradeOwned[11] && AchievementMenu.itemAt(AchievementMenu.upgradeCursor) == 11
+                    || AchievementMenu.powerBallTimer != 0) {
                 for (int i = 0; i < 3; i++) {
-                    if (AchievementMenu.enemyStates[i][1] != 0 && AchievementMenu.ballPowered[i]) {
+                    if (AchievementMenu.ballStates[i][1] != 0 && AchievementMenu.ballPowered[i]) {
                         auraNode.setIdentity();
                         float auraX = AchievementMenu.getCarX(i) * 0.277F;
                         float auraZ = AchievementMenu.getCarZ(i) * 0.277F;
                         auraNode.postTranslate(auraX, 0.0F, auraZ);
-                        float spin = AchievementMenu.gravity % 1000;
+                        float spin = AchievementMenu.playTime % 1000;
                         auraNode.postRotate(spin / 1000.0F, -1.0F, 0.0F, 0.0F);
                         auraNode.render2();
                     }
@@ -2112,8 +2112,8 @@ public final class GameView {
                 if (AchievementMenu.tetherStates[0][0] == 1) {
                     float endX = AchievementMenu.tetherStates[0][1] * 0.277F;
                     float endZ = AchievementMenu.tetherStates[0][3] * 0.277F;
-                    float startX = (AchievementMenu.playerStates[0][4] + AchievementMenu.playerStates[0][14] / 2) * 0.277F;
-                    float startZ = AchievementMenu.playerStates[0][5] * 0.277F;
+                    float startX = (AchievementMenu.paddleStates[0][4] + AchievementMenu.paddleStates[0][14] / 2) * 0.277F;
+                    float startZ = AchievementMenu.paddleStates[0][5] * 0.277F;
                     int wobble = AchievementMenu.sineAt((idleTimer << 9) / 2000) * 30 >> 12;
                     tetherEndNode.setIdentity();
                     tetherEndNode.postTranslate(endX, 0.0F, endZ);
@@ -2130,8 +2130,8 @@ public final class GameView {
             }
             for (int i = 0; i < 2; i++) {
                 if (AchievementMenu.launchTimer > 200) {
-                    int launchX = AchievementMenu.playerStates[0][4] + (i == 1 ? AchievementMenu.playerStates[0][14] : 0);
-                    int launchZ = AchievementMenu.playerStates[0][5];
+                    int launchX = AchievementMenu.paddleStates[0][4] + (i == 1 ? AchievementMenu.paddleStates[0][14] : 0);
+                    int launchZ = AchievementMenu.paddleStates[0][5];
                     float angle = 1.0F * (AchievementMenu.getLaunchAngle(i) - 128) / 512.0F;
                     float size = 1.4F * (float) Math.sin(2.356194490192345
                             * Math.min(1000, 1000 * (AchievementMenu.launchTimer - 200) / 700) / 1000.0);
@@ -2143,10 +2143,10 @@ public final class GameView {
                 }
             }
             beamNode.enableDepthState();
-            for (int i = 0; i < AchievementMenu.coinStates.length; i++) {
-                if (AchievementMenu.coinStates[i][3] == 1) {
-                    float coinX = AchievementMenu.coinStates[i][0] * 0.277F;
-                    float coinZ = AchievementMenu.coinStates[i][1] * 0.277F;
+            for (int i = 0; i < AchievementMenu.shotStates.length; i++) {
+                if (AchievementMenu.shotStates[i][3] == 1) {
+                    float coinX = AchievementMenu.shotStates[i][0] * 0.277F;
+                    float coinZ = AchievementMenu.shotStates[i][1] * 0.277F;
                     beamNode.setIdentity();
                     beamNode.postTranslate(coinX, 0.0F, coinZ);
                     beamNode.postScale(0.2F, 0.2F, 0.2F);
@@ -2240,33 +2240,33 @@ public final class GameView {
                 }
             }
             for (int i = 0; i < 3; i++) {
-                int[] car = AchievementMenu.enemyStates[i];
+                int[] car = AchievementMenu.ballStates[i];
                 if (car[1] != 0) {
                     float jump = AchievementMenu.jumpTimer / 1000.0F;
                     float carX = car[4] * 0.277F;
                     float carY = (-jump * jump + jump) * 2000.0F;
                     float carZ = (car[5] + 50) * 0.277F;
-                    if (AchievementMenu.phase2 == 14) {
+                    if (AchievementMenu.gameState == 14) {
                         float startZ = carZ;
                         float endZ = AchievementMenu.cellHeight * 15 * 0.277F - 3700.0F;
-                        carZ = startZ + (endZ - startZ) * AchievementMenu.cursorY / 1000.0F;
-                    } else if (AchievementMenu.phase2 == 15) {
-                        float progress = AchievementMenu.cursorY / 1000.0F;
+                        carZ = startZ + (endZ - startZ) * AchievementMenu.transitionTime / 1000.0F;
+                    } else if (AchievementMenu.gameState == 15) {
+                        float progress = AchievementMenu.transitionTime / 1000.0F;
                         float eased = progress * progress;
                         carX += (cameraFocusX() - carX) * eased;
-                        carY += (-500.0F + cameraAltX() - carY) * AchievementMenu.cursorY / 1000.0F;
+                        carY += (-500.0F + cameraAltX() - carY) * AchievementMenu.transitionTime / 1000.0F;
                         carZ += (-(3 * 0.277F) + cameraAltY() - carZ) * eased;
-                    } else if (AchievementMenu.moonPhase != 0) {
-                        if (AchievementMenu.difficultyLevel == 1) {
-                            int remaining = AchievementMenu.moonPhase - AchievementMenu.phaseElapsed;
-                            carX += (cameraFocusX() - carX) * remaining / AchievementMenu.moonPhase;
-                            carY += (500.0F + cameraTargetX() - carY) * remaining / AchievementMenu.moonPhase;
-                            carZ += (-(1.0F * 0.277F) + cameraTargetY() - carZ) * remaining / AchievementMenu.moonPhase;
-                        } else if (AchievementMenu.difficultyLevel == 2) {
-                            int remaining = AchievementMenu.moonPhase - AchievementMenu.phaseElapsed;
-                            carX += (cameraFocusX() - carX) * remaining / AchievementMenu.moonPhase;
-                            carY += (700.0F + cameraAltZ() - carY) * remaining / AchievementMenu.moonPhase;
-                            carZ += (-(1.0F * 0.277F) + cameraAltW() - carZ) * remaining / AchievementMenu.moonPhase;
+                    } else if (AchievementMenu.phaseDuration != 0) {
+                        if (AchievementMenu.entranceStyle == 1) {
+                            int remaining = AchievementMenu.phaseDuration - AchievementMenu.phaseElapsed;
+                            carX += (cameraFocusX() - carX) * remaining / AchievementMenu.phaseDuration;
+                            carY += (500.0F + cameraTargetX() - carY) * remaining / AchievementMenu.phaseDuration;
+                            carZ += (-(1.0F * 0.277F) + cameraTargetY() - carZ) * remaining / AchievementMenu.phaseDuration;
+                        } else if (AchievementMenu.entranceStyle == 2) {
+                            int remaining = AchievementMenu.phaseDuration - AchievementMenu.phaseElapsed;
+                            carX += (cameraFocusX() - carX) * remaining / AchievementMenu.phaseDuration;
+                            carY += (700.0F + cameraAltZ() - carY) * remaining / AchievementMenu.phaseDuration;
+                            carZ += (-(1.0F * 0.277F) + cameraAltW() - carZ) * remaining / AchievementMenu.phaseDuration;
                         }
                     }
                     carPositions[i][0] = (int) carX;
@@ -2317,7 +2317,7 @@ public final class GameView {
                 }
             }
             for (int i = 0; i < 2; i++) {
-                int[] paddle = AchievementMenu.playerStates[i];
+                int[] paddle = AchievementMenu.paddleStates[i];
                 if (paddle[1] != 0) {
                     if (paddleResetSide == 0) {
                         paddle[4] = -(paddle[14] / 2);
@@ -2333,12 +2333,12 @@ public final class GameView {
                     float paddleZ = paddle[5] * 0.277F;
                     float spin = 0.0F;
                     float turn = 0.5F;
-                    if (AchievementMenu.phase2 == 14) {
+                    if (AchievementMenu.gameState == 14) {
                         if (i == 1) {
-                            float startZ = AchievementMenu.playerStates[1][5] * 0.277F;
+                            float startZ = AchievementMenu.paddleStates[1][5] * 0.277F;
                             float endZ = (AchievementMenu.cellHeight << 4) * 0.277F - 3700.0F;
-                            paddleZ = startZ + (endZ - startZ) * AchievementMenu.cursorY / 1000.0F;
-                            turn = 0.5F - 0.5F * AchievementMenu.cursorY / 1000.0F;
+                            paddleZ = startZ + (endZ - startZ) * AchievementMenu.transitionTime / 1000.0F;
+                            turn = 0.5F - 0.5F * AchievementMenu.transitionTime / 1000.0F;
                         }
                     } else if (phase == 3) {
                         paddleX += (cameraFocusX() - paddleX) * phaseTimer / 1000.0F;
@@ -2370,8 +2370,8 @@ public final class GameView {
             if (AchievementMenu.blastTimer > 0) {
                 int radius = (AchievementMenu.blastTimer << 2) * 300 / 1600;
                 int lead = AchievementMenu.getLeadCar();
-                float blastX = AchievementMenu.enemyStates[lead][4] * 0.277F;
-                float blastZ = AchievementMenu.enemyStates[lead][5] * 0.277F;
+                float blastX = AchievementMenu.ballStates[lead][4] * 0.277F;
+                float blastZ = AchievementMenu.ballStates[lead][5] * 0.277F;
                 blastNode.facesCamera = false;
                 blastNode.setIdentity();
                 blastNode.postTranslate(blastX, 0.0F, blastZ);
@@ -2429,7 +2429,7 @@ public final class GameView {
                     }
                 }
             }
-            for (int i = 0; i < AchievementMenu.enemyCount2; i++) {
+            for (int i = 0; i < AchievementMenu.pickupLimit; i++) {
                 if (replayFlag) {
                     int[] pickup = AchievementMenu.pickups[i];
                     if (pickup[1] != 0) {
@@ -2481,7 +2481,7 @@ public final class GameView {
                     drawNumber2D(graphics, hudBank, pointX, pointY, explosionData[base + 3], scale, true, false);
                 }
             }
-            if (!AchievementMenu.muted) {
+            if (!AchievementMenu.popupOpen) {
                 int iconWidth = symbolFonts[6].getWidth() - 1;
                 int iconHeight;
                 int rowStep = (iconHeight = symbolFonts[6].getHeight()) * 3 / 2;
@@ -2496,9 +2496,9 @@ public final class GameView {
                 int left = 2;
                 int bottom = screenHeight - iconHeight - 2;
                 for (int i = 0; i < AchievementMenu.countEnabled(); i++) {
-                    int slot = (i + AchievementMenu.maxLevel) % AchievementMenu.countEnabled();
+                    int slot = (i + AchievementMenu.upgradeCursor) % AchievementMenu.countEnabled();
                     int item = AchievementMenu.itemAt(slot);
-                    if (AchievementMenu.cellDirty[item] && isUnlocked(item)) {
+                    if (AchievementMenu.upgradeOwned[item] && isUnlocked(item)) {
                         drawSlotFrame(left, bottom, iconWidth, iconHeight, item, i == 0 ? 104448 : 0, graphics);
                         left += iconWidth + 2;
                     }
@@ -2543,21 +2543,21 @@ public final class GameView {
             }
             graphics.setColor(0);
             System.currentTimeMillis();
-            if (AchievementMenu.tickCounter > 0) {
-                int number = 1 + AchievementMenu.tickCounter / 1000;
-                int fraction = AchievementMenu.tickCounter % 1000;
+            if (AchievementMenu.resumeCountdown > 0) {
+                int number = 1 + AchievementMenu.resumeCountdown / 1000;
+                int fraction = AchievementMenu.resumeCountdown % 1000;
                 digitBank.resetToFrame(number);
                 int numberX = screenWidth >> 1;
                 int numberY = screenHeight / 3;
                 graphics.setColor(16777215);
                 drawNumber2D(graphics, digitBank, numberX, numberY, number, fraction + 256, false, true);
             }
-            if (AchievementMenu.muted) {
-                int width = AchievementMenu.musicPlayer.getWidth();
-                int height = AchievementMenu.musicPlayer.getHeight();
+            if (AchievementMenu.popupOpen) {
+                int width = AchievementMenu.tipPopup.getWidth();
+                int height = AchievementMenu.tipPopup.getHeight();
                 if (AchievementMenu.achievementPending) {
-                    width = AchievementMenu.animatedDialog.getWidth();
-                    height = AchievementMenu.animatedDialog.getHeight();
+                    width = AchievementMenu.achievementPopup.getWidth();
+                    height = AchievementMenu.achievementPopup.getHeight();
                 }
                 int panelX = AchievementMenu.panelX;
                 int panelY = AchievementMenu.panelY;
@@ -2588,10 +2588,10 @@ public final class GameView {
                     frameBank.paint(graphics, panelX + width, panelY + height);
                 }
                 if (AchievementMenu.achievementPending) {
-                    AchievementMenu.animatedDialog.paint(graphics, AchievementMenu.panelX, AchievementMenu.panelY);
+                    AchievementMenu.achievementPopup.paint(graphics, AchievementMenu.panelX, AchievementMenu.panelY);
                     return;
                 }
-                AchievementMenu.musicPlayer.paint(graphics, AchievementMenu.panelX, AchievementMenu.panelY);
+                AchievementMenu.tipPopup.paint(graphics, AchievementMenu.panelX, AchievementMenu.panelY);
             }
             return;
         }
@@ -2727,8 +2727,8 @@ public final class GameView {
                 sparkData[base + 2] = 0;
                 int angle = AchievementMenu.advanceSeed() % 512;
                 int speed = AchievementMenu.advanceSeed() % 3000;
-                int driftX = -AchievementMenu.enemyStates[trailCar][6];
-                int driftZ = -AchievementMenu.enemyStates[trailCar][7];
+                int driftX = -AchievementMenu.ballStates[trailCar][6];
+                int driftZ = -AchievementMenu.ballStates[trailCar][7];
                 sparkData[base + 3] = driftX + (AchievementMenu.cosineAt(angle) * speed >> 12);
                 sparkData[base + 4] = 0;
                 sparkData[base + 5] = driftZ + (AchievementMenu.sineAt(angle) * speed >> 12);
@@ -2744,8 +2744,8 @@ public final class GameView {
                 sparkData[base + 2] = 0;
                 int angle = AchievementMenu.advanceSeed() % 512;
                 int speed = AchievementMenu.advanceSeed() % 3000;
-                int driftX = -AchievementMenu.enemyStates[0][6];
-                int driftZ = -AchievementMenu.enemyStates[0][7];
+                int driftX = -AchievementMenu.ballStates[0][6];
+                int driftZ = -AchievementMenu.ballStates[0][7];
                 sparkData[base + 3] = driftX + (AchievementMenu.cosineAt(angle) * speed >> 12);
                 sparkData[base + 4] = 0;
                 sparkData[base + 5] = driftZ + (AchievementMenu.sineAt(angle) * speed >> 12);

@@ -10,12 +10,12 @@ public final class Stats {
     }
 
     public final void recordBrick(int level, int subType, int type, int colorIndex, int kind) {
-        AchievementMenu.killCount++;
+        AchievementMenu.bricksDestroyed++;
         if (type == 1) {
-            AchievementMenu.keyCount++;
+            AchievementMenu.keyBricksDestroyed++;
         }
         if (kind == 3) {
-            AchievementMenu.bonusCount2++;
+            AchievementMenu.largeBricksDestroyed++;
         }
     }
 }

@@ -33,7 +33,7 @@ public class AchievementMenuTest {
 
     private static final Cond PLAYING = new Cond() {
         public boolean holds() {
-            return AchievementMenu.phase2 == 4;
+            return AchievementMenu.gameState == 4;
         }
     };
 
@@ -45,14 +45,14 @@ public class AchievementMenuTest {
         AchievementMenu.difficulty = 1;
         AchievementMenu.onMenuCommand(16);
         run(200, PLAYING);
-        assertEquals(4, AchievementMenu.phase2);
+        assertEquals(4, AchievementMenu.gameState);
     }
 
     // steps on (closing the popups that open) until update asks the start class for something
     private static int finish() {
         int code = 0;
         for (int i = 0; i < 300 && code == 0; i++) {
-            if (AchievementMenu.muted) {
+            if (AchievementMenu.popupOpen) {
                 key(1, 3);
             }
             code = AchievementMenu.update(25);
@@ -61,11 +61,11 @@ public class AchievementMenuTest {
     }
 
     private static int[] paddle() {
-        return AchievementMenu.playerStates[0];
+        return AchievementMenu.paddleStates[0];
     }
 
     private static int[] ball() {
-        return AchievementMenu.enemyStates[0];
+        return AchievementMenu.ballStates[0];
     }
 
     private static void key(int key, int type) {
@@ -78,7 +78,7 @@ public class AchievementMenuTest {
     public void playInEachMode() {
         for (int mode = 1; mode <= 3; mode++) {
             start(mode);
-            int board = AchievementMenu.bonusIndex;
+            int board = AchievementMenu.currentBoard;
             assertTrue(AchievementMenu.boards[board][1] > 0);
             int bricks = AchievementMenu.boards[board][2];
             int x = paddle()[4];
@@ -100,7 +100,7 @@ public class AchievementMenuTest {
             run(1, null);
             assertEquals(1, ball()[1]);
             assertTrue(ball()[7] < 0);
-            final int score = AchievementMenu.primaryId;
+            final int score = AchievementMenu.currentScore;
             final boolean[] bounced = new boolean[2];
             run(1200, new Cond() {
                 public boolean holds() {
@@ -109,11 +109,11 @@ public class AchievementMenuTest {
                     if (ball()[1] == 18) {
                         key('5', 0);
                     }
-                    return bounced[0] && AchievementMenu.primaryId > score;
+                    return bounced[0] && AchievementMenu.currentScore > score;
                 }
             });
             assertTrue("bounced", bounced[0]);
-            assertTrue(AchievementMenu.primaryId > score);
+            assertTrue(AchievementMenu.currentScore > score);
             assertTrue(AchievementMenu.boards[board][2] < bricks);
             assertTrue("the view got the hit", bounced[1]);
         }
@@ -137,7 +137,7 @@ public class AchievementMenuTest {
     @Test
     public void pickupEffects() {
         start(1);
-        int board = AchievementMenu.bonusIndex;
+        int board = AchievementMenu.currentBoard;
         Object[] brick = null;
         for (int i = AchievementMenu.boards[board][7]; brick == null; i++) {
             Object[] cell = AchievementMenu.cells[i];
@@ -195,7 +195,7 @@ public class AchievementMenuTest {
         ball[7] = 4000;
         run(30, new Cond() {
             public boolean holds() {
-                return AchievementMenu.phase2 != 4;
+                return AchievementMenu.gameState != 4;
             }
         });
     }
@@ -204,17 +204,17 @@ public class AchievementMenuTest {
     @Test
     public void livesRunOut() {
         start(2);
-        AchievementMenu.killCount2 = 2;
+        AchievementMenu.livesLeft = 2;
         loseBall();
-        assertEquals(7, AchievementMenu.phase2);
-        assertEquals(1, AchievementMenu.killCount2);
+        assertEquals(7, AchievementMenu.gameState);
+        assertEquals(1, AchievementMenu.livesLeft);
         run(60, PLAYING);
         assertEquals(18, ball()[1]);
         loseBall();
-        assertEquals(9, AchievementMenu.phase2);
-        assertEquals(0, AchievementMenu.killCount2);
+        assertEquals(9, AchievementMenu.gameState);
+        assertEquals(0, AchievementMenu.livesLeft);
         assertEquals(5, finish());
-        assertTrue(AchievementMenu.cleared);
+        assertTrue(AchievementMenu.gameFinished);
     }
 
     // mode 3: the clock loses a quarter second every 250 ms of play; at 0 the game is over with no ball lost; an
@@ -223,31 +223,31 @@ public class AchievementMenuTest {
     @Test
     public void timeRunsOut() {
         start(3);
-        int lost = AchievementMenu.enemyCount;
-        AchievementMenu.enemiesDestroyed = 100;
+        int lost = AchievementMenu.ballsLost;
+        AchievementMenu.pickupsCaught = 100;
         AchievementMenu.achievementProgress[9] = 0;
-        AchievementMenu.enabledFlags[9] = false;
-        AchievementMenu.comboMeter = 8;
+        AchievementMenu.achievementShown[9] = false;
+        AchievementMenu.quartersLeft = 8;
         run(40, null);
-        assertEquals(4, AchievementMenu.comboMeter);
+        assertEquals(4, AchievementMenu.quartersLeft);
         run(41, null);
-        assertEquals(9, AchievementMenu.phase2);
-        assertEquals(lost, AchievementMenu.enemyCount);
-        assertTrue(AchievementMenu.muted);
+        assertEquals(9, AchievementMenu.gameState);
+        assertEquals(lost, AchievementMenu.ballsLost);
+        assertTrue(AchievementMenu.popupOpen);
         assertTrue(AchievementMenu.achievementPending);
         for (int i = 0; i < 200; i++) {
             assertEquals(0, AchievementMenu.update(25));
         }
         key(1, 3);
-        assertFalse(AchievementMenu.muted);
+        assertFalse(AchievementMenu.popupOpen);
         assertEquals(5, finish());
-        assertTrue(AchievementMenu.cleared);
-        assertEquals(lost, AchievementMenu.enemyCount);
+        assertTrue(AchievementMenu.gameFinished);
+        assertEquals(lost, AchievementMenu.ballsLost);
     }
 
     // leaves one brick of the board in play and shoots the ball straight at it
     private static void lastBrick(int type) {
-        int board = AchievementMenu.bonusIndex;
+        int board = AchievementMenu.currentBoard;
         Object[] last = null;
         int first = AchievementMenu.boards[board][7];
         for (int i = first; i < first + AchievementMenu.boards[board][1]; i++) {
@@ -272,15 +272,15 @@ public class AchievementMenuTest {
     @Test
     public void nextWallInMode2() {
         start(2);
-        int wall = AchievementMenu.bestDistance;
+        int wall = AchievementMenu.marathonWall;
         lastBrick(3);
         run(600, new Cond() {
             public boolean holds() {
-                return AchievementMenu.bestDistance != 0 && AchievementMenu.phase2 == 4;
+                return AchievementMenu.marathonWall != 0 && AchievementMenu.gameState == 4;
             }
         });
-        assertEquals(wall + 1, AchievementMenu.bestDistance);
-        assertEquals(4, AchievementMenu.phase2);
+        assertEquals(wall + 1, AchievementMenu.marathonWall);
+        assertEquals(4, AchievementMenu.gameState);
         assertEquals(AchievementMenu.boards[0][1], AchievementMenu.boards[0][2]);
         assertTrue(AchievementMenu.boards[0][1] > 0);
     }
@@ -292,33 +292,33 @@ public class AchievementMenuTest {
         for (int mode = 1; mode <= 3; mode += 2) {
             start(mode);
             for (int board = 1; board <= 2; board++) {
-                int clock = AchievementMenu.comboMeter;
+                int clock = AchievementMenu.quartersLeft;
                 lastBrick(1);
                 run(100, new Cond() {
                     public boolean holds() {
-                        return AchievementMenu.gameType == 2 && AchievementMenu.phase2 == 4;
+                        return AchievementMenu.exitMode == 2 && AchievementMenu.gameState == 4;
                     }
                 });
-                assertEquals(2, AchievementMenu.gameType);
-                assertEquals(1, AchievementMenu.playerStates[1][1]);
+                assertEquals(2, AchievementMenu.exitMode);
+                assertEquals(1, AchievementMenu.paddleStates[1][1]);
                 // mode 3: the cleared board adds its time (10 s) to the clock
                 run(1, null);
-                assertTrue(mode == 1 || AchievementMenu.comboMeter > clock + 20);
+                assertTrue(mode == 1 || AchievementMenu.quartersLeft > clock + 20);
                 int[] ball = ball();
                 ball[1] = 1;
                 ball[4] = 200;
                 ball[5] = 3000;
                 ball[6] = 0;
                 ball[7] = -4000;
-                final int from = AchievementMenu.bonusIndex;
+                final int from = AchievementMenu.currentBoard;
                 run(300, new Cond() {
                     public boolean holds() {
-                        return AchievementMenu.phase2 == 4 && AchievementMenu.bonusIndex != from;
+                        return AchievementMenu.gameState == 4 && AchievementMenu.currentBoard != from;
                     }
                 });
-                assertEquals(mode == 3 ? 1 : board, AchievementMenu.bonusIndex);
-                assertEquals(1, AchievementMenu.gameType);
-                assertTrue(AchievementMenu.boards[AchievementMenu.bonusIndex][2] > 1);
+                assertEquals(mode == 3 ? 1 : board, AchievementMenu.currentBoard);
+                assertEquals(1, AchievementMenu.exitMode);
+                assertTrue(AchievementMenu.boards[AchievementMenu.currentBoard][2] > 1);
             }
             if (mode == 3) {
                 assertEquals(480, AchievementMenu.boards[4][7]);
@@ -343,7 +343,7 @@ public class AchievementMenuTest {
     @Test
     public void bossEndsRound() {
         start(1);
-        AchievementMenu.bonusIndex = 4;
+        AchievementMenu.currentBoard = 4;
         AchievementMenu.finishIntro();
         assertEquals(1, AchievementMenu.levelKind);
         for (int i = 0; i < AchievementMenu.boards[4][1]; i++) {
@@ -357,23 +357,23 @@ public class AchievementMenuTest {
                 assertFalse(AchievementMenu.isVisible(cell));
             }
         }
-        assertEquals(11, AchievementMenu.phase2);
+        assertEquals(11, AchievementMenu.gameState);
         assertEquals(5, finish());
-        assertTrue(AchievementMenu.failed);
-        assertEquals(5, AchievementMenu.elapsedTicks);
+        assertTrue(AchievementMenu.roundFinished);
+        assertEquals(5, AchievementMenu.careerLevel);
         AchievementMenu.onMenuCommand(18);
         run(200, PLAYING);
-        assertEquals(0, AchievementMenu.bonusIndex);
-        assertFalse(AchievementMenu.failed);
+        assertEquals(0, AchievementMenu.currentBoard);
+        assertFalse(AchievementMenu.roundFinished);
     }
 
     // the boss board of moving groups (layout 1, the round's random tip 1): the last brick of a group broken, one of
     // the guard bricks goes with it, here picked by a negative random number
     @Test
     public void wipedGroupTakesAGuard() throws Exception {
-        set("randomTip", 1);
+        set("nextLayoutType", 1);
         start(1);
-        AchievementMenu.bonusIndex = 4;
+        AchievementMenu.currentBoard = 4;
         AchievementMenu.finishIntro();
         int groupStart = ((Integer) ResourcesTest.field(AchievementMenu.class, "groupStart")).intValue();
         int columnCount = ((Integer) ResourcesTest.field(AchievementMenu.class, "columnCount")).intValue();
@@ -398,7 +398,7 @@ public class AchievementMenuTest {
                 return broken(brick);
             }
         });
-        set("randomTip", 0);
+        set("nextLayoutType", 0);
         assertFalse(AchievementMenu.isVisible(brick));
         assertEquals(guards - 1, guards(groupStart));
     }
@@ -423,19 +423,19 @@ public class AchievementMenuTest {
     public void achievementOnce() {
         start(1);
         int unlocked = AchievementMenu.countUnlocked();
-        AchievementMenu.enemyCount = 49;
+        AchievementMenu.ballsLost = 49;
         loseBall();
         run(2, null);
         assertEquals(1, AchievementMenu.achievementProgress[30]);
-        assertTrue(AchievementMenu.enabledFlags[30]);
+        assertTrue(AchievementMenu.achievementShown[30]);
         assertEquals(unlocked + 1, AchievementMenu.countUnlocked());
-        assertTrue(AchievementMenu.muted);
+        assertTrue(AchievementMenu.popupOpen);
         key(1, 3);
-        assertFalse(AchievementMenu.muted);
+        assertFalse(AchievementMenu.popupOpen);
         AchievementMenu.checkAchievements(-1);
         run(60, PLAYING);
         assertEquals(unlocked + 1, AchievementMenu.countUnlocked());
-        assertFalse(AchievementMenu.muted);
+        assertFalse(AchievementMenu.popupOpen);
     }
 
     // the first wall of the shipped levels (/2/2) loads into board 0 as the file holds it: 20 x 5 cells, 64 bricks,

@@ -104,23 +104,23 @@ public class ControllerTest {
         Device.initialize();
         AchievementMenu.init();
         AchievementMenu.initForms();
-        AchievementMenu.musicPlayer.setItem(0, 1, null, (Image[]) null, 0);
-        AchievementMenu.musicPlayer.setItem(1, 1, "Break the bricks.\\nCatch the pickups!", (Image[]) null, 0);
-        AchievementMenu.animatedDialog.setItem(2, 1, "First brick", (Image[]) null, 0);
+        AchievementMenu.tipPopup.setItem(0, 1, null, (Image[]) null, 0);
+        AchievementMenu.tipPopup.setItem(1, 1, "Break the bricks.\\nCatch the pickups!", (Image[]) null, 0);
+        AchievementMenu.achievementPopup.setItem(2, 1, "First brick", (Image[]) null, 0);
         for (int i = 0; i < 2; i++) {
             AchievementMenu.achievementPending = i == 1;
-            Controller popup = i == 0 ? AchievementMenu.musicPlayer : AchievementMenu.animatedDialog;
+            Controller popup = i == 0 ? AchievementMenu.tipPopup : AchievementMenu.achievementPopup;
             popup.setSize(132, 104);
-            AchievementMenu.muted = true;
+            AchievementMenu.popupOpen = true;
             popup.show();
             Device.setSoftKeys(1, 0);
             popup.tick(25);
             Image image = Image.createImage(176, 208);
             popup.paint(image.getGraphics(), 22, 52);
             AchievementMenu.onKeyEvent(56, 0);
-            assertTrue(AchievementMenu.muted);
+            assertTrue(AchievementMenu.popupOpen);
             AchievementMenu.onKeyEvent(1, 3);
-            assertFalse(AchievementMenu.muted);
+            assertFalse(AchievementMenu.popupOpen);
         }
     }
 }

@@ -108,7 +108,7 @@ public class DCWall3DTest {
             endOfFrame(new Runnable() {
                 public void run() {
                     if (DCWall3D.screenState == DCWall3D.GAME) {
-                        int code = AchievementMenu.muted ? '5' : LEFT_SOFT;
+                        int code = AchievementMenu.popupOpen ? '5' : LEFT_SOFT;
                         Device.canvas.keyPressed(code);
                         Device.canvas.keyReleased(code);
                     }
@@ -129,14 +129,14 @@ public class DCWall3DTest {
         startGame(1);
         assertTrue(Device.getMainMenu().running);
         // the first tip pops up; its soft key closes it for good (the next tip may follow)
-        for (int t = 0; t < 5000 && !AchievementMenu.muted; t += 20) {
+        for (int t = 0; t < 5000 && !AchievementMenu.popupOpen; t += 20) {
             Thread.sleep(20);
         }
         // (a soft key press takes the id in force: the frame that opened the tip must have ended)
         endOfFrame(null);
-        assertTrue(AchievementMenu.muted && !AchievementMenu.dirtyFlags[0]);
+        assertTrue(AchievementMenu.popupOpen && !AchievementMenu.tipSeen[0]);
         press(LEFT_SOFT);
-        assertTrue(AchievementMenu.dirtyFlags[0]);
+        assertTrue(AchievementMenu.tipSeen[0]);
         assertEquals(1, Device.loadRecord("tips")[0]);
         pause();
         press('8');
@@ -201,10 +201,10 @@ public class DCWall3DTest {
             final boolean timed = mode == 3;
             Runnable lastBall = new Runnable() {
                 public void run() {
-                    if (AchievementMenu.phase2 == 4 && timed) {
-                        AchievementMenu.comboMeter = Math.min(AchievementMenu.comboMeter, 1);
-                    } else if (AchievementMenu.phase2 == 4) {
-                        AchievementMenu.killCount2 = Math.min(AchievementMenu.killCount2, 1);
+                    if (AchievementMenu.gameState == 4 && timed) {
+                        AchievementMenu.quartersLeft = Math.min(AchievementMenu.quartersLeft, 1);
+                    } else if (AchievementMenu.gameState == 4) {
+                        AchievementMenu.livesLeft = Math.min(AchievementMenu.livesLeft, 1);
                     }
                 }
             };
@@ -212,11 +212,11 @@ public class DCWall3DTest {
                     && DCWall3D.screenState == DCWall3D.GAME; Thread.sleep(50)) {
                 int x = 0;
                 for (int i = 2; i >= 0; i--) {
-                    if (AchievementMenu.enemyStates[i][1] != 0) {
-                        x = AchievementMenu.enemyStates[i][4];
+                    if (AchievementMenu.ballStates[i][1] != 0) {
+                        x = AchievementMenu.ballStates[i][4];
                     }
                 }
-                int away = x < 3600 != AchievementMenu.effect25Timer > 0 ? '6' : '4';
+                int away = x < 3600 != AchievementMenu.reverseTimer > 0 ? '6' : '4';
                 Device.canvas.keyReleased('4' + '6' - away);
                 Device.canvas.keyPressed(away);
                 Device.canvas.keyPressed('5');
@@ -241,15 +241,15 @@ public class DCWall3DTest {
     // continue dialog shows the saved game, and Continue goes on with it
     @Test
     public void e_continueDialogShowsTheSavedGame() throws Exception {
-        AchievementMenu.ammo = 1860;
-        AchievementMenu.energy = 31;
-        AchievementMenu.cursorX = 6;
-        AchievementMenu.hearts = 21900;
-        AchievementMenu.bestDistance = 2;
+        AchievementMenu.savedCareerScore = 1860;
+        AchievementMenu.savedCareerBricks = 31;
+        AchievementMenu.savedCareerLevel = 6;
+        AchievementMenu.savedMarathonScore = 21900;
+        AchievementMenu.marathonWall = 2;
         String[] shown = {"Score: 1,860 Bricks broken: 31", "Next: wall 3 Score: 21,900"};
         for (int mode = 1; mode <= 2; mode++) {
-            AchievementMenu.primaryId = AchievementMenu.bestScore = AchievementMenu.elapsedTicks = 0;
-            AchievementMenu.phase2 = 0;
+            AchievementMenu.currentScore = AchievementMenu.bricksThisGame = AchievementMenu.careerLevel = 0;
+            AchievementMenu.gameState = 0;
             choose(mode - 1);
             waitFor(DCWall3D.DIALOG, 2000);
             StringBuffer text = new StringBuffer();
@@ -261,7 +261,7 @@ public class DCWall3DTest {
             assertTrue(text.toString(), mode == 2 || text.toString().indexOf("stage 2, level 7.") > 0);
             press(LEFT_SOFT);
             waitFor(DCWall3D.GAME, 5000);
-            assertEquals(mode == 1 ? 1860 : 21900, AchievementMenu.primaryId);
+            assertEquals(mode == 1 ? 1860 : 21900, AchievementMenu.currentScore);
             pause();
             press('8');
             press('8');
@@ -295,10 +295,10 @@ public class DCWall3DTest {
     @Test
     public void z_exitSavesWhatTheNextStartLoads() throws Exception {
         AchievementMenu.achievementProgress[3] = 1;
-        AchievementMenu.enabledFlags[3] = true;
-        AchievementMenu.dirtyFlags[2] = true;
-        AchievementMenu.killCount = 4321;
-        AchievementMenu.bestDistance = 42;
+        AchievementMenu.achievementShown[3] = true;
+        AchievementMenu.tipSeen[2] = true;
+        AchievementMenu.bricksDestroyed = 4321;
+        AchievementMenu.marathonWall = 42;
         choose(7);
         waitFor(DCWall3D.EXIT, 2000);
         press(LEFT_SOFT);
@@ -309,14 +309,14 @@ public class DCWall3DTest {
         press(RIGHT_SOFT);
         assertTrue(DCWall3D.instance.destroyed);
         AchievementMenu.achievementProgress[3] = 0;
-        AchievementMenu.enabledFlags[3] = false;
-        AchievementMenu.dirtyFlags[2] = false;
-        AchievementMenu.killCount = 0;
-        AchievementMenu.bestDistance = 0;
+        AchievementMenu.achievementShown[3] = false;
+        AchievementMenu.tipSeen[2] = false;
+        AchievementMenu.bricksDestroyed = 0;
+        AchievementMenu.marathonWall = 0;
         DCWall3D.loadRecords();
         assertEquals(1, AchievementMenu.achievementProgress[3]);
-        assertTrue(AchievementMenu.enabledFlags[3] && AchievementMenu.dirtyFlags[2]);
-        assertEquals(4321, AchievementMenu.killCount);
-        assertEquals(42, AchievementMenu.bestDistance);
+        assertTrue(AchievementMenu.achievementShown[3] && AchievementMenu.tipSeen[2]);
+        assertEquals(4321, AchievementMenu.bricksDestroyed);
+        assertEquals(42, AchievementMenu.marathonWall);
     }
 }

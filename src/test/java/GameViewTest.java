@@ -59,11 +59,11 @@ public class GameViewTest {
         AchievementMenu.onMenuCommand(16);
         AchievementMenu.update(25);
         assertEquals(2, GameView.phase);
-        for (int i = 0; i < 200 && AchievementMenu.phase2 != 4; i++) {
+        for (int i = 0; i < 200 && AchievementMenu.gameState != 4; i++) {
             AchievementMenu.update(25);
             paint();
         }
-        assertEquals(4, AchievementMenu.phase2);
+        assertEquals(4, AchievementMenu.gameState);
         assertEquals(1, GameView.phase);
     }
 
@@ -114,15 +114,15 @@ public class GameViewTest {
     @Test
     public void dialogOverTheGame() {
         start(1);
-        Controller form = AchievementMenu.musicPlayer;
+        Controller form = AchievementMenu.tipPopup;
         form.setItem(0, 1, "Tip", (Image[]) null, 0);
         form.setItem(1, 1, "Break every brick.", (Image[]) null, 0);
         form.setSize(w * 3 / 4, h / 2);
         AchievementMenu.panelX = w / 8;
         AchievementMenu.panelY = h / 4;
-        AchievementMenu.muted = true;
+        AchievementMenu.popupOpen = true;
         int[] rgb = paint();
-        AchievementMenu.muted = false;
+        AchievementMenu.popupOpen = false;
         assertTrue(lit(rgb, w / 2, h * 3 / 4 - 8));
         assertFalse(lit(rgb, w / 2, h * 3 / 4 + 20));
         assertFalse(lit(rgb, w - 4, h / 2));
@@ -152,7 +152,7 @@ public class GameViewTest {
     public void eventsBecomeEffects() {
         start(1);
         int[] quiet = paint();
-        int brick = AchievementMenu.boards[AchievementMenu.bonusIndex][7] + 3;
+        int brick = AchievementMenu.boards[AchievementMenu.currentBoard][7] + 3;
         GameView.handleEvent(35, 7, brick);
         int[] box = diff(quiet, frames(10));
         assertNotNull(box);

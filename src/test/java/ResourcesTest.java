@@ -100,7 +100,7 @@ public class ResourcesTest {
             assertNotNull("achievement " + i, Device.getText(defs[i][2]));
             assertTrue("achievement " + i, Device.getText(defs[i][3]).indexOf("{0}") >= 0);
         }
-        String[] tables = {"idsLow", "idsHigh", "ignoreCodes"};
+        String[] tables = {"encouragementIds", "praiseIds", "tipTextIds"};
         for (int t = 0; t < tables.length; t++) {
             int[] table = (int[]) field(AchievementMenu.class, tables[t]);
             for (int i = 0; i < table.length; i++) {
