@@ -536,7 +536,7 @@ public final class AchievementMenu {
         gameState = 1;
         comboCount = 1;
         comboColor = -1;
-        applySettings();
+        applyDifficulty();
     }
 
     public static void resetScore() {
@@ -655,8 +655,8 @@ public final class AchievementMenu {
                                         int minY = bossBounds[5];
                                         int maxX = bossBounds[4] + bossBounds[6] - bossBounds[2];
                                         int maxY = bossBounds[5] + bossBounds[7] - bossBounds[3];
-                                        int targetX = minX + advanceSeed() % (maxX - minX);
-                                        int targetY = minY + advanceSeed() % (maxY - minY);
+                                        int targetX = minX + randomPositive() % (maxX - minX);
+                                        int targetY = minY + randomPositive() % (maxY - minY);
                                         startTween(bossTween, targetX, targetY, bossSpeed);
                                     }
                                     int dx = bossTween[4] - bossBounds[0];
@@ -670,7 +670,7 @@ public final class AchievementMenu {
                                     if (stepTween(bossTween, 25)) {
                                         int minX = bossBounds[4];
                                         int maxX = bossBounds[4] + bossBounds[6] - bossBounds[2];
-                                        int targetX = minX + advanceSeed() % (maxX - minX);
+                                        int targetX = minX + randomPositive() % (maxX - minX);
                                         startTween(bossTween, targetX, bossBounds[1], bossSpeed);
                                     }
                                     int dx = bossTween[4] - bossBounds[0];
@@ -684,7 +684,7 @@ public final class AchievementMenu {
                                             if (stepTween(state.keyValues, 25)) {
                                                 int minY = state.keyTimes[5];
                                                 int maxY = state.keyTimes[5] + state.keyTimes[7] - state.keyTimes[3];
-                                                int targetY = minY + advanceSeed() % (maxY - minY);
+                                                int targetY = minY + randomPositive() % (maxY - minY);
                                                 startTween(state.keyValues, state.keyTimes[0], targetY, bossSpeed);
                                             }
                                             int dy = state.keyValues[5] - state.keyTimes[1];
@@ -743,17 +743,17 @@ public final class AchievementMenu {
                                                 }
 
                                                 if (((int[]) cell[1])[2] > 17 * cellHeight) {
-                                                    tryProcessCell(5, index, 5, true);
+                                                    hitBrick(5, index, 5, true);
                                                 }
 
                                                 if (intersectsRect(paddleStates[0], false, 0, ((int[]) cell[1])[1], ((int[]) cell[1])[2], getWidthSpan(cell), getHeightSpan(cell))) {
-                                                    onPlayerHit();
-                                                    tryProcessCell(5, index, 5, true);
+                                                    onBallLost();
+                                                    hitBrick(5, index, 5, true);
 
                                                     for (int k = 0; k < layoutCells; k++) {
                                                         Object[] other;
                                                         if (isVisible(other = cells[k]) && getSubType(other) == 2 && ((int[]) other[1])[2] > 13 * cellHeight) {
-                                                            tryProcessCell(5, k, 5, true);
+                                                            hitBrick(5, k, 5, true);
                                                         }
                                                     }
                                                 }
@@ -864,7 +864,7 @@ public final class AchievementMenu {
                                             cellCooldowns[k] -= 25;
                                             if (cellCooldowns[k] <= 0) {
                                                 cellCooldowns[k] = 0;
-                                                setKind(cell, mapLayoutIndex(state));
+                                                setHitsLeft(cell, hitsForType(state));
                                                 show(cell);
                                                 boards[currentBoard][2]++;
                                                 bricksLeft++;
@@ -888,7 +888,7 @@ public final class AchievementMenu {
                                 if (!isVisible(cell = cells[i]) || getType(cell) == 2) {
                                     continue;
                                 }
-                                switch (getKind(cell)) {
+                                switch (getShape(cell)) {
                                     case 1:
                                         counts[0]++;
                                         break;
@@ -917,7 +917,7 @@ public final class AchievementMenu {
                                     int cnt = 0;
                                     for (int j = startIndex; j < startIndex + count; ++j) {
                                         Object[] target;
-                                        if (!isVisible(target = cells[j]) || getType(target) == 2 || getKind(target) != nums[i]) {
+                                        if (!isVisible(target = cells[j]) || getType(target) == 2 || getShape(target) != nums[i]) {
                                             continue;
                                         }
                                         if (pick == cnt) num1_ = j;
@@ -941,12 +941,12 @@ public final class AchievementMenu {
                         break;
                 }
             }
-            updateAnimations(25);
+            updatePlay(25);
             flushEvents();
             GameView.tick(25);
 
             if (roundFinished) {
-                resetState(true, false, gameMode == 1 || gameMode == 2);
+                resetEffects(true, false, gameMode == 1 || gameMode == 2);
                 if (gameMode != 1 && gameMode != 3) {
                     marathonWall++;
                     marathonWallsCleared++;
@@ -974,7 +974,7 @@ public final class AchievementMenu {
             }
 
             if (gameFinished) {
-                resetState(true, false, true);
+                resetEffects(true, false, true);
                 hasSavedStats = false;
                 if (gameMode == 1) {
                     overlayAlpha = careerLevel;
@@ -999,7 +999,7 @@ public final class AchievementMenu {
                 popupOpen = false;
                 Device.clearSoftKeys();
                 Device.setSoftKeys(9, 0);
-                touchBackend();
+                resetIdleTimer();
                 if (!tipSeen[shownTip] && tipsEnabled) {
                     tipSeen[shownTip] = true;
                     DCWall3D.saveFlags();
@@ -1303,7 +1303,7 @@ public final class AchievementMenu {
         catchOn = false;
         shuffleOn = false;
         shuffleTimer = 0;
-        resetLayout();
+        resetPaddleWidth();
         gunsOn = false;
         tetherOn = false;
         blastBallTimer = 0;
@@ -1321,15 +1321,15 @@ public final class AchievementMenu {
         slowBallTimer = 0;
         slowBallOn = false;
         resetStage();
-        resetEnemies();
+        clearShots();
         scoreMultiplier = 1;
         multiplierTimer = 0;
-        clearBoard();
+        clearChainMarks();
         lastKey = 0;
         lastDir = 0;
         gameOver = false;
         popupOpen = false;
-        layoutScreen(true);
+        resetPaddlesAndBalls(true);
         pendingEvents.removeAllElements();
         if (gameMode != 2)
             EventLog.getInstance().reset();
@@ -1377,7 +1377,7 @@ public final class AchievementMenu {
         pendingState = 1;
     }
 
-    private static final void clampPlayerRow(int row) {
+    private static final void updateRating(int row) {
         if (gameMode == 1)
             playerRating = Math.max(0, Math.min(maxRating, row));
     }
@@ -1419,29 +1419,29 @@ public final class AchievementMenu {
         }
         if (gameMode == 1 && bestCareerLevel < careerLevel)
             bestCareerLevel = careerLevel;
-        enterPage(0, false);
-        layoutScreen(true);
+        enterBoard(0, false);
+        resetPaddlesAndBalls(true);
         queueEvent(30, 0, 0);
         gameState = 3;
         phaseDuration = 0;
         phaseElapsed = 0;
     }
 
-    public static int getSpawnFlag() {
+    public static int selectGameMusic() {
         levelMusic = 65550;
         playingMusic = -1;
         return levelMusic;
     }
 
-    public static void finishIntro() {
+    public static void startBoardPlay() {
         checkAchievements(0);
         checkAchievements(10);
         checkAchievements(14);
-        clearBoard();
+        clearChainMarks();
         ballSpeedLevel = 8;
         entranceStyle = 0;
-        enterPage(currentBoard, false);
-        layoutScreen(false);
+        enterBoard(currentBoard, false);
+        resetPaddlesAndBalls(false);
         gameState = 4;
         phaseDuration = 0;
         queueEvent(31, 0, 0);
@@ -1449,10 +1449,10 @@ public final class AchievementMenu {
             activateSecondPaddle();
             queueEvent(74, 0, 0);
         }
-        touchBackend();
+        resetIdleTimer();
     }
 
-    public static final void checkAdvance() {
+    public static final void resetProgressIfUnsaved() {
         int rule = -1;
         switch (gameMode) {
         case 1: if (savedCareerScore == 0) rule = 1; break;
@@ -1460,7 +1460,7 @@ public final class AchievementMenu {
         case 3: rule = 5; break;
         }
         if (rule != -1)
-            applyBonus(rule);
+            resetModeProgress(rule);
     }
 
     // Returns the column holding the (rank + 1)-th smallest timer; locked or
@@ -1509,10 +1509,10 @@ public final class AchievementMenu {
             break;
         }
         pendingState = 0;
-        touchBackend();
+        resetIdleTimer();
     }
 
-    private static void handleCellHit(int cellIndex) {
+    private static void handleBallContact(int cellIndex) {
         boolean triggered = false;
         // low 16 bits: cell type, high 16 bits: index into cells
         int row     = ballStates[cellIndex][23];
@@ -1543,14 +1543,14 @@ public final class AchievementMenu {
                         gameState = 14;
                         GameView.shakeAmount = 1000;
                         if (!boardSetback)
-                            clampPlayerRow(playerRating + 2);
+                            updateRating(playerRating + 2);
                         boardSetback = false;
                         if (gameMode == 3) {
                             if (currentBoard == 1) {
-                                assignSlot(1, 0);
-                                assignSlot(2, 1);
-                                assignSlot(3, 2);
-                                assignSlot(4, 3);
+                                copyBoard(1, 0);
+                                copyBoard(2, 1);
+                                copyBoard(3, 2);
+                                copyBoard(4, 3);
                                 int waveSize = 37500;
                                 int seconds;
                                 if ((seconds = elapsedMillis / 1000) > 300) {
@@ -1606,7 +1606,7 @@ public final class AchievementMenu {
                     triggered = false;
         }
         if (triggered) {
-            onPlayerHit();
+            onBallLost();
             return;
         }
         if (cell > 4) {
@@ -1620,22 +1620,22 @@ public final class AchievementMenu {
                 int hit;
                 if ((hit = hitTestPixel(((int[])proj[1])[1] - 1,
                                         ((int[])proj[1])[2])) >= 5)
-                    tryProcessCell(cell, (hit >> 16) & 0xFFFF, 0, false);
+                    hitBrick(cell, (hit >> 16) & 0xFFFF, 0, false);
                 if ((hit = hitTestPixel(((int[])proj[1])[1] + getWidthSpan(proj),
                                        ((int[])proj[1])[2])) >= 5)
-                    tryProcessCell(cell, (hit >> 16) & 0xFFFF, 0, false);
+                    hitBrick(cell, (hit >> 16) & 0xFFFF, 0, false);
                 if ((hit = hitTestPixel(((int[])proj[1])[1],
                                         ((int[])proj[1])[2] - 1)) >= 5)
-                    tryProcessCell(cell, (hit >> 16) & 0xFFFF, 0, false);
+                    hitBrick(cell, (hit >> 16) & 0xFFFF, 0, false);
                 if ((hit = hitTestPixel(((int[])proj[1])[1],
                                         ((int[])proj[1])[2] + getHeightSpan(proj))) >= 5)
-                    tryProcessCell(cell, (hit >> 16) & 0xFFFF, 0, false);
+                    hitBrick(cell, (hit >> 16) & 0xFFFF, 0, false);
             }
-            tryProcessCell(cell, cellIdx, 0, false);
+            hitBrick(cell, cellIdx, 0, false);
         }
     }
 
-    private static void onPlayerHit() {
+    private static void onBallLost() {
         ballsLost++;
         comboCount     = 1;
         comboColor  = -1;
@@ -1646,7 +1646,7 @@ public final class AchievementMenu {
             delta -= 15;
         else if (sinceBallLost < 15000)
             delta -= 10;
-        clampPlayerRow(playerRating + delta);
+        updateRating(playerRating + delta);
         sinceBallLost = 0;
         if (levelKind == 3) {
             gameState      = 17;
@@ -1702,7 +1702,7 @@ public final class AchievementMenu {
             EventLog.getInstance().notifyHit();
     }
 
-    private static void applyArea(int cx, int cy, int radius,
+    private static void hitBricksAround(int cx, int cy, int radius,
                                   boolean force) {
         for (int dy = -radius; dy <= radius; dy++) {
             for (int dx = -radius; dx <= radius; dx++) {
@@ -1719,27 +1719,27 @@ public final class AchievementMenu {
                         setSide(cellRef, 0);
                         cells[idx] = cellRef;
                     } else if (canBounce) {
-                        tryProcessCell(type, idx, 1, false);
+                        hitBrick(type, idx, 1, false);
                     }
                 }
             }
         }
     }
 
-    public static final int getCarX(int index) {
+    public static final int getAuraX(int index) {
         return ballPositions[index][0]
                + (sineAt(playTime >> 2) * 195 * 3
                   >> 12);
     }
 
-    public static final int getCarZ(int index) {
+    public static final int getAuraZ(int index) {
         return ballPositions[index][1]
                + (cosineAt(playTime >> 2) * 195 * 3
                   >> 12);
     }
 
     // Applies a hit to a brick; returns true when the brick was destroyed.
-    private static boolean tryProcessCell(int strength, int brickIndex, int source, boolean forceDestroy) {
+    private static boolean hitBrick(int strength, int brickIndex, int source, boolean forceDestroy) {
         boolean destroyed = false;
         if (strength > 4) {
             int outcome = 2;
@@ -1787,11 +1787,11 @@ public final class AchievementMenu {
                     int first;
                     for (int index = first = boards[currentBoard][7]; index < first + count; index++) {
                         if (chainMarks[index] == 1) {
-                            tryProcessCell(5, index, 4, true);
+                            hitBrick(5, index, 4, true);
                         }
                     }
                     chainInProgress = false;
-                    clearBoard();
+                    clearChainMarks();
                 }
                 result = 2;
             } else {
@@ -1811,7 +1811,7 @@ public final class AchievementMenu {
                         hide(cells[brickIndex]);
                         outcome = 0;
                     } else if (hitsLeft != 0 && type != 2) {
-                        setKind(cells[brickIndex], --hitsLeft);
+                        setHitsLeft(cells[brickIndex], --hitsLeft);
                         outcome = 1;
                     }
                 }
@@ -1822,7 +1822,7 @@ public final class AchievementMenu {
             if (result == 0) {
                 Object[] hit = cells[brickIndex];
                 if (gameMode != 2 && levelKind == 0) {
-                    Stats.getInstance().recordBrick(boards[currentBoard][5], getSubType(hit), getType(hit), getColorIndex(hit), getKind(hit));
+                    Stats.getInstance().recordBrick(boards[currentBoard][5], getSubType(hit), getType(hit), getColorIndex(hit), getShape(hit));
                 }
                 queueEvent(34, brickIndex, source);
                 if (levelKind == 1) {
@@ -1856,7 +1856,7 @@ public final class AchievementMenu {
                                                         if (member != brickIndex) {
                                                             int memberIndex = groupStart + group * columnCount + member;
                                                             if (isVisible(cells[memberIndex])) {
-                                                                tryProcessCell(5, memberIndex, 5, true);
+                                                                hitBrick(5, memberIndex, 5, true);
                                                             }
                                                         }
                                                     }
@@ -1876,7 +1876,7 @@ public final class AchievementMenu {
                                                     int seen = 0;
                                                     for (int other = 0; other < groupStart; other++) {
                                                         if (isVisible(cells[other]) && getSubType(cells[other]) == 2 && seen++ == pick) {
-                                                            tryProcessCell(5, other, 5, true);
+                                                            hitBrick(5, other, 5, true);
                                                             break;
                                                         }
                                                     }
@@ -2020,10 +2020,10 @@ public final class AchievementMenu {
                             if (streak < 2) {
                                 ratingBonus -= 20;
                             }
-                            clampPlayerRow(playerRating + ratingBonus);
+                            updateRating(playerRating + ratingBonus);
                             for (int index = first; index < first + count; index++) {
                                 if (isVisible(cells[index])) {
-                                    tryProcessCell(5, index, 5, true);
+                                    hitBrick(5, index, 5, true);
                                 }
                             }
                         }
@@ -2036,7 +2036,7 @@ public final class AchievementMenu {
                         phaseElapsed = 0;
                     } else if (bricksLeft == 0 && scoreType != 2 && gameState != 16) {
                         addScore(5000);
-                        clampPlayerRow(playerRating + 4);
+                        updateRating(playerRating + 4);
                         gameState = 11;
                         phaseDuration = 800;
                         phaseElapsed = 0;
@@ -2057,7 +2057,7 @@ public final class AchievementMenu {
                             int count = boards[currentBoard][1];
                             for (int index = first; index < first + count; index++) {
                                 if (isVisible(cells[index])) {
-                                    tryProcessCell(5, index, 5, true);
+                                    hitBrick(5, index, 5, true);
                                 }
                             }
                             finished = true;
@@ -2081,9 +2081,9 @@ public final class AchievementMenu {
     }
 
     // Clears the running effects; each effect index has its own reset step.
-    private static void resetState(boolean clearAll, boolean clearTimed, boolean resetBase) {
+    private static void resetEffects(boolean clearAll, boolean clearTimed, boolean resetBase) {
         if (resetBase) {
-            resetBaseState();
+            clearField();
         }
         for (int effect = 0; effect < 31; effect++) {
             for (int pass = 0; pass < 1; pass++) {
@@ -2101,13 +2101,13 @@ public final class AchievementMenu {
                         catchTimer = 0;
                         break;
                     case 4:
-                        resetEffect4();
+                        stopLaser();
                         break;
                     case 5:
-                        resetLayout();
+                        resetPaddleWidth();
                         break;
                     case 6:
-                        resetEffect6();
+                        stopMagnet();
                         break;
                     case 7:
                         if (clearTimed) {
@@ -2126,7 +2126,7 @@ public final class AchievementMenu {
                         }
                         break;
                     case 10:
-                        resetEffect10();
+                        cancelBomb();
                         break;
                     case 11:
                         powerBallTimer = 0;
@@ -2135,7 +2135,7 @@ public final class AchievementMenu {
                     case 12:
                         {
                             boolean wasActive = giantBallOn;
-                            resetEffect12();
+                            stopGiantBall();
                             if (wasActive) {
                                 effect12Cooldown = 35;
                             }
@@ -2147,7 +2147,7 @@ public final class AchievementMenu {
                         break;
                     case 16:
                     case 17:
-                        resetEffect16();
+                        stopGunsAndTether();
                         break;
                     default:
                         break;
@@ -2315,7 +2315,7 @@ public final class AchievementMenu {
         initObject(paddleStates[1], 4096, 1, 0, paddleStates[0][4], boards[currentBoard][4] + cellHeight, paddleStates[0][6], 0, paddleStates[0][13], paddleStates[0][14], paddleStates[0][15]);
     }
 
-    private static void layoutScreen(boolean resetPickups) {
+    private static void resetPaddlesAndBalls(boolean resetPickups) {
         initObject(paddleStates[0], 4096, 1, 0, (cellWidth * 20 - 1380) / 2, cellHeight << 4, paddleSpeed, 0, 0, 1380, 330);
         initObject(paddleStates[1], 4096, 0, 0, paddleStates[0][4], cellHeight, paddleStates[0][6], 0, 0, 1380, 330);
         for (int ball = 0; ball < 3; ball++) {
@@ -2333,7 +2333,7 @@ public final class AchievementMenu {
     }
 
     // True when one ball is in play and exactly one breakable brick is left (stored in finalBrick).
-    public static final boolean isOnlyMoverLeft() {
+    public static final boolean isLastBrickLeft() {
         int activeBalls = 0;
         for (int ball = 0; ball < 3; ball++) {
             if (ballStates[ball][1] != 0) {
@@ -2384,12 +2384,12 @@ public final class AchievementMenu {
         object[16] = -1;
     }
 
-    private static void flushScreen() {
+    private static void requestRepaint() {
         Device.repaint();
         System.currentTimeMillis();
     }
 
-    private static void resetLayout() {
+    private static void resetPaddleWidth() {
         int spacing = (paddleStates[0][14] - 1380) / 2;
         paddleStates[0][4] += spacing;
         paddleStates[0][14] = 1380;
@@ -2409,7 +2409,7 @@ public final class AchievementMenu {
         }
     }
 
-    private static void enterPage(int index, boolean inPlace) {
+    private static void enterBoard(int index, boolean inPlace) {
         currentBoard = index;
         bricksLeft = boards[currentBoard][2];
         exitMode = 1;
@@ -2513,7 +2513,7 @@ public final class AchievementMenu {
                     int right = left + getWidthSpan(tile);
                     int bottom = top + getHeightSpan(tile);
                     if (xp >= left && xp < right && yp >= top && yp < bottom) {
-                        switch (getKind(tile)) {
+                        switch (getShape(tile)) {
                             case 1:
                                 return tileIndex << 16 | 5;
                             case 2:
@@ -2544,7 +2544,7 @@ public final class AchievementMenu {
     }
 
     // Walks the segment cell boundary by cell boundary and records the first collision in path
-    private static boolean findPath(int[] path, int xs, int ys, int xe, int ye, boolean checkEdges) {
+    private static boolean findContact(int[] path, int xs, int ys, int xe, int ye, boolean checkEdges) {
         int curX = xs;
         int curY = ys;
         int rowX = xs;
@@ -2665,25 +2665,25 @@ public final class AchievementMenu {
                                 setPathResult(path, 0, tileX + prevRelX, tileY + prevRelY, 0, -speedUnit, 0, -1);
                                 break;
                             case 5:
-                                moved = tryMove(path, tileX, tileY, prevRelX, prevRelY, relX, relY, true, true, true, true);
+                                moved = findEntrySide(path, tileX, tileY, prevRelX, prevRelY, relX, relY, true, true, true, true);
                                 break;
                             case 6:
-                                moved = tryMove(path, tileX, tileY, prevRelX, prevRelY, relX, relY, true, false, true, true);
+                                moved = findEntrySide(path, tileX, tileY, prevRelX, prevRelY, relX, relY, true, false, true, true);
                                 break;
                             case 7:
-                                moved = tryMove(path, tileX, tileY, prevRelX, prevRelY, relX, relY, false, true, true, true);
+                                moved = findEntrySide(path, tileX, tileY, prevRelX, prevRelY, relX, relY, false, true, true, true);
                                 break;
                             case 8:
-                                moved = tryMove(path, tileX, tileY, prevRelX, prevRelY, relX, relY, true, false, true, false);
+                                moved = findEntrySide(path, tileX, tileY, prevRelX, prevRelY, relX, relY, true, false, true, false);
                                 break;
                             case 9:
-                                moved = tryMove(path, tileX, tileY, prevRelX, prevRelY, relX, relY, false, true, true, false);
+                                moved = findEntrySide(path, tileX, tileY, prevRelX, prevRelY, relX, relY, false, true, true, false);
                                 break;
                             case 10:
-                                moved = tryMove(path, tileX, tileY, prevRelX, prevRelY, relX, relY, true, false, false, true);
+                                moved = findEntrySide(path, tileX, tileY, prevRelX, prevRelY, relX, relY, true, false, false, true);
                                 break;
                             case 11:
-                                moved = tryMove(path, tileX, tileY, prevRelX, prevRelY, relX, relY, false, true, false, true);
+                                moved = findEntrySide(path, tileX, tileY, prevRelX, prevRelY, relX, relY, false, true, false, true);
                                 break;
                             default:
                                 break;
@@ -2730,16 +2730,16 @@ public final class AchievementMenu {
         return boards[boardIndex][4] + y;
     }
 
-    private static void selectMenuItem(int tip) {
+    private static void showTip(int tip) {
         if (!tipSeen[tip] && !popupOpen && tipsEnabled) {
-            pauseGame();
+            hideSoftKeys();
             achievementPending = false;
             showDialog(Device.getText(tipTextIds[tip]), null);
             shownTip = tip;
         }
     }
 
-    public static void initForms() {
+    public static void initAchievementPopup() {
         achievementPopup = new Controller();
         achievementPopup.init(1, 3, 3);
         achievementPopup.setStyle(2);
@@ -2753,19 +2753,19 @@ public final class AchievementMenu {
         Device.clearInput();
         if (achievementPending) {
             achievementPopup.setItem(2, 1, message, (Image[]) null, 0);
-            layoutForms();
+            layoutPopup();
             achievementPopup.show();
         } else {
             tipPopup.setItem(0, 1, title, (Image[]) null, 0);
             tipPopup.setItem(1, 1, message, (Image[]) null, 0);
-            layoutForms();
+            layoutPopup();
             tipPopup.show();
         }
 
         Device.setSoftKeys(1, 0);
     }
 
-    private static void layoutForms() {
+    private static void layoutPopup() {
         int width = Device.getScreenWidth();
         int height = Device.getScreenHeight();
         int wid = width * 75 / 100;
@@ -2779,7 +2779,7 @@ public final class AchievementMenu {
         }
     }
 
-    public static final int advanceSeed() {
+    public static final int randomPositive() {
         return Math.abs(random.nextInt());
     }
 
@@ -2797,7 +2797,7 @@ public final class AchievementMenu {
         }
     }
 
-    private static boolean tryMove(int[] path, int tileX, int tileY, int fromX, int fromY, int toX, int toY,
+    private static boolean findEntrySide(int[] path, int tileX, int tileY, int fromX, int fromY, int toX, int toY,
                                    boolean left, boolean right, boolean up, boolean down) {
         boolean moved = true;
         int dirX = 0;
@@ -3021,7 +3021,7 @@ public final class AchievementMenu {
         }
     }
 
-    private static void assignSlot(int source, int target) {
+    private static void copyBoard(int source, int target) {
         int sourceFirst = boards[source][7];
         int count = boards[source][1];
         int targetFirst = boards[target][7];
@@ -3034,7 +3034,7 @@ public final class AchievementMenu {
         boards[target][7] = targetFirst;
     }
 
-    private static void clearBoard() {
+    private static void clearChainMarks() {
         for (int n = 0; n < 600; n++) {
             chainMarks[n] = -1;
         }
@@ -3044,7 +3044,7 @@ public final class AchievementMenu {
         return getType(cells[index]);
     }
 
-    public static void loadLevelStrings() {
+    public static void loadThousandsSeparator() {
         String str = Device.getText(406);
         if (str == null || str.length() == 0 || str.equals(" ")) {
             thousandsSeparator = ' ';
@@ -3511,7 +3511,7 @@ public final class AchievementMenu {
                     layoutCells += columnCount;
                 }
 
-                initCell(mapIndex, layoutCells);
+                initBossBoard(mapIndex, layoutCells);
                 for (int i = 0; i < layoutCells; ++i) {
                     int n = 3;
                     Object[] arrobject = cells[i];
@@ -3536,8 +3536,8 @@ public final class AchievementMenu {
                             break;
                         }
                     }
-                    setState(arrobject, n);
-                    setKind(arrobject, mapLayoutIndex(n));
+                    setType(arrobject, n);
+                    setHitsLeft(arrobject, hitsForType(n));
                 }
                 return layoutCells;
             }
@@ -3595,7 +3595,7 @@ public final class AchievementMenu {
                 bossTween[4] = bossBounds[0];
                 bossTween[5] = bossBounds[1];
                 startTween(bossTween, bossTween[4], bossTween[5], bossSpeed);
-                initCell(mapIndex, layoutCells);
+                initBossBoard(mapIndex, layoutCells);
                 for (int i = 0; i < layoutCells; ++i) {
                     int n = 3;
                     Object[] arrobject = cells[i];
@@ -3623,8 +3623,8 @@ public final class AchievementMenu {
                             break;
                         }
                     }
-                    setState(arrobject, n);
-                    setKind(arrobject, mapLayoutIndex(n));
+                    setType(arrobject, n);
+                    setHitsLeft(arrobject, hitsForType(n));
                 }
                 return layoutCells;
             }
@@ -3633,7 +3633,7 @@ public final class AchievementMenu {
                 waveClock = 0;
                 loadMapStream(Device.getResource(0x20003), 2, mapIndex, 0, 1);
                 layoutCells = boards[mapIndex][2];
-                initCell(mapIndex, layoutCells);
+                initBossBoard(mapIndex, layoutCells);
                 for (int i = 0; i < layoutCells; ++i) {
                     int n = 3;
                     Object[] arrobject = cells[i];
@@ -3654,8 +3654,8 @@ public final class AchievementMenu {
                             break;
                         }
                     }
-                    setState(arrobject, n);
-                    setKind(arrobject, mapLayoutIndex(n));
+                    setType(arrobject, n);
+                    setHitsLeft(arrobject, hitsForType(n));
                 }
                 waveColumns = layoutCells >> 2;
                 int n2 = heightTable[difficulty - 1];
@@ -3667,7 +3667,7 @@ public final class AchievementMenu {
                 guardsLeft = 0;
                 loadMapStream(Device.getResource(0x20003), 8, mapIndex, 0, 1);
                 layoutCells = boards[mapIndex][1];
-                initCell(mapIndex, layoutCells);
+                initBossBoard(mapIndex, layoutCells);
                 for (int i = 0; i < layoutCells; ++i) {
                     Object[] arrobject = cells[i];
                     int n = getSubType(arrobject);
@@ -3682,7 +3682,7 @@ public final class AchievementMenu {
         return 0;
     }
 
-    private static int mapLayoutIndex(int blockValue) {
+    private static int hitsForType(int blockValue) {
         if (blockValue == 4) {
             return 1;
         }
@@ -3699,7 +3699,7 @@ public final class AchievementMenu {
         return false;
     }
 
-    private static void initCell(final int n, final int n2) {
+    private static void initBossBoard(final int n, final int n2) {
         boards[n][0] = 1;
         boards[n][4] = 0;
         boards[n][7] = 0;
@@ -3815,7 +3815,7 @@ public final class AchievementMenu {
         return (((int[])array[1])[0] >> 31 & 0x1) == 0;
     }
 
-    public static final int getKind(final Object[] array) {
+    public static final int getShape(final Object[] array) {
         return ((int[])array[1])[0] >> 29 & 0x3;
     }
 
@@ -3840,7 +3840,7 @@ public final class AchievementMenu {
     }
 
     private static int getWidthSpan(final Object[] array) {
-        switch (getKind(array)) {
+        switch (getShape(array)) {
             case 1: {
                 return cellWidth;
             }
@@ -3855,7 +3855,7 @@ public final class AchievementMenu {
     }
 
     private static int getHeightSpan(final Object[] array) {
-        switch (getKind(array)) {
+        switch (getShape(array)) {
             case 1:
             case 2: {
                 return cellHeight;
@@ -3873,11 +3873,11 @@ public final class AchievementMenu {
         return ((int[])array[1])[2] / cellHeight;
     }
 
-    public static final void setState(final Object[] array, final int n) {
+    public static final void setType(final Object[] array, final int n) {
         ((int[])array[1])[0] = ((((int[])array[1])[0] & 0xE07FFFFF) | ((n & 0x3F) << 23));
     }
 
-    public static final void setVariant(final Object[] array, final int n) {
+    public static final void setSubType(final Object[] array, final int n) {
         ((int[])array[1])[0] = ((((int[])array[1])[0] & 0xFF8FFFFF) | (n & 0x7) << 20);
     }
 
@@ -3889,7 +3889,7 @@ public final class AchievementMenu {
         ((int[])array[1])[0] = ((((int[])array[1])[0] & 0xFFFF8FFF) | (n & 0x7) << 12);
     }
 
-    public static final void setKind(final Object[] array, final int n) {
+    public static final void setHitsLeft(final Object[] array, final int n) {
         ((int[])array[1])[0] = ((((int[])array[1])[0] & 0xFFFFF3FF) | (n & 0x3) << 10);
     }
 
@@ -3937,15 +3937,15 @@ public final class AchievementMenu {
         ((boolean[])array[0])[1] = false;
     }
 
-    public static void allocState(final Object[] array) {
+    public static void allocDialog(final Object[] array) {
         array[0] = new int[10];
     }
 
-    public static void resetUi() {
+    public static void loadHud() {
         Hud.init();
     }
 
-    public static final void releaseCell(final Object[] array) {
+    public static final void releaseDialog(final Object[] array) {
         array[1] = null;
         Hud.release();
     }
@@ -3973,8 +3973,8 @@ public final class AchievementMenu {
                     break;
                 }
                 if (((int[])array[0])[2] == 1) {
-                    nextLayoutType = advanceSeed() % 6;
-                    final int n3 = advanceSeed() % AchievementMenu.praiseIds.length;
+                    nextLayoutType = randomPositive() % 6;
+                    final int n3 = randomPositive() % AchievementMenu.praiseIds.length;
                     final StringBuffer append = new StringBuffer().append(Device.getText(AchievementMenu.praiseIds[n3])).append("\\n");
                     final String template = append.append(Device.getText(142)).toString();
                     final int n4 = playerRating - reportedRating;
@@ -3983,14 +3983,14 @@ public final class AchievementMenu {
                     break;
                 }
                 if (((int[])array[0])[2] == 3) {
-                    nextLayoutType = advanceSeed() % 6;
+                    nextLayoutType = randomPositive() % 6;
                     final String template2 = Device.getText(144);
                     reportedRating = playerRating;
                     text = Device.format(template2, new String[] { formatNumber(bricksThisGame), formatNumber(currentScore), GameView.getMessage(nextLayoutType), Integer.toString(careerLevel / 5 + 1), Integer.toString(careerLevel + 1) });
                     break;
                 }
                 if (((int[])array[0])[2] == 2) {
-                    final int n5 = advanceSeed() % AchievementMenu.encouragementIds.length;
+                    final int n5 = randomPositive() % AchievementMenu.encouragementIds.length;
                     final StringBuffer append2 = new StringBuffer().append(Device.getText(AchievementMenu.encouragementIds[n5])).append("\\n");
                     text = Device.format(append2.append(Device.getText(143)).toString(), new String[] { formatNumber(bricksThisGame), formatNumber(currentScore) });
                     break;
@@ -4003,7 +4003,7 @@ public final class AchievementMenu {
                     break;
                 }
                 if (((int[])array[0])[2] == 2) {
-                    final int n6 = advanceSeed() % AchievementMenu.encouragementIds.length;
+                    final int n6 = randomPositive() % AchievementMenu.encouragementIds.length;
                     final StringBuffer append3 = new StringBuffer().append(Device.getText(AchievementMenu.encouragementIds[n6])).append("\\n");
                     text = Device.format(append3.append(Device.getText(146)).toString(), new String[] { Integer.toString(DCWall3D.currentStage), Integer.toString(marathonWall + 1), formatNumber(currentScore) });
                     break;
@@ -4034,7 +4034,7 @@ public final class AchievementMenu {
                     break;
                 }
                 if (((int[])array[0])[2] == 2) {
-                    final int n7 = advanceSeed() % AchievementMenu.encouragementIds.length;
+                    final int n7 = randomPositive() % AchievementMenu.encouragementIds.length;
                     final StringBuffer append4 = new StringBuffer().append(Device.getText(AchievementMenu.encouragementIds[n7])).append("\\n");
                     text = Device.format(append4.append(Device.getText(152)).toString(), new String[] { Integer.toString(AchievementMenu.timeAttackWall + 1), Integer.toString(AchievementMenu.timeEarned >> 2), Integer.toString(AchievementMenu.elapsedMillis / 1000) });
                     break;
@@ -4059,7 +4059,7 @@ public final class AchievementMenu {
                 break;
             }
             case 1: {
-                Hud.setMode(advanceSeed() % 4);
+                Hud.setMode(randomPositive() % 4);
                 break;
             }
             default: {
@@ -4231,7 +4231,7 @@ public final class AchievementMenu {
         }
     }
 
-    public static final void onEvent(final Object[] array, final int n, final int n2) {
+    public static final void onDialogKey(final Object[] array, final int n, final int n2) {
         if (n2 == 0 && Device.getGameKey(n) == 53) {
             ((int[])array[0])[0] = 1;
         }
@@ -4301,7 +4301,7 @@ public final class AchievementMenu {
 
     // One 25 ms step of everything that moves: the round and phase changes, the paddles, balls, pickups, shots,
     // debris and the effect timers.
-    private static void updateAnimations(int delta) {
+    private static void updatePlay(int delta) {
         playTime += delta;
         Timing.clock += delta;
         switch (gameState) {
@@ -4310,7 +4310,7 @@ public final class AchievementMenu {
                 // back to the score the round began with
                 resetGame();
                 roundScore = currentScore;
-                applySettings();
+                applyDifficulty();
                 if (gameMode == 2) {
                     loadLevel(marathonWall);
                 }
@@ -4349,20 +4349,20 @@ public final class AchievementMenu {
                         case 14:
                             if (gameMode == 3) {
                                 timeAttackWall++;
-                                applySettings();
+                                applyDifficulty();
                             }
                             exitsTaken++;
-                            startPage(currentBoard + 1, 1);
+                            goToBoard(currentBoard + 1, 1);
                             break;
                         case 15:
-                            startPage(currentBoard - 1, 2);
+                            goToBoard(currentBoard - 1, 2);
                             break;
                         case 16:
                             boardBeforeBonus = currentBoard;
-                            startPage(5, 4);
+                            goToBoard(5, 4);
                             break;
                         default:
-                            startPage(boardBeforeBonus, 0);
+                            goToBoard(boardBeforeBonus, 0);
                             break;
                     }
                 }
@@ -4371,19 +4371,19 @@ public final class AchievementMenu {
                 return;
         }
 
-        selectMenuItem(0);
+        showTip(0);
         if (gameMode == 3) {
-            selectMenuItem(8);
+            showTip(8);
         }
         if (levelKind == 1) {
-            selectMenuItem(4);
+            showTip(4);
         } else if (levelKind == 3) {
-            selectMenuItem(5);
+            showTip(5);
         } else if (gameMode != 2) {
-            selectMenuItem(2);
+            showTip(2);
         }
         if (hasSpecialTiles) {
-            selectMenuItem(6);
+            showTip(6);
         }
 
         // effect timers
@@ -4400,28 +4400,28 @@ public final class AchievementMenu {
             catchOn = false;
         }
         if (laserTimer > 0 && (laserTimer = Math.max(0, laserTimer - delta)) == 0) {
-            resetEffect4();
+            stopLaser();
         }
         if (expandTimer > 0 && (expandTimer = Math.max(0, expandTimer - delta)) == 0) {
-            resetLayout();
+            resetPaddleWidth();
         }
         if (magnetTimer > 0 && (magnetTimer = Math.max(0, magnetTimer - delta)) == 0) {
-            resetEffect6();
+            stopMagnet();
         }
         if (chainTimer > 0 && (chainTimer = Math.max(0, chainTimer - delta)) == 0) {
             chainInProgress = false;
-            clearBoard();
+            clearChainMarks();
         }
         if (blastTimer > 0) {
             int before = blastTimer;
             blastTimer = Math.max(0, blastTimer - delta);
             if (before > 800 && blastTimer <= 800) {
                 // the bomb goes off at the lead ball
-                int[] ball = ballStates[getLeadCar()];
-                // every cell around it takes a hit (applyArea only hits its centre cell, where the ball is)
+                int[] ball = ballStates[getLeadBall()];
+                // every cell around it takes a hit (hitBricksAround only hits its centre cell, where the ball is)
                 for (int dy = -2; dy <= 2; dy++) {
                     for (int dx = -2; dx <= 2; dx++) {
-                        applyArea(ball[4] / cellWidth + dx, ball[5] / cellHeight + dy, 0, true);
+                        hitBricksAround(ball[4] / cellWidth + dx, ball[5] / cellHeight + dy, 0, true);
                     }
                 }
                 GameView.shakeAmount = 800;
@@ -4434,7 +4434,7 @@ public final class AchievementMenu {
                     piece[5] = cosineAt(n << 6) * 3 >> 4;
                     piece[3] = 1;
                     piece[4] = 0;
-                    piece[6] = 200 + advanceSeed() % 400;
+                    piece[6] = 200 + randomPositive() % 400;
                 }
             }
         }
@@ -4444,7 +4444,7 @@ public final class AchievementMenu {
             }
         }
         if (frenzyTimer > 0 && (frenzyTimer = Math.max(0, frenzyTimer - delta)) == 0) {
-            resetEffect12();
+            stopGiantBall();
         }
         if (shuffleTimer > 0 && (shuffleTimer = Math.max(0, shuffleTimer - delta)) == 0) {
             shuffleOn = false;
@@ -4453,7 +4453,7 @@ public final class AchievementMenu {
             scoreMultiplier = 1;
         }
         if (gunsTetherTimer > 0 && (gunsTetherTimer = Math.max(0, gunsTetherTimer - delta)) == 0) {
-            resetEffect16();
+            stopGunsAndTether();
         }
         boardHiddenTimer = Math.max(0, boardHiddenTimer - delta);
         fireballTimer = Math.max(0, fireballTimer - delta);
@@ -4538,7 +4538,7 @@ public final class AchievementMenu {
                     queueEvent(10 | pickup[2] << 8, 0, 0);
                     playSound(3);
                     applyPickup(pickup[2]);
-                    selectMenuItem(1);
+                    showTip(1);
                 } else if (pickup[5] > 17 * cellHeight) {
                     pickup[1] = 0;
                 }
@@ -4560,7 +4560,7 @@ public final class AchievementMenu {
             if ((laser[4] += delta) >= 300) {
                 laser[4] = 0;
                 if ((hit & 0xffff) > 4) {
-                    tryProcessCell(hit & 0xffff, hit >> 16 & 0xffff, 2, false);
+                    hitBrick(hit & 0xffff, hit >> 16 & 0xffff, 2, false);
                 }
             }
         }
@@ -4574,8 +4574,8 @@ public final class AchievementMenu {
         // tether: the lead ball is held by a chain and bounces off the floor
         if (tetherOn) {
             tetherStates[0][0] = 1;
-            tetherStates[0][1] = ballStates[getLeadCar()][4];
-            tetherStates[0][3] = ballStates[getLeadCar()][5];
+            tetherStates[0][1] = ballStates[getLeadBall()][4];
+            tetherStates[0][3] = ballStates[getLeadBall()][5];
         }
         // guns: launchers at the paddle's ends fire two shots every 400 ms
         if (gunsOn) {
@@ -4602,7 +4602,7 @@ public final class AchievementMenu {
                 int hit = hitTestPixel(shot[0], shot[1]);
                 if ((hit & 0xffff) > 4) {
                     shot[3] = 0;
-                    tryProcessCell(hit & 0xffff, hit >> 16 & 0xffff, 2, false);
+                    hitBrick(hit & 0xffff, hit >> 16 & 0xffff, 2, false);
                 } else if (hit != 0) {
                     shot[3] = 0;
                 }
@@ -4654,7 +4654,7 @@ public final class AchievementMenu {
                 return;
             }
         }
-        if (!findPath(contact, x, y, ex, ey, true)) {
+        if (!findContact(contact, x, y, ex, ey, true)) {
             ball[4] = ex;
             ball[5] = ey;
             if (frenzyTimer > 0) {
@@ -4663,7 +4663,7 @@ public final class AchievementMenu {
                     int hit = hitTestPixel(ex + (n == 0 ? -ball[13] : n == 1 ? ball[13] : 0),
                             ey + (n == 2 ? -ball[13] : n == 3 ? ball[13] : 0));
                     if ((hit & 0xffff) > 4) {
-                        tryProcessCell(hit & 0xffff, hit >> 16 & 0xffff, 0, false);
+                        hitBrick(hit & 0xffff, hit >> 16 & 0xffff, 0, false);
                     }
                 }
             }
@@ -4675,9 +4675,9 @@ public final class AchievementMenu {
         ball[5] = contact[2];
         if (code != 4 || !tetherOn) {
             ball[23] = contact[7];
-            handleCellHit(index);
+            handleBallContact(index);
             if (code > 4 && powerBallTimer > 0 && ballPowered[index] && isVisible(cells[brick]) && getType(cells[brick]) != 2) {
-                tryProcessCell(code, brick, 0, false);
+                hitBrick(code, brick, 0, false);
             }
         }
         if (ball[1] == 0 || gameState >= 14) {
@@ -4728,12 +4728,12 @@ public final class AchievementMenu {
                 break;
             case 7:
                 // a life lost: the balls and paddles come back, the effects are gone
-                resetState(true, false, false);
-                layoutScreen(false);
+                resetEffects(true, false, false);
+                resetPaddlesAndBalls(false);
                 if (exitMode == 2) {
                     activateSecondPaddle();
                 }
-                selectMenuItem(7);
+                showTip(7);
                 gameState = 4;
                 phaseDuration = 0;
                 break;
@@ -4764,12 +4764,12 @@ public final class AchievementMenu {
 
     // Puts board index in play after a transition; style picks the view's entrance (0 none, 1 from below, 2 from
     // above, 4 bricks rising: the bonus board).
-    private static void startPage(int index, int style) {
+    private static void goToBoard(int index, int style) {
         transitionTime = 0;
         Timing.markIndex = -1;
         queueEvent(40, 5, 500);
         currentBoard = index;
-        finishIntro();
+        startBoardPlay();
         if (style != 0) {
             entranceStyle = style;
             gameState = 5;
@@ -4778,7 +4778,7 @@ public final class AchievementMenu {
         }
     }
 
-    // What a caught pickup does; its kind is the effect index hasBuff shows.
+    // What a caught pickup does; its kind is the effect index isEffectActive shows.
     private static void applyPickup(int kind) {
         switch (kind) {
             case 0:
@@ -4797,7 +4797,7 @@ public final class AchievementMenu {
                 break;
             case 2: {
                 // two more balls split off the lead ball
-                int[] lead = ballStates[getLeadCar()];
+                int[] lead = ballStates[getLeadBall()];
                 int turn = 40;
                 for (int i = 0; i < 3; i++) {
                     int[] ball = ballStates[i];
@@ -4806,7 +4806,7 @@ public final class AchievementMenu {
                         ball[6] = cosineAt(turn) * lead[6] - sineAt(turn) * lead[7] >> 12;
                         ball[7] = sineAt(turn) * lead[6] + cosineAt(turn) * lead[7] >> 12;
                         ball[8] = lead[8] + turn * 10;
-                        ballPowered[i] = ballPowered[getLeadCar()];
+                        ballPowered[i] = ballPowered[getLeadBall()];
                         turn = -turn;
                     }
                 }
@@ -4869,12 +4869,12 @@ public final class AchievementMenu {
                 multiplierTimer = 15000;
                 break;
             case 16:
-                resetEffect16();
+                stopGunsAndTether();
                 gunsOn = true;
                 gunsTetherTimer = 10000;
                 break;
             case 17:
-                resetEffect16();
+                stopGunsAndTether();
                 tetherOn = true;
                 gunsTetherTimer = 12000;
                 break;
@@ -4889,7 +4889,7 @@ public final class AchievementMenu {
                 int first = boards[currentBoard][7];
                 for (int n = first; n < first + boards[currentBoard][1]; n++) {
                     if (isVisible(cells[n]) && (getType(cells[n]) == 4 || getType(cells[n]) == 5)) {
-                        setKind(cells[n], 0);
+                        setHitsLeft(cells[n], 0);
                     }
                 }
                 break;
@@ -4931,21 +4931,21 @@ public final class AchievementMenu {
         }
     }
 
-    private static void resetEffect4() {
+    private static void stopLaser() {
         laserStates[0][0] = 0;
         laserStates[0][4] = 0;
     }
 
-    private static void resetEffect6() {
+    private static void stopMagnet() {
         magnetTimer = 0;
         ringStates[0][0] = 0;
     }
 
-    private static void resetEffect10() {
+    private static void cancelBomb() {
         blastTimer = 0;
     }
 
-    private static void resetEffect12() {
+    private static void stopGiantBall() {
         giantBallOn = false;
         frenzyTimer = 0;
         for (int i = 0; i < 3; i++) {
@@ -4953,12 +4953,12 @@ public final class AchievementMenu {
         }
     }
 
-    private static void resetEffect16() {
+    private static void stopGunsAndTether() {
         gunsOn = false;
         tetherOn = false;
         launchTimer = 0;
         tetherStates[0][0] = 0;
-        resetEnemies();
+        clearShots();
     }
 
     // debris of the blasts
@@ -4970,7 +4970,7 @@ public final class AchievementMenu {
 
     // every effect and its timer
     private static void resetPowerUps() {
-        resetState(true, true, false);
+        resetEffects(true, true, false);
     }
 
     // the board clock and the transitions
@@ -4981,24 +4981,24 @@ public final class AchievementMenu {
     }
 
     // the guns' shots
-    private static void resetEnemies() {
+    private static void clearShots() {
         for (int n = 0; n < shotStates.length; n++) {
             shotStates[n][3] = 0;
         }
     }
 
     // what is left in the field when a round ends
-    private static void resetBaseState() {
+    private static void clearField() {
         resetPickups();
         resetParticles();
-        resetEnemies();
+        clearShots();
         for (int i = 0; i < 3; i++) {
             ballStates[i][1] = 0;
         }
     }
 
     // after a dialog, a board start or a new round the next popup waits a second (update: idleTimer > 1000)
-    private static void touchBackend() {
+    private static void resetIdleTimer() {
         GameView.idleTimer = 0;
     }
 
@@ -5016,12 +5016,12 @@ public final class AchievementMenu {
         exitMode = mode;
         if (mode == 2) {
             queueEvent(74, 0, 0);
-            selectMenuItem(3);
+            showTip(3);
         }
     }
 
     // A fresh start of a mode's saved progress: 1 mode 1 (world, score, lives), 0 mode 2 (wall), 5 mode 3.
-    private static void applyBonus(int rule) {
+    private static void resetModeProgress(int rule) {
         switch (rule) {
             case 0:
                 marathonWall = 0;
@@ -5057,12 +5057,12 @@ public final class AchievementMenu {
     }
 
     // a tip is about to open: the game's soft keys go
-    private static void pauseGame() {
+    private static void hideSoftKeys() {
         Device.clearSoftKeys();
     }
 
     // the paddle's speed and the pickup weights of the difficulty
-    private static void applySettings() {
+    private static void applyDifficulty() {
         paddleSpeed = basePaddleSpeed;
         pickupWeightTotal = 0;
         for (int row = 0; row < pickupWeights.length; row++) {
@@ -5089,11 +5089,11 @@ public final class AchievementMenu {
             gameState = 1;
         } else if (gameFinished || gameState < 3) {
             resetScore();
-            checkAdvance();
+            resetProgressIfUnsaved();
             restoreSaved();
             forcedPickCount = 0;
             startRound(Device.getScreenWidth(), Device.getScreenHeight());
-            getSpawnFlag();
+            selectGameMusic();
         } else if (gameState == 4) {
             resumeCountdown = 3000;
         }
@@ -5120,10 +5120,10 @@ public final class AchievementMenu {
         popupOpen = false;
         roundFinished = false;
         gameFinished = false;
-        resetState(true, false, true);
+        resetEffects(true, false, true);
         currentScore = roundScore;
         if (gameMode == 3) {
-            applyBonus(5);
+            resetModeProgress(5);
         }
         gameState = 1;
     }
@@ -5135,7 +5135,7 @@ public final class AchievementMenu {
     }
 
     // the first ball in play
-    public static int getLeadCar() {
+    public static int getLeadBall() {
         for (int i = 0; i < 3; i++) {
             if (ballStates[i][1] != 0) {
                 return i;
@@ -5145,7 +5145,7 @@ public final class AchievementMenu {
     }
 
     // whether effect (the pickup kind that starts it) is running
-    public static boolean hasBuff(int effect) {
+    public static boolean isEffectActive(int effect) {
         switch (effect) {
             case 0:
                 return slowBallOn;

@@ -145,7 +145,7 @@ public final class DCWall3D extends GameMidlet {
             GameView.loadSplashBank();
         } else if (step == 1) {
             AchievementMenu.init();
-            AchievementMenu.initForms();
+            AchievementMenu.initAchievementPopup();
             AchievementMenu.initTables();
             GameView.refreshView();
             GameView.init(w, h);
@@ -272,7 +272,7 @@ public final class DCWall3D extends GameMidlet {
                 AchievementMenu.onKeyEvent(key, type);
                 break;
             case DIALOG:
-                AchievementMenu.onEvent(dialog, key, type);
+                AchievementMenu.onDialogKey(dialog, key, type);
                 break;
             case ACHIEVEMENTS:
                 AchievementMenu.handleKey(key, type, true);
@@ -327,7 +327,7 @@ public final class DCWall3D extends GameMidlet {
                 } else if (id == 4) {
                     AchievementMenu.browserRequest = 0;
                     AchievementMenu.buildAchievementScreens(true);
-                    AchievementMenu.resetUi();
+                    AchievementMenu.loadHud();
                     showScreen(ACHIEVEMENTS);
                     Device.setSoftKeys(5, 1);
                 } else if (id == 5) {
@@ -395,7 +395,7 @@ public final class DCWall3D extends GameMidlet {
     // where a story or result dialog leads (AchievementMenu.updateDialog): 4 game over, 5 the next round, 6 the menu,
     // 7 9 11 a new game of mode 2 1 3, 8 10 the saved game of mode 2 1
     private static void onTransition(int transition) {
-        AchievementMenu.releaseCell(dialog);
+        AchievementMenu.releaseDialog(dialog);
         if (transition == 4) {
             AchievementMenu.reportStats();
             showScore(AchievementMenu.gameMode == 1 ? 2 : AchievementMenu.gameMode == 2 ? 1 : 3);
@@ -436,15 +436,15 @@ public final class DCWall3D extends GameMidlet {
             kind = AchievementMenu.gameFinished ? 2 : 1;
         }
         dialog = new Object[2];
-        AchievementMenu.allocState(dialog);
-        AchievementMenu.resetUi();
+        AchievementMenu.allocDialog(dialog);
+        AchievementMenu.loadHud();
         showScreen(DIALOG);
         AchievementMenu.openDialog(dialog, kind, AchievementMenu.gameMode);
     }
 
     // menu command 21: back to the game from a dialog
     static final void closeDialog() {
-        AchievementMenu.releaseCell(dialog);
+        AchievementMenu.releaseDialog(dialog);
         showScreen(GAME);
     }
 

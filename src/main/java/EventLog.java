@@ -20,7 +20,7 @@ public final class EventLog {
 
     // the pattern family of a round
     public final int pickSet() {
-        return AchievementMenu.advanceSeed() % 8;
+        return AchievementMenu.randomPositive() % 8;
     }
 
     // board slot of a round, its cells from position; the later boards are fuller, the balls lost thin them out
@@ -32,7 +32,7 @@ public final class EventLog {
 
     // a new board for the endless climb of mode 3; size is its fullness in 1/100000
     public final void spawnWave(int size, int slot, int position, boolean correct) {
-        build(slot, position, AchievementMenu.advanceSeed() % 8, size / 100, correct);
+        build(slot, position, AchievementMenu.randomPositive() % 8, size / 100, correct);
     }
 
     // a ball was lost on a generated board
@@ -69,14 +69,14 @@ public final class EventLog {
         int breakables = 0;
         for (int y = 1; y <= rows; y++) {
             for (int x = 0; x < 10; x++) {
-                if (used[y][x] || !fills(pattern, x, y, rows) || AchievementMenu.advanceSeed() % 1000 >= density) {
+                if (used[y][x] || !fills(pattern, x, y, rows) || AchievementMenu.randomPositive() % 1000 >= density) {
                     continue;
                 }
-                int size = x < 9 && !used[y][x + 1] && AchievementMenu.advanceSeed() % 4 == 0 ? 2 : 1;
-                if (size == 2 && y < rows && !used[y + 1][x] && !used[y + 1][x + 1] && AchievementMenu.advanceSeed() % 4 == 0) {
+                int size = x < 9 && !used[y][x + 1] && AchievementMenu.randomPositive() % 4 == 0 ? 2 : 1;
+                if (size == 2 && y < rows && !used[y + 1][x] && !used[y + 1][x + 1] && AchievementMenu.randomPositive() % 4 == 0) {
                     size = 3;
                 }
-                int roll = AchievementMenu.advanceSeed() % 1000;
+                int roll = AchievementMenu.randomPositive() % 1000;
                 int type = 3;
                 int variant = y % 3;
                 if (roll < 30 * (difficulty - 1)) {
@@ -115,7 +115,7 @@ public final class EventLog {
             int type = special == 2 ? 6 : 1;
             int pick = -1;
             for (int tries = 0; tries < 40 && count > 0; tries++) {
-                int n = AchievementMenu.advanceSeed() % count;
+                int n = AchievementMenu.randomPositive() % count;
                 if (AchievementMenu.getType(AchievementMenu.cells[position + n]) == 3) {
                     pick = n;
                     break;
@@ -123,7 +123,7 @@ public final class EventLog {
             }
             if (pick >= 0) {
                 Object[] cell = AchievementMenu.cells[position + pick];
-                AchievementMenu.configure(cell, AchievementMenu.getKind(cell), type, type == 1 ? 0 : 1, 0,
+                AchievementMenu.configure(cell, AchievementMenu.getShape(cell), type, type == 1 ? 0 : 1, 0,
                         AchievementMenu.getColumn(cell), AchievementMenu.getRow(cell));
             } else {
                 Object[] cell = new Object[2];

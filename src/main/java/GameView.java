@@ -215,7 +215,7 @@ public final class GameView {
     }
 
     private static final float carSlotWidth(Object[] cell) {
-        switch (AchievementMenu.getKind(cell)) {
+        switch (AchievementMenu.getShape(cell)) {
             case 2:
                 return 150.0F;
             case 3:
@@ -285,7 +285,7 @@ public final class GameView {
         for (int i = 0; i < lvlStringIndexValues.length; i++) {
             lvlStringValues[i] = Device.getText(lvlStringIndexValues[i]);
         }
-        AchievementMenu.loadLevelStrings();
+        AchievementMenu.loadThousandsSeparator();
     }
 
     private static final void drawCarSlot(int cellIndex, int source) {
@@ -293,10 +293,10 @@ public final class GameView {
         Object[] cell = AchievementMenu.cells[cellIndex];
         int cellX = ((int[]) cell[1])[1];
         int cellZ = ((int[]) cell[1])[2];
-        int kind = AchievementMenu.getKind(cell);
+        int kind = AchievementMenu.getShape(cell);
         float left = cellX * 0.277F;
         float width;
-        switch (AchievementMenu.getKind(cell)) {
+        switch (AchievementMenu.getShape(cell)) {
             case 2:
             case 3:
                 width = 200.0F;
@@ -309,7 +309,7 @@ public final class GameView {
         int height = (int) (carSlotWidth(cell) * 0.5F);
         float top = cellZ * 0.277F;
         float depth;
-        switch (AchievementMenu.getKind(cell)) {
+        switch (AchievementMenu.getShape(cell)) {
             case 3:
                 depth = 300.0F;
                 break;
@@ -1091,7 +1091,7 @@ public final class GameView {
                     warnFlag = true;
                 }
                 if (phaseTimer > 1300) {
-                    AchievementMenu.finishIntro();
+                    AchievementMenu.startBoardPlay();
                     setPhase(1);
                 }
                 break;
@@ -1143,12 +1143,12 @@ public final class GameView {
         shakeZ = 0.0F;
         if (shakeAmount > 0) {
             int amount = Math.min(500, shakeAmount);
-            shakeX = (AchievementMenu.advanceSeed() % 2000 - 1000) * amount / 10000.0F;
-            shakeZ = (AchievementMenu.advanceSeed() % 2000 - 1000) * amount / 10000.0F;
+            shakeX = (AchievementMenu.randomPositive() % 2000 - 1000) * amount / 10000.0F;
+            shakeZ = (AchievementMenu.randomPositive() % 2000 - 1000) * amount / 10000.0F;
         }
         if (AchievementMenu.frenzyTimer > 0) {
-            shakeX = (AchievementMenu.advanceSeed() % 2000 - 1000) * 800 / 10000.0F;
-            shakeZ = (AchievementMenu.advanceSeed() % 2000 - 1000) * 800 / 10000.0F;
+            shakeX = (AchievementMenu.randomPositive() % 2000 - 1000) * 800 / 10000.0F;
+            shakeZ = (AchievementMenu.randomPositive() % 2000 - 1000) * 800 / 10000.0F;
         }
         shakeAmount = Math.max(0, shakeAmount - 25);
         for (int i = 0; i < iconIds.length; i++) {
@@ -1401,7 +1401,7 @@ public final class GameView {
 
     private static float cameraFocusX() {
         float focus = toPixelX(10) + (carCenterX(0) - toPixelX(10)) * 0.6F + shakeX;
-        if (AchievementMenu.isOnlyMoverLeft()) {
+        if (AchievementMenu.isLastBrickLeft()) {
             return focus + (playerX() - focus) * computeCameraBlend(true);
         }
         return focus;
@@ -1409,7 +1409,7 @@ public final class GameView {
 
     private static float cameraFocusY() {
         float focus = 2810.0F;
-        if (AchievementMenu.isOnlyMoverLeft()) {
+        if (AchievementMenu.isLastBrickLeft()) {
             return focus + (curveY() - focus) * computeCameraBlend(true);
         }
         return focus;
@@ -1419,7 +1419,7 @@ public final class GameView {
         float base = 1551.0F + toPixelZ(10);
         int carZ = AchievementMenu.ballStates[0][5];
         float focus = base + carZ * 0.277F * 0.1F + shakeZ;
-        if (AchievementMenu.isOnlyMoverLeft()) {
+        if (AchievementMenu.isLastBrickLeft()) {
             return focus + (playerZ() - focus) * computeCameraBlend(true);
         }
         return focus;
@@ -1476,7 +1476,7 @@ public final class GameView {
         float desiredTargetX = toPixelX(10) + (carCenterX(0) - toPixelX(10)) * 0.4F;
         float desiredTargetY = 0.0F;
         float desiredTargetZ = toPixelZ(10);
-        if (AchievementMenu.isOnlyMoverLeft()) {
+        if (AchievementMenu.isLastBrickLeft()) {
             int activeCars = 0;
             for (int i = 0; i < 3; i++) {
                 if (AchievementMenu.ballStates[i][1] != 0) {
@@ -1835,7 +1835,7 @@ public final class GameView {
                             float offsetX;
                             float lift;
                             float offsetZ;
-                            switch (AchievementMenu.getKind(cell)) {
+                            switch (AchievementMenu.getShape(cell)) {
                                 case 2:
                                     sizeClass = 1;
                                     offsetX = 100.0F;
@@ -2072,8 +2072,8 @@ public final class GameView {
                 for (int i = 0; i < 3; i++) {
                     if (AchievementMenu.ballStates[i][1] != 0 && AchievementMenu.ballPowered[i]) {
                         auraNode.setIdentity();
-                        float auraX = AchievementMenu.getCarX(i) * 0.277F;
-                        float auraZ = AchievementMenu.getCarZ(i) * 0.277F;
+                        float auraX = AchievementMenu.getAuraX(i) * 0.277F;
+                        float auraZ = AchievementMenu.getAuraZ(i) * 0.277F;
                         auraNode.postTranslate(auraX, 0.0F, auraZ);
                         float spin = AchievementMenu.playTime % 1000;
                         auraNode.postRotate(spin / 1000.0F, -1.0F, 0.0F, 0.0F);
@@ -2369,7 +2369,7 @@ public final class GameView {
             }
             if (AchievementMenu.blastTimer > 0) {
                 int radius = (AchievementMenu.blastTimer << 2) * 300 / 1600;
-                int lead = AchievementMenu.getLeadCar();
+                int lead = AchievementMenu.getLeadBall();
                 float blastX = AchievementMenu.ballStates[lead][4] * 0.277F;
                 float blastZ = AchievementMenu.ballStates[lead][5] * 0.277F;
                 blastNode.facesCamera = false;
@@ -2487,7 +2487,7 @@ public final class GameView {
                 int rowStep = (iconHeight = symbolFonts[6].getHeight()) * 3 / 2;
                 int top = 2;
                 for (int i = 0; i < 30; i++) {
-                    if (AchievementMenu.hasBuff(i)) {
+                    if (AchievementMenu.isEffectActive(i)) {
                         drawSlotFrame(2, top, iconWidth, iconHeight, i, 0, graphics);
                         top += rowStep + 2;
                     }
@@ -2656,15 +2656,15 @@ public final class GameView {
                 sparkData[base] = 0;
                 sparkData[base + 1] = 0;
                 sparkData[base + 2] = 0;
-                int angle = AchievementMenu.advanceSeed() % 512;
-                int speed = AchievementMenu.advanceSeed() % 3000;
+                int angle = AchievementMenu.randomPositive() % 512;
+                int speed = AchievementMenu.randomPositive() % 3000;
                 sparkData[base + 3] = AchievementMenu.cosineAt(angle) * speed >> 12;
                 sparkData[base + 4] = Math.min(2000 + Math.abs(AchievementMenu.sineAt(angle) * speed * 6 >> 12), 5000);
                 sparkData[base + 5] = AchievementMenu.sineAt(angle) * speed >> 12;
                 sparkData[base + 6] = 0;
                 sparkData[base + 7] = -10;
                 sparkData[base + 8] = 0;
-                sparkData[base + 9] = 500 + AchievementMenu.advanceSeed() % 500;
+                sparkData[base + 9] = 500 + AchievementMenu.randomPositive() % 500;
                 return;
             }
             case 1:
@@ -2680,40 +2680,40 @@ public final class GameView {
                 sparkData[base + 9] = 400;
                 return;
             case 2:
-                sparkData[base] = AchievementMenu.advanceSeed() % 65536;
-                sparkData[base + 1] = 65536 + AchievementMenu.advanceSeed() % 65536;
+                sparkData[base] = AchievementMenu.randomPositive() % 65536;
+                sparkData[base + 1] = 65536 + AchievementMenu.randomPositive() % 65536;
                 sparkData[base + 2] = 0;
                 sparkData[base + 3] = 0;
-                sparkData[base + 4] = -100 - Math.abs(AchievementMenu.advanceSeed() % 100);
+                sparkData[base + 4] = -100 - Math.abs(AchievementMenu.randomPositive() % 100);
                 sparkData[base + 5] = 0;
                 sparkData[base + 6] = 0;
                 sparkData[base + 7] = 0;
                 sparkData[base + 8] = 0;
-                sparkData[base + 9] = 1000 + AchievementMenu.advanceSeed() % 500;
+                sparkData[base + 9] = 1000 + AchievementMenu.randomPositive() % 500;
                 return;
             case 3:
-                sparkData[base] = AchievementMenu.advanceSeed() % 65536;
-                sparkData[base + 1] = 0 - AchievementMenu.advanceSeed() % 65536;
+                sparkData[base] = AchievementMenu.randomPositive() % 65536;
+                sparkData[base + 1] = 0 - AchievementMenu.randomPositive() % 65536;
                 sparkData[base + 2] = 0;
                 sparkData[base + 3] = 0;
-                sparkData[base + 4] = 100 + Math.abs(AchievementMenu.advanceSeed() % 100);
+                sparkData[base + 4] = 100 + Math.abs(AchievementMenu.randomPositive() % 100);
                 sparkData[base + 5] = 0;
                 sparkData[base + 6] = 0;
                 sparkData[base + 7] = 0;
                 sparkData[base + 8] = 0;
-                sparkData[base + 9] = 1000 + AchievementMenu.advanceSeed() % 500;
+                sparkData[base + 9] = 1000 + AchievementMenu.randomPositive() % 500;
                 return;
             case 4:
-                sparkData[base] = AchievementMenu.advanceSeed() % 65536;
-                sparkData[base + 1] = 65536 + AchievementMenu.advanceSeed() % 65536;
+                sparkData[base] = AchievementMenu.randomPositive() % 65536;
+                sparkData[base + 1] = 65536 + AchievementMenu.randomPositive() % 65536;
                 sparkData[base + 2] = 0;
                 sparkData[base + 3] = 0;
-                sparkData[base + 4] = (-100 - Math.abs(AchievementMenu.advanceSeed() % 100)) / 2;
+                sparkData[base + 4] = (-100 - Math.abs(AchievementMenu.randomPositive() % 100)) / 2;
                 sparkData[base + 5] = 0;
                 sparkData[base + 6] = 0;
                 sparkData[base + 7] = 0;
                 sparkData[base + 8] = 0;
-                sparkData[base + 9] = 1000 + AchievementMenu.advanceSeed() % 500;
+                sparkData[base + 9] = 1000 + AchievementMenu.randomPositive() % 500;
                 return;
             case 7:
                 trailCar = 2;
@@ -2725,8 +2725,8 @@ public final class GameView {
                 sparkData[base] = 0;
                 sparkData[base + 1] = 0;
                 sparkData[base + 2] = 0;
-                int angle = AchievementMenu.advanceSeed() % 512;
-                int speed = AchievementMenu.advanceSeed() % 3000;
+                int angle = AchievementMenu.randomPositive() % 512;
+                int speed = AchievementMenu.randomPositive() % 3000;
                 int driftX = -AchievementMenu.ballStates[trailCar][6];
                 int driftZ = -AchievementMenu.ballStates[trailCar][7];
                 sparkData[base + 3] = driftX + (AchievementMenu.cosineAt(angle) * speed >> 12);
@@ -2735,15 +2735,15 @@ public final class GameView {
                 sparkData[base + 6] = 0;
                 sparkData[base + 7] = 1;
                 sparkData[base + 8] = 0;
-                sparkData[base + 9] = 200 + AchievementMenu.advanceSeed() % 200;
+                sparkData[base + 9] = 200 + AchievementMenu.randomPositive() % 200;
                 break;
             }
             case 8: {
                 sparkData[base] = 0;
                 sparkData[base + 1] = 0;
                 sparkData[base + 2] = 0;
-                int angle = AchievementMenu.advanceSeed() % 512;
-                int speed = AchievementMenu.advanceSeed() % 3000;
+                int angle = AchievementMenu.randomPositive() % 512;
+                int speed = AchievementMenu.randomPositive() % 3000;
                 int driftX = -AchievementMenu.ballStates[0][6];
                 int driftZ = -AchievementMenu.ballStates[0][7];
                 sparkData[base + 3] = driftX + (AchievementMenu.cosineAt(angle) * speed >> 12);
@@ -2752,7 +2752,7 @@ public final class GameView {
                 sparkData[base + 6] = 0;
                 sparkData[base + 7] = 1;
                 sparkData[base + 8] = 0;
-                sparkData[base + 9] = 250 + AchievementMenu.advanceSeed() % 250;
+                sparkData[base + 9] = 250 + AchievementMenu.randomPositive() % 250;
                 return;
             }
             case 9:
@@ -2774,10 +2774,10 @@ public final class GameView {
                 sparkData[base] = 0;
                 sparkData[base + 1] = 0;
                 sparkData[base + 2] = 0;
-                int angle = AchievementMenu.advanceSeed() % 512;
-                int speed = AchievementMenu.advanceSeed() % 3000;
+                int angle = AchievementMenu.randomPositive() % 512;
+                int speed = AchievementMenu.randomPositive() % 3000;
                 sparkData[base + 3] = AchievementMenu.cosineAt(angle) * speed >> 12;
-                sparkData[base + 4] = AchievementMenu.advanceSeed() % 500;
+                sparkData[base + 4] = AchievementMenu.randomPositive() % 500;
                 sparkData[base + 5] = AchievementMenu.sineAt(angle) * speed >> 12;
                 sparkData[base + 6] = 0;
                 sparkData[base + 7] = -5;
@@ -2790,12 +2790,12 @@ public final class GameView {
                 sparkData[base] = 0;
                 sparkData[base + 1] = 0;
                 sparkData[base + 2] = 0;
-                int angle = AchievementMenu.advanceSeed() % 512;
+                int angle = AchievementMenu.randomPositive() % 512;
                 int speed;
                 if (type == 14) {
-                    speed = 5000 + AchievementMenu.advanceSeed() % 3000;
+                    speed = 5000 + AchievementMenu.randomPositive() % 3000;
                 } else {
-                    speed = 2000 + AchievementMenu.advanceSeed() % 1000;
+                    speed = 2000 + AchievementMenu.randomPositive() % 1000;
                 }
                 sparkData[base + 3] = AchievementMenu.cosineAt(angle) * speed >> 12;
                 sparkData[base + 4] = 0;
@@ -2803,14 +2803,14 @@ public final class GameView {
                 sparkData[base + 6] = 0;
                 sparkData[base + 7] = 0;
                 sparkData[base + 8] = 0;
-                sparkData[base + 9] = 500 + AchievementMenu.advanceSeed() % 500;
+                sparkData[base + 9] = 500 + AchievementMenu.randomPositive() % 500;
                 return;
             }
             case 16: {
                 sparkData[base] = 0;
                 sparkData[base + 1] = 0;
                 sparkData[base + 2] = 0;
-                int angle = AchievementMenu.advanceSeed() % 512;
+                int angle = AchievementMenu.randomPositive() % 512;
                 sparkData[base + 3] = AchievementMenu.cosineAt(angle) * 1000 >> 12;
                 sparkData[base + 4] = AchievementMenu.sineAt(angle) * 1000 >> 12;
                 sparkData[base + 5] = 0;

@@ -167,7 +167,7 @@ public final class Hud
         		switch (mode)
                 {
         		case 0: 
-        			if( (AchievementMenu.advanceSeed() % 3) < 1)
+        			if( (AchievementMenu.randomPositive() % 3) < 1)
                     {
         				nextRangeStart = animRanges[2];
         	            nextRangeEnd = animRanges[3];
@@ -181,7 +181,7 @@ public final class Hud
                     break;
                     
         		case 2:
-        			if( (AchievementMenu.advanceSeed() % 5) < 1)
+        			if( (AchievementMenu.randomPositive() % 5) < 1)
                     {
         				nextRangeStart = animRanges[10];
         	            nextRangeEnd = animRanges[11];

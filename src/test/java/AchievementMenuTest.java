@@ -11,7 +11,7 @@ public class AchievementMenuTest {
         Emulator.start();
         Device.initialize();
         AchievementMenu.init();
-        AchievementMenu.initForms();
+        AchievementMenu.initAchievementPopup();
         AchievementMenu.initTables();
         GameView.init(Device.getScreenWidth(), Device.getScreenHeight());
         GameView.loadStrings();
@@ -163,13 +163,13 @@ public class AchievementMenuTest {
         int[] pickup = drop(5, paddle()[4] + width / 2);
         run(60, new Cond() {
             public boolean holds() {
-                return AchievementMenu.hasBuff(5);
+                return AchievementMenu.isEffectActive(5);
             }
         });
         assertEquals(0, pickup[1]);
         assertTrue(paddle()[14] > width);
         run(15000 / 25 + 1, null);
-        assertFalse(AchievementMenu.hasBuff(5));
+        assertFalse(AchievementMenu.isEffectActive(5));
         assertEquals(width, paddle()[14]);
 
         final int[] missed = drop(9, 20 * AchievementMenu.cellWidth - 200);
@@ -179,7 +179,7 @@ public class AchievementMenuTest {
             }
         });
         assertEquals(0, missed[1]);
-        assertFalse(AchievementMenu.hasBuff(9));
+        assertFalse(AchievementMenu.isEffectActive(9));
     }
 
     // drops the launched ball into the floor, away from the paddle
@@ -259,7 +259,7 @@ public class AchievementMenuTest {
             }
         }
         AchievementMenu.boards[board][2] = 1;
-        AchievementMenu.finishIntro();
+        AchievementMenu.startBoardPlay();
         int[] ball = ball();
         ball[1] = 1;
         ball[4] = ((int[]) last[1])[1] + AchievementMenu.cellWidth / 2;
@@ -344,7 +344,7 @@ public class AchievementMenuTest {
     public void bossEndsRound() {
         start(1);
         AchievementMenu.currentBoard = 4;
-        AchievementMenu.finishIntro();
+        AchievementMenu.startBoardPlay();
         assertEquals(1, AchievementMenu.levelKind);
         for (int i = 0; i < AchievementMenu.boards[4][1]; i++) {
             final Object[] cell = AchievementMenu.cells[i];
@@ -374,7 +374,7 @@ public class AchievementMenuTest {
         set("nextLayoutType", 1);
         start(1);
         AchievementMenu.currentBoard = 4;
-        AchievementMenu.finishIntro();
+        AchievementMenu.startBoardPlay();
         int groupStart = ((Integer) ResourcesTest.field(AchievementMenu.class, "groupStart")).intValue();
         int columnCount = ((Integer) ResourcesTest.field(AchievementMenu.class, "columnCount")).intValue();
         int guards = guards(groupStart);
@@ -453,7 +453,7 @@ public class AchievementMenuTest {
             Object[] cell = AchievementMenu.cells[i];
             assertTrue(AchievementMenu.isVisible(cell));
             assertEquals(3, AchievementMenu.getType(cell));
-            wide += AchievementMenu.getKind(cell) == 2 ? 1 : 0;
+            wide += AchievementMenu.getShape(cell) == 2 ? 1 : 0;
         }
         assertEquals(16, wide);
         assertEquals(0, AchievementMenu.getColumn(AchievementMenu.cells[0]));

@@ -97,13 +97,13 @@ public class ControllerTest {
         assertEquals(0x101830, rgb[0] & 0xFFFFFF);
     }
 
-    // the hint popup of AchievementMenu.init and the achievement popup (animated icon) of initForms:
+    // the hint popup of AchievementMenu.init and the achievement popup (animated icon) of initAchievementPopup:
     // shown, fed keys while muted, closed by soft key 1
     @Test
     public void popupsShowAndCloseWithSoftKeyOne() {
         Device.initialize();
         AchievementMenu.init();
-        AchievementMenu.initForms();
+        AchievementMenu.initAchievementPopup();
         AchievementMenu.tipPopup.setItem(0, 1, null, (Image[]) null, 0);
         AchievementMenu.tipPopup.setItem(1, 1, "Break the bricks.\\nCatch the pickups!", (Image[]) null, 0);
         AchievementMenu.achievementPopup.setItem(2, 1, "First brick", (Image[]) null, 0);

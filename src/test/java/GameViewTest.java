@@ -21,7 +21,7 @@ public class GameViewTest {
         Emulator.start();
         Device.initialize();
         AchievementMenu.init();
-        AchievementMenu.initForms();
+        AchievementMenu.initAchievementPopup();
         AchievementMenu.initTables();
         w = Device.getScreenWidth();
         h = Device.getScreenHeight();
