@@ -1397,11 +1397,11 @@ public final class AchievementMenu {
             int posIdx = 0;
             if (useGrid)
                 posIdx = buildLayout(4, nextLayoutType);
-            int pool = EventLog.getInstance().pickSet();
+            int pool = EventLog.getInstance().pickPattern();
             int correctSlot = gameMode == 3 ? -1
                     : Math.abs(random.nextInt()) % gridCount;
             for (int g = 0; g < gridCount; g++)
-                posIdx += EventLog.getInstance().placeItem(g, posIdx, pool, g == correctSlot);
+                posIdx += EventLog.getInstance().addRoundBoard(g, posIdx, pool, g == correctSlot);
             int timeLimit = 0;
             switch (difficulty) {
             case 2:  timeLimit = 15; break;
@@ -1411,7 +1411,7 @@ public final class AchievementMenu {
             }
             timeLimit += Math.abs(random.nextInt()) % 15;
             loadMapStream(Device.getResource(131074), timeLimit, 5, posIdx, 3);
-            selectColorScheme(GameView.selectedCarIndex = careerLevel / 5 % colorTable.length);
+            selectColorScheme(GameView.selectedPalette = careerLevel / 5 % colorTable.length);
             roundBoards = 5;
             sinceBallLost = 100000;
             boardSetback = false;
@@ -1524,13 +1524,13 @@ public final class AchievementMenu {
                 gameState == 17)
             return;
         if (cell == 3)
-            GameView.highlightPanel(2);
+            GameView.flashWall(2);
         else if (cell == 4)
-            GameView.highlightPanel(3);
+            GameView.flashWall(3);
         else if (cell == 1)
-            GameView.highlightPanel(0);
+            GameView.flashWall(0);
         else if (cell == 2)
-            GameView.highlightPanel(1);
+            GameView.flashWall(1);
         if (exitMode == 2) {
             if (cell == 3 || cell == 4) {
                 if ((currentBoard != 0 || cell != 4)
@@ -1563,7 +1563,7 @@ public final class AchievementMenu {
                                     difficulty = 2;
                                     waveSize = 50000;
                                 }
-                                EventLog.getInstance().spawnWave(waveSize, 4, 480, false);
+                                EventLog.getInstance().addClimbBoard(waveSize, 4, 480, false);
                                 currentBoard--;
                             }
                             return;
@@ -1699,7 +1699,7 @@ public final class AchievementMenu {
             ballStates[i][1] = 0;
         queueEvent(33, 0, 0);
         if (gameMode != 2 && levelKind == 0)
-            EventLog.getInstance().notifyHit();
+            EventLog.getInstance().countLostBall();
     }
 
     private static void hitBricksAround(int cx, int cy, int radius,
@@ -3224,7 +3224,7 @@ public final class AchievementMenu {
         forms[1].setStyle(2);
         forms[1].setMargins(DCWall3D.margin, DCWall3D.margin, DCWall3D.margin, DCWall3D.margin);
         forms[1].setTitle((n + 1) + ". " + Device.getText(achievementDefs[n][2]), null);
-        forms[1].setSize(GameView.fontSmall.getWidth() - 40, GameView.fontSmall.getHeight() - 8);
+        forms[1].setSize(GameView.cardBank.getWidth() - 40, GameView.cardBank.getHeight() - 8);
         forms[2] = new Controller();
         forms[2].init(1, 1, 1);
         // Locked achievements with a counter show their progress towards the target.
@@ -3285,8 +3285,8 @@ public final class AchievementMenu {
         }
         forms[2].setItem(0, 1, Device.format(Device.getText(achievementDefs[n][3]), new String[] { formatNumber(achievementDefs[n][1]) }) + progress, null, 0);
         forms[2].setStyle(2);
-        int n4 = GameView.fontSmall.getWidth() - 8;
-        int n3 = GameView.fontSmall.getHeight() - 8;
+        int n4 = GameView.cardBank.getWidth() - 8;
+        int n3 = GameView.cardBank.getHeight() - 8;
         int n5 = (n3 * 52) / 100;
         int n6 = (n3 * 9) / 10;
         forms[2].setSize(n4, n6 - n5);
@@ -3295,11 +3295,11 @@ public final class AchievementMenu {
     public static int updateMenu(int n) {
         if (slidingBack || slidingForward) {
             slideTime += n;
-            GameView.fontLarge.update(n);
-            GameView.fontMedium.update(n);
+            GameView.pageForwardBank.update(n);
+            GameView.pageBackBank.update(n);
             ++slideFrame;
         }
-        GameView.addTimer(n);
+        GameView.advanceMenuBanks(n);
         Hud.advance(n);
         for (int i = 0; i < 4; ++i) {
             if (forms[i] != null) {
@@ -3355,42 +3355,42 @@ public final class AchievementMenu {
         Renderer3D.endFrame(graphics);
         int n2 = DCWall3D.headerImage.getHeight() + 20;
         if (slidingBack) {
-            n = GameView.titleBank.getWidth() * 2;
+            n = GameView.leftArrowBank.getWidth() * 2;
             if (slideTime < 600) {
                 n = n - Device.getScreenWidth() + Device.getScreenWidth() * slideTime / 600;
             }
         } else if (slidingForward) {
-            n = GameView.titleBank.getWidth() * 2;
+            n = GameView.leftArrowBank.getWidth() * 2;
             if (slideTime < 600) {
                 n = n + Device.getScreenWidth() - Device.getScreenWidth() * slideTime / 600;
             }
         } else {
-            n = GameView.titleBank.getWidth() * 2;
+            n = GameView.leftArrowBank.getWidth() * 2;
         }
         if (slidingBack) {
-            GameView.fontMedium.resetToFrame(slideFrame);
-            GameView.fontMedium.paint(graphics, Device.getScreenWidth() >> 1, Device.getScreenHeight() >> 1);
-            if (slideFrame == GameView.fontMedium.getFrameCount() - 1) {
+            GameView.pageBackBank.resetToFrame(slideFrame);
+            GameView.pageBackBank.paint(graphics, Device.getScreenWidth() >> 1, Device.getScreenHeight() >> 1);
+            if (slideFrame == GameView.pageBackBank.getFrameCount() - 1) {
                 slidingBack = false;
                 slideFrame = 0;
             }
         } else if (slidingForward) {
-            GameView.fontLarge.resetToFrame(slideFrame);
-            GameView.fontLarge.paint(graphics, Device.getScreenWidth() >> 1, Device.getScreenHeight() >> 1);
-            if (slideFrame == GameView.fontLarge.getFrameCount() - 1) {
+            GameView.pageForwardBank.resetToFrame(slideFrame);
+            GameView.pageForwardBank.paint(graphics, Device.getScreenWidth() >> 1, Device.getScreenHeight() >> 1);
+            if (slideFrame == GameView.pageForwardBank.getFrameCount() - 1) {
                 slidingForward = false;
                 slideFrame = 0;
             }
         } else {
-            GameView.fontSmall.paint(graphics, Device.getScreenWidth() >> 1, Device.getScreenHeight() >> 1);
+            GameView.cardBank.paint(graphics, Device.getScreenWidth() >> 1, Device.getScreenHeight() >> 1);
         }
         int n3 = Device.getScreenHeight() * 9 / 10 - 0;
         int n4 = menuIndex;
         int n5 = achievementProgress[n4] != 0 ? 1 : 0;
         if (n5 != 0) {
-            GameView.iconBank2.paint(graphics, (Device.getScreenWidth() + n) >> 1, (Device.getScreenHeight() - 0) >> 1);
+            GameView.unlockedIconBank.paint(graphics, (Device.getScreenWidth() + n) >> 1, (Device.getScreenHeight() - 0) >> 1);
         } else {
-            GameView.iconBank.paint(graphics, (Device.getScreenWidth() + n) >> 1, (Device.getScreenHeight() - 0) >> 1);
+            GameView.lockedIconBank.paint(graphics, (Device.getScreenWidth() + n) >> 1, (Device.getScreenHeight() - 0) >> 1);
         }
         forms[0].paint(graphics, 0, 0);
         if (forms[1] != null) {
@@ -3398,8 +3398,8 @@ public final class AchievementMenu {
         }
         if (bl) {
             int n15 = (screenWidth >> 5) * Math.abs((int) System.currentTimeMillis() % 600) / 600;
-            GameView.titleBank.paint(graphics, GameView.titleBank.getWidth() + n15, n3);
-            GameView.menuBank.paint(graphics, Device.getScreenWidth() - GameView.menuBank.getWidth() - n15, n3);
+            GameView.leftArrowBank.paint(graphics, GameView.leftArrowBank.getWidth() + n15, n3);
+            GameView.rightArrowBank.paint(graphics, Device.getScreenWidth() - GameView.rightArrowBank.getWidth() - n15, n3);
         }
         int n16 = screenHeight;
         int n17 = (n16 * 52) / 100;
@@ -4094,7 +4094,7 @@ public final class AchievementMenu {
                 final int[] array5 = (int[])array[0];
                 final int n5 = 5;
                 array5[n5] += n;
-                GameView.addTimer(n);
+                GameView.advanceMenuBanks(n);
                 if (((int[])array[0])[7] >= ((String[])array[1]).length) {
                     if (((int[])array[0])[2] == 5) {
                         if (Hud.mode != 5) {
@@ -5043,12 +5043,12 @@ public final class AchievementMenu {
 
     // the colour of a brick as drawn: its variant in the round's palette
     private static int getColorIndex(Object[] cell) {
-        return getSubType(cell) + (GameView.selectedCarIndex << 2);
+        return getSubType(cell) + (GameView.selectedPalette << 2);
     }
 
     // the palette's background texture (texture 0 is the menus')
     private static void selectColorScheme(int scheme) {
-        GameView.skyNode.applyTexture(GameView.skyTextures[1 + scheme]);
+        GameView.backgroundNode.applyTexture(GameView.backgroundTextures[1 + scheme]);
     }
 
     // mode 2: four difficulties over the 99 walls

@@ -1,16 +1,16 @@
 public final class Animation {
-    private Point3[] frames;
-    private int[][] frameData;
-    private ImageBuffer cachedBounds;
+    private Point3[] markers;
+    private int[][] drawCommands;
+    private ImageBuffer cacheBuffer;
     private FrameData source;
-    private static final Point3[] EMPTY_FRAMES = new Point3[0];
+    private static final Point3[] NO_MARKERS = new Point3[0];
     private static final int[][] EMPTY_DATA = new int[0][];
     private static int[] scratch = new int[2];
 
     public Animation(boolean compact, FrameData source) {
         if (compact) {
-            frames = EMPTY_FRAMES;
-            frameData = EMPTY_DATA;
+            markers = NO_MARKERS;
+            drawCommands = EMPTY_DATA;
         }
         this.source = source;
     }
@@ -25,9 +25,9 @@ public final class Animation {
             stream.readShort();
         }
         if ((i = stream.readUnsignedByte()) == 0) {
-            frames = EMPTY_FRAMES;
+            markers = NO_MARKERS;
         } else {
-            frames = new Point3[i];
+            markers = new Point3[i];
             int j3 = 0;
             for (j = 0; j < i; j++) {
                 j3 = stream.readUnsignedByte();
@@ -43,14 +43,14 @@ public final class Animation {
                     px = stream.readShort();
                     py = stream.readShort();
                 }
-                frames[j] = new Point3(px, py, j3);
+                markers[j] = new Point3(px, py, j3);
             }
         }
         short s;
         if ((s = stream.readShort()) == 0) {
-            frameData = Animation.EMPTY_DATA;
+            drawCommands = Animation.EMPTY_DATA;
         } else {
-            frameData = new int[s][];
+            drawCommands = new int[s][];
         }
         // Kind 1 is an image, 9 a sequence player, the rest are colored shapes.
         for (int k = 0; k < s; k++) {
@@ -67,7 +67,7 @@ public final class Animation {
                 }
                 int packed = stream.readUnsignedByte();
                 int k2 = (packed >> 4) + 1;
-                Draw.computeOffsets(stream.readInt(), stream.readUnsignedByte(), packed & 15, k2, flag, scratch);
+                Draw.registerImage(stream.readInt(), stream.readUnsignedByte(), packed & 15, k2, flag, scratch);
                 data[3] = scratch[0];
                 data[4] = scratch[1];
             } else if (kind == 9) {
@@ -80,7 +80,7 @@ public final class Animation {
                     data[2] = stream.readShort();
                 }
                 stream.readUnsignedByte();
-                data[4] = Draw.lookupOverlay(stream.readInt(), flag);
+                data[4] = Draw.registerNested(stream.readInt(), flag);
             } else {
                 int color = stream.readInt();
                 data = new int[6];
@@ -102,7 +102,7 @@ public final class Animation {
                 data[1] = color;
             }
             data[0] = kind;
-            frameData[k] = data;
+            drawCommands[k] = data;
         }
     }
 
@@ -111,8 +111,8 @@ public final class Animation {
         int ox = g2.getOriginX();
         int oy = g2.getOriginY();
         g2.setOrigin(offsetX, offsetY);
-        for (int i2 = 0, n = frameData.length; i2 < n; i2++) {
-            int[] data = frameData[i2];
+        for (int i2 = 0, n = drawCommands.length; i2 < n; i2++) {
+            int[] data = drawCommands[i2];
             int kind = data[0];
             if (kind == 1) {
                 int px = data[1];
@@ -155,31 +155,31 @@ public final class Animation {
         g2.setOrigin(ox, oy);
     }
 
-    public final Point3 findFrame(int i) {
-        int j2 = frames.length;
+    public final Point3 findMarker(int i) {
+        int j2 = markers.length;
         while (--j2 >= 0) {
-            if (frames[j2].z == i) {
-                return frames[j2];
+            if (markers[j2].z == i) {
+                return markers[j2];
             }
         }
         return null;
     }
 
-    public final int[][] getFrameData() {
-        return frameData;
+    public final int[][] getCommands() {
+        return drawCommands;
     }
 
-    public final ImageBuffer getBounds() {
-        if (cachedBounds == null) {
+    public final ImageBuffer getCacheBuffer() {
+        if (cacheBuffer == null) {
             int w = source.getBufferWidth();
             int h = source.getBufferHeight();
-            cachedBounds = new ImageBuffer(w, h);
+            cacheBuffer = new ImageBuffer(w, h);
         }
-        return cachedBounds;
+        return cacheBuffer;
     }
 
-    public final boolean hasOverlayFrame() {
-        int[][] data = frameData;
+    public final boolean hasNestedPlayer() {
+        int[][] data = drawCommands;
         int len = data.length;
         while (--len >= 0) {
             if (data[len][0] == 9) return true;
@@ -187,9 +187,9 @@ public final class Animation {
         return false;
     }
 
-    public final void clearBounds() {
-        if (cachedBounds != null) {
-            cachedBounds = null;
+    public final void dropCacheBuffer() {
+        if (cacheBuffer != null) {
+            cacheBuffer = null;
         }
     }
 }

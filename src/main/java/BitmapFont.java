@@ -18,7 +18,7 @@ public final class BitmapFont {
     private short[] yOffsets;
     private byte[] advances;
     private byte[] glyphHeights;
-    private byte[] glyphWidths;
+    private byte[] glyphTops;
     static int instances;
     private int[] hashTable;
 
@@ -39,7 +39,7 @@ public final class BitmapFont {
             this.yOffsets = new short[glyphCount];
             this.advances = new byte[glyphCount];
             this.glyphHeights = new byte[glyphCount];
-            this.glyphWidths = new byte[glyphCount];
+            this.glyphTops = new byte[glyphCount];
             // glyphs come in runs of consecutive characters
             while (glyphCount > 0) {
                 int runLength = dataInputStream.read();
@@ -50,7 +50,7 @@ public final class BitmapFont {
                     this.yOffsets[glyphCount] = dataInputStream.readShort();
                     this.advances[glyphCount] = dataInputStream.readByte();
                     this.glyphHeights[glyphCount] = dataInputStream.readByte();
-                    this.glyphWidths[glyphCount] = dataInputStream.readByte();
+                    this.glyphTops[glyphCount] = dataInputStream.readByte();
                     this.insertEntry(c, (short)glyphCount);
                     ++c;
                 }
@@ -138,7 +138,7 @@ public final class BitmapFont {
                 int index = this.glyphIndex(c);
                 byte advance = this.advances[index];
                 if (c != ' ') {
-                    byte top = this.glyphWidths[index];
+                    byte top = this.glyphTops[index];
                     byte height = this.glyphHeights[index];
                     int clipRight = clipX + clipWidth;
                     int clipBottom = clipY + clipHeight;
@@ -189,7 +189,7 @@ public final class BitmapFont {
             int index = this.glyphIndex(c);
             byte advance = this.advances[index];
             if (c != ' ') {
-                byte top = this.glyphWidths[index];
+                byte top = this.glyphTops[index];
                 byte height = this.glyphHeights[index];
                 int clipRight = clipX + clipWidth;
                 int clipBottom = clipY + clipHeight;

@@ -11,8 +11,8 @@ extends ShapeNode {
 
     @Override
     public final void buildGeometry() {
-        short width = (short)(GameView.toPixelX(20) + 14);
-        short depth = (short)(GameView.toPixelZ(17) + 14);
+        short width = (short)(GameView.cellsToWorldX(20) + 14);
+        short depth = (short)(GameView.cellsToWorldZ(17) + 14);
         this.vertices = new short[48];
         this.colorBytes = new byte[48];
         // x, z, size along x, size along z of each border quad
@@ -39,15 +39,15 @@ extends ShapeNode {
         this.fullStrips = new TriangleStripArray(0, new int[]{4, 4, 4, 4});
         this.halfStrips = new TriangleStripArray(0, new int[]{4, 4});
         this.indices = this.fullStrips;
-        this.scratchArray = new VertexArray(this.vertices.length / 3, 3, 2);
+        this.vertexPositions = new VertexArray(this.vertices.length / 3, 3, 2);
         this.colorArray = new VertexArray(this.colorBytes.length / 3, 3, 1);
         this.vertexBuffer = new VertexBuffer();
-        this.scratchArray.set(0, this.vertices.length / 3, this.vertices);
-        this.vertexBuffer.setPositions(this.scratchArray, 1.0f, null);
+        this.vertexPositions.set(0, this.vertices.length / 3, this.vertices);
+        this.vertexBuffer.setPositions(this.vertexPositions, 1.0f, null);
         this.applyDefaultAppearance();
     }
 
-    public final void selectStrip(boolean full) {
+    public final void renderWalls(boolean full) {
         this.indices = full ? this.fullStrips : this.halfStrips;
         super.updateMesh();
     }

@@ -154,7 +154,7 @@ public final class DCWall3D extends GameMidlet {
         } else if (step < 17) {
             GameView.loadStage(step - 3);
         } else if (step == 17) {
-            GameView.loadHudBanks();
+            GameView.loadAchievementBanks();
             AchievementMenu.resetStats();
             loadRecords();
         } else {
@@ -467,12 +467,12 @@ public final class DCWall3D extends GameMidlet {
     }
 
     // the high-score tables as ScoreTable and AchievementMenu.reportStats use them: [i][0] is the label
-    public final String[][] getLinks() {
+    public final String[][] getScoreTableLabels() {
         return new String[][]{{Device.getText(497)}, {Device.getText(489)}, {Device.getText(488)}, {Device.getText(490)}};
     }
 
     // a score as the tables show it
-    public final String getLink(int score) {
+    public final String scoreText(int score) {
         return Integer.toString(score);
     }
 

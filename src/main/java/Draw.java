@@ -17,8 +17,8 @@ public final class Draw {
     private static Vector imageReferences = new Vector();
     private static Vector imageBuffers = new Vector();
     // nested animation slots: resource id and player
-    private static Vector overlayIds = new Vector();
-    private static Vector overlays = new Vector();
+    private static Vector nestedIds = new Vector();
+    private static Vector nestedPlayers = new Vector();
     private static int[] crcTable;
 
     private Draw() {
@@ -49,7 +49,7 @@ public final class Draw {
     public static final void addReference(FrameData frameData, int count) {
         frameData.references += count;
         for (int i = frameData.getFrameCount() - 1; i >= 0; i--) {
-            int[][] commands = frameData.getAnimation(i).getFrameData();
+            int[][] commands = frameData.getFrame(i).getCommands();
             for (int j = 0; j < commands.length; j++) {
                 if (commands[j][0] == 1) {
                     ((int[]) imageReferences.elementAt(commands[j][3]))[0] += count;
@@ -78,7 +78,7 @@ public final class Draw {
 
     // out[0] is the cache slot of the image, out[1] its flip bits (the low nibble of the packed byte);
     // the format byte, the high nibble and flag are not used
-    public static final void computeOffsets(int imageId, int format, int low, int high, boolean flag, int[] out) {
+    public static final void registerImage(int imageId, int format, int low, int high, boolean flag, int[] out) {
         Integer key = new Integer(imageId);
         int slot = imageIds.indexOf(key);
         if (slot < 0) {
@@ -100,19 +100,19 @@ public final class Draw {
         return buffer;
     }
 
-    public static final int lookupOverlay(int resId, boolean flag) {
+    public static final int registerNested(int resId, boolean flag) {
         Integer key = new Integer(resId);
-        int slot = overlayIds.indexOf(key);
+        int slot = nestedIds.indexOf(key);
         if (slot < 0) {
-            slot = overlayIds.size();
-            overlayIds.addElement(key);
-            overlays.addElement(new SequencePlayer(load(resId)));
+            slot = nestedIds.size();
+            nestedIds.addElement(key);
+            nestedPlayers.addElement(new SequencePlayer(load(resId)));
         }
         return slot;
     }
 
     public static final SequencePlayer getSequencePlayer(int slot) {
-        return (SequencePlayer) overlays.elementAt(slot);
+        return (SequencePlayer) nestedPlayers.elementAt(slot);
     }
 
     public static final Image getImage(int resId) {

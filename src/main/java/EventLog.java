@@ -2,7 +2,7 @@
 // normal, armoured and indestructible bricks, one key brick (type 1) and, on the chosen board, the bonus door (type 6)
 public final class EventLog {
     private static EventLog instance;
-    // cells a board may take; slot g of a round starts at STRIDE * g (spawnWave's slot 4 at 480 lies past them)
+    // cells a board may take; slot g of a round starts at STRIDE * g (addClimbBoard's slot 4 at 480 lies past them)
     static final int STRIDE = 80;
     private int misses;
 
@@ -19,24 +19,24 @@ public final class EventLog {
     }
 
     // the pattern family of a round
-    public final int pickSet() {
+    public final int pickPattern() {
         return AchievementMenu.randomPositive() % 8;
     }
 
     // board slot of a round, its cells from position; the later boards are fuller, the balls lost thin them out
-    public final int placeItem(int slot, int position, int set, boolean correct) {
+    public final int addRoundBoard(int slot, int position, int set, boolean correct) {
         int density = Math.max(250, Math.min(950, 450 + 80 * slot + 60 * AchievementMenu.difficulty - 60 * misses));
         build(slot, position, (set + slot) % 8, density, correct);
         return STRIDE;
     }
 
     // a new board for the endless climb of mode 3; size is its fullness in 1/100000
-    public final void spawnWave(int size, int slot, int position, boolean correct) {
+    public final void addClimbBoard(int size, int slot, int position, boolean correct) {
         build(slot, position, AchievementMenu.randomPositive() % 8, size / 100, correct);
     }
 
     // a ball was lost on a generated board
-    public final void notifyHit() {
+    public final void countLostBall() {
         misses = Math.min(misses + 1, 5);
     }
 

@@ -1,6 +1,6 @@
 // one animation: its frames, their durations, the loop flag and the bounds
 public final class FrameData {
-    private Animation[] animations;
+    private Animation[] frameList;
     private int[] frameDurations;
     private int[] frameStarts;
     private int duration;
@@ -24,7 +24,7 @@ public final class FrameData {
         this.width = stream.readShort();
         this.height = stream.readShort();
         int count = stream.readShort();
-        this.animations = new Animation[count];
+        this.frameList = new Animation[count];
         this.frameDurations = new int[count];
         this.frameStarts = new int[count];
         for (int i = 0; i < count; i++) {
@@ -34,17 +34,17 @@ public final class FrameData {
             this.duration += this.frameDurations[i];
         }
         for (int i = 0; i < count; i++) {
-            this.animations[i] = new Animation(false, this);
-            this.animations[i].load(stream, (options & 4) != 0, (options & 8) != 0);
+            this.frameList[i] = new Animation(false, this);
+            this.frameList[i].load(stream, (options & 4) != 0, (options & 8) != 0);
         }
     }
 
     public final int getFrameCount() {
-        return this.animations.length;
+        return this.frameList.length;
     }
 
-    public final Animation getAnimation(int index) {
-        return this.animations[index];
+    public final Animation getFrame(int index) {
+        return this.frameList[index];
     }
 
     public final int getDuration() {
@@ -77,11 +77,11 @@ public final class FrameData {
     }
 
     public final void drawFrame(int x, int y, int time) {
-        int index = this.animations.length - 1;
+        int index = this.frameList.length - 1;
         while (this.frameStarts[index] > time % this.duration) {
             --index;
         }
-        this.animations[index].paint(x, y, time);
+        this.frameList[index].paint(x, y, time);
     }
 
     public final boolean usesFrameCache() {

@@ -22,8 +22,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     public abstract void onPointer(int x, int y);
     public abstract void onKey(int key, int type);
     public abstract void setState(int state);
-    public abstract String[][] getLinks();
-    public abstract String getLink(int index);
+    public abstract String[][] getScoreTableLabels();
+    public abstract String scoreText(int index);
 
     protected GameMidlet() {
         instance = this;

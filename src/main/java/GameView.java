@@ -14,46 +14,46 @@ public final class GameView {
     private static SequencePlayer fontBank;
     private static SequencePlayer digitBank;
     private static SequencePlayer hudBank;
-    public static SequencePlayer titleBank;
-    public static SequencePlayer menuBank;
+    public static SequencePlayer leftArrowBank;
+    public static SequencePlayer rightArrowBank;
     private static ShapeNode[] fontGroups;
     private static ShapeNode[] digitGroups;
     private static ShapeNode[] hudGroups;
     private static float[] projectBuffer = new float[4];
-    private static SpriteModel[][] carModels;
+    private static SpriteModel[][] brickModels;
     private static int collectTimer;
     private static int[] batchData = new int[750];
     private static SpriteModel spriteBatch;
     private static int batchSize;
     public static Appearance[] cellAppearances;
     private static Appearance fadeAppearance;
-    private static int[] panelHighlights = new int[4];
-    private static ShapeNode bannerNodeA;
-    private static ShapeNode bannerNodeB;
+    private static int[] wallHighlights = new int[4];
+    private static ShapeNode bonusBannerNode;
+    private static ShapeNode bossBannerNode;
     private static ShapeNode blastNode;
     private static ShapeNode paddleNode;
     public static int shakeAmount;
     private static Image[] fadeImages;
     private static Transform scratchTransform = new Transform();
-    private static int[][] carPositions = new int[3][3];
-    private static ColorQuadMesh sky;
+    private static int[][] ballWorldPositions = new int[3][3];
+    private static ColorQuadMesh wallMesh;
     private static float shakeX;
     private static float shakeZ;
-    private static int goalX;
-    private static int goalUpperY;
-    private static int goalZ;
-    private static int goalLowerY;
+    private static int keyMarkerX;
+    private static int keyMarkerUpperY;
+    private static int keyMarkerZ;
+    private static int keyMarkerLowerY;
     private static ShapeNode dividerNode;
     private static ShapeNode bonusNode;
-    private static ShapeNode ballNode;
-    private static ShapeNode goalNode;
-    private static ShapeNode roundIconNode;
+    private static ShapeNode exitMarkerNode;
+    private static ShapeNode keyMarkerNode;
+    private static ShapeNode livesIconNode;
     private static ShapeNode beamNode;
     private static ShapeNode debrisNode;
-    public static ShapeNode skyNode;
-    public static Texture2D[] skyTextures;
-    private static Texture2D[] carTextures;
-    private static Texture2D[] boostTextures;
+    public static ShapeNode backgroundNode;
+    public static Texture2D[] backgroundTextures;
+    private static Texture2D[] ballTextures;
+    private static Texture2D[] fireballTextures;
     private static int bonusTotal;
     private static int trailTimer;
     private static ShapeNode ringNode;
@@ -65,15 +65,15 @@ public final class GameView {
     public static int emitTimer;
     private static ShapeNode launchNode;
     private static ShapeNode launchTrailNode;
-    private static ShapeNode carNode;
-    private static ShapeNode carShadowNode;
+    private static ShapeNode ballSpriteNode;
+    private static ShapeNode ballShadowNode;
     private static SequencePlayer pickupSpecialBank;
     private static SequencePlayer pickupCommonBank;
     private static SequencePlayer pickupRareBank;
     private static SequencePlayer pickupBaseBank;
-    private static SequencePlayer[] symbolFonts;
-    private static SequencePlayer warningBank;
-    private static int dangerTimer;
+    private static SequencePlayer[] iconBanks;
+    private static SequencePlayer screenParticleBank;
+    private static int wobbleTimer;
     public static int comboTimer;
     public static int comboCount;
     private static int phaseTimer = 0;
@@ -90,12 +90,12 @@ public final class GameView {
     private static int[] iconIds = {327707, 327708, 327709, 327710, 327711, 327712, 327713, 327714, 327733, 327715,
             327716, 327717, 327718, 327719, 327720, 327721, 327722, 327723, 327724, 327725, 327726, 327727, 327728,
             327729, 327730, 327732, 327735, 327731, 327736, 327734};
-    private static int[] effectData = new int[300];
-    private static int particleIndex;
-    private static boolean finishFlag = false;
+    private static int[] ghostData = new int[300];
+    private static int ghostIndex;
+    private static boolean exitsOpen = false;
     private static boolean nitroFlag;
     private static int nitroTimer;
-    private static boolean replayFlag = false;
+    private static boolean pickupsShown = false;
     private static int[] hitTimers = new int[2];
     private static int[] hitMaxes = new int[2];
     private static int[] hitStrengths = new int[2];
@@ -107,27 +107,27 @@ public final class GameView {
     private static int spawnCursor;
     private static int smokeCursor;
     private static int smokeClock;
-    private static int explosionIndex;
-    private static int[] explosionData;
-    private static int[] lvlStringIndexValues;
-    private static String[] lvlStringValues;
+    private static int comboPopupIndex;
+    private static int[] comboPopups;
+    private static int[] messageTextIds;
+    private static String[] messageTexts;
     public static int idleTimer;
-    public static int carIndex;
-    public static int selectedCarIndex;
-    public static int shakeTimer;
-    private static ShapeNode boostSmokeNode;
+    public static int marathonPalette;
+    public static int selectedPalette;
+    public static int hitGlowTimer;
+    private static ShapeNode fireballSmokeNode;
     public static SequencePlayer splashBank;
-    public static SequencePlayer fontMedium;
-    public static SequencePlayer fontLarge;
-    public static SequencePlayer fontSmall;
-    private static Texture2D weatherTexture;
+    public static SequencePlayer pageBackBank;
+    public static SequencePlayer pageForwardBank;
+    public static SequencePlayer cardBank;
+    private static Texture2D chainBallTexture;
     private static SequencePlayer frameBank;
     private static int frameStepX;
     private static int frameStepY;
-    public static SequencePlayer iconBank;
-    public static SequencePlayer iconBank2;
+    public static SequencePlayer lockedIconBank;
+    public static SequencePlayer unlockedIconBank;
     public static SequencePlayer overlayBankF;
-    private static ShapeNode weatherSmokeNode;
+    private static ShapeNode chainSmokeNode;
     private static ShapeNode discNode;
     private static Texture2D paddleTexture;
     public static float beamWidth;
@@ -135,8 +135,8 @@ public final class GameView {
     private static int popupValue;
     private static int popupElapsed;
     private static boolean popupActive;
-    private static boolean[] carEnabled;
-    private static boolean[] carFlag;
+    private static boolean[] effectEnabled;
+    private static boolean[] effectFadeIn;
     private static int[] effectTime;
     private static int[] effectElapsed;
     private static int[] effectDuration;
@@ -150,9 +150,9 @@ public final class GameView {
     private static float targetX;
     private static float targetY;
     private static float targetZ;
-    private static int[] blurPixels;
-    private static int blurW;
-    private static int blurH;
+    private static int[] shadePixels;
+    private static int shadeTileW;
+    private static int shadeTileH;
 
     static {
         Device.getScreenWidth();
@@ -174,12 +174,12 @@ public final class GameView {
         spawnCursor = 0;
         smokeCursor = 0;
         smokeClock = 0;
-        explosionIndex = 0;
-        explosionData = new int[20];
-        lvlStringIndexValues = new int[]{170, 189, 176, 183, 169, 171, 182, 174, 184, 177, 175, 173, 178, 193, 179,
+        comboPopupIndex = 0;
+        comboPopups = new int[20];
+        messageTextIds = new int[]{170, 189, 176, 183, 169, 171, 182, 174, 184, 177, 175, 173, 178, 193, 179,
                 180, 181, 196, 188, 194, 195, 185, 198, 197, 186, 190, 187, 191, 192, 172, 168, 230, 232, 233, 234,
                 235, 236, 237, 239};
-        carIndex = 0;
+        marathonPalette = 0;
         int[][] fogColors = {{2236962, 0}, {2236962, 0}, {2236962, 0}, {2236962, 0}};
         int[][] spreadAngles = {new int[0], {0}, {0, 180}, {0, 90, 270}, {0, 90, 180, 270}, {0, 80, 150, 210, 280},
                 {0, 30, 110, 180, 255, 330}, {0, 30, 100, 150, 210, 260, 330}};
@@ -187,8 +187,8 @@ public final class GameView {
         popupValue = 0;
         popupElapsed = 0;
         popupActive = false;
-        carEnabled = new boolean[7];
-        carFlag = new boolean[7];
+        effectEnabled = new boolean[7];
+        effectFadeIn = new boolean[7];
         effectTime = new int[7];
         effectElapsed = new int[7];
         effectDuration = new int[7];
@@ -203,18 +203,18 @@ public final class GameView {
         messageState = 0;
         popupActive = false;
         for (int i = 0; i < 30; i++) {
-            effectData[i * 10] = 0;
+            ghostData[i * 10] = 0;
         }
-        clearSpawnFlags();
+        clearParticles();
         for (int i = 0; i < 5; i++) {
-            explosionData[(i << 2) + 2] = 0;
+            comboPopups[(i << 2) + 2] = 0;
         }
         initSpawnPoints();
         resetSpawnData();
-        shakeTimer = 0;
+        hitGlowTimer = 0;
     }
 
-    private static final float carSlotWidth(Object[] cell) {
+    private static final float brickSize(Object[] cell) {
         switch (AchievementMenu.getShape(cell)) {
             case 2:
                 return 150.0F;
@@ -226,11 +226,11 @@ public final class GameView {
     }
 
     // 0.277 converts board units into world units
-    public static final float toPixelX(int units) {
+    public static final float cellsToWorldX(int units) {
         return units * AchievementMenu.cellWidth * 0.277F;
     }
 
-    public static final float toPixelZ(int units) {
+    public static final float cellsToWorldZ(int units) {
         return units * AchievementMenu.cellHeight * 0.277F;
     }
 
@@ -242,7 +242,7 @@ public final class GameView {
         return units * 0.277F;
     }
 
-    public static final float carCenterX(int index) {
+    public static final float paddleCenterX(int index) {
         return (AchievementMenu.paddleStates[index][4] + AchievementMenu.paddleStates[index][14] / 2) * 0.277F;
     }
 
@@ -253,8 +253,8 @@ public final class GameView {
         digitBank = new SequencePlayer(Draw.load(new int[]{327701}));
         hudBank = new SequencePlayer(Draw.load(new int[]{327702}));
         fontBank = new SequencePlayer(Draw.load(new int[]{327700}));
-        titleBank = new SequencePlayer(Draw.load(327689), true);
-        menuBank = new SequencePlayer(Draw.load(327687), true);
+        leftArrowBank = new SequencePlayer(Draw.load(327689), true);
+        rightArrowBank = new SequencePlayer(Draw.load(327687), true);
         hudGroups = new ShapeNode[hudBank.getFrameCount()];
         for (int i = 0; i < hudGroups.length; i++) {
             hudGroups[i] = new ShapeNode();
@@ -277,18 +277,18 @@ public final class GameView {
             digitGroups[i].disableDepthState();
         }
         sparkData = new int[225];
-        clearSpawnFlags();
+        clearParticles();
     }
 
     public static final void loadStrings() {
-        lvlStringValues = new String[lvlStringIndexValues.length];
-        for (int i = 0; i < lvlStringIndexValues.length; i++) {
-            lvlStringValues[i] = Device.getText(lvlStringIndexValues[i]);
+        messageTexts = new String[messageTextIds.length];
+        for (int i = 0; i < messageTextIds.length; i++) {
+            messageTexts[i] = Device.getText(messageTextIds[i]);
         }
         AchievementMenu.loadThousandsSeparator();
     }
 
-    private static final void drawCarSlot(int cellIndex, int source) {
+    private static final void showBrickHit(int cellIndex, int source) {
         scheduleEffect(6, true, 500, 2236962);
         Object[] cell = AchievementMenu.cells[cellIndex];
         int cellX = ((int[]) cell[1])[1];
@@ -306,7 +306,7 @@ public final class GameView {
                 break;
         }
         int centerX = (int) (left + width * 0.5F);
-        int height = (int) (carSlotWidth(cell) * 0.5F);
+        int height = (int) (brickSize(cell) * 0.5F);
         float top = cellZ * 0.277F;
         float depth;
         switch (AchievementMenu.getShape(cell)) {
@@ -318,7 +318,7 @@ public final class GameView {
                 break;
         }
         int centerZ = (int) (top + depth * 0.5F);
-        shakeTimer = 700;
+        hitGlowTimer = 700;
         int state;
         if ((state = AchievementMenu.getType(cell)) == 1) {
             addEffectEntry(centerX, centerZ, 512, 50, 400, 24, 0, 2);
@@ -327,18 +327,18 @@ public final class GameView {
             addEffectEntry(centerX, centerZ, 512, 50, 400, 24, 0, 2);
         }
         if (!AchievementMenu.isVisible(cell)) {
-            int base = particleIndex * 10;
-            effectData[base] = 1;
-            effectData[base + 1] = centerX;
-            effectData[base + 2] = height;
-            effectData[base + 3] = centerZ;
-            effectData[base + 8] = kind + (source << 16);
-            effectData[base + 4] = 0;
-            effectData[base + 5] = 0;
-            effectData[base + 6] = 0;
-            effectData[base + 7] = 1;
-            effectData[base + 9] = cellIndex;
-            particleIndex = ++particleIndex % 30;
+            int base = ghostIndex * 10;
+            ghostData[base] = 1;
+            ghostData[base + 1] = centerX;
+            ghostData[base + 2] = height;
+            ghostData[base + 3] = centerZ;
+            ghostData[base + 8] = kind + (source << 16);
+            ghostData[base + 4] = 0;
+            ghostData[base + 5] = 0;
+            ghostData[base + 6] = 0;
+            ghostData[base + 7] = 1;
+            ghostData[base + 9] = cellIndex;
+            ghostIndex = ++ghostIndex % 30;
         }
         if (source != 3 && !AchievementMenu.isVisible(cell)) {
             if (state == 1) {
@@ -363,14 +363,14 @@ public final class GameView {
         }
         spawnParticles(0, centerX, height, centerZ, 3, 1);
         if (AchievementMenu.exitMode == 2) {
-            finishFlag = true;
+            exitsOpen = true;
         }
     }
 
     public static void resetScene() {
         reset();
         nitroFlag = false;
-        replayFlag = false;
+        pickupsShown = false;
     }
 
     public static void startFlash(int duration) {
@@ -381,9 +381,9 @@ public final class GameView {
         }
     }
 
-    public static void pauseScene() {
-        finishFlag = false;
-        replayFlag = true;
+    public static void beginRound() {
+        exitsOpen = false;
+        pickupsShown = true;
         reset();
     }
 
@@ -408,10 +408,10 @@ public final class GameView {
             }
             case 12:
                 if (AchievementMenu.catchOn) {
-                    setCarTimer((int) (toPixelZ(1) / 3.0F), arg2);
+                    knockPaddle((int) (cellsToWorldZ(1) / 3.0F), arg2);
                     return;
                 }
-                setCarTimer((int) (toPixelZ(1) / 3.0F), arg2);
+                knockPaddle((int) (cellsToWorldZ(1) / 3.0F), arg2);
                 return;
             case 30:
                 setPhase(2);
@@ -429,7 +429,7 @@ public final class GameView {
                 resetSpawnData();
                 return;
             case 34:
-                drawCarSlot(arg1, arg2);
+                showBrickHit(arg1, arg2);
                 return;
             case 35: {
                 Object[] cell = AchievementMenu.cells[arg2];
@@ -437,16 +437,16 @@ public final class GameView {
                 int cellZ = ((int[]) cell[1])[2];
                 int worldZ = (int) (cellZ * 0.277F);
                 int worldX = (int) (cellX * 0.277F);
-                int base = explosionIndex << 2;
-                explosionData[base] = worldX;
-                explosionData[base + 1] = worldZ;
-                explosionData[base + 2] = 500;
-                explosionData[base + 3] = arg1;
-                explosionIndex = ++explosionIndex % 5;
+                int base = comboPopupIndex << 2;
+                comboPopups[base] = worldX;
+                comboPopups[base + 1] = worldZ;
+                comboPopups[base + 2] = 500;
+                comboPopups[base + 3] = arg1;
+                comboPopupIndex = ++comboPopupIndex % 5;
                 return;
             }
             case 37:
-                drawCarSlot(arg1, arg2);
+                showBrickHit(arg1, arg2);
                 return;
             case 40: {
                 int action = arg1;
@@ -459,16 +459,16 @@ public final class GameView {
                     return;
                 }
                 if (action == 3) {
-                    pauseScene();
+                    beginRound();
                     return;
                 }
                 if (action == 5) {
-                    finishFlag = false;
+                    exitsOpen = false;
                     for (int i = 0; i < 30; i++) {
                         int base = i * 10;
-                        if (effectData[base] == 1 && effectData[base + 6] < effectData[base + 5]
-                                && (effectData[base + 9] != -1 || effectData[base + 9] == -1)) {
-                            effectData[base] = 0;
+                        if (ghostData[base] == 1 && ghostData[base + 6] < ghostData[base + 5]
+                                && (ghostData[base + 9] != -1 || ghostData[base + 9] == -1)) {
+                            ghostData[base] = 0;
                         }
                     }
                     flashTimer = 0;
@@ -497,11 +497,11 @@ public final class GameView {
                     }
                 } else {
                     if (action == 7) {
-                        replayFlag = false;
+                        pickupsShown = false;
                         return;
                     }
                     if (action == 9) {
-                        replayFlag = false;
+                        pickupsShown = false;
                     }
                 }
                 return;
@@ -513,7 +513,7 @@ public final class GameView {
                 }
                 break;
             case 74:
-                finishFlag = true;
+                exitsOpen = true;
                 return;
             case 76:
                 clearEffects();
@@ -552,7 +552,7 @@ public final class GameView {
         }
     }
 
-    private static final void setCarTimer(int strength, int index) {
+    private static final void knockPaddle(int strength, int index) {
         hitTimers[index] = 200;
         hitMaxes[index] = 200;
         hitStrengths[index] = strength;
@@ -578,43 +578,43 @@ public final class GameView {
         }
     }
 
-    public static final void loadHudBanks() {
-        fontSmall = new SequencePlayer(Draw.load(327699), true);
-        fontMedium = new SequencePlayer(Draw.load(327697), true);
-        fontLarge = new SequencePlayer(Draw.load(327698), true);
-        iconBank = new SequencePlayer(Draw.load(327692), true);
-        iconBank2 = new SequencePlayer(Draw.load(327691), true);
+    public static final void loadAchievementBanks() {
+        cardBank = new SequencePlayer(Draw.load(327699), true);
+        pageBackBank = new SequencePlayer(Draw.load(327697), true);
+        pageForwardBank = new SequencePlayer(Draw.load(327698), true);
+        lockedIconBank = new SequencePlayer(Draw.load(327692), true);
+        unlockedIconBank = new SequencePlayer(Draw.load(327691), true);
     }
 
-    public static final void releaseHudBanks() {
-        if (fontSmall != null) {
-            fontSmall.release();
+    public static final void releaseAchievementBanks() {
+        if (cardBank != null) {
+            cardBank.release();
         }
-        if (fontMedium != null) {
-            fontMedium.release();
+        if (pageBackBank != null) {
+            pageBackBank.release();
         }
-        if (fontLarge != null) {
-            fontLarge.release();
+        if (pageForwardBank != null) {
+            pageForwardBank.release();
         }
-        if (iconBank2 != null) {
-            iconBank2.release();
+        if (unlockedIconBank != null) {
+            unlockedIconBank.release();
         }
-        if (iconBank != null) {
-            iconBank.release();
+        if (lockedIconBank != null) {
+            lockedIconBank.release();
         }
     }
 
-    public static final void loadSkyNode() {
-        if (skyNode == null) {
-            skyNode = new ShapeNode(131076);
-            skyTextures = new Texture2D[5];
-            skyTextures[0] = ShapeNode.loadTexture(327764, true);
-            skyTextures[1] = ShapeNode.loadTexture(327766, true);
-            skyTextures[2] = ShapeNode.loadTexture(327765, true);
-            skyTextures[3] = ShapeNode.loadTexture(327767, true);
-            skyTextures[4] = ShapeNode.loadTexture(327768, true);
-            skyNode.applyTexture(skyTextures[0]);
-            skyNode.disableDepthState();
+    public static final void loadBackground() {
+        if (backgroundNode == null) {
+            backgroundNode = new ShapeNode(131076);
+            backgroundTextures = new Texture2D[5];
+            backgroundTextures[0] = ShapeNode.loadTexture(327764, true);
+            backgroundTextures[1] = ShapeNode.loadTexture(327766, true);
+            backgroundTextures[2] = ShapeNode.loadTexture(327765, true);
+            backgroundTextures[3] = ShapeNode.loadTexture(327767, true);
+            backgroundTextures[4] = ShapeNode.loadTexture(327768, true);
+            backgroundNode.applyTexture(backgroundTextures[0]);
+            backgroundNode.disableDepthState();
         }
     }
 
@@ -630,24 +630,24 @@ public final class GameView {
 
     public static void releaseScene() {
         paddleNode = null;
-        carNode = null;
-        carTextures = null;
-        weatherTexture = null;
-        carShadowNode = null;
-        bannerNodeA = null;
-        sky = null;
+        ballSpriteNode = null;
+        ballTextures = null;
+        chainBallTexture = null;
+        ballShadowNode = null;
+        bonusBannerNode = null;
+        wallMesh = null;
         blastNode = null;
-        ballNode = null;
-        roundIconNode = null;
+        exitMarkerNode = null;
+        livesIconNode = null;
         dividerNode = null;
-        goalNode = null;
+        keyMarkerNode = null;
         bonusNode = null;
         beamNode = null;
         debrisNode = null;
         ringNode = null;
         smokeNode = null;
-        boostSmokeNode = null;
-        weatherSmokeNode = null;
+        fireballSmokeNode = null;
+        chainSmokeNode = null;
         if (pickupSpecialBank != null) {
             pickupSpecialBank.release();
         }
@@ -660,11 +660,11 @@ public final class GameView {
         if (pickupBaseBank != null) {
             pickupBaseBank.release();
         }
-        if (symbolFonts != null) {
-            symbolFonts = null;
+        if (iconBanks != null) {
+            iconBanks = null;
         }
-        if (warningBank != null) {
-            warningBank.release();
+        if (screenParticleBank != null) {
+            screenParticleBank.release();
         }
         spriteBatch = null;
     }
@@ -691,52 +691,52 @@ public final class GameView {
                 paddleNode = new ShapeNode(196611);
                 paddleTexture = ShapeNode.loadTexture(327778, false);
                 paddleNode.applyTexture(paddleTexture);
-                carNode = new ShapeNode(131077);
-                carTextures = new Texture2D[5];
-                carTextures[0] = ShapeNode.loadTexture(327769, false);
-                carTextures[1] = ShapeNode.loadTexture(327770, false);
-                carTextures[2] = ShapeNode.loadTexture(327772, false);
-                carTextures[3] = ShapeNode.loadTexture(327771, false);
-                carNode.applyTexture(carTextures[0]);
-                weatherTexture = ShapeNode.loadTexture(327777, false);
-                carShadowNode = new ShapeNode(131078);
-                carShadowNode.setColor(16777215);
-                carShadowNode.disableDepthState();
-                bannerNodeA = new ShapeNode(196617);
-                bannerNodeB = new ShapeNode(196618);
-                sky = new ColorQuadMesh();
-                sky.buildGeometry();
-                sky.disableDepthState();
-                (discNode = new ShapeNode()).preload(54);
+                ballSpriteNode = new ShapeNode(131077);
+                ballTextures = new Texture2D[5];
+                ballTextures[0] = ShapeNode.loadTexture(327769, false);
+                ballTextures[1] = ShapeNode.loadTexture(327770, false);
+                ballTextures[2] = ShapeNode.loadTexture(327772, false);
+                ballTextures[3] = ShapeNode.loadTexture(327771, false);
+                ballSpriteNode.applyTexture(ballTextures[0]);
+                chainBallTexture = ShapeNode.loadTexture(327777, false);
+                ballShadowNode = new ShapeNode(131078);
+                ballShadowNode.setColor(16777215);
+                ballShadowNode.disableDepthState();
+                bonusBannerNode = new ShapeNode(196617);
+                bossBannerNode = new ShapeNode(196618);
+                wallMesh = new ColorQuadMesh();
+                wallMesh.buildGeometry();
+                wallMesh.disableDepthState();
+                (discNode = new ShapeNode()).buildDisc(54);
                 return;
             }
             case 1:
                 return;
             case 2: {
-                ballNode = new ShapeNode(196614);
-                ballNode.disableDepthState();
-                ballNode.prepare();
-                roundIconNode = new ShapeNode(196616);
+                exitMarkerNode = new ShapeNode(196614);
+                exitMarkerNode.disableDepthState();
+                exitMarkerNode.disableCulling();
+                livesIconNode = new ShapeNode(196616);
                 dividerNode = new ShapeNode();
-                dividerNode.buildQuads(new int[][]{{0, 0, (int) (toPixelX(1) * 0.2F), (int) toPixelZ(1)}});
-                goalNode = new ShapeNode(196612);
-                goalNode.applyTexture(ShapeNode.loadTexture(327787, false));
+                dividerNode.buildQuads(new int[][]{{0, 0, (int) (cellsToWorldX(1) * 0.2F), (int) cellsToWorldZ(1)}});
+                keyMarkerNode = new ShapeNode(196612);
+                keyMarkerNode.applyTexture(ShapeNode.loadTexture(327787, false));
                 bonusNode = new ShapeNode(196613);
                 bonusNode.applyTexture(ShapeNode.loadTexture(327785, false));
-                short halfWidth = (short) (int) toPixelX(1);
-                short halfDepth = (short) (int) toPixelZ(1);
+                short halfWidth = (short) (int) cellsToWorldX(1);
+                short halfDepth = (short) (int) cellsToWorldZ(1);
                 beamNode = new ShapeNode();
                 beamNode.buildQuads(new int[][]{{-halfWidth, -halfDepth, halfWidth << 1, halfDepth}});
                 beamNode.applyTexture(ShapeNode.loadTexture(327783, false));
-                beamNode.prepare();
+                beamNode.disableCulling();
                 beamNode.disableDepthState();
                 debrisNode = new ShapeNode();
                 debrisNode.buildQuads(new int[][]{{-halfWidth, -halfDepth, halfWidth << 1, halfDepth}});
                 debrisNode.setTextureResource(327788);
-                debrisNode.prepare();
+                debrisNode.disableCulling();
                 debrisNode.disableDepthState();
                 ringNode = new ShapeNode();
-                ringNode.setSize(200);
+                ringNode.buildRing(200);
                 ringNode.setColor(16777215);
                 float diagonal = -0.707F;
                 float[] vertices = {-54, 54 * diagonal, -54 * diagonal, -54, -54 * diagonal, 54 * diagonal, 54,
@@ -749,23 +749,23 @@ public final class GameView {
                 smokeNode = new ShapeNode();
                 smokeNode.buildMesh(vertices, texCoords, vertices.length / 3);
                 smokeNode.setTextureResource(327789);
-                smokeNode.prepare();
-                boostSmokeNode = new ShapeNode();
-                boostSmokeNode.buildMesh(vertices, texCoords, vertices.length / 3);
-                boostSmokeNode.setTextureResource(327790);
-                boostSmokeNode.prepare();
-                weatherSmokeNode = new ShapeNode();
-                weatherSmokeNode.buildMesh(vertices, texCoords, vertices.length / 3);
-                weatherSmokeNode.setTextureResource(327791);
-                weatherSmokeNode.prepare();
+                smokeNode.disableCulling();
+                fireballSmokeNode = new ShapeNode();
+                fireballSmokeNode.buildMesh(vertices, texCoords, vertices.length / 3);
+                fireballSmokeNode.setTextureResource(327790);
+                fireballSmokeNode.disableCulling();
+                chainSmokeNode = new ShapeNode();
+                chainSmokeNode.buildMesh(vertices, texCoords, vertices.length / 3);
+                chainSmokeNode.setTextureResource(327791);
+                chainSmokeNode.disableCulling();
                 return;
             }
             case 3:
-                boostTextures = new Texture2D[4];
-                boostTextures[0] = ShapeNode.loadTexture(327773, false);
-                boostTextures[1] = ShapeNode.loadTexture(327774, false);
-                boostTextures[2] = ShapeNode.loadTexture(327775, false);
-                boostTextures[3] = ShapeNode.loadTexture(327776, false);
+                fireballTextures = new Texture2D[4];
+                fireballTextures[0] = ShapeNode.loadTexture(327773, false);
+                fireballTextures[1] = ShapeNode.loadTexture(327774, false);
+                fireballTextures[2] = ShapeNode.loadTexture(327775, false);
+                fireballTextures[3] = ShapeNode.loadTexture(327776, false);
                 return;
             case 4:
                 pulseNode = new ShapeNode(131079);
@@ -782,18 +782,18 @@ public final class GameView {
                 launchTrailNode.applyTexture(ShapeNode.loadTexture(327782, false));
                 return;
             case 5:
-                if (carModels == null) {
-                    carModels = new SpriteModel[3][8];
+                if (brickModels == null) {
+                    brickModels = new SpriteModel[3][8];
                     for (int i = 0; i < 8; i++) {
                         if (i == 7) {
-                            carModels[0][i] = new SpriteModel();
-                            carModels[0][i].load(2, i);
-                            carModels[1][i] = new SpriteModel();
-                            carModels[1][i].load(1, i);
+                            brickModels[0][i] = new SpriteModel();
+                            brickModels[0][i].load(2, i);
+                            brickModels[1][i] = new SpriteModel();
+                            brickModels[1][i].load(1, i);
                         }
                         if (i == 7 || i == 0 || i == 5) {
-                            carModels[2][i] = new SpriteModel();
-                            carModels[2][i].load(0, i);
+                            brickModels[2][i] = new SpriteModel();
+                            brickModels[2][i].load(0, i);
                         }
                     }
                 }
@@ -828,7 +828,7 @@ public final class GameView {
                 initExtraAppearances();
                 return;
             case 8:
-                loadSkyNode();
+                loadBackground();
                 return;
             case 9:
                 pickupSpecialBank = new SequencePlayer(Draw.load(new int[]{327703}));
@@ -837,10 +837,10 @@ public final class GameView {
                 pickupBaseBank = new SequencePlayer(Draw.load(new int[]{327706}));
                 return;
             case 10:
-                symbolFonts = new SequencePlayer[iconIds.length];
+                iconBanks = new SequencePlayer[iconIds.length];
                 for (int i = 0; i < iconIds.length; i++) {
                     if (iconIds[i] != -1) {
-                        symbolFonts[i] = new SequencePlayer(Draw.load(new int[]{iconIds[i]}));
+                        iconBanks[i] = new SequencePlayer(Draw.load(new int[]{iconIds[i]}));
                     }
                 }
                 break;
@@ -851,11 +851,11 @@ public final class GameView {
                 frameStepX = info.x;
                 frameBank.resetToFrame(3);
                 frameStepY = frameBank.getFrameInfo().y;
-                carIndex = 3;
+                marathonPalette = 3;
                 return;
             }
             case 12:
-                warningBank = new SequencePlayer(Draw.load(327792), true);
+                screenParticleBank = new SequencePlayer(Draw.load(327792), true);
                 if (spriteBatch == null) {
                     spriteBatch = new SpriteModel();
                     spriteBatch.initBatch();
@@ -881,14 +881,14 @@ public final class GameView {
         }
     }
 
-    private static boolean isBoostActive() {
+    private static boolean isFireballActive() {
         if (AchievementMenu.fireballTimer > 0) {
             return true;
         }
         return false;
     }
 
-    private static boolean isWeatherOn() {
+    private static boolean isChainActive() {
         if (AchievementMenu.chainTimer > 0) {
             return true;
         }
@@ -901,18 +901,18 @@ public final class GameView {
         }
     }
 
-    private static final float playerX() {
-        return AchievementMenu.ballStates[findActiveCar()][4] * 0.277F;
+    private static final float activeBallX() {
+        return AchievementMenu.ballStates[findActiveBall()][4] * 0.277F;
     }
 
     // height of the current jump arc
-    private static final float curveY() {
+    private static final float jumpHeight() {
         float progress = AchievementMenu.jumpTimer / 1000.0F;
         return (-progress * progress + progress) * 2000.0F;
     }
 
-    private static final float playerZ() {
-        return (AchievementMenu.ballStates[findActiveCar()][5] + 50) * 0.277F;
+    private static final float activeBallZ() {
+        return (AchievementMenu.ballStates[findActiveBall()][5] + 50) * 0.277F;
     }
 
     private static void drawSlotFrame(int x, int y, int width, int height, int icon, int color, Graphics graphics) {
@@ -927,9 +927,9 @@ public final class GameView {
         graphics.fillRect(x, y + height + 1, width, 1);
         graphics.setColor(color);
         graphics.fillRect(x, y, width, height);
-        int offsetX = symbolFonts[6].getX();
-        int offsetY = symbolFonts[6].getY();
-        symbolFonts[icon].paint(graphics, x + offsetX, y + offsetY);
+        int offsetX = iconBanks[6].getX();
+        int offsetY = iconBanks[6].getY();
+        iconBanks[icon].paint(graphics, x + offsetX, y + offsetY);
     }
 
     public static final boolean isUnlocked(int item) {
@@ -952,7 +952,7 @@ public final class GameView {
             divisor *= 10;
             digits++;
         }
-        float step = toPixelX(1) * 1.8F;
+        float step = cellsToWorldX(1) * 1.8F;
         float cursor = x - digits * step;
         if (alignRight) {
             cursor += (digits - 1) * step;
@@ -963,16 +963,16 @@ public final class GameView {
             digitGroups[digit].setIdentity();
             digitGroups[digit].postTranslate(cursor, 0.0F, z);
             digitGroups[digit].postScale(0.7F, 0.7F, 0.7F);
-            digitGroups[digit].render2();
+            digitGroups[digit].renderNode();
             cursor += step;
         }
     }
 
-    private static int currentCarIndex() {
+    private static int currentPalette() {
         if (AchievementMenu.gameMode == 2) {
-            return carIndex % AchievementMenu.colorTable.length;
+            return marathonPalette % AchievementMenu.colorTable.length;
         }
-        return selectedCarIndex;
+        return selectedPalette;
     }
 
     private static final void showPopup(int value, int duration) {
@@ -982,14 +982,14 @@ public final class GameView {
         popupActive = true;
     }
 
-    public static final void setShakeTimer(int time) {
-        shakeTimer = time;
+    public static final void setHitGlowTimer(int time) {
+        hitGlowTimer = time;
     }
 
     private static final void scheduleEffect(int slot, boolean fadeIn, int duration, int color) {
-        if (!carEnabled[slot]) {
-            carEnabled[slot] = true;
-            carFlag[slot] = fadeIn;
+        if (!effectEnabled[slot]) {
+            effectEnabled[slot] = true;
+            effectFadeIn[slot] = fadeIn;
             effectElapsed[slot] = 0;
             effectDuration[slot] = duration;
             effectTime[slot] = 1;
@@ -999,13 +999,13 @@ public final class GameView {
 
     private static final void clearEffects() {
         for (int i = 0; i < 7; i++) {
-            carEnabled[i] = false;
+            effectEnabled[i] = false;
         }
     }
 
     public static final void showMessage(int index) {
         messageState = 1;
-        currentMessage = lvlStringValues[index];
+        currentMessage = messageTexts[index];
         messageDelay = 0;
     }
 
@@ -1016,16 +1016,16 @@ public final class GameView {
     }
 
     public static final String getMessage(int index) {
-        return lvlStringValues[index + lvlStringIndexValues.length - 8];
+        return messageTexts[index + messageTextIds.length - 8];
     }
 
     // draws the vector commands of the player's current frame
-    private static void renderText2(SequencePlayer player, Graphics graphics, int x, int y, int scale) {
+    private static void drawVectorFrame(SequencePlayer player, Graphics graphics, int x, int y, int scale) {
         FrameData data;
         if ((data = player.getSequence()) == null) {
             return;
         }
-        int[][] commands = data.getAnimation(player.getFrameIndex()).getFrameData();
+        int[][] commands = data.getFrame(player.getFrameIndex()).getCommands();
         int count = commands.length;
         for (int i = 0; i < count; i++) {
             int type = commands[i][0];
@@ -1076,13 +1076,13 @@ public final class GameView {
         pickupCommonBank.update(25);
         pickupSpecialBank.update(25);
         comboTimer = Math.max(0, comboTimer - 25);
-        dangerTimer = Math.max(0, dangerTimer - 25);
+        wobbleTimer = Math.max(0, wobbleTimer - 25);
         if (comboTimer <= 0) {
             comboCount = 0;
         }
         if (comboCount > 10) {
             comboCount = 0;
-            dangerTimer = 10000;
+            wobbleTimer = 10000;
         }
         phaseTimer += 25;
         switch (phase) {
@@ -1110,8 +1110,8 @@ public final class GameView {
         }
         updateCamera(25);
         collectTimer = Math.max(0, collectTimer - 25);
-        for (int i = 0; i < panelHighlights.length; i++) {
-            panelHighlights[i] = Math.max(0, panelHighlights[i] - 25);
+        for (int i = 0; i < wallHighlights.length; i++) {
+            wallHighlights[i] = Math.max(0, wallHighlights[i] - 25);
         }
         if (flashActive != 0 && (flashTimer += 25) >= flashDuration) {
             flashActive = 0;
@@ -1134,8 +1134,8 @@ public final class GameView {
         if ((trailTimer = Math.max(0, trailTimer - 25)) == 0) {
             trailTimer = 100;
             for (int i = 0; i < 3; i++) {
-                if (AchievementMenu.ballStates[i][1] != 0 && (isBoostActive() || isWeatherOn())) {
-                    spawnParticles(i + 5, carPositions[i][0], carPositions[i][1], carPositions[i][2], 1, 1);
+                if (AchievementMenu.ballStates[i][1] != 0 && (isFireballActive() || isChainActive())) {
+                    spawnParticles(i + 5, ballWorldPositions[i][0], ballWorldPositions[i][1], ballWorldPositions[i][2], 1, 1);
                 }
             }
         }
@@ -1152,30 +1152,30 @@ public final class GameView {
         }
         shakeAmount = Math.max(0, shakeAmount - 25);
         for (int i = 0; i < iconIds.length; i++) {
-            if (symbolFonts[i] != null) {
-                symbolFonts[i].update(25);
+            if (iconBanks[i] != null) {
+                iconBanks[i].update(25);
             }
         }
         idleTimer += 25;
         for (int i = 0; i < 30; i++) {
             int base = i * 10;
-            if (effectData[base] == 1) {
-                if (effectData[base + 6] < effectData[base + 5]) {
-                    effectData[base + 6] += 25;
-                    if (effectData[base + 6] >= effectData[base + 5]) {
-                        int source = effectData[base + 8] >> 16 & 0xffff;
+            if (ghostData[base] == 1) {
+                if (ghostData[base + 6] < ghostData[base + 5]) {
+                    ghostData[base + 6] += 25;
+                    if (ghostData[base + 6] >= ghostData[base + 5]) {
+                        int source = ghostData[base + 8] >> 16 & 0xffff;
                         if (source == 1) {
-                            addEffectEntry(effectData[base + 1], effectData[base + 2], 10, 200,
+                            addEffectEntry(ghostData[base + 1], ghostData[base + 2], 10, 200,
                                     300 + Math.abs(AchievementMenu.nextRandom() % 200), 10, 0, 1);
-                            addEffectEntry(effectData[base + 1], effectData[base + 2], 10, 200,
+                            addEffectEntry(ghostData[base + 1], ghostData[base + 2], 10, 200,
                                     300 + Math.abs(AchievementMenu.nextRandom() % 200), 15,
                                     150 + Math.abs(AchievementMenu.nextRandom() % 100), 1);
                         }
                     }
                 } else {
-                    effectData[base + 4] += 25;
-                    if (effectData[base + 4] > 600) {
-                        effectData[base] = 0;
+                    ghostData[base + 4] += 25;
+                    if (ghostData[base + 4] > 600) {
+                        ghostData[base] = 0;
                     }
                 }
             }
@@ -1205,7 +1205,7 @@ public final class GameView {
             int spawnY = spawnData[spawnBase + 1];
             int spawnZ = spawnData[spawnBase + 2];
             int smokeBase = smokeCursor * 5;
-            if (isBoostActive()) {
+            if (isFireballActive()) {
                 smokeData[smokeBase] = spawnX + AchievementMenu.nextRandom() % 3;
                 smokeData[smokeBase + 1] = spawnY + AchievementMenu.nextRandom() % 3;
                 smokeData[smokeBase + 2] = spawnZ + AchievementMenu.nextRandom() % 3;
@@ -1214,7 +1214,7 @@ public final class GameView {
                 smokeData[smokeBase + 1] = spawnY;
                 smokeData[smokeBase + 2] = spawnZ;
             }
-            if (isBoostActive()) {
+            if (isFireballActive()) {
                 smokeData[smokeBase + 3] = 150 + Math.abs(AchievementMenu.nextRandom() % 200);
             } else {
                 smokeData[smokeBase + 3] = 100 + Math.abs(AchievementMenu.nextRandom() % 200);
@@ -1274,12 +1274,12 @@ public final class GameView {
             }
         }
         for (int i = 0; i < 5; i++) {
-            explosionData[(i << 2) + 2] -= 25;
+            comboPopups[(i << 2) + 2] -= 25;
         }
         if ((popupElapsed += 25) > popupDuration) {
             popupActive = false;
         }
-        shakeTimer = Math.max(0, shakeTimer - 25);
+        hitGlowTimer = Math.max(0, hitGlowTimer - 25);
         if (nitroFlag && (nitroTimer += 25) > 2000) {
             nitroFlag = false;
             nitroTimer = 0;
@@ -1290,8 +1290,8 @@ public final class GameView {
         return red << 16 | green << 8 | blue;
     }
 
-    public static final void highlightPanel(int index) {
-        panelHighlights[index] = 300;
+    public static final void flashWall(int index) {
+        wallHighlights[index] = 300;
     }
 
     private static int blendColor(int from, int to, int amount) {
@@ -1320,7 +1320,7 @@ public final class GameView {
         if (value == 0) {
             digits[0].setIdentity();
             digits[0].postTranslate(cursor, -1500, depth);
-            digits[0].render2();
+            digits[0].renderNode();
             return;
         }
         while (value > 0) {
@@ -1329,7 +1329,7 @@ public final class GameView {
             if (digit >= 0 && digit < 10) {
                 digits[digit].setIdentity();
                 digits[digit].postTranslate(cursor, -1500, depth);
-                digits[digit].render2();
+                digits[digit].renderNode();
             }
             cursor -= spacing + 10;
         }
@@ -1356,21 +1356,21 @@ public final class GameView {
         int cursorY = y;
         if (value == 0) {
             bank.resetToFrame(0);
-            renderText2(bank, graphics, cursorX, cursorY, scale);
+            drawVectorFrame(bank, graphics, cursorX, cursorY, scale);
         } else {
             while (value > 0) {
                 int digit = value % 10;
                 value /= 10;
                 if (digit >= 0 && digit < 10) {
                     bank.resetToFrame(digit);
-                    renderText2(bank, graphics, cursorX, cursorY, scale);
+                    drawVectorFrame(bank, graphics, cursorX, cursorY, scale);
                 }
                 cursorX -= scaledWidth + 1;
             }
         }
         if (withSign) {
             bank.resetToFrame(10);
-            renderText2(bank, graphics, cursorX, cursorY, scale);
+            drawVectorFrame(bank, graphics, cursorX, cursorY, scale);
         }
     }
 
@@ -1379,20 +1379,20 @@ public final class GameView {
         float dy;
         float dz;
         if (fromPlayer) {
-            dx = toPixelX(AchievementMenu.getColumn(AchievementMenu.finalBrick)) - playerX();
-            dy = -curveY();
-            dz = toPixelZ(AchievementMenu.getRow(AchievementMenu.finalBrick)) - playerZ();
+            dx = cellsToWorldX(AchievementMenu.getColumn(AchievementMenu.finalBrick)) - activeBallX();
+            dy = -jumpHeight();
+            dz = cellsToWorldZ(AchievementMenu.getRow(AchievementMenu.finalBrick)) - activeBallZ();
         } else {
-            int carX = AchievementMenu.ballStates[findActiveCar()][4]
-                    - (AchievementMenu.ballStates[findActiveCar()][6] * 25 >> 8);
-            int carZ = AchievementMenu.ballStates[findActiveCar()][5]
-                    - (AchievementMenu.ballStates[findActiveCar()][7] * 25 >> 8);
-            dx = toPixelX(AchievementMenu.getColumn(AchievementMenu.finalBrick)) - carX * 0.277F;
-            dy = -curveY();
-            dz = toPixelZ(AchievementMenu.getRow(AchievementMenu.finalBrick)) - carZ * 0.277F;
+            int carX = AchievementMenu.ballStates[findActiveBall()][4]
+                    - (AchievementMenu.ballStates[findActiveBall()][6] * 25 >> 8);
+            int carZ = AchievementMenu.ballStates[findActiveBall()][5]
+                    - (AchievementMenu.ballStates[findActiveBall()][7] * 25 >> 8);
+            dx = cellsToWorldX(AchievementMenu.getColumn(AchievementMenu.finalBrick)) - carX * 0.277F;
+            dy = -jumpHeight();
+            dz = cellsToWorldZ(AchievementMenu.getRow(AchievementMenu.finalBrick)) - carZ * 0.277F;
         }
         float closeness;
-        if ((closeness = 1.0F - (float) Math.sqrt(dx * dx + dy * dy + dz * dz) / toPixelZ(3)) < 0.0F) {
+        if ((closeness = 1.0F - (float) Math.sqrt(dx * dx + dy * dy + dz * dz) / cellsToWorldZ(3)) < 0.0F) {
             closeness = 0.0F;
         }
         float remoteness = 1.0F - closeness;
@@ -1400,9 +1400,9 @@ public final class GameView {
     }
 
     private static float cameraFocusX() {
-        float focus = toPixelX(10) + (carCenterX(0) - toPixelX(10)) * 0.6F + shakeX;
+        float focus = cellsToWorldX(10) + (paddleCenterX(0) - cellsToWorldX(10)) * 0.6F + shakeX;
         if (AchievementMenu.isLastBrickLeft()) {
-            return focus + (playerX() - focus) * computeCameraBlend(true);
+            return focus + (activeBallX() - focus) * computeCameraBlend(true);
         }
         return focus;
     }
@@ -1410,46 +1410,46 @@ public final class GameView {
     private static float cameraFocusY() {
         float focus = 2810.0F;
         if (AchievementMenu.isLastBrickLeft()) {
-            return focus + (curveY() - focus) * computeCameraBlend(true);
+            return focus + (jumpHeight() - focus) * computeCameraBlend(true);
         }
         return focus;
     }
 
     private static float cameraFocusZ() {
-        float base = 1551.0F + toPixelZ(10);
+        float base = 1551.0F + cellsToWorldZ(10);
         int carZ = AchievementMenu.ballStates[0][5];
         float focus = base + carZ * 0.277F * 0.1F + shakeZ;
         if (AchievementMenu.isLastBrickLeft()) {
-            return focus + (playerZ() - focus) * computeCameraBlend(true);
+            return focus + (activeBallZ() - focus) * computeCameraBlend(true);
         }
         return focus;
     }
 
-    private static float cameraTargetX() {
+    private static float fromBelowCamY() {
         int remaining = AchievementMenu.phaseDuration - AchievementMenu.phaseElapsed;
         float fraction = (float) remaining / AchievementMenu.phaseDuration;
         return cameraFocusY() - fraction * fraction * 4000.0F;
     }
 
-    private static float cameraTargetY() {
+    private static float fromBelowCamZ() {
         int remaining = AchievementMenu.phaseDuration - AchievementMenu.phaseElapsed;
-        return cameraFocusZ() + toPixelZ(15) * remaining / AchievementMenu.phaseDuration;
+        return cameraFocusZ() + cellsToWorldZ(15) * remaining / AchievementMenu.phaseDuration;
     }
 
-    private static float cameraAltX() {
+    private static float bottomExitCamY() {
         return cameraFocusY() - AchievementMenu.transitionTime * 2810 / 1000;
     }
 
-    private static float cameraAltY() {
+    private static float bottomExitCamZ() {
         return cameraFocusZ() + AchievementMenu.transitionTime * 510 / 1000;
     }
 
-    private static float cameraAltZ() {
+    private static float fromAboveCamY() {
         int remaining = AchievementMenu.phaseDuration - AchievementMenu.phaseElapsed;
         return cameraFocusY() - remaining * 2510 / AchievementMenu.phaseDuration;
     }
 
-    private static float cameraAltW() {
+    private static float fromAboveCamZ() {
         int remaining = AchievementMenu.phaseDuration - AchievementMenu.phaseElapsed;
         return cameraFocusZ() - remaining * 510 / AchievementMenu.phaseDuration;
     }
@@ -1458,7 +1458,7 @@ public final class GameView {
         Renderer3D.lookAt(camX + shakeX, camY, camZ + shakeZ, targetX, targetY, targetZ, 0.0F, 1.0F, 0.0F);
     }
 
-    private static int findActiveCar() {
+    private static int findActiveBall() {
         for (int i = 0; i < 3; i++) {
             if (AchievementMenu.ballStates[i][1] != 0) {
                 return i;
@@ -1473,9 +1473,9 @@ public final class GameView {
         float desiredCamX = cameraFocusX();
         float desiredCamY = cameraFocusY();
         float desiredCamZ = cameraFocusZ();
-        float desiredTargetX = toPixelX(10) + (carCenterX(0) - toPixelX(10)) * 0.4F;
+        float desiredTargetX = cellsToWorldX(10) + (paddleCenterX(0) - cellsToWorldX(10)) * 0.4F;
         float desiredTargetY = 0.0F;
-        float desiredTargetZ = toPixelZ(10);
+        float desiredTargetZ = cellsToWorldZ(10);
         if (AchievementMenu.isLastBrickLeft()) {
             int activeCars = 0;
             for (int i = 0; i < 3; i++) {
@@ -1485,9 +1485,9 @@ public final class GameView {
             }
             if (activeCars == 1) {
                 desiredSmoothing = 3.0F;
-                desiredTargetX += (playerX() - desiredTargetX) * computeCameraBlend(true);
-                desiredTargetY = 0.0F + curveY() * computeCameraBlend(true);
-                desiredTargetZ += (playerZ() - desiredTargetZ) * computeCameraBlend(true);
+                desiredTargetX += (activeBallX() - desiredTargetX) * computeCameraBlend(true);
+                desiredTargetY = 0.0F + jumpHeight() * computeCameraBlend(true);
+                desiredTargetZ += (activeBallZ() - desiredTargetZ) * computeCameraBlend(true);
             }
         }
         if (AchievementMenu.gameState == 14) {
@@ -1496,13 +1496,13 @@ public final class GameView {
             AchievementMenu.scale = Math.max(AchievementMenu.scale - 2.5F * dt / 1000.0F, 0.0F);
         } else if (AchievementMenu.gameState == 15) {
             desiredCamX = cameraFocusX();
-            desiredCamY = cameraAltX();
-            desiredCamZ = cameraAltY();
-            desiredTargetY -= AchievementMenu.transitionTime * toPixelZ(10) / 1000.0F;
-            desiredTargetZ = toPixelZ(10) - AchievementMenu.transitionTime * 1000 / 1000;
+            desiredCamY = bottomExitCamY();
+            desiredCamZ = bottomExitCamZ();
+            desiredTargetY -= AchievementMenu.transitionTime * cellsToWorldZ(10) / 1000.0F;
+            desiredTargetZ = cellsToWorldZ(10) - AchievementMenu.transitionTime * 1000 / 1000;
         } else if (AchievementMenu.gameState != 16 && AchievementMenu.gameState != 17) {
-            int centerX = (int) toPixelX(10);
-            int centerZ = (int) toPixelZ(8);
+            int centerX = (int) cellsToWorldX(10);
+            int centerZ = (int) cellsToWorldZ(8);
             if (AchievementMenu.scale > 0.01F) {
                 int activeCar;
                 for (activeCar = 0; activeCar < 3 && AchievementMenu.ballStates[activeCar][1] == 0; activeCar++) {
@@ -1513,7 +1513,7 @@ public final class GameView {
                 int carX = AchievementMenu.ballStates[activeCar][4];
                 float worldX = carX * 0.277F;
                 float worldZ = AchievementMenu.ballStates[activeCar][5] * 0.277F;
-                float zoomCamX = worldX + (carCenterX(0) - worldX) * 0.3F;
+                float zoomCamX = worldX + (paddleCenterX(0) - worldX) * 0.3F;
                 float zoomCamY = 0.4F * cameraFocusY();
                 float zoomCamZ = worldZ + 7 * AchievementMenu.cellHeight * 0.277F;
                 desiredCamX += (zoomCamX - desiredCamX) * AchievementMenu.scale;
@@ -1553,8 +1553,8 @@ public final class GameView {
                                 / AchievementMenu.phaseDuration;
                         float lowered = desiredTargetY - fraction * 2000.0F;
                         desiredCamX = cameraFocusX();
-                        desiredCamY = cameraTargetX();
-                        desiredCamZ = cameraTargetY();
+                        desiredCamY = fromBelowCamY();
+                        desiredCamZ = fromBelowCamZ();
                         desiredTargetY = lowered;
                         break;
                     }
@@ -1564,8 +1564,8 @@ public final class GameView {
                                 / AchievementMenu.phaseDuration;
                         float raised = desiredTargetY + fraction * 2000.0F;
                         desiredCamX = cameraFocusX();
-                        desiredCamY = cameraAltZ();
-                        desiredCamZ = cameraAltW();
+                        desiredCamY = fromAboveCamY();
+                        desiredCamZ = fromAboveCamZ();
                         desiredTargetY = raised;
                         break;
                     }
@@ -1574,8 +1574,8 @@ public final class GameView {
                 }
             }
         } else {
-            desiredCamY += AchievementMenu.transitionTime * toPixelZ(20) / 1000.0F;
-            desiredTargetY += AchievementMenu.transitionTime * toPixelZ(20) / 1000.0F;
+            desiredCamY += AchievementMenu.transitionTime * cellsToWorldZ(20) / 1000.0F;
+            desiredTargetY += AchievementMenu.transitionTime * cellsToWorldZ(20) / 1000.0F;
         }
         float smoothing = Math.min(0.5F, desiredSmoothing * dt / 1000.0F);
         if (forceSnap) {
@@ -1612,38 +1612,38 @@ public final class GameView {
             Renderer3D.beginFrame(graphics);
             int wave = (AchievementMenu.sineAt(idleTimer >> 5) * 50 >> 12) - 50;
             float sway = -wave / 100.0F;
-            Renderer3D.lookAt(toPixelX(10) + shakeX, 6400.0F - sway * 4000.0F,
-                    toPixelZ(17) + shakeZ - sway * toPixelZ(8), toPixelX(10), sway * 2000.0F,
-                    toPixelZ(13) - sway * toPixelZ(8), 0.0F, 1.0F, 0.0F);
-            skyNode.setIdentity();
-            skyNode.postTranslate(toPixelX(10), -4000.0F, toPixelZ(8));
+            Renderer3D.lookAt(cellsToWorldX(10) + shakeX, 6400.0F - sway * 4000.0F,
+                    cellsToWorldZ(17) + shakeZ - sway * cellsToWorldZ(8), cellsToWorldX(10), sway * 2000.0F,
+                    cellsToWorldZ(13) - sway * cellsToWorldZ(8), 0.0F, 1.0F, 0.0F);
+            backgroundNode.setIdentity();
+            backgroundNode.postTranslate(cellsToWorldX(10), -4000.0F, cellsToWorldZ(8));
             if (phase != 3) {
                 int scroll = (idleTimer % 25600 << 5) / 1000;
                 if (AchievementMenu.levelKind != 3 && AchievementMenu.gameState != 16
                         && AchievementMenu.entranceStyle != 4) {
-                    skyNode.setColor(0);
+                    backgroundNode.setColor(0);
                     int wobble = 0;
-                    if (dangerTimer > 0) {
+                    if (wobbleTimer > 0) {
                         wobble = AchievementMenu.sineAt(idleTimer >> 3) << 5 >> 12;
                     }
-                    skyNode.setScroll(scroll + wobble);
-                    skyNode.render2();
+                    backgroundNode.setScroll(scroll + wobble);
+                    backgroundNode.renderNode();
                 } else {
                     int wobble = AchievementMenu.sineAt(idleTimer >> 2) << 5 >> 12;
-                    skyNode.setColor(0);
-                    skyNode.setScroll(scroll + wobble);
-                    skyNode.render2();
+                    backgroundNode.setColor(0);
+                    backgroundNode.setScroll(scroll + wobble);
+                    backgroundNode.renderNode();
                 }
                 applyCamera();
-                projectBuffer[0] = toPixelX(10);
-                projectBuffer[1] = toPixelZ(-25);
-                projectBuffer[2] = toPixelZ(1);
+                projectBuffer[0] = cellsToWorldX(10);
+                projectBuffer[1] = cellsToWorldZ(-25);
+                projectBuffer[2] = cellsToWorldZ(1);
                 projectBuffer[3] = 1.0F;
                 Renderer3D.project(projectBuffer);
                 cameraFocusX();
                 int textColor = 268435455;
-                int centerX = (int) toPixelX(10);
-                int centerZ = (int) toPixelZ(8);
+                int centerX = (int) cellsToWorldX(10);
+                int centerZ = (int) cellsToWorldZ(8);
                 graphics.setColor(textColor);
                 setColorAll(textColor, fontGroups);
                 setColorAll(textColor, digitGroups);
@@ -1675,7 +1675,7 @@ public final class GameView {
                                     fontGroups[glyph].setIdentity();
                                     fontGroups[glyph].postTranslate(cursor, -1500.0F, centerZ);
                                     fontGroups[glyph].postScale(2.0F, 1.0F, 2.0F);
-                                    fontGroups[glyph].render2();
+                                    fontGroups[glyph].renderNode();
                                 }
                                 cursor += gap + glyphWidth;
                             } else {
@@ -1693,10 +1693,10 @@ public final class GameView {
             }
             if (phase != 3) {
                 int boardIndex = AchievementMenu.currentBoard;
-                int palette = currentCarIndex();
+                int palette = currentPalette();
                 int horizon = screenHeight / 2;
                 int distanceFromTop = screenHeight - horizon;
-                int brighten = shakeTimer * 60 / 1000 + Math.min(shakeAmount, 500) * 60 / 1000;
+                int brighten = hitGlowTimer * 60 / 1000 + Math.min(shakeAmount, 500) * 60 / 1000;
                 if (AchievementMenu.blastTimer > 0) {
                     brighten += (1600 - AchievementMenu.blastTimer) * 255 / 1600;
                 }
@@ -1738,48 +1738,48 @@ public final class GameView {
                 int white = 16777215;
                 setColorAll(16777215, digitGroups);
                 if (AchievementMenu.gameMode == 2 || AchievementMenu.gameMode == 1) {
-                    roundIconNode.setIdentity();
-                    roundIconNode.setColor(white);
-                    roundIconNode.postTranslate(toPixelX(1), 0.0F, toPixelZ(16) - toPixelZ(1) * 0.5F);
-                    roundIconNode.render2();
-                    drawNumber(AchievementMenu.livesLeft, toPixelX(5), 0.0F, toPixelZ(15), true);
+                    livesIconNode.setIdentity();
+                    livesIconNode.setColor(white);
+                    livesIconNode.postTranslate(cellsToWorldX(1), 0.0F, cellsToWorldZ(16) - cellsToWorldZ(1) * 0.5F);
+                    livesIconNode.renderNode();
+                    drawNumber(AchievementMenu.livesLeft, cellsToWorldX(5), 0.0F, cellsToWorldZ(15), true);
                 }
                 if (AchievementMenu.gameMode != 1 && (AchievementMenu.gameMode != 2 || AchievementMenu.levelKind != 1)) {
                     if (AchievementMenu.gameMode == 2) {
-                        drawNumber(AchievementMenu.marathonWall + 1, toPixelX(16), 0.0F, toPixelZ(15), false);
+                        drawNumber(AchievementMenu.marathonWall + 1, cellsToWorldX(16), 0.0F, cellsToWorldZ(15), false);
                         dividerNode.setIdentity();
-                        dividerNode.postTranslate(toPixelX(15), 0.0F, toPixelZ(15));
+                        dividerNode.postTranslate(cellsToWorldX(15), 0.0F, cellsToWorldZ(15));
                         dividerNode.setColor(white);
                         dividerNode.postRotate(-0.05F, 0.0F, 1.0F, 0.0F);
-                        dividerNode.render2();
-                        drawNumber(99, toPixelX(21), 0.0F, toPixelZ(15), false);
+                        dividerNode.renderNode();
+                        drawNumber(99, cellsToWorldX(21), 0.0F, cellsToWorldZ(15), false);
                     }
                 } else {
-                    float bannerX = toPixelX(18);
-                    float bannerZ = toPixelZ(15);
+                    float bannerX = cellsToWorldX(18);
+                    float bannerZ = cellsToWorldZ(15);
                     if (AchievementMenu.levelKind == 3) {
-                        bannerNodeA.setIdentity();
-                        bannerNodeA.setColor(white);
-                        bannerNodeA.postTranslate(bannerX, 0.0F, bannerZ + toPixelZ(1) * 0.5F);
-                        bannerNodeA.render2();
+                        bonusBannerNode.setIdentity();
+                        bonusBannerNode.setColor(white);
+                        bonusBannerNode.postTranslate(bannerX, 0.0F, bannerZ + cellsToWorldZ(1) * 0.5F);
+                        bonusBannerNode.renderNode();
                     } else if (AchievementMenu.levelKind == 1) {
-                        bannerNodeB.setIdentity();
-                        bannerNodeB.setColor(white);
-                        bannerNodeB.postTranslate(bannerX, 0.0F, bannerZ + toPixelZ(1) * 0.5F);
-                        bannerNodeB.render2();
+                        bossBannerNode.setIdentity();
+                        bossBannerNode.setColor(white);
+                        bossBannerNode.postTranslate(bannerX, 0.0F, bannerZ + cellsToWorldZ(1) * 0.5F);
+                        bossBannerNode.renderNode();
                     } else {
                         int level = AchievementMenu.careerLevel + AchievementMenu.currentBoard + 1;
-                        drawNumber(level, toPixelX(20), 0.0F, toPixelZ(15), false);
+                        drawNumber(level, cellsToWorldX(20), 0.0F, cellsToWorldZ(15), false);
                     }
                 }
                 int floorColor = lightColor;
                 int panelColor = lightColor;
-                sky.setIdentity();
-                sky.setQuadColors(blendColor(panelColor, 16777215, (panelHighlights[0] << 8) / 300),
-                        blendColor(panelColor, 16777215, (panelHighlights[1] << 8) / 300),
-                        blendColor(panelColor, 16777215, (panelHighlights[2] << 8) / 300),
-                        blendColor(panelColor, 16777215, (panelHighlights[3] << 8) / 300), floorColor);
-                sky.selectStrip(!finishFlag);
+                wallMesh.setIdentity();
+                wallMesh.setQuadColors(blendColor(panelColor, 16777215, (wallHighlights[0] << 8) / 300),
+                        blendColor(panelColor, 16777215, (wallHighlights[1] << 8) / 300),
+                        blendColor(panelColor, 16777215, (wallHighlights[2] << 8) / 300),
+                        blendColor(panelColor, 16777215, (wallHighlights[3] << 8) / 300), floorColor);
+                wallMesh.renderWalls(!exitsOpen);
                 if (AchievementMenu.boardHiddenTimer <= 0) {
                     int cellCount = AchievementMenu.boards[boardIndex][1];
                     int firstCell = AchievementMenu.boards[boardIndex][7];
@@ -1864,7 +1864,7 @@ public final class GameView {
                                 batchData[batchSize++] = sizeClass;
                             } else if (state == 3) {
                                 int bigStage = AchievementMenu.levelKind == 1 ? 1 : 0;
-                                int frame = AchievementMenu.getSubType(cell) + (currentCarIndex() << 2);
+                                int frame = AchievementMenu.getSubType(cell) + (currentPalette() << 2);
                                 if (AchievementMenu.oneHitTimer > 0) {
                                     if (frame == 16) {
                                         frame--;
@@ -1879,11 +1879,11 @@ public final class GameView {
                                 }
                                 if (((boolean[]) cell[0])[0] && AchievementMenu.oneHitTimer <= 0
                                         && AchievementMenu.noDamageTimer <= 0) {
-                                    VertexBuffer vertexBuffer = carModels[sizeClass][7].getVertexBuffer();
+                                    VertexBuffer vertexBuffer = brickModels[sizeClass][7].getVertexBuffer();
                                     vertexBuffer.setDefaultColor(16777215);
-                                    carModels[sizeClass][7].setIdentity();
-                                    carModels[sizeClass][7].setFrame(frame);
-                                    carModels[sizeClass][7].postTranslate(worldX + offsetX, height, worldZ + offsetZ);
+                                    brickModels[sizeClass][7].setIdentity();
+                                    brickModels[sizeClass][7].setFrame(frame);
+                                    brickModels[sizeClass][7].postTranslate(worldX + offsetX, height, worldZ + offsetZ);
                                 } else {
                                     batchData[batchSize++] = frame;
                                     batchData[batchSize++] = (int) (worldX + offsetX);
@@ -1899,27 +1899,27 @@ public final class GameView {
                                         float pastEnd = flipTime - AchievementMenu.moveRange - 150;
                                         float intoFlip;
                                         if ((intoFlip = flipTime - 150) < 0.0F) {
-                                            carModels[sizeClass][7].postRotate(intoFlip * 0.5F / 150.0F, 1.0F, 0.0F, 0.0F);
+                                            brickModels[sizeClass][7].postRotate(intoFlip * 0.5F / 150.0F, 1.0F, 0.0F, 0.0F);
                                         }
-                                        carModels[sizeClass][7].render2();
+                                        brickModels[sizeClass][7].renderNode();
                                         if (intoFlip < 0.0F || pastEnd > 0.0F) {
-                                            carModels[sizeClass][7].postRotate(0.5F, 1.0F, 0.0F, 0.0F);
-                                            carModels[sizeClass][7].setFrame(18);
-                                            carModels[sizeClass][7].render2();
+                                            brickModels[sizeClass][7].postRotate(0.5F, 1.0F, 0.0F, 0.0F);
+                                            brickModels[sizeClass][7].setFrame(18);
+                                            brickModels[sizeClass][7].renderNode();
                                         }
                                     } else {
-                                        carModels[sizeClass][7].setFrame(18);
+                                        brickModels[sizeClass][7].setFrame(18);
                                         float pastEnd = flipTime
                                                 - (AchievementMenu.moveRange + AchievementMenu.movePause - 150);
                                         float intoFlip;
                                         if ((intoFlip = flipTime - (AchievementMenu.moveRange + 150)) < 0.0F) {
-                                            carModels[sizeClass][7].postRotate(intoFlip * 0.5F / 150.0F, 1.0F, 0.0F, 0.0F);
+                                            brickModels[sizeClass][7].postRotate(intoFlip * 0.5F / 150.0F, 1.0F, 0.0F, 0.0F);
                                         }
-                                        carModels[sizeClass][7].render2();
+                                        brickModels[sizeClass][7].renderNode();
                                         if (intoFlip < 0.0F || pastEnd > 0.0F) {
-                                            carModels[sizeClass][7].postRotate(-0.5F, 1.0F, 0.0F, 0.0F);
-                                            carModels[sizeClass][7].setFrame(frame);
-                                            carModels[sizeClass][7].render2();
+                                            brickModels[sizeClass][7].postRotate(-0.5F, 1.0F, 0.0F, 0.0F);
+                                            brickModels[sizeClass][7].setFrame(frame);
+                                            brickModels[sizeClass][7].renderNode();
                                         }
                                     }
                                 }
@@ -1970,25 +1970,25 @@ public final class GameView {
                                 batchData[batchSize++] = (int) (worldZ + offsetZ);
                                 batchData[batchSize++] = sizeClass;
                                 if (state == 1) {
-                                    float bob = ((AchievementMenu.sineAt(idleTimer >> 2) * (int) carSlotWidth(cell) >> 12)
-                                            * 0.5F + carSlotWidth(cell)) * 0.5F;
-                                    goalX = (int) (worldX + 100.0F);
-                                    goalUpperY = (int) (carSlotWidth(cell) * 2.0F + bob);
-                                    goalZ = (int) (worldZ + 150.0F);
-                                    goalLowerY = (int) (carSlotWidth(cell) * 2.0F - bob);
-                                    goalNode.setIdentity();
-                                    goalNode.setIdentity();
-                                    goalNode.postTranslate(goalX, goalUpperY, goalZ);
-                                    goalNode.postRotate(1.0F * idleTimer / 4000.0F, 0.0F, 1.0F, 0.0F);
-                                    goalNode.postScale(0.7F, 0.7F, 0.7F);
-                                    goalNode.render2();
+                                    float bob = ((AchievementMenu.sineAt(idleTimer >> 2) * (int) brickSize(cell) >> 12)
+                                            * 0.5F + brickSize(cell)) * 0.5F;
+                                    keyMarkerX = (int) (worldX + 100.0F);
+                                    keyMarkerUpperY = (int) (brickSize(cell) * 2.0F + bob);
+                                    keyMarkerZ = (int) (worldZ + 150.0F);
+                                    keyMarkerLowerY = (int) (brickSize(cell) * 2.0F - bob);
+                                    keyMarkerNode.setIdentity();
+                                    keyMarkerNode.setIdentity();
+                                    keyMarkerNode.postTranslate(keyMarkerX, keyMarkerUpperY, keyMarkerZ);
+                                    keyMarkerNode.postRotate(1.0F * idleTimer / 4000.0F, 0.0F, 1.0F, 0.0F);
+                                    keyMarkerNode.postScale(0.7F, 0.7F, 0.7F);
+                                    keyMarkerNode.renderNode();
                                 } else if (state == 6) {
-                                    float bob = ((AchievementMenu.sineAt(idleTimer >> 2) * (int) carSlotWidth(cell) >> 12)
-                                            * 0.5F + carSlotWidth(cell)) * 0.5F;
+                                    float bob = ((AchievementMenu.sineAt(idleTimer >> 2) * (int) brickSize(cell) >> 12)
+                                            * 0.5F + brickSize(cell)) * 0.5F;
                                     bonusNode.setIdentity();
-                                    bonusNode.postTranslate(worldX + 100.0F, carSlotWidth(cell) + bob, worldZ + 150.0F);
+                                    bonusNode.postTranslate(worldX + 100.0F, brickSize(cell) + bob, worldZ + 150.0F);
                                     bonusNode.postRotate(idleTimer / 1500.0F, 0.0F, 1.0F, 0.0F);
-                                    bonusNode.render2();
+                                    bonusNode.renderNode();
                                 }
                             }
                         }
@@ -2007,62 +2007,62 @@ public final class GameView {
                             spriteBatch.spriteCount = count;
                             spriteBatch.commitBatch();
                             spriteBatch.setFrame(frame);
-                            spriteBatch.render2();
+                            spriteBatch.renderNode();
                         }
                     }
                 }
                 int ballColor = lightColor;
-                if (finishFlag) {
-                    float bounce = AchievementMenu.sineAt(idleTimer >> 2) * (int) toPixelZ(1) >> 12 >> 1;
+                if (exitsOpen) {
+                    float bounce = AchievementMenu.sineAt(idleTimer >> 2) * (int) cellsToWorldZ(1) >> 12 >> 1;
                     float collect = collectTimer / 1500.0F;
                     float collectSq = collect * collect;
                     float remain = 1.0F - collectSq;
-                    float ballX = toPixelX(10) + (goalX - toPixelX(10)) * collectSq;
-                    ballNode.setColor(ballColor);
+                    float ballX = cellsToWorldX(10) + (keyMarkerX - cellsToWorldX(10)) * collectSq;
+                    exitMarkerNode.setColor(ballColor);
                     if (AchievementMenu.currentBoard != 0) {
-                        float startZ = toPixelZ(18) + bounce;
-                        float ballY = goalLowerY * collectSq;
-                        float ballZ = startZ + (goalZ - startZ) * collectSq;
-                        ballNode.setIdentity();
-                        ballNode.postTranslate(ballX, ballY, ballZ);
-                        ballNode.postRotate(0.5F + collectSq * 0.25F, 1.0F, 0.0F, 0.0F);
-                        ballNode.postScale(0.5F + remain * 0.5F, 0.5F + remain * 0.5F, 0.5F + remain * 0.5F);
-                        ballNode.render2();
+                        float startZ = cellsToWorldZ(18) + bounce;
+                        float ballY = keyMarkerLowerY * collectSq;
+                        float ballZ = startZ + (keyMarkerZ - startZ) * collectSq;
+                        exitMarkerNode.setIdentity();
+                        exitMarkerNode.postTranslate(ballX, ballY, ballZ);
+                        exitMarkerNode.postRotate(0.5F + collectSq * 0.25F, 1.0F, 0.0F, 0.0F);
+                        exitMarkerNode.postScale(0.5F + remain * 0.5F, 0.5F + remain * 0.5F, 0.5F + remain * 0.5F);
+                        exitMarkerNode.renderNode();
                     }
-                    float startZ = toPixelZ(-1) - bounce;
-                    float ballY = goalUpperY * collectSq;
-                    float ballZ = startZ + (goalZ - startZ) * collectSq;
-                    ballNode.setIdentity();
-                    ballNode.postTranslate(ballX, ballY, ballZ);
-                    ballNode.postRotate(collectSq * 0.25F, 1.0F, 0.0F, 0.0F);
-                    ballNode.postScale(0.5F + remain * 0.5F, 0.5F + remain * 0.5F, 0.5F + remain * 0.5F);
-                    ballNode.render2();
+                    float startZ = cellsToWorldZ(-1) - bounce;
+                    float ballY = keyMarkerUpperY * collectSq;
+                    float ballZ = startZ + (keyMarkerZ - startZ) * collectSq;
+                    exitMarkerNode.setIdentity();
+                    exitMarkerNode.postTranslate(ballX, ballY, ballZ);
+                    exitMarkerNode.postRotate(collectSq * 0.25F, 1.0F, 0.0F, 0.0F);
+                    exitMarkerNode.postScale(0.5F + remain * 0.5F, 0.5F + remain * 0.5F, 0.5F + remain * 0.5F);
+                    exitMarkerNode.renderNode();
                 }
             }
             for (int i = 0; i < 30; i++) {
                 int base = i * 10;
-                if (effectData[base] == 1) {
-                    int kind = effectData[base + 8] & 0xffff;
-                    ShapeNode model = carModels[2][7];
+                if (ghostData[base] == 1) {
+                    int kind = ghostData[base + 8] & 0xffff;
+                    ShapeNode model = brickModels[2][7];
                     switch (kind) {
                         case 2:
-                            model = carModels[1][7];
+                            model = brickModels[1][7];
                             break;
                         case 3:
-                            model = carModels[0][7];
+                            model = brickModels[0][7];
                             break;
                         default:
                             break;
                     }
-                    if (effectData[base + 6] >= effectData[base + 5] && effectData[base + 4] < 150) {
+                    if (ghostData[base + 6] >= ghostData[base + 5] && ghostData[base + 4] < 150) {
                         scratchTransform.setIdentity();
-                        scratchTransform.postTranslate(effectData[base + 1], effectData[base + 2], effectData[base + 3]);
-                        int shade = 255 - effectData[base + 4] * 255 / 600;
+                        scratchTransform.postTranslate(ghostData[base + 1], ghostData[base + 2], ghostData[base + 3]);
+                        int shade = 255 - ghostData[base + 4] * 255 / 600;
                         model.setColor(shade << 16 | shade << 8 | shade);
                         model.setIdentity();
-                        model.postTranslate(effectData[base + 1], effectData[base + 2], effectData[base + 3]);
+                        model.postTranslate(ghostData[base + 1], ghostData[base + 2], ghostData[base + 3]);
                         model.setAppearance(fadeAppearance);
-                        model.render2();
+                        model.renderNode();
                         model.setColor(16777215);
                     }
                 }
@@ -2077,12 +2077,12 @@ public final class GameView {
                         auraNode.postTranslate(auraX, 0.0F, auraZ);
                         float spin = AchievementMenu.playTime % 1000;
                         auraNode.postRotate(spin / 1000.0F, -1.0F, 0.0F, 0.0F);
-                        auraNode.render2();
+                        auraNode.renderNode();
                     }
                 }
             }
             if (AchievementMenu.laserStates[0][0] == 1) {
-                int beamX = (int) carCenterX(0);
+                int beamX = (int) paddleCenterX(0);
                 int beamStart = (int) (AchievementMenu.laserStates[0][2] * 0.277F);
                 int beamEnd = (int) (AchievementMenu.laserStates[0][3] * 0.277F);
                 float widthScale;
@@ -2091,9 +2091,9 @@ public final class GameView {
                 beamNode.setIdentity();
                 beamNode.facesCamera = false;
                 beamNode.postTranslate(beamX, 0.0F, beamStart);
-                beamNode.postScale(widthScale, 0.0F, (beamStart - beamEnd) / toPixelZ(1));
+                beamNode.postScale(widthScale, 0.0F, (beamStart - beamEnd) / cellsToWorldZ(1));
                 beamNode.setColor(16777215);
-                beamNode.render2();
+                beamNode.renderNode();
             }
             for (int i = 0; i < 1; i++) {
                 int active = AchievementMenu.ringStates[0][0] == 1 ? 1 : 0;
@@ -2105,7 +2105,7 @@ public final class GameView {
                     pulseNode.setIdentity();
                     pulseNode.postTranslate(ringX, 0.0F, ringZ);
                     pulseNode.postScale(pulse, 0.0F, 15.0F);
-                    pulseNode.render2();
+                    pulseNode.renderNode();
                 }
             }
             for (int i = 0; i < 1; i++) {
@@ -2118,13 +2118,13 @@ public final class GameView {
                     tetherEndNode.setIdentity();
                     tetherEndNode.postTranslate(endX, 0.0F, endZ);
                     tetherEndNode.postRotate(wobble / 4000.0F, 0.2F, 1.0F, 0.2F);
-                    tetherEndNode.render2();
+                    tetherEndNode.renderNode();
                     for (int step = 0; step < 10; step++) {
                         float linkX = endX * step / 10.0F + startX * (10 - step) / 10.0F;
                         float linkZ = endZ * step / 10.0F + startZ * (10 - step) / 10.0F;
                         tetherLinkNode.setIdentity();
                         tetherLinkNode.postTranslate(linkX, 0.0F, linkZ);
-                        tetherLinkNode.render2();
+                        tetherLinkNode.renderNode();
                     }
                 }
             }
@@ -2139,7 +2139,7 @@ public final class GameView {
                     launchNode.postTranslate(launchX * 0.277F, 100.0F, launchZ * 0.277F + 20.0F);
                     launchNode.postRotate(angle, 0.0F, 1.0F, 0.0F);
                     launchNode.postScale(size, size, size);
-                    launchNode.render2();
+                    launchNode.renderNode();
                 }
             }
             beamNode.enableDepthState();
@@ -2150,7 +2150,7 @@ public final class GameView {
                     beamNode.setIdentity();
                     beamNode.postTranslate(coinX, 0.0F, coinZ);
                     beamNode.postScale(0.2F, 0.2F, 0.2F);
-                    beamNode.render2();
+                    beamNode.renderNode();
                 }
             }
             beamNode.disableDepthState();
@@ -2168,7 +2168,7 @@ public final class GameView {
                     debrisNode.postTranslate(debrisX, debrisY, debrisZ);
                     debrisNode.postScale(0.1F, 0.1F, 0.1F);
                     debrisNode.setColor(blendColor(16711680, 16776960, Math.min(256, 25600 * (int) time / 1000)));
-                    debrisNode.render2();
+                    debrisNode.renderNode();
                 }
             }
             for (int i = 0; i < 15; i++) {
@@ -2191,18 +2191,18 @@ public final class GameView {
                             ringNode.setIdentity();
                             ringNode.postTranslate(ringX, ringY, ringZ);
                             ringNode.postScale(0.1F + grow * 0.0078125F, 1.0F, 0.1F + grow * 0.0078125F);
-                            ringNode.render2();
+                            ringNode.renderNode();
                             break;
                         }
                         case 5:
                         case 6:
                         case 7: {
                             float size = 1.0F + life / 1000.0F * 2.0F;
-                            if (isBoostActive()) {
-                                placeNode(sparkX, sparkY, sparkZ, size, boostSmokeNode);
+                            if (isFireballActive()) {
+                                placeNode(sparkX, sparkY, sparkZ, size, fireballSmokeNode);
                             }
-                            if (isWeatherOn()) {
-                                placeNode(sparkX, sparkY, sparkZ, 0.75F + life / 1000.0F * 2.0F, weatherSmokeNode);
+                            if (isChainActive()) {
+                                placeNode(sparkX, sparkY, sparkZ, 0.75F + life / 1000.0F * 2.0F, chainSmokeNode);
                             }
                             break;
                         }
@@ -2254,65 +2254,65 @@ public final class GameView {
                         float progress = AchievementMenu.transitionTime / 1000.0F;
                         float eased = progress * progress;
                         carX += (cameraFocusX() - carX) * eased;
-                        carY += (-500.0F + cameraAltX() - carY) * AchievementMenu.transitionTime / 1000.0F;
-                        carZ += (-(3 * 0.277F) + cameraAltY() - carZ) * eased;
+                        carY += (-500.0F + bottomExitCamY() - carY) * AchievementMenu.transitionTime / 1000.0F;
+                        carZ += (-(3 * 0.277F) + bottomExitCamZ() - carZ) * eased;
                     } else if (AchievementMenu.phaseDuration != 0) {
                         if (AchievementMenu.entranceStyle == 1) {
                             int remaining = AchievementMenu.phaseDuration - AchievementMenu.phaseElapsed;
                             carX += (cameraFocusX() - carX) * remaining / AchievementMenu.phaseDuration;
-                            carY += (500.0F + cameraTargetX() - carY) * remaining / AchievementMenu.phaseDuration;
-                            carZ += (-(1.0F * 0.277F) + cameraTargetY() - carZ) * remaining / AchievementMenu.phaseDuration;
+                            carY += (500.0F + fromBelowCamY() - carY) * remaining / AchievementMenu.phaseDuration;
+                            carZ += (-(1.0F * 0.277F) + fromBelowCamZ() - carZ) * remaining / AchievementMenu.phaseDuration;
                         } else if (AchievementMenu.entranceStyle == 2) {
                             int remaining = AchievementMenu.phaseDuration - AchievementMenu.phaseElapsed;
                             carX += (cameraFocusX() - carX) * remaining / AchievementMenu.phaseDuration;
-                            carY += (700.0F + cameraAltZ() - carY) * remaining / AchievementMenu.phaseDuration;
-                            carZ += (-(1.0F * 0.277F) + cameraAltW() - carZ) * remaining / AchievementMenu.phaseDuration;
+                            carY += (700.0F + fromAboveCamY() - carY) * remaining / AchievementMenu.phaseDuration;
+                            carZ += (-(1.0F * 0.277F) + fromAboveCamZ() - carZ) * remaining / AchievementMenu.phaseDuration;
                         }
                     }
-                    carPositions[i][0] = (int) carX;
-                    carPositions[i][1] = (int) carY;
-                    carPositions[i][2] = (int) carZ;
-                    if (!isBoostActive() && !isWeatherOn()) {
+                    ballWorldPositions[i][0] = (int) carX;
+                    ballWorldPositions[i][1] = (int) carY;
+                    ballWorldPositions[i][2] = (int) carZ;
+                    if (!isFireballActive() && !isChainActive()) {
                         float size = 1.0F;
                         if (AchievementMenu.frenzyTimer > 0) {
                             size = 2.0F;
                         }
                         float tilt = AchievementMenu.sineAt((int) (carX + carZ) >> 1) << 5 >> 12;
-                        carNode.setIdentity();
-                        carNode.postTranslate(carX, carY + 54, carZ);
-                        carNode.applyTexture(carTextures[currentCarIndex()]);
-                        carNode.angle = tilt;
-                        carNode.facesCamera = true;
-                        carNode.postScale(size, size, size);
-                        carNode.render2();
-                        float offset = toPixelX(10) - carX;
-                        float lean = offset * -45.0F / toPixelX(10);
-                        carShadowNode.setIdentity();
-                        carShadowNode.postTranslate(carX, carY + 54, carZ);
-                        carShadowNode.facesCamera = true;
-                        carShadowNode.angle = lean;
-                        carShadowNode.render2();
+                        ballSpriteNode.setIdentity();
+                        ballSpriteNode.postTranslate(carX, carY + 54, carZ);
+                        ballSpriteNode.applyTexture(ballTextures[currentPalette()]);
+                        ballSpriteNode.angle = tilt;
+                        ballSpriteNode.facesCamera = true;
+                        ballSpriteNode.postScale(size, size, size);
+                        ballSpriteNode.renderNode();
+                        float offset = cellsToWorldX(10) - carX;
+                        float lean = offset * -45.0F / cellsToWorldX(10);
+                        ballShadowNode.setIdentity();
+                        ballShadowNode.postTranslate(carX, carY + 54, carZ);
+                        ballShadowNode.facesCamera = true;
+                        ballShadowNode.angle = lean;
+                        ballShadowNode.renderNode();
                     } else {
-                        carNode.setIdentity();
-                        carNode.postTranslate(carX, carY + 54, carZ);
+                        ballSpriteNode.setIdentity();
+                        ballSpriteNode.postTranslate(carX, carY + 54, carZ);
                         int frame;
                         if ((frame = idleTimer % 1000 / 125) > 3) {
                             frame = 7 - frame;
                         }
-                        if (isBoostActive()) {
-                            carNode.applyTexture(boostTextures[frame]);
-                        } else if (isWeatherOn()) {
-                            carNode.applyTexture(weatherTexture);
+                        if (isFireballActive()) {
+                            ballSpriteNode.applyTexture(fireballTextures[frame]);
+                        } else if (isChainActive()) {
+                            ballSpriteNode.applyTexture(chainBallTexture);
                         }
-                        carNode.angle = 0.0F;
+                        ballSpriteNode.angle = 0.0F;
                         int pulse = (AchievementMenu.sineAt(idleTimer) << 6 >> 12) + 256 + 64;
                         float size = pulse / 256.0F;
                         if (AchievementMenu.frenzyTimer > 0) {
                             size *= 2.0F;
                         }
-                        carNode.postScale(size, size, size);
-                        carNode.facesCamera = true;
-                        carNode.render2();
+                        ballSpriteNode.postScale(size, size, size);
+                        ballSpriteNode.facesCamera = true;
+                        ballSpriteNode.renderNode();
                     }
                 }
             }
@@ -2328,7 +2328,7 @@ public final class GameView {
                         paddleResetSide = -1;
                     }
                     int paddleWidth = paddle[14];
-                    float paddleX = carCenterX(i);
+                    float paddleX = paddleCenterX(i);
                     float paddleY = 0.0F;
                     float paddleZ = paddle[5] * 0.277F;
                     float spin = 0.0F;
@@ -2342,8 +2342,8 @@ public final class GameView {
                         }
                     } else if (phase == 3) {
                         paddleX += (cameraFocusX() - paddleX) * phaseTimer / 1000.0F;
-                        paddleY = 0.0F + (cameraFocusY() + toPixelZ(5)) * phaseTimer / 1000.0F;
-                        paddleZ += (cameraFocusZ() - paddleZ - toPixelZ(4)) * phaseTimer / 1000.0F;
+                        paddleY = 0.0F + (cameraFocusY() + cellsToWorldZ(5)) * phaseTimer / 1000.0F;
+                        paddleZ += (cameraFocusZ() - paddleZ - cellsToWorldZ(4)) * phaseTimer / 1000.0F;
                         spin = 360 * phaseTimer / 1000;
                     }
                     int knock = paddleOffsets[i] * (i == 0 ? 1 : -1);
@@ -2355,7 +2355,7 @@ public final class GameView {
                         paddleNode.postTranslate(0.0F, 0.0F, 50.0F);
                         paddleNode.postRotate(turn, 0.0F, 1.0F, 0.0F);
                     }
-                    paddleNode.render2();
+                    paddleNode.renderNode();
                     if (i == 0 && AchievementMenu.launchTimer > 0) {
                         float stretch = 1.0F * AchievementMenu.sineAt(Math.min(128, 128 * AchievementMenu.launchTimer / 250))
                                 / 4096.0F;
@@ -2363,7 +2363,7 @@ public final class GameView {
                         launchTrailNode.postTranslate(paddleX, paddleY - knock + 60.0F, paddleZ + 100.0F);
                         launchTrailNode.postScale(paddleWidth / 1380.0F, 1.0F, stretch);
                         launchTrailNode.postTranslate(0.0F, 0.0F, -30.0F);
-                        launchTrailNode.render2();
+                        launchTrailNode.renderNode();
                     }
                 }
             }
@@ -2376,7 +2376,7 @@ public final class GameView {
                 blastNode.setIdentity();
                 blastNode.postTranslate(blastX, 0.0F, blastZ);
                 blastNode.postScale(0.1F + radius * 0.0078125F, 1.0F, 0.1F + radius * 0.0078125F);
-                blastNode.render2();
+                blastNode.renderNode();
             }
             Renderer3D.endFrame(graphics);
             for (int i = 0; i < 15; i++) {
@@ -2425,12 +2425,12 @@ public final class GameView {
                     int sparkY = sparkData[base + 13] + (sparkData[base + 1] * screenHeight >> 16);
                     int kind;
                     if ((kind = sparkData[base + 11] & 0xff) == 3 || kind == 2 || kind == 4) {
-                        warningBank.paint(graphics, sparkX, sparkY);
+                        screenParticleBank.paint(graphics, sparkX, sparkY);
                     }
                 }
             }
             for (int i = 0; i < AchievementMenu.pickupLimit; i++) {
-                if (replayFlag) {
+                if (pickupsShown) {
                     int[] pickup = AchievementMenu.pickups[i];
                     if (pickup[1] != 0) {
                         projectBuffer[0] = pickup[4] * 0.277F;
@@ -2464,27 +2464,27 @@ public final class GameView {
                                     pickupCommonBank.paint(graphics, pickupX, pickupY);
                                     break;
                             }
-                            symbolFonts[type].paint(graphics, pickupX, pickupY);
+                            iconBanks[type].paint(graphics, pickupX, pickupY);
                         }
                     }
                 }
             }
             for (int i = 0; i < 5; i++) {
                 int base = i << 2;
-                if (explosionData[base + 2] > 0) {
-                    int scale = 1000 - 1000 * explosionData[base + 2] / 500;
+                if (comboPopups[base + 2] > 0) {
+                    int scale = 1000 - 1000 * comboPopups[base + 2] / 500;
                     graphics.setColor(16777215);
-                    float[] point = new float[]{explosionData[base], 0.0F, explosionData[base + 1], 1.0F};
+                    float[] point = new float[]{comboPopups[base], 0.0F, comboPopups[base + 1], 1.0F};
                     Renderer3D.project(point);
                     int pointX = (int) point[0];
                     int pointY = (int) point[1];
-                    drawNumber2D(graphics, hudBank, pointX, pointY, explosionData[base + 3], scale, true, false);
+                    drawNumber2D(graphics, hudBank, pointX, pointY, comboPopups[base + 3], scale, true, false);
                 }
             }
             if (!AchievementMenu.popupOpen) {
-                int iconWidth = symbolFonts[6].getWidth() - 1;
+                int iconWidth = iconBanks[6].getWidth() - 1;
                 int iconHeight;
-                int rowStep = (iconHeight = symbolFonts[6].getHeight()) * 3 / 2;
+                int rowStep = (iconHeight = iconBanks[6].getHeight()) * 3 / 2;
                 int top = 2;
                 for (int i = 0; i < 30; i++) {
                     if (AchievementMenu.isEffectActive(i)) {
@@ -2529,11 +2529,11 @@ public final class GameView {
                         int digit = remaining % 10;
                         remaining /= 10;
                         digitBank.resetToFrame(digit);
-                        renderText2(digitBank, graphics, cursor, top, scale);
+                        drawVectorFrame(digitBank, graphics, cursor, top, scale);
                         cursor -= scaledWidth + 1;
                     }
                     digitBank.resetToFrame(signFrame);
-                    renderText2(digitBank, graphics, cursor, top, scale);
+                    drawVectorFrame(digitBank, graphics, cursor, top, scale);
                 }
             }
             if (phase == 3) {
@@ -2601,27 +2601,27 @@ public final class GameView {
     public static final void drawDisplayBackground(Graphics graphics, int x, int y, int width, int height) {
         int screenW = Device.getScreenWidth();
         int screenH = Device.getScreenHeight();
-        if (blurPixels == null) {
-            blurW = screenW >> 3;
-            blurW = blurW + screenW % blurW;
-            blurH = screenH >> 3;
-            blurH = blurH + screenH % blurH;
-            blurPixels = new int[blurW * blurH];
-            int index = blurPixels.length;
+        if (shadePixels == null) {
+            shadeTileW = screenW >> 3;
+            shadeTileW = shadeTileW + screenW % shadeTileW;
+            shadeTileH = screenH >> 3;
+            shadeTileH = shadeTileH + screenH % shadeTileH;
+            shadePixels = new int[shadeTileW * shadeTileH];
+            int index = shadePixels.length;
             while (--index >= 0) {
-                blurPixels[index] = -1509947318;
+                shadePixels[index] = -1509947318;
             }
         }
         graphics.setClip(x, y, width, height);
-        for (int row = y; row < y + height; row += blurH) {
-            for (int column = x; column < x + width; column += blurW) {
-                graphics.drawRGB(blurPixels, 0, blurW, column, row, Math.min(blurW, x + width - column),
-                        Math.min(blurH, y + height - row), true);
+        for (int row = y; row < y + height; row += shadeTileH) {
+            for (int column = x; column < x + width; column += shadeTileW) {
+                graphics.drawRGB(shadePixels, 0, shadeTileW, column, row, Math.min(shadeTileW, x + width - column),
+                        Math.min(shadeTileH, y + height - row), true);
             }
         }
     }
 
-    private static final void clearSpawnFlags() {
+    private static final void clearParticles() {
         for (int i = 0; i < 225; i++) {
             sparkData[i] = 0;
         }
@@ -2829,7 +2829,7 @@ public final class GameView {
         node.setIdentity();
         node.postTranslate(x, y, z);
         node.postScale(scale, scale, scale);
-        node.render2();
+        node.renderNode();
     }
 
     public static final void paintOverlay(Graphics graphics) {
@@ -2874,14 +2874,14 @@ public final class GameView {
     }
 
     // advances the looping banks the menus draw; nothing else advances them
-    public static final void addTimer(int amount) {
-        titleBank.update(amount);
-        menuBank.update(amount);
-        fontSmall.update(amount);
-        fontMedium.update(amount);
-        fontLarge.update(amount);
-        iconBank.update(amount);
-        iconBank2.update(amount);
+    public static final void advanceMenuBanks(int amount) {
+        leftArrowBank.update(amount);
+        rightArrowBank.update(amount);
+        cardBank.update(amount);
+        pageBackBank.update(amount);
+        pageForwardBank.update(amount);
+        lockedIconBank.update(amount);
+        unlockedIconBank.update(amount);
     }
 
     public static final void drawCenteredImage(Graphics graphics, Image image) {

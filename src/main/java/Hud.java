@@ -37,24 +37,24 @@ public final class Hud
                 animations[i] = new ModelData();
                 ModelData data = animations[i];
                 int resId = resourceIds[2 * i + 1];
-                data.vertices = null;
+                data.keyframeValues = null;
                 try
                 {
                     DataInputStream stream = Device.getResource(resId);
                     short frameCount = ModelData.readShort(stream);
                     // 10 values per frame: position (3), rotation quaternion (4), scale (3)
-                    data.vertices = new float[frameCount * 10];
+                    data.keyframeValues = new float[frameCount * 10];
                     for(int f = 0; f < frameCount; f++)
                     {
                         for(int v = 0; v < 3; v++)
                         {
                             short value = ModelData.readShort(stream);
-                            data.vertices[f * 10 + v] = value / 10.0f;
+                            data.keyframeValues[f * 10 + v] = value / 10.0f;
                         }
                         for(int v = 3; v < 7; v++)
-                            data.vertices[f * 10 + v] = ModelData.readShort(stream) / 32000.0f;
+                            data.keyframeValues[f * 10 + v] = ModelData.readShort(stream) / 32000.0f;
                         for(int v = 7; v < 10; v++)
-                            data.vertices[f * 10 + v] = ModelData.readShort(stream) / 32000.0f;
+                            data.keyframeValues[f * 10 + v] = ModelData.readShort(stream) / 32000.0f;
                     }
                     stream.close();
                 }
@@ -83,7 +83,7 @@ public final class Hud
                 // interpolate between the current and the next keyframe
                 ModelData data = animations[i];
                 float t = blend;
-                float[] keys = data.vertices;
+                float[] keys = data.keyframeValues;
                 float inv = 1.0f - t;
                 int from = frame * 10;
                 int to = nextFrame * 10;
@@ -136,7 +136,7 @@ public final class Hud
                 
                 g.setColor(0xFFFFFFFF);
                 
-                models[i].render2();
+                models[i].renderNode();
                 
             }
         }

@@ -14,7 +14,7 @@ public final class ModelData {
     float radius;
 
     // keyframes, 10 values each: position (3), rotation quaternion w, x, y, z (4), scale (3)
-    float[] vertices;
+    float[] keyframeValues;
 
     float x;
     float y;
@@ -38,26 +38,26 @@ public final class ModelData {
         scaleZ = 1.0F;
     }
 
-    final void normalizeVertices() {
-        int count = vertices.length / 10; // stride 10 floats per vertex
+    final void normalizeKeyframes() {
+        int count = keyframeValues.length / 10; // stride 10 floats per vertex
         for (int i = 0; i < count; i++) {
             // x
-            vertices[i * 10] = vertices[i * 10];
+            keyframeValues[i * 10] = keyframeValues[i * 10];
 
             // y is mirrored
-            float negY = -vertices[i * 10 + 1];
-            vertices[i * 10 + 1] = negY;
+            float negY = -keyframeValues[i * 10 + 1];
+            keyframeValues[i * 10 + 1] = negY;
 
             // z
-            vertices[i * 10 + 2] = vertices[i * 10 + 2];
+            keyframeValues[i * 10 + 2] = keyframeValues[i * 10 + 2];
 
             for (int v = 0; v < 4; v++) {
                 float val;
-                if (Math.abs((val = vertices[i * 10 + 3 + v])) < 0.001F) {
+                if (Math.abs((val = keyframeValues[i * 10 + 3 + v])) < 0.001F) {
                     val = 0.0F;
                 }
 
-                vertices[i * 10 + 3 + v] = val;
+                keyframeValues[i * 10 + 3 + v] = val;
             }
         }
     }

@@ -45,7 +45,7 @@ public final class Renderer3D {
         matrixBuffer = new float[16];
     }
 
-    public static final Graphics3D getInstance() {
+    public static final Graphics3D getGraphics3D() {
         return graphics3d;
     }
 

@@ -8,23 +8,23 @@ import javax.microedition.lcdui.Image;
 public final class ScoreTable {
     static String[][] labels;
     static int[][][] scores;
-    static int[] sizes;
+    static int[] tableInfo;
     Controller menu;
     Controller[] menus;
     int[] menuCursors;
 
     public ScoreTable() {
-        ScoreTable.sizes = new int[5];
-        String[][] links = GameMidlet.instance.getLinks();
-        ScoreTable.sizes[0] = links.length;
-        ScoreTable.sizes[1] = 1;
-        ScoreTable.scores = new int[ScoreTable.sizes[0]][2][ScoreTable.sizes[1]];
+        ScoreTable.tableInfo = new int[5];
+        String[][] links = GameMidlet.instance.getScoreTableLabels();
+        ScoreTable.tableInfo[0] = links.length;
+        ScoreTable.tableInfo[1] = 1;
+        ScoreTable.scores = new int[ScoreTable.tableInfo[0]][2][ScoreTable.tableInfo[1]];
         ScoreTable.loadScores();
     }
 
     public static int insertScore(int table, int[] score, String name) {
-        ScoreTable.sizes[2] = table;
-        int[] state = ScoreTable.sizes;
+        ScoreTable.tableInfo[2] = table;
+        int[] state = ScoreTable.tableInfo;
         int rank = 2;
         int[] entry = new int[1];
         int i = 0;
@@ -54,14 +54,14 @@ public final class ScoreTable {
             rank = -1;
         }
         state[4] = rank;
-        return ScoreTable.sizes[4];
+        return ScoreTable.tableInfo[4];
     }
 
     static String formatScore(int index, int count) {
         String string = 1 + ". ";
         int i = 0;
         while (i < 1) {
-            string = string + GameMidlet.instance.getLink(ScoreTable.scores[index][0][0]);
+            string = string + GameMidlet.instance.scoreText(ScoreTable.scores[index][0][0]);
             string = string + " ";
             ++i;
         }
@@ -73,11 +73,11 @@ public final class ScoreTable {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             int table = 0;
-            while (table < ScoreTable.sizes[0]) {
+            while (table < ScoreTable.tableInfo[0]) {
                 int slot = 0;
                 while (slot < 1) {
                     int value = 0;
-                    while (value < ScoreTable.sizes[1]) {
+                    while (value < ScoreTable.tableInfo[1]) {
                         dataOutputStream.writeInt(ScoreTable.scores[table][slot][value]);
                         ++value;
                     }
@@ -102,11 +102,11 @@ public final class ScoreTable {
                 ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
                 DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
                 int table = 0;
-                while (table < ScoreTable.sizes[0]) {
+                while (table < ScoreTable.tableInfo[0]) {
                     int slot = 0;
                     while (slot < 1) {
                         int value = 0;
-                        while (value < ScoreTable.sizes[1]) {
+                        while (value < ScoreTable.tableInfo[1]) {
                             ScoreTable.scores[table][slot][value] = dataInputStream.readInt();
                             ++value;
                         }
@@ -125,16 +125,16 @@ public final class ScoreTable {
     }
 
     public final void initMenus() {
-        ScoreTable.labels = GameMidlet.instance.getLinks();
+        ScoreTable.labels = GameMidlet.instance.getScoreTableLabels();
         this.menus = new Controller[2];
         this.menuCursors = new int[2];
-        if (ScoreTable.sizes[0] != 1) {
+        if (ScoreTable.tableInfo[0] != 1) {
             this.menus[0] = new Controller();
             this.menuCursors[0] = -7;
-            this.menus[0].init(0, ScoreTable.sizes[0], 0);
+            this.menus[0].init(0, ScoreTable.tableInfo[0], 0);
             this.menus[0].setTitle(Device.getText(461), (Image)null);
             int i = 0;
-            while (i < ScoreTable.sizes[0]) {
+            while (i < ScoreTable.tableInfo[0]) {
                 this.menus[0].setItem(i, 0, ScoreTable.labels[i][0], (Image[])null, i);
                 ++i;
             }

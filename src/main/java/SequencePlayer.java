@@ -11,9 +11,9 @@ public final class SequencePlayer {
     private int repeatsLeft;
     private FrameData sequence;
     private FrameData[] sequences;
-    private static boolean debugFlag = true;
-    private static Vector pool;
-    private static Vector freePool;
+    private static boolean frameCacheOn = true;
+    private static Vector busyBuffers;
+    private static Vector freeBuffers;
     private static final int FRAME_SHIFT = 10;
     private static final int FRAME_SCALE_ONE = 1 << FRAME_SHIFT;
     private int timeScale = FRAME_SCALE_ONE;
@@ -65,8 +65,8 @@ public final class SequencePlayer {
     }
 
     public final Point3 getFrameInfo() {
-        Animation animation = this.sequence.getAnimation(this.frameIndex);
-        Point3 point3 = animation.findFrame(0);
+        Animation animation = this.sequence.getFrame(this.frameIndex);
+        Point3 point3 = animation.findMarker(0);
         return point3;
     }
 
@@ -127,8 +127,8 @@ public final class SequencePlayer {
 
     public final void renderAt(int x, int y) {
         FrameData frameData = this.sequence;
-        Animation animation = frameData.getAnimation(this.frameIndex);
-        int[][] commands = animation.getFrameData();
+        Animation animation = frameData.getFrame(this.frameIndex);
+        int[][] commands = animation.getCommands();
         int commandCount = commands.length;
         if (commandCount == 0) {
             return;
@@ -190,25 +190,25 @@ public final class SequencePlayer {
             frameData.drawFrame(x, y, animationTime);
             return;
         }
-        boolean cached = debugFlag && frameData.usesFrameCache();
+        boolean cached = frameCacheOn && frameData.usesFrameCache();
         if (!direct) {
             int bufferWidth = frameData.getBufferWidth();
             int bufferHeight = frameData.getBufferHeight();
             boolean ready = false;
             if (!cached) {
-                animation.clearBounds();
-                if (pool == null) {
-                    pool = new Vector();
-                    freePool = new Vector();
+                animation.dropCacheBuffer();
+                if (busyBuffers == null) {
+                    busyBuffers = new Vector();
+                    freeBuffers = new Vector();
                 }
                 boolean found = false;
                 buffer = null;
-                int size = freePool.size();
+                int size = freeBuffers.size();
                 while (--size >= 0) {
-                    buffer = (ImageBuffer)freePool.elementAt(size);
+                    buffer = (ImageBuffer)freeBuffers.elementAt(size);
                     buffer.setClipSize(0, 0);
                     if (bufferWidth <= buffer.getWidth() && bufferHeight <= buffer.getHeight()) {
-                        freePool.removeElementAt(size);
+                        freeBuffers.removeElementAt(size);
                         found = true;
                         break;
                     }
@@ -220,10 +220,10 @@ public final class SequencePlayer {
                 if (bufferWidth != buffer.getWidth() || bufferHeight != buffer.getHeight()) {
                     buffer.setClipSize(bufferWidth, bufferHeight);
                 }
-                pool.addElement(buffer);
+                busyBuffers.addElement(buffer);
             } else {
-                buffer = animation.getBounds();
-                if (!animation.hasOverlayFrame()) {
+                buffer = animation.getCacheBuffer();
+                if (!animation.hasNestedPlayer()) {
                     ready = graphics2.isUpToDate(buffer);
                 }
             }
@@ -245,8 +245,8 @@ public final class SequencePlayer {
         graphics2.drawImage(buffer, -originX, -originY, flags, 20);
         graphics2.setOrigin(previousX, previousY);
         if (!cached && !direct) {
-            pool.removeElement(buffer);
-            freePool.addElement(buffer);
+            busyBuffers.removeElement(buffer);
+            freeBuffers.addElement(buffer);
         }
     }
 

@@ -44,7 +44,7 @@ public class ShapeNode
 		{
 			return;
 		}
-		int[][] frameQuads = data.getAnimation( seq.getFrameIndex() ).getFrameData();
+		int[][] frameQuads = data.getFrame( seq.getFrameIndex() ).getCommands();
 		int[][] frameBoxes = new int[ frameQuads.length ][ 4 ];
 		for ( int i = 0; i < frameQuads.length; i++ )
 		{
@@ -134,7 +134,7 @@ public class ShapeNode
 		applyDefaultAppearance();
 	}
 
-	public final void setSize( int height )
+	public final void buildRing( int height )
 	{
 		vertices = new short[ 16 * 3 << 2 ];
 		for ( int i = 0; i < 16; i++ )
@@ -162,7 +162,7 @@ public class ShapeNode
 		applyDefaultAppearance();
 	}
 
-	public final void preload( int height )
+	public final void buildDisc( int height )
 	{
 		short[] verts = new short[ 10 * 9 ];
 		short[] texC = new short[ 30 * 2 ];
@@ -197,7 +197,7 @@ public class ShapeNode
 		indices = new TriangleStripArray( 0, buildIndices( verts, 3 ) );
 		applyDefaultAppearance();
 		disableDepthState();
-		prepare();
+		disableCulling();
 	}
 
 	public final void load( int dir, int openFaces )
@@ -486,7 +486,7 @@ public class ShapeNode
 		appearance.setCompositingMode( compositingMode );
 	}
 
-	public final void prepare()
+	public final void disableCulling()
 	{
 		PolygonMode polyMode = new PolygonMode();
 		polyMode.setCulling( PolygonMode.CULL_NONE );
@@ -614,25 +614,25 @@ public class ShapeNode
 	}
  
 
-	public final void render2()
+	public final void renderNode()
 	{
 		if ( facesCamera )
 		{
 			// renderer's orientation combined with this node's translation
-			Renderer3D.getTransform().get( worldMatrix );
-			transform.get( viewMatrix );
-			worldMatrix[ 3 ] = viewMatrix[ 3 ];
-			worldMatrix[ 7 ] = viewMatrix[ 7 ];
-			worldMatrix[ 11 ] = viewMatrix[ 11 ];
-			renderTransform.set( worldMatrix );
+			Renderer3D.getTransform().get( cameraMatrix );
+			transform.get( nodeMatrix );
+			cameraMatrix[ 3 ] = nodeMatrix[ 3 ];
+			cameraMatrix[ 7 ] = nodeMatrix[ 7 ];
+			cameraMatrix[ 11 ] = nodeMatrix[ 11 ];
+			renderTransform.set( cameraMatrix );
 			renderTransform.postScale( scale[ 0 ], scale[ 1 ], scale[ 2 ] );
 			renderTransform.postRotate( 90.0f, 1, 0, 0 );
 			renderTransform.postRotate( angle, 0, 1, 0 );
-			Renderer3D.getInstance().render( vertexBuffer, indices, appearance, renderTransform );
+			Renderer3D.getGraphics3D().render( vertexBuffer, indices, appearance, renderTransform );
 		}
 		else
 		{
-			Renderer3D.getInstance().render( vertexBuffer, indices, appearance, transform );
+			Renderer3D.getGraphics3D().render( vertexBuffer, indices, appearance, transform );
 		}
 	}
 
@@ -642,7 +642,7 @@ public class ShapeNode
 
 	public void updateMesh()
 	{
-		render2();
+		renderNode();
 	}
  
 
@@ -659,7 +659,7 @@ public class ShapeNode
 		scale[ 2 ] = z;
 	}
 
-	protected VertexArray scratchArray;
+	protected VertexArray vertexPositions;
 	protected VertexArray texArray;
 
 	protected short[] vertices;
@@ -676,8 +676,8 @@ public class ShapeNode
 	private Appearance appearance;
 	private static byte[] data;
 	private static int readPos;
-	private static float[] viewMatrix = new float[ 16 ];
-	private static float[] worldMatrix = new float[ 16 ];
+	private static float[] nodeMatrix = new float[ 16 ];
+	private static float[] cameraMatrix = new float[ 16 ];
 	private Transform transform;
 	private Transform renderTransform = new Transform();
 	public boolean facesCamera;

@@ -38,16 +38,16 @@ public final class SpriteModel extends ShapeNode {
         vertices = new short[6300];
         texCoords = new short[4200];
 
-        scratchArray = new VertexArray(vertices.length / 3, 3, 2);
+        vertexPositions = new VertexArray(vertices.length / 3, 3, 2);
         texArray = new VertexArray(texCoords.length / 2, 2, 2);
         vertexBuffer = new VertexBuffer();
     }
 
     public final void commitBatch() {
         float texScale = 64.0F;
-        scratchArray.set(0, vertices.length / 3, vertices);
+        vertexPositions.set(0, vertices.length / 3, vertices);
         texArray.set(0, texCoords.length / 2, texCoords);
-        vertexBuffer.setPositions(scratchArray, 1.0F, null);
+        vertexBuffer.setPositions(vertexPositions, 1.0F, null);
         vertexBuffer.setTexCoords(0, texArray, 1.0F / texScale, null);
         indices = stripArrays[spriteCount];
     }

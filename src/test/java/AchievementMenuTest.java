@@ -105,7 +105,7 @@ public class AchievementMenuTest {
             run(1200, new Cond() {
                 public boolean holds() {
                     bounced[0] |= ball()[7] > 0;
-                    bounced[1] |= GameView.shakeTimer > 0;
+                    bounced[1] |= GameView.hitGlowTimer > 0;
                     if (ball()[1] == 18) {
                         key('5', 0);
                     }

@@ -33,11 +33,11 @@ public class DeviceTest {
         public void setState(int state) {
         }
 
-        public String[][] getLinks() {
+        public String[][] getScoreTableLabels() {
             return null;
         }
 
-        public String getLink(int index) {
+        public String scoreText(int index) {
             return null;
         }
     }

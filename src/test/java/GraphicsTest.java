@@ -58,14 +58,14 @@ public class GraphicsTest {
         assertTrue(once.isFinished());
     }
 
-    // the text banks that become 3-D quads hold only shape commands (ShapeNode and renderText2 read cmd[5]);
+    // the text banks that become 3-D quads hold only shape commands (ShapeNode and drawVectorFrame read cmd[5]);
     // the border's frames 1 and 3 give its step sizes
     @Test
     public void textBanksAreShapesAndBorderGivesItsSteps() {
         for (int id = 327700; id <= 327702; id++) {
             FrameData data = Draw.load(id);
             for (int f = 0; f < data.getFrameCount(); f++) {
-                int[][] commands = data.getAnimation(f).getFrameData();
+                int[][] commands = data.getFrame(f).getCommands();
                 assertTrue(id + " frame " + f, commands.length > 0);
                 for (int c = 0; c < commands.length; c++) {
                     assertTrue(id + " frame " + f, commands[c].length == 6 && commands[c][0] == 2);
@@ -138,7 +138,7 @@ public class GraphicsTest {
         stream.input = new DataInputStream(new ByteArrayInputStream(bytes));
         FrameData data = new FrameData(stream);
         assertEquals(1, data.getFrameDuration(0));
-        int slot = data.getAnimation(0).getFrameData()[0][3];
+        int slot = data.getFrame(0).getCommands()[0][3];
         SequencePlayer player = new SequencePlayer(data, true);
         ImageBuffer loaded = Draw.getImageBuffer(slot);
         Image image = canvas(64, 64);

@@ -10,7 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class ResourcesTest {
-    // meshes GameView (loadStage, loadSkyNode) and Hud load
+    // meshes GameView (loadStage, loadBackground) and Hud load
     static final int[] MESHES = {131076, 131077, 131078, 131079, 131080, 131081, 196608, 196609, 196610, 196611,
             196612, 196613, 196614, 196615, 196616, 196617, 196618, 196619, 196620, 196621, 196622, 196623, 196624};
     // textures of ShapeNode.loadTexture / setTextureResource (GameView, Hud) and LinkMenu's arrows
@@ -67,7 +67,7 @@ public class ResourcesTest {
         Hud.init();
         Object[] keyframes = (Object[]) field(Hud.class, "animations");
         for (int i = 0; i < keyframes.length; i++) {
-            assertTrue("keyframes of model " + i, ((ModelData) keyframes[i]).vertices.length >= 441 * 10);
+            assertTrue("keyframes of model " + i, ((ModelData) keyframes[i]).keyframeValues.length >= 441 * 10);
         }
         // the level music AchievementMenu plays, then the game sounds
         for (int i = -1; i < Game.sounds.length; i++) {
@@ -110,7 +110,7 @@ public class ResourcesTest {
         assertNotNull(Device.getSuffix(2));
         // the pickup names and messages GameView turns into 3-D letters
         GameView.loadStrings();
-        String[] letters = (String[]) field(GameView.class, "lvlStringValues");
+        String[] letters = (String[]) field(GameView.class, "messageTexts");
         for (int i = 0; i < letters.length; i++) {
             String s = letters[i];
             for (int k = 0; k < s.length(); k++) {
