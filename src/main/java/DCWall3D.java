@@ -283,7 +283,7 @@ public final class DCWall3D extends GameMidlet {
                 if (type == 3 && key == 5) {
                     onSelect(-1, 5);
                 } else if (type == 3 && key == 0 || gameKey == '5') {
-                    LinkMenu.linkUrl = LinkMenu.labels[LinkMenu.activeIndex];
+                    LinkMenu.linkUrl = LinkMenu.pageUrls[LinkMenu.activeIndex];
                     new Thread(new LinkMenu()).start();
                 } else if (gameKey == '4' || gameKey == '6') {
                     LinkMenu.activeIndex = (LinkMenu.activeIndex + gameKey - '5' + LinkMenu.itemCount) % LinkMenu.itemCount;

@@ -787,13 +787,13 @@ public final class GameView {
                     for (int i = 0; i < 8; i++) {
                         if (i == 7) {
                             brickModels[0][i] = new SpriteModel();
-                            brickModels[0][i].load(2, i);
+                            brickModels[0][i].buildBox(2, i);
                             brickModels[1][i] = new SpriteModel();
-                            brickModels[1][i].load(1, i);
+                            brickModels[1][i].buildBox(1, i);
                         }
                         if (i == 7 || i == 0 || i == 5) {
                             brickModels[2][i] = new SpriteModel();
-                            brickModels[2][i].load(0, i);
+                            brickModels[2][i].buildBox(0, i);
                         }
                     }
                 }

@@ -6,7 +6,7 @@ public final class LinkMenu implements Runnable {
     static Controller[] menuItems;
     static Controller moreMenu;
     static Controller exitMenu;
-    static String[] labels;
+    static String[] pageUrls;
     static int scrollOffset;
     static int selectedIndex;
     static int pendingIndex;
@@ -97,7 +97,7 @@ public final class LinkMenu implements Runnable {
             altIcons[k] = Device.getImage(altImageIds[k]);
         }
 
-        labels = linkUrls;
+        pageUrls = linkUrls;
         itemCount = 0;
         for (int i = 0; i < linkUrls.length; i++) {
             if (linkUrls[i] != null) {
@@ -111,12 +111,12 @@ public final class LinkMenu implements Runnable {
             rightIcon = Device.getImage(65537);
             iconPadding = leftIcon.getWidth() + rightIcon.getWidth() + 10;
         }
-        labels = new String[itemCount];
+        pageUrls = new String[itemCount];
         menuItems = new Controller[itemCount];
         int idx = 0;
         for (int i = 0; i < linkUrls.length; i++) {
             if (linkUrls[i] != null) {
-                labels[idx] = linkUrls[i];
+                pageUrls[idx] = linkUrls[i];
                 String altText = null;
                 boolean hasAltIcon = false;
                 Image altIcon = null;

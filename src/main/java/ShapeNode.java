@@ -200,7 +200,7 @@ public class ShapeNode
 		disableCulling();
 	}
 
-	public final void load( int dir, int openFaces )
+	public final void buildBox( int dir, int openFaces )
 	{
 		int[] boxWidth = new int[] { 50, 100, 100 };
 		int[] boxLength = new int[] { 75, 75, 150 };

@@ -279,7 +279,7 @@ public class DCWall3DTest {
         press('6');
         press('5');
         // the second link of setting 5, with the parameters fetchLinks adds
-        String url = LinkMenu.labels[1];
+        String url = LinkMenu.pageUrls[1];
         assertTrue(url.indexOf("&clk=0") > 0);
         for (int t = 0; t < 2000 && requests.toString().indexOf(url) < 0; t += 20) {
             Thread.sleep(20);
