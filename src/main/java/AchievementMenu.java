@@ -252,7 +252,7 @@ public final class AchievementMenu {
     private static int[] bossTween;
     private static int guardsLeft;
     private static TrackState[] bossGroups;
-    private static int columnCount;
+    private static int groupSize;
     private static int groupStart;
     private static int waveColumns;
     private static int waveClock;
@@ -679,7 +679,7 @@ public final class AchievementMenu {
 
                                     for (int track = 0; track < 3; track++) {
                                         TrackState state = bossGroups[track];
-                                        int first = groupStart + track * columnCount;
+                                        int first = groupStart + track * groupSize;
                                         if (state.enabled) {
                                             if (stepTween(state.keyValues, 25)) {
                                                 int minY = state.keyTimes[5];
@@ -690,7 +690,7 @@ public final class AchievementMenu {
                                             int dy = state.keyValues[5] - state.keyTimes[1];
                                             state.keyTimes[1] += dy;
 
-                                            for (int k = first; k < first + columnCount; k++) {
+                                            for (int k = first; k < first + groupSize; k++) {
                                                 ((int[]) cells[k][1])[2] += dy;
                                             }
                                         } else {
@@ -699,7 +699,7 @@ public final class AchievementMenu {
                                                 state.count = 0;
                                                 state.enabled = true;
 
-                                                for (int k = first; k < first + columnCount; k++) {
+                                                for (int k = first; k < first + groupSize; k++) {
                                                     show(cells[k]);
                                                     boards[currentBoard][2]++;
                                                     bricksLeft++;
@@ -822,7 +822,7 @@ public final class AchievementMenu {
                                 case 5:
                                     for (int track = 0; track < 3; track++) {
                                         TrackState state = bossGroups[track];
-                                        int first = groupStart + track * columnCount;
+                                        int first = groupStart + track * groupSize;
                                         if (state.enabled) {
                                             if (stepTween(state.keyValues, 25)) {
                                                 int targetX;
@@ -838,7 +838,7 @@ public final class AchievementMenu {
                                             int dx = state.keyValues[4] - state.keyTimes[0];
                                             state.keyTimes[0] += dx;
 
-                                            for (int k = first; k < first + columnCount; k++) {
+                                            for (int k = first; k < first + groupSize; k++) {
                                                 ((int[]) cells[k][1])[1] += dx;
                                             }
                                         } else {
@@ -847,7 +847,7 @@ public final class AchievementMenu {
                                                 state.count = 0;
                                                 state.enabled = true;
 
-                                                for (int k = first; k < first + columnCount; k++) {
+                                                for (int k = first; k < first + groupSize; k++) {
                                                     show(cells[k]);
                                                     boards[currentBoard][2]++;
                                                     bricksLeft++;
@@ -1848,13 +1848,13 @@ public final class AchievementMenu {
                                 if (guardsLeft > 0) {
                                     for (int index = groupStart; index < layoutCells; index++) {
                                         if (brickIndex == index) {
-                                            int group = (index - groupStart) / columnCount;
+                                            int group = (index - groupStart) / groupSize;
                                             if (bossGroups[group].enabled) {
                                                 if (getSubType(cells[index]) == 2) {
                                                     bossGroups[group].enabled = false;
-                                                    for (int member = 0; member < columnCount; member++) {
+                                                    for (int member = 0; member < groupSize; member++) {
                                                         if (member != brickIndex) {
-                                                            int memberIndex = groupStart + group * columnCount + member;
+                                                            int memberIndex = groupStart + group * groupSize + member;
                                                             if (isVisible(cells[memberIndex])) {
                                                                 hitBrick(5, memberIndex, 5, true);
                                                             }
@@ -1862,8 +1862,8 @@ public final class AchievementMenu {
                                                     }
                                                 }
                                                 boolean groupEmpty = true;
-                                                for (int member = 0; member < columnCount; member++) {
-                                                    int memberIndex = groupStart + group * columnCount + member;
+                                                for (int member = 0; member < groupSize; member++) {
+                                                    int memberIndex = groupStart + group * groupSize + member;
                                                     if (isVisible(cells[memberIndex])) {
                                                         groupEmpty = false;
                                                         break;
@@ -3484,13 +3484,13 @@ public final class AchievementMenu {
                     TrackState trackState = new TrackState();
                     bossGroups[i] = trackState; 
                     loadMapStream(Device.getResource(0x20003), kind, mapIndex, layoutCells, 2);
-                    columnCount = boards[mapIndex][2];
+                    groupSize = boards[mapIndex][2];
                     int[] keyTimes = trackState.keyTimes;
                     if (layoutType == 1) {
                         keyTimes[0] = (1 + i * 6) * cellWidth;
                         keyTimes[1] = 10 * cellHeight;
-                        shiftCells(layoutCells, columnCount, keyTimes[0], keyTimes[1]);
-                        computeBounds(keyTimes, layoutCells, columnCount);
+                        shiftCells(layoutCells, groupSize, keyTimes[0], keyTimes[1]);
+                        computeBounds(keyTimes, layoutCells, groupSize);
                         keyTimes[4] = keyTimes[0];
                         keyTimes[5] = keyTimes[1] - cellHeight;
                         keyTimes[6] = keyTimes[2];
@@ -3498,8 +3498,8 @@ public final class AchievementMenu {
                     } else {
                         keyTimes[0] = (1 + i * 6) * cellWidth;
                         keyTimes[1] = (rowBaseTable[difficulty - 1] + (i << 1)) * cellHeight;
-                        shiftCells(layoutCells, columnCount, keyTimes[0], keyTimes[1]);
-                        computeBounds(keyTimes, layoutCells, columnCount);
+                        shiftCells(layoutCells, groupSize, keyTimes[0], keyTimes[1]);
+                        computeBounds(keyTimes, layoutCells, groupSize);
                         keyTimes[4] = 2 * cellWidth;
                         keyTimes[5] = keyTimes[1];
                         keyTimes[6] = 16 * cellWidth;
@@ -3508,7 +3508,7 @@ public final class AchievementMenu {
                     trackState.keyValues[4] = keyTimes[0];
                     trackState.keyValues[5] = keyTimes[1];
                     startTween(trackState.keyValues, keyTimes[0], keyTimes[1], bossSpeed);
-                    layoutCells += columnCount;
+                    layoutCells += groupSize;
                 }
 
                 initBossBoard(mapIndex, layoutCells);

@@ -376,10 +376,10 @@ public class AchievementMenuTest {
         AchievementMenu.currentBoard = 4;
         AchievementMenu.startBoardPlay();
         int groupStart = ((Integer) ResourcesTest.field(AchievementMenu.class, "groupStart")).intValue();
-        int columnCount = ((Integer) ResourcesTest.field(AchievementMenu.class, "columnCount")).intValue();
+        int groupSize = ((Integer) ResourcesTest.field(AchievementMenu.class, "groupSize")).intValue();
         int guards = guards(groupStart);
         Object[] last = null;
-        for (int i = groupStart; i < groupStart + columnCount; i++) {
+        for (int i = groupStart; i < groupStart + groupSize; i++) {
             Object[] cell = AchievementMenu.cells[i];
             if (last == null && AchievementMenu.getSubType(cell) != 2 && AchievementMenu.isVisible(cell)) {
                 last = cell;
