@@ -620,25 +620,25 @@ public final class AchievementMenu {
                     int startIndex = boards[currentBoard][7];
                     int count = boards[currentBoard][1];
                     for (int i = startIndex; i < startIndex + count; i++) {
-                        Object[] obj;
-                        if (isVisible(obj = cells[i])) {
-                            int layer = getLayer(obj);
-                            int remaining = Math.max((((int[]) obj[1])[0] >> 15 & 31) - 1, 0);
+                        Object[] cell;
+                        if (isVisible(cell = cells[i])) {
+                            int layer = getLayer(cell);
+                            int remaining = Math.max((((int[]) cell[1])[0] >> 15 & 31) - 1, 0);
                             boolean expired = remaining == 0;
-                            setLayer(obj, remaining);
+                            setLayer(cell, remaining);
                             switch (layer) {
                                 case 1:
                                     if (expired) {
-                                        setSide(obj, 2);
+                                        setSide(cell, 2);
                                     }
                                     break;
                                 case 2:
-                                    setSide(obj, 0);
+                                    setSide(cell, 0);
                                     break;
                                 default:
                                     break;
                             }
-                            cells[i] = obj;
+                            cells[i] = cell;
                         }
                     }
                 }
@@ -859,12 +859,12 @@ public final class AchievementMenu {
                                 case 6:
                                     for (int k = 0; k < layoutCells; k++) {
                                         Object[] cell;
-                                        int state;
-                                        if ((state = getType(cell = cells[k])) == 5 && cellCooldowns[k] > 0) {
+                                        int type;
+                                        if ((type = getType(cell = cells[k])) == 5 && cellCooldowns[k] > 0) {
                                             cellCooldowns[k] -= 25;
                                             if (cellCooldowns[k] <= 0) {
                                                 cellCooldowns[k] = 0;
-                                                setHitsLeft(cell, hitsForType(state));
+                                                setHitsLeft(cell, hitsForType(type));
                                                 show(cell);
                                                 boards[currentBoard][2]++;
                                                 bricksLeft++;
@@ -903,35 +903,35 @@ public final class AchievementMenu {
                                 }
                             }
                             // Try the three kinds in a random order and swap two cells of the first kind with more than two
-                            int num1 = Math.abs(random.nextInt()) % 3;
-                            int num2 = (num1 + ((Math.abs(random.nextInt()) % 2) + 1)) % 3;
-                            int num3 = num1 + num2 == 3 ? 0 : (num1 + num2 == 2 ? 1 : 2);
-                            int[] nums = new int[]{1 + num1, 1 + num2, 1 + num3};
-                            for (int i = 0; i < nums.length; i++) {
-                                int nums2;
-                                if ((nums2 = counts[nums[i] - 1]) > 2) {
-                                    int pick = Math.abs(random.nextInt()) % nums2;
-                                    int num4 = (pick + (Math.abs(random.nextInt()) % (nums2 - 2) + 1)) % nums2;
-                                    int num1_ = 0;
-                                    int num4_ = 0;
-                                    int cnt = 0;
+                            int firstKind = Math.abs(random.nextInt()) % 3;
+                            int secondKind = (firstKind + ((Math.abs(random.nextInt()) % 2) + 1)) % 3;
+                            int thirdKind = firstKind + secondKind == 3 ? 0 : (firstKind + secondKind == 2 ? 1 : 2);
+                            int[] kindOrder = new int[]{1 + firstKind, 1 + secondKind, 1 + thirdKind};
+                            for (int i = 0; i < kindOrder.length; i++) {
+                                int kindCount;
+                                if ((kindCount = counts[kindOrder[i] - 1]) > 2) {
+                                    int firstPick = Math.abs(random.nextInt()) % kindCount;
+                                    int secondPick = (firstPick + (Math.abs(random.nextInt()) % (kindCount - 2) + 1)) % kindCount;
+                                    int firstIndex = 0;
+                                    int secondIndex = 0;
+                                    int seen = 0;
                                     for (int j = startIndex; j < startIndex + count; ++j) {
                                         Object[] target;
-                                        if (!isVisible(target = cells[j]) || getType(target) == 2 || getShape(target) != nums[i]) {
+                                        if (!isVisible(target = cells[j]) || getType(target) == 2 || getShape(target) != kindOrder[i]) {
                                             continue;
                                         }
-                                        if (pick == cnt) num1_ = j;
-                                        else if (num4 == cnt) num4_ = j;
-                                        cnt++;
+                                        if (firstPick == seen) firstIndex = j;
+                                        else if (secondPick == seen) secondIndex = j;
+                                        seen++;
                                     }
-                                    int col1 = getColumn(cells[num1_]);
-                                    int row1 = getRow(cells[num1_]);
-                                    int col4 = getColumn(cells[num4_]);
-                                    int row4 = getRow(cells[num4_]);
-                                    setColumn(cells[num1_], col4);
-                                    setRow(cells[num1_], row4);
-                                    setColumn(cells[num4_], col1);
-                                    setRow(cells[num4_], row1);
+                                    int firstColumn = getColumn(cells[firstIndex]);
+                                    int firstRow = getRow(cells[firstIndex]);
+                                    int secondColumn = getColumn(cells[secondIndex]);
+                                    int secondRow = getRow(cells[secondIndex]);
+                                    setColumn(cells[firstIndex], secondColumn);
+                                    setRow(cells[firstIndex], secondRow);
+                                    setColumn(cells[secondIndex], firstColumn);
+                                    setRow(cells[secondIndex], firstRow);
                                     break;
                                 }
                             }
@@ -958,7 +958,7 @@ public final class AchievementMenu {
                         pendingState = 1;
                     } else if (marathonWall == 100) {
                         gameRequest = 7;
-                        DCWall3D.screenState = 0;
+                        DCWall3D.screenState = DCWall3D.GAME;
                     }
                 } else {
                     careerLevel += 5;
@@ -988,14 +988,14 @@ public final class AchievementMenu {
         return gameRequest;
     }
 
-    public static final void onKeyEvent(int key, int keyCode) {
-        if (resumeCountdown > 0 && (keyCode == 3 && key == 14 || keyCode == 0 && Device.getGameKey(key) == 53)) {
+    public static final void onKeyEvent(int key, int type) {
+        if (resumeCountdown > 0 && (type == 3 && key == 14 || type == 0 && Device.getGameKey(key) == 53)) {
             resumeCountdown = 0;
             Device.clearSoftKeys();
             Device.setSoftKeys(9, 0);
         }
         if (popupOpen) {
-            if (keyCode == 3 && key == 1 || keyCode == 0 && Device.getGameKey(key) == 53) {
+            if (type == 3 && key == 1 || type == 0 && Device.getGameKey(key) == 53) {
                 popupOpen = false;
                 Device.clearSoftKeys();
                 Device.setSoftKeys(9, 0);
@@ -1005,17 +1005,17 @@ public final class AchievementMenu {
                     DCWall3D.saveFlags();
                 }
             } else if (achievementPending) {
-                achievementPopup.handleKey(key, keyCode);
+                achievementPopup.handleKey(key, type);
             } else {
-                tipPopup.handleKey(key, keyCode);
+                tipPopup.handleKey(key, type);
             }
         } else {
             int gameKey = Device.getGameKey(key);
-            if (keyCode == 3) {
+            if (type == 3) {
                 if (key == 9) {
                     gameRequest = 4;
                 }
-            } else if (keyCode == 0) {
+            } else if (type == 0) {
                 if (resumeCountdown > 0) {
                     return;
                 }
@@ -1088,7 +1088,7 @@ public final class AchievementMenu {
                     default:
                         break;
                 }
-            } else if (keyCode == 1) {
+            } else if (type == 1) {
                 switch (gameKey) {
                     case 52:
                         leftHeld = false;
