@@ -1512,33 +1512,33 @@ public final class AchievementMenu {
         resetIdleTimer();
     }
 
-    private static void handleBallContact(int cellIndex) {
-        boolean triggered = false;
+    private static void handleBallContact(int ballIndex) {
+        boolean lastBallLost = false;
         // low 16 bits: cell type, high 16 bits: index into cells
-        int row     = ballStates[cellIndex][23];
-        int cell    = row & 0xFFFF;
-        int cellIdx = (row >> 16) & 0xFFFF;
+        int contact     = ballStates[ballIndex][23];
+        int contactCode = contact & 0xFFFF;
+        int cellIndex   = (contact >> 16) & 0xFFFF;
         if (gameState == 14 ||
                 gameState == 15 ||
                 gameState == 16 ||
                 gameState == 17)
             return;
-        if (cell == 3)
+        if (contactCode == 3)
             GameView.flashWall(2);
-        else if (cell == 4)
+        else if (contactCode == 4)
             GameView.flashWall(3);
-        else if (cell == 1)
+        else if (contactCode == 1)
             GameView.flashWall(0);
-        else if (cell == 2)
+        else if (contactCode == 2)
             GameView.flashWall(1);
         if (exitMode == 2) {
-            if (cell == 3 || cell == 4) {
-                if ((currentBoard != 0 || cell != 4)
-                        && (currentBoard < roundBoards - 1 || cell != 3)) {
-                    if (cell == 3) {
+            if (contactCode == 3 || contactCode == 4) {
+                if ((currentBoard != 0 || contactCode != 4)
+                        && (currentBoard < roundBoards - 1 || contactCode != 3)) {
+                    if (contactCode == 3) {
                         transitionTime = 0;
                         for (int i = 0; i < 3; i++)
-                            if (i != cellIndex)
+                            if (i != ballIndex)
                                 ballStates[i][1] = 0;
                         gameState = 14;
                         GameView.shakeAmount = 1000;
@@ -1574,7 +1574,7 @@ public final class AchievementMenu {
                             if (ballStates[i][1] != 0)
                                 active++;
                         if (active > 1) {
-                            ballStates[cellIndex][1] = 0;
+                            ballStates[ballIndex][1] = 0;
                             return;
                         }
                         transitionTime = 0;
@@ -1584,12 +1584,12 @@ public final class AchievementMenu {
                     }
                     return;
                 }
-                if (currentBoard == 0 && cell == 4) {
-                    ballStates[cellIndex][1] = 0;
-                    triggered = true;
+                if (currentBoard == 0 && contactCode == 4) {
+                    ballStates[ballIndex][1] = 0;
+                    lastBallLost = true;
                     for (int i = 0; i < 3; i++)
                         if (ballStates[i][1] != 0)
-                            triggered = false;
+                            lastBallLost = false;
                 } else if (gameMode == 3 && currentBoard == roundBoards - 1) {
                     gameState = 11;
                     phaseDuration = 500;
@@ -1598,40 +1598,40 @@ public final class AchievementMenu {
                     queuedDuration = 0;
                 }
             }
-        } else if (exitMode == 1 && cell == 4) {
-            ballStates[cellIndex][1] = 0;
-            triggered = true;
+        } else if (exitMode == 1 && contactCode == 4) {
+            ballStates[ballIndex][1] = 0;
+            lastBallLost = true;
             for (int i = 0; i < 3; i++)
                 if (ballStates[i][1] != 0)
-                    triggered = false;
+                    lastBallLost = false;
         }
-        if (triggered) {
+        if (lastBallLost) {
             onBallLost();
             return;
         }
-        if (cell > 4) {
-            if (getType(cells[cellIdx]) == 2
+        if (contactCode > 4) {
+            if (getType(cells[cellIndex]) == 2
                     && jumpTimer > 0) {
                 jumpTimer = 1000;
                 return;
             }
-            Object[] proj = cells[cellIdx];
+            Object[] brick = cells[cellIndex];
             if (blastBallTimer > 0) {
                 int hit;
-                if ((hit = hitTestPixel(((int[])proj[1])[1] - 1,
-                                        ((int[])proj[1])[2])) >= 5)
-                    hitBrick(cell, (hit >> 16) & 0xFFFF, 0, false);
-                if ((hit = hitTestPixel(((int[])proj[1])[1] + getWidthSpan(proj),
-                                       ((int[])proj[1])[2])) >= 5)
-                    hitBrick(cell, (hit >> 16) & 0xFFFF, 0, false);
-                if ((hit = hitTestPixel(((int[])proj[1])[1],
-                                        ((int[])proj[1])[2] - 1)) >= 5)
-                    hitBrick(cell, (hit >> 16) & 0xFFFF, 0, false);
-                if ((hit = hitTestPixel(((int[])proj[1])[1],
-                                        ((int[])proj[1])[2] + getHeightSpan(proj))) >= 5)
-                    hitBrick(cell, (hit >> 16) & 0xFFFF, 0, false);
+                if ((hit = hitTestPixel(((int[])brick[1])[1] - 1,
+                                        ((int[])brick[1])[2])) >= 5)
+                    hitBrick(contactCode, (hit >> 16) & 0xFFFF, 0, false);
+                if ((hit = hitTestPixel(((int[])brick[1])[1] + getWidthSpan(brick),
+                                       ((int[])brick[1])[2])) >= 5)
+                    hitBrick(contactCode, (hit >> 16) & 0xFFFF, 0, false);
+                if ((hit = hitTestPixel(((int[])brick[1])[1],
+                                        ((int[])brick[1])[2] - 1)) >= 5)
+                    hitBrick(contactCode, (hit >> 16) & 0xFFFF, 0, false);
+                if ((hit = hitTestPixel(((int[])brick[1])[1],
+                                        ((int[])brick[1])[2] + getHeightSpan(brick))) >= 5)
+                    hitBrick(contactCode, (hit >> 16) & 0xFFFF, 0, false);
             }
-            hitBrick(cell, cellIdx, 0, false);
+            hitBrick(contactCode, cellIndex, 0, false);
         }
     }
 
@@ -1706,20 +1706,20 @@ public final class AchievementMenu {
                                   boolean force) {
         for (int dy = -radius; dy <= radius; dy++) {
             for (int dx = -radius; dx <= radius; dx++) {
-                int cell = hitTestCell(dx + cx, dy + cy);
-                int type;
-                if ((type = cell & 0xFFFF) > 4) {
+                int hit = hitTestCell(dx + cx, dy + cy);
+                int contactCode;
+                if ((contactCode = hit & 0xFFFF) > 4) {
                     int dist = Math.abs(dx) + Math.abs(dy);
-                    int idx  = (cell >> 16) & 0xFFFF;
-                    Object[] cellRef = cells[idx];
-                    int state = getType(cellRef);
-                    boolean canBounce = state != 2;
+                    int idx  = (hit >> 16) & 0xFFFF;
+                    Object[] brick = cells[idx];
+                    int brickType = getType(brick);
+                    boolean breakable = brickType != 2;
                     if (dist != 0 && levelKind != 1) {
-                        setLayer(cellRef, 1);
-                        setSide(cellRef, 0);
-                        cells[idx] = cellRef;
-                    } else if (canBounce) {
-                        hitBrick(type, idx, 1, false);
+                        setLayer(brick, 1);
+                        setSide(brick, 0);
+                        cells[idx] = brick;
+                    } else if (breakable) {
+                        hitBrick(contactCode, idx, 1, false);
                     }
                 }
             }
@@ -1739,9 +1739,9 @@ public final class AchievementMenu {
     }
 
     // Applies a hit to a brick; returns true when the brick was destroyed.
-    private static boolean hitBrick(int strength, int brickIndex, int source, boolean forceDestroy) {
+    private static boolean hitBrick(int contactCode, int brickIndex, int source, boolean forceDestroy) {
         boolean destroyed = false;
-        if (strength > 4) {
+        if (contactCode > 4) {
             int outcome = 2;
             Object[] brick;
             int type = getType(brick = cells[brickIndex]);
