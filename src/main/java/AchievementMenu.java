@@ -404,9 +404,9 @@ public final class AchievementMenu {
         leftHeld = false;
         rightHeld = false;
         firePressed = false;
-        int[] defaults = ratingTiers;
-        ratingThresholds = defaults;
-        maxRating = defaults[defaults.length - 1];
+        int[] tiers = ratingTiers;
+        ratingThresholds = tiers;
+        maxRating = tiers[tiers.length - 1];
         int[] sentinelPair = {65550, -1};
         eventQueue = new int[150];
         eventCount = 0;
@@ -1377,9 +1377,9 @@ public final class AchievementMenu {
         pendingState = 1;
     }
 
-    private static final void updateRating(int row) {
+    private static final void updateRating(int rating) {
         if (gameMode == 1)
-            playerRating = Math.max(0, Math.min(maxRating, row));
+            playerRating = Math.max(0, Math.min(maxRating, rating));
     }
 
     private static void initRound() {
@@ -1394,23 +1394,23 @@ public final class AchievementMenu {
             int count = 0;
             boolean useGrid = gameMode != 3;
             int gridCount = useGrid ? 4 : 5;
-            int posIdx = 0;
+            int position = 0;
             if (useGrid)
-                posIdx = buildLayout(4, nextLayoutType);
-            int pool = EventLog.getInstance().pickPattern();
+                position = buildLayout(4, nextLayoutType);
+            int pattern = EventLog.getInstance().pickPattern();
             int correctSlot = gameMode == 3 ? -1
                     : Math.abs(random.nextInt()) % gridCount;
-            for (int g = 0; g < gridCount; g++)
-                posIdx += EventLog.getInstance().addRoundBoard(g, posIdx, pool, g == correctSlot);
-            int timeLimit = 0;
+            for (int slot = 0; slot < gridCount; slot++)
+                position += EventLog.getInstance().addRoundBoard(slot, position, pattern, slot == correctSlot);
+            int bonusLevel = 0;
             switch (difficulty) {
-            case 2:  timeLimit = 15; break;
-            case 3:  timeLimit = 30; break;
-            case 4:  timeLimit = 45; break;
+            case 2:  bonusLevel = 15; break;
+            case 3:  bonusLevel = 30; break;
+            case 4:  bonusLevel = 45; break;
             default: break;
             }
-            timeLimit += Math.abs(random.nextInt()) % 15;
-            loadMapStream(Device.getResource(131074), timeLimit, 5, posIdx, 3);
+            bonusLevel += Math.abs(random.nextInt()) % 15;
+            loadMapStream(Device.getResource(131074), bonusLevel, 5, position, 3);
             selectColorScheme(GameView.selectedPalette = careerLevel / 5 % colorTable.length);
             roundBoards = 5;
             sinceBallLost = 100000;
@@ -2367,21 +2367,21 @@ public final class AchievementMenu {
         return position % (moveRange + movePause);
     }
 
-    private static void initObject(int[] object, int flags, int active, int kind, int x, int y, int speedX, int speedY, int radius, int width, int height) {
-        object[0] = flags;
-        object[1] = active;
-        object[2] = kind;
-        object[3] = 0;
-        object[4] = x;
-        object[5] = y;
-        object[6] = speedX;
-        object[7] = speedY;
-        object[9] = 0;
-        object[8] = 0;
-        object[13] = radius;
-        object[14] = width;
-        object[15] = height;
-        object[16] = -1;
+    private static void initObject(int[] state, int flags, int active, int kind, int x, int y, int speedX, int speedY, int radius, int width, int height) {
+        state[0] = flags;
+        state[1] = active;
+        state[2] = kind;
+        state[3] = 0;
+        state[4] = x;
+        state[5] = y;
+        state[6] = speedX;
+        state[7] = speedY;
+        state[9] = 0;
+        state[8] = 0;
+        state[13] = radius;
+        state[14] = width;
+        state[15] = height;
+        state[16] = -1;
     }
 
     private static void requestRepaint() {
@@ -2487,20 +2487,20 @@ public final class AchievementMenu {
             x >= 20 * cellWidth || y - boards[currentBoard][4] <= 0 || y - boards[currentBoard][4] >= 17 * cellHeight;
     }
 
-    private static int hitTestCell(int xp, int yp) {
-        return hitTestPixel(xp * cellWidth, yp * cellHeight);
+    private static int hitTestCell(int column, int row) {
+        return hitTestPixel(column * cellWidth, row * cellHeight);
     }
 
     // Returns 1-4 for the field edges, or (tile index << 16 | contact code) when a tile is hit
-    private static int hitTestPixel(int xp, int yp) {
+    private static int hitTestPixel(int x, int y) {
         int result = 0;
-        if (yp < 0) {
+        if (y < 0) {
             result = 3;
-        } else if (yp > 17 * cellHeight) {
+        } else if (y > 17 * cellHeight) {
             result = 4;
-        } else if (xp < 0) {
+        } else if (x < 0) {
             result = 1;
-        } else if (xp > 20 * cellWidth) {
+        } else if (x > 20 * cellWidth) {
             result = 2;
         } else {
             int firstTile = boards[currentBoard][7];
@@ -2512,23 +2512,23 @@ public final class AchievementMenu {
                     int top = ((int[]) tile[1])[2];
                     int right = left + getWidthSpan(tile);
                     int bottom = top + getHeightSpan(tile);
-                    if (xp >= left && xp < right && yp >= top && yp < bottom) {
+                    if (x >= left && x < right && y >= top && y < bottom) {
                         switch (getShape(tile)) {
                             case 1:
                                 return tileIndex << 16 | 5;
                             case 2:
-                                if (xp < left + cellWidth) {
+                                if (x < left + cellWidth) {
                                     return tileIndex << 16 | 6;
                                 }
                                 return tileIndex << 16 | 7;
                             case 3:
-                                if (xp < left + cellWidth) {
-                                    if (yp < top + cellHeight) {
+                                if (x < left + cellWidth) {
+                                    if (y < top + cellHeight) {
                                         return tileIndex << 16 | 8;
                                     }
                                     return tileIndex << 16 | 0xa;
                                 }
-                                if (yp < top + cellHeight) {
+                                if (y < top + cellHeight) {
                                     return tileIndex << 16 | 9;
                                 }
                                 return tileIndex << 16 | 0xb;
@@ -2715,12 +2715,12 @@ public final class AchievementMenu {
         return false;
     }
 
-    private static int snapCoord(int c, int sz, boolean grow) {
-        int sign = c >= 0 ? 1 : -1;
-        if (c >= 0 && !grow || c < 0 && grow) {
-            return c / sz * sz;
+    private static int snapCoord(int coord, int size, boolean grow) {
+        int sign = coord >= 0 ? 1 : -1;
+        if (coord >= 0 && !grow || coord < 0 && grow) {
+            return coord / size * size;
         }
-        return ((c - sign) / sz + sign) * sz;
+        return ((coord - sign) / size + sign) * size;
     }
 
     private static int adjustY(int boardIndex, int y, boolean absolute) {
@@ -2768,14 +2768,14 @@ public final class AchievementMenu {
     private static void layoutPopup() {
         int width = Device.getScreenWidth();
         int height = Device.getScreenHeight();
-        int wid = width * 75 / 100;
-        int hei = height >> 1;
-        panelX = width - wid >> 1;
-        panelY = height - hei >> 1;
+        int popupWidth = width * 75 / 100;
+        int popupHeight = height >> 1;
+        panelX = width - popupWidth >> 1;
+        panelY = height - popupHeight >> 1;
         if (achievementPending) {
-            achievementPopup.setSize(wid, hei);
+            achievementPopup.setSize(popupWidth, popupHeight);
         } else {
-            tipPopup.setSize(wid, hei);
+            tipPopup.setSize(popupWidth, popupHeight);
         }
     }
 
@@ -2963,7 +2963,7 @@ public final class AchievementMenu {
                         int itemCount = stream.read();
                         int[] items = boardType == 1 ? groupPickups : fixedPickups;
                         int kept = 0;
-                        for (int n = 0; n < itemCount; n++) {
+                        for (int i = 0; i < itemCount; i++) {
                             int item = stream.read();
                             if (enabledTypes[item]) {
                                 items[kept] = item;
@@ -3025,18 +3025,18 @@ public final class AchievementMenu {
         int sourceFirst = boards[source][7];
         int count = boards[source][1];
         int targetFirst = boards[target][7];
-        for (int n = 0; n < count; n++) {
-            cells[targetFirst + n] = cells[sourceFirst + n];
+        for (int i = 0; i < count; i++) {
+            cells[targetFirst + i] = cells[sourceFirst + i];
         }
-        for (int n = 0; n < 8; n++) {
-            boards[target][n] = boards[source][n];
+        for (int i = 0; i < 8; i++) {
+            boards[target][i] = boards[source][i];
         }
         boards[target][7] = targetFirst;
     }
 
     private static void clearChainMarks() {
-        for (int n = 0; n < 600; n++) {
-            chainMarks[n] = -1;
+        for (int i = 0; i < 600; i++) {
+            chainMarks[i] = -1;
         }
     }
 
@@ -3045,11 +3045,11 @@ public final class AchievementMenu {
     }
 
     public static void loadThousandsSeparator() {
-        String str = Device.getText(406);
-        if (str == null || str.length() == 0 || str.equals(" ")) {
+        String separator = Device.getText(406);
+        if (separator == null || separator.length() == 0 || separator.equals(" ")) {
             thousandsSeparator = ' ';
         } else {
-            thousandsSeparator = str.charAt(0);
+            thousandsSeparator = separator.charAt(0);
         }
     }
 
