@@ -456,10 +456,10 @@ public final class AchievementMenu {
         enabledTypes = new boolean[]{true, true, true, true, true, true, true, true, true, true, true, true, true, true, true,
                 true, true, true, true, true, true, true, true, true, true, true, true, true, true, true};
         int[] zeros = {0, 0, 0, 0, 0};
-        pickupWeights = new int[][]{(int[]) slowBallWeights, (int[]) fastBallWeights, (int[]) multiBallWeights, (int[]) catchWeights, laserWeights, (int[]) expandWeights, (int[]) magnetWeights, (int[]) invisibleWeights,
-                (int[]) chainWeights, (int[]) fireballWeights, (int[]) bombWeights, (int[]) powerBallWeights, (int[]) giantBallWeights, (int[]) shuffleWeights, (int[]) doubleScoreWeights, (int[]) tripleScoreWeights,
-                (int[]) gunsWeights, (int[]) tetherWeights, (int[]) bonusPointsWeights, (int[]) extraLifeWeights, (int[]) softBricksWeights, jumpWeights, (int[]) spinWeights, (int[]) slowPaddleWeights, blastBallWeights, (int[]) reverseWeights,
-                (int[]) slowMotionWeights, (int[]) steelWallWeights, (int[]) keyWeights, (int[]) megaBallWeights};
+        pickupWeights = new int[][]{slowBallWeights, fastBallWeights, multiBallWeights, catchWeights, laserWeights, expandWeights, magnetWeights, invisibleWeights,
+                chainWeights, fireballWeights, bombWeights, powerBallWeights, giantBallWeights, shuffleWeights, doubleScoreWeights, tripleScoreWeights,
+                gunsWeights, tetherWeights, bonusPointsWeights, extraLifeWeights, softBricksWeights, jumpWeights, spinWeights, slowPaddleWeights, blastBallWeights, reverseWeights,
+                slowMotionWeights, steelWallWeights, keyWeights, megaBallWeights};
         cheatPickup = 6;
         boundaryY = basePaddleSpeed + 195 + 30;
         levelData = new int[3][8];
