@@ -344,8 +344,6 @@ public final class AchievementMenu {
         steelWallWeights = new int[]{150, 180, 200, 200, 250};
         keyWeights = new int[]{150, 180, 200, 200, 250};
         megaBallWeights = new int[]{250, 250, 250, 250, 100};
-        int[] tableBs = {250, 250, 250, 250, 100};
-        int[] tableBsCopy = {250, 250, 250, 250, 100};
         roamFreeRows = new int[]{7, 6, 5, 4};
         roamSpeeds = new int[]{400, 600, 800, 1200};
         bobSpeeds = new int[]{400, 500, 800, 1200};
@@ -407,7 +405,6 @@ public final class AchievementMenu {
         int[] tiers = ratingTiers;
         ratingThresholds = tiers;
         maxRating = tiers[tiers.length - 1];
-        int[] sentinelPair = {65550, -1};
         eventQueue = new int[150];
         eventCount = 0;
         pickupSlots = Math.max(Math.max(1, 1), Math.max(2, 2));
@@ -452,10 +449,8 @@ public final class AchievementMenu {
         timeEarned = 0;
         cooldownTimers = new int[31];
         upgradeKinds = new int[]{11, 10, 4, 6, 5, 21, 12};
-        int[][] groups = {{7, 8, 9}, {2, 11}};
         enabledTypes = new boolean[]{true, true, true, true, true, true, true, true, true, true, true, true, true, true, true,
                 true, true, true, true, true, true, true, true, true, true, true, true, true, true, true};
-        int[] zeros = {0, 0, 0, 0, 0};
         pickupWeights = new int[][]{slowBallWeights, fastBallWeights, multiBallWeights, catchWeights, laserWeights, expandWeights, magnetWeights, invisibleWeights,
                 chainWeights, fireballWeights, bombWeights, powerBallWeights, giantBallWeights, shuffleWeights, doubleScoreWeights, tripleScoreWeights,
                 gunsWeights, tetherWeights, bonusPointsWeights, extraLifeWeights, softBricksWeights, jumpWeights, spinWeights, slowPaddleWeights, blastBallWeights, reverseWeights,
@@ -1391,7 +1386,6 @@ public final class AchievementMenu {
         savedSpeed = 0;
         paletteDirty = false;
         if (gameMode != 2) {
-            int count = 0;
             boolean useGrid = gameMode != 3;
             int gridCount = useGrid ? 4 : 5;
             int position = 0;
@@ -1712,8 +1706,7 @@ public final class AchievementMenu {
                     int dist = Math.abs(dx) + Math.abs(dy);
                     int idx  = (hit >> 16) & 0xFFFF;
                     Object[] brick = cells[idx];
-                    int brickType = getType(brick);
-                    boolean breakable = brickType != 2;
+                    boolean breakable = getType(brick) != 2;
                     if (dist != 0 && levelKind != 1) {
                         setLayer(brick, 1);
                         setSide(brick, 0);
@@ -1903,8 +1896,7 @@ public final class AchievementMenu {
                     }
                 }
                 if (Math.abs(random.nextInt() % 101) < 65 && boards[currentBoard][2] > 1) {
-                    int level = currentBoard;
-                    spawnPickup(adjustY(level, ((int[]) hit[1])[1], true), adjustY(currentBoard, ((int[]) hit[1])[2], false), -1);
+                    spawnPickup(adjustY(currentBoard, ((int[]) hit[1])[1], true), adjustY(currentBoard, ((int[]) hit[1])[2], false), -1);
                 }
                 ticksSinceHit = 0;
                 int bonus = 0;
@@ -2421,7 +2413,6 @@ public final class AchievementMenu {
                 Device.playMusic(music, -1);
             }
         }
-        boolean keepTiles = inPlace;
         int activated = 0;
         hasSpecialTiles = false;
         int firstTile = boards[currentBoard][7];
@@ -2462,7 +2453,7 @@ public final class AchievementMenu {
         }
 
         if (gameMode != 2) {
-            if (bricksLeft == 1 && foundTypeOne != 0 && activated != 0 && !keepTiles) {
+            if (bricksLeft == 1 && foundTypeOne != 0 && activated != 0 && !inPlace) {
                 hide(cells[singleIndex]);
                 activateSecondPaddle();
                 exitMode = 2;
