@@ -1386,16 +1386,16 @@ public final class AchievementMenu {
         savedSpeed = 0;
         paletteDirty = false;
         if (gameMode != 2) {
-            boolean useGrid = gameMode != 3;
-            int gridCount = useGrid ? 4 : 5;
+            boolean hasBossBoard = gameMode != 3;
+            int generatedCount = hasBossBoard ? 4 : 5;
             int position = 0;
-            if (useGrid)
+            if (hasBossBoard)
                 position = buildLayout(4, nextLayoutType);
             int pattern = EventLog.getInstance().pickPattern();
-            int correctSlot = gameMode == 3 ? -1
-                    : Math.abs(random.nextInt()) % gridCount;
-            for (int slot = 0; slot < gridCount; slot++)
-                position += EventLog.getInstance().addRoundBoard(slot, position, pattern, slot == correctSlot);
+            int doorSlot = gameMode == 3 ? -1
+                    : Math.abs(random.nextInt()) % generatedCount;
+            for (int slot = 0; slot < generatedCount; slot++)
+                position += EventLog.getInstance().addRoundBoard(slot, position, pattern, slot == doorSlot);
             int bonusLevel = 0;
             switch (difficulty) {
             case 2:  bonusLevel = 15; break;
