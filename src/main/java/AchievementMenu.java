@@ -3044,35 +3044,35 @@ public final class AchievementMenu {
         }
     }
 
-    private static String formatNumber(int n) {
-        if (thousandsSeparator == ' ' || n < 1000) {
-            return Integer.toString(n);
+    private static String formatNumber(int value) {
+        if (thousandsSeparator == ' ' || value < 1000) {
+            return Integer.toString(value);
         }
         for (int i = 0; i < charBuffer.length; i++) {
             charBuffer[i] = ' ';
         }
         // Digits are written from the right, with a separator before every group of three.
-        int n2 = charBuffer.length - 1;
+        int pos = charBuffer.length - 1;
         do {
-            charBuffer[n2--] = (char)('0' + (byte)(n % 10));
-            n /= 10;
-            if (n2 % 4 == 0) {
-                charBuffer[n2--] = thousandsSeparator;
+            charBuffer[pos--] = (char)('0' + (byte)(value % 10));
+            value /= 10;
+            if (pos % 4 == 0) {
+                charBuffer[pos--] = thousandsSeparator;
             }
-        } while (n > 0);
-        ++n2;
-        if (charBuffer[n2] == thousandsSeparator) {
-            ++n2;
+        } while (value > 0);
+        ++pos;
+        if (charBuffer[pos] == thousandsSeparator) {
+            ++pos;
         }
-        return String.valueOf(charBuffer, n2, charBuffer.length - n2);
+        return String.valueOf(charBuffer, pos, charBuffer.length - pos);
     }
 
     public static final void buildStatsScreen(Controller controller) {
-        int n = playTime / 1000;
-        int n2 = n / 3600;
-        int n3 = n - (n2 * 3600);
-        int n4 = n3 / 60;
-        int n5 = n3 - (n4 * 60);
+        int totalSeconds = playTime / 1000;
+        int hours = totalSeconds / 3600;
+        int restSeconds = totalSeconds - (hours * 3600);
+        int minutes = restSeconds / 60;
+        int seconds = restSeconds - (minutes * 60);
         controller.init(1, 15, 0);
         controller.setTitle(Device.getText(358), null);
         controller.setItem(0, 1, Device.format(Device.getText(383), new String[] { formatNumber(ScoreTable.scores[1][0][0]) }), null, 0);
@@ -3080,7 +3080,7 @@ public final class AchievementMenu {
         controller.setItem(2, 1, Device.format(Device.getText(393), new String[] { formatNumber(ScoreTable.scores[3][0][0]) }), null, 0);
         controller.setItem(3, 1, Device.format(Device.getText(390), new String[] { formatNumber(keyBricksDestroyed) }), null, 0);
         controller.setItem(4, 1, Device.format(Device.getText(391), new String[] { formatNumber(largeBricksDestroyed) }), null, 0);
-        controller.setItem(5, 1, Device.format(Device.getText(381), new String[] { "" + n2, "" + n4, "" + n5 }), null, 0);
+        controller.setItem(5, 1, Device.format(Device.getText(381), new String[] { "" + hours, "" + minutes, "" + seconds }), null, 0);
         controller.setItem(6, 1, Device.format(Device.getText(380), new String[] { formatNumber(bricksDestroyed) }), null, 0);
         controller.setItem(7, 1, Device.format(Device.getText(382), new String[] { formatNumber(bestCareerLevel + 1) }), null, 0);
         controller.setItem(8, 1, Device.format(Device.getText(392), new String[] { formatNumber(marathonWallsCleared) }), null, 0);
@@ -3095,107 +3095,107 @@ public final class AchievementMenu {
         controller.layout();
     }
 
-    public static final int checkAchievements(int n) {
-        int n2 = -1;
+    public static final int checkAchievements(int kind) {
+        int lastCompleted = -1;
         for (int i = 0; i < achievementDefs.length; ++i) {
-            boolean bl = false;
-            if (achievementDefs[i][0] == n || n == -1) {
-                bl = true;
+            boolean completed = false;
+            if (achievementDefs[i][0] == kind || kind == -1) {
+                completed = true;
                 if (achievementProgress[i] != 0) {
-                    bl = false;
+                    completed = false;
                 } else {
-                    int n3 = achievementDefs[i][1];
-                    boolean bl2 = false;
-                    int n4 = careerLevel + currentBoard;
+                    int target = achievementDefs[i][1];
+                    boolean met = false;
+                    int level = careerLevel + currentBoard;
                     switch (achievementDefs[i][0]) {
                         case 0: {
-                            bl2 = gameMode == 2 && marathonWall >= n3;
+                            met = gameMode == 2 && marathonWall >= target;
                             break;
                         }
                         case 1: {
-                            bl2 = gameMode == 2 && currentScore >= n3;
+                            met = gameMode == 2 && currentScore >= target;
                             break;
                         }
                         case 2: {
-                            bl2 = gameMode == 1 && bonusRoundsCleared >= n3;
+                            met = gameMode == 1 && bonusRoundsCleared >= target;
                             break;
                         }
                         case 3: {
-                            bl2 = pickupsCaught >= n3;
+                            met = pickupsCaught >= target;
                             break;
                         }
                         case 4: {
-                            bl2 = gameMode == 1 && bossWallsBeaten >= n3;
+                            met = gameMode == 1 && bossWallsBeaten >= target;
                             break;
                         }
                         case 5: {
-                            bl2 = gameMode == 1 && n4 + 1 >= n3;
+                            met = gameMode == 1 && level + 1 >= target;
                             break;
                         }
                         case 6: {
-                            bl2 = bombsUsed >= n3;
+                            met = bombsUsed >= target;
                             break;
                         }
                         case 7: {
-                            bl2 = gameMode == 1 && currentScore >= n3;
+                            met = gameMode == 1 && currentScore >= target;
                             break;
                         }
                         case 8: {
-                            bl2 = silverBricksDestroyed >= n3;
+                            met = silverBricksDestroyed >= target;
                             break;
                         }
                         case 9: {
-                            bl2 = normalBricksDestroyed >= n3;
+                            met = normalBricksDestroyed >= target;
                             break;
                         }
                         case 10: {
-                            bl2 = ballsLost >= n3;
+                            met = ballsLost >= target;
                             break;
                         }
                         case 11: {
-                            bl2 = goldBricksDestroyed >= n3;
+                            met = goldBricksDestroyed >= target;
                             break;
                         }
                         case 12: {
-                            bl2 = steelBricksDestroyed >= n3;
+                            met = steelBricksDestroyed >= target;
                             break;
                         }
                         case 13: {
-                            bl2 = gameMode == 3 && !gameFinished && quartersLeft < (n3 << 2);
+                            met = gameMode == 3 && !gameFinished && quartersLeft < (target << 2);
                             break;
                         }
                         case 14: {
-                            bl2 = exitsTaken >= n3;
+                            met = exitsTaken >= target;
                             break;
                         }
                     }
-                    if (!bl2) {
-                        bl = false;
+                    if (!met) {
+                        completed = false;
                     } else {
                         achievementProgress[i] = 1;
                         new StringBuffer().append("Completed achievement ").append(i).append(" ").append(Device.getText(achievementDefs[i][3])).toString();
                         pendingEvents.addElement(new Integer(i));
                         DCWall3D.saveRecords();
-                        String string = Device.getText(306);
+                        String title = Device.getText(306);
 
                         if (!achievementShown[i] && !popupOpen) {
                             achievementPending = true;
-                            showDialog(Device.getText(achievementDefs[i][2]), string);
+                            showDialog(Device.getText(achievementDefs[i][2]), title);
                             achievementShown[i] = true;
                             DCWall3D.saveRecords();
                         }
                     }
                 }
             }
-            if (bl) {
-                n2 = i;
+            if (completed) {
+                lastCompleted = i;
             }
         }
-        return n2;
+        return lastCompleted;
     }
 
-    public static void buildAchievementScreens(boolean bl) {
-        int n = menuIndex;
+    public static void buildAchievementScreens(boolean withSoftKeys) {
+        int index = menuIndex;
         if (forms == null) {
             forms = new Controller[4];
         }
@@ -3205,7 +3205,7 @@ public final class AchievementMenu {
         forms[0].setItem(0, 1, "", null, 0);
         forms[0].setStyle(2);
         forms[0].setSize(Device.getScreenWidth(), Device.getScreenHeight());
-        if (bl) {
+        if (withSoftKeys) {
             forms[0].setSoftKey(-1, 0);
             forms[0].setSoftKey(5, 1);
         }
@@ -3214,55 +3214,55 @@ public final class AchievementMenu {
         forms[1].init(0, 1, 1);
         forms[1].setStyle(2);
         forms[1].setMargins(DCWall3D.margin, DCWall3D.margin, DCWall3D.margin, DCWall3D.margin);
-        forms[1].setTitle((n + 1) + ". " + Device.getText(achievementDefs[n][2]), null);
+        forms[1].setTitle((index + 1) + ". " + Device.getText(achievementDefs[index][2]), null);
         forms[1].setSize(GameView.cardBank.getWidth() - 40, GameView.cardBank.getHeight() - 8);
         forms[2] = new Controller();
         forms[2].init(1, 1, 1);
         // Locked achievements with a counter show their progress towards the target.
         String progress = "";
-        if (achievementProgress[n] == 0) {
-            int n3 = achievementDefs[n][1];
-            int n5 = 0;
+        if (achievementProgress[index] == 0) {
+            int target = achievementDefs[index][1];
+            int count = 0;
             boolean counted = true;
-            switch (achievementDefs[n][0]) {
+            switch (achievementDefs[index][0]) {
                 case 2: {
-                    n5 = bonusRoundsCleared;
+                    count = bonusRoundsCleared;
                     break;
                 }
                 case 3: {
-                    n5 = pickupsCaught;
+                    count = pickupsCaught;
                     break;
                 }
                 case 4: {
-                    n5 = bossWallsBeaten;
+                    count = bossWallsBeaten;
                     break;
                 }
                 case 6: {
-                    n5 = bombsUsed;
+                    count = bombsUsed;
                     break;
                 }
                 case 8: {
-                    n5 = silverBricksDestroyed;
+                    count = silverBricksDestroyed;
                     break;
                 }
                 case 9: {
-                    n5 = normalBricksDestroyed;
+                    count = normalBricksDestroyed;
                     break;
                 }
                 case 10: {
-                    n5 = ballsLost;
+                    count = ballsLost;
                     break;
                 }
                 case 11: {
-                    n5 = goldBricksDestroyed;
+                    count = goldBricksDestroyed;
                     break;
                 }
                 case 12: {
-                    n5 = steelBricksDestroyed;
+                    count = steelBricksDestroyed;
                     break;
                 }
                 case 14: {
-                    n5 = exitsTaken;
+                    count = exitsTaken;
                     break;
                 }
                 default: {
@@ -3271,52 +3271,52 @@ public final class AchievementMenu {
                 }
             }
             if (counted) {
-                progress = " (" + formatNumber(n5) + "/" + formatNumber(n3) + ")";
+                progress = " (" + formatNumber(count) + "/" + formatNumber(target) + ")";
             }
         }
-        forms[2].setItem(0, 1, Device.format(Device.getText(achievementDefs[n][3]), new String[] { formatNumber(achievementDefs[n][1]) }) + progress, null, 0);
+        forms[2].setItem(0, 1, Device.format(Device.getText(achievementDefs[index][3]), new String[] { formatNumber(achievementDefs[index][1]) }) + progress, null, 0);
         forms[2].setStyle(2);
-        int n4 = GameView.cardBank.getWidth() - 8;
-        int n3 = GameView.cardBank.getHeight() - 8;
-        int n5 = (n3 * 52) / 100;
-        int n6 = (n3 * 9) / 10;
-        forms[2].setSize(n4, n6 - n5);
+        int width = GameView.cardBank.getWidth() - 8;
+        int height = GameView.cardBank.getHeight() - 8;
+        int top = (height * 52) / 100;
+        int bottom = (height * 9) / 10;
+        forms[2].setSize(width, bottom - top);
     }
 
-    public static int updateMenu(int n) {
+    public static int updateMenu(int dt) {
         if (slidingBack || slidingForward) {
-            slideTime += n;
-            GameView.pageForwardBank.update(n);
-            GameView.pageBackBank.update(n);
+            slideTime += dt;
+            GameView.pageForwardBank.update(dt);
+            GameView.pageBackBank.update(dt);
             ++slideFrame;
         }
-        GameView.advanceMenuBanks(n);
-        Hud.advance(n);
+        GameView.advanceMenuBanks(dt);
+        Hud.advance(dt);
         for (int i = 0; i < 4; ++i) {
             if (forms[i] != null) {
-                forms[i].tick(n);
+                forms[i].tick(dt);
             }
         }
         return browserRequest;
     }
 
-    public static final void handleKey(int n, int n2, boolean bl) {
+    public static final void handleKey(int key, int type, boolean paging) {
         if (forms[2] != null) {
-            forms[2].handleKey(n, n2);
+            forms[2].handleKey(key, type);
         }
-        if (n2 == 0) {
-            int n3 = Device.getGameKey(n);
-            if (bl) {
+        if (type == 0) {
+            int gameKey = Device.getGameKey(key);
+            if (paging) {
                 // Keys 4 and 6 step backwards and forwards through the achievements.
-                if (n3 == 52 || n3 == 54) {
+                if (gameKey == 52 || gameKey == 54) {
                     slideTime = 0;
-                    if (n3 == 52) {
+                    if (gameKey == 52) {
                         slidingBack = true;
                         if (--menuIndex < 0) {
                             menuIndex = achievementDefs.length - 1;
                         }
                     }
-                    if (n3 == 54) {
+                    if (gameKey == 54) {
                         slidingForward = true;
                         if (++menuIndex >= achievementDefs.length) {
                             menuIndex = 0;
@@ -3324,39 +3324,39 @@ public final class AchievementMenu {
                     }
                     AchievementMenu.buildAchievementScreens(true);
                 }
-            } else if (n3 == 53) {
+            } else if (gameKey == 53) {
                 browserRequest = 1;
             }
         }
 
-        if (n2 == 3) {
-            if (n == 1) {
+        if (type == 3) {
+            if (key == 1) {
                 browserRequest = 1;
-            } else if (n == 5) {
+            } else if (key == 5) {
                 browserRequest = 2;
             }
         }
     }
 
-    public static void renderMenu(Graphics graphics, boolean bl) {
+    public static void renderMenu(Graphics graphics, boolean paging) {
         GameView.drawCenteredImage(graphics, DCWall3D.backgroundImage);
-        int n = 0;
+        int cardX = 0;
         Renderer3D.beginFrame(graphics);
         Hud.render(graphics);
         Renderer3D.endFrame(graphics);
-        int n2 = DCWall3D.headerImage.getHeight() + 20;
+        int titleY = DCWall3D.headerImage.getHeight() + 20;
         if (slidingBack) {
-            n = GameView.leftArrowBank.getWidth() * 2;
+            cardX = GameView.leftArrowBank.getWidth() * 2;
             if (slideTime < 600) {
-                n = n - Device.getScreenWidth() + Device.getScreenWidth() * slideTime / 600;
+                cardX = cardX - Device.getScreenWidth() + Device.getScreenWidth() * slideTime / 600;
             }
         } else if (slidingForward) {
-            n = GameView.leftArrowBank.getWidth() * 2;
+            cardX = GameView.leftArrowBank.getWidth() * 2;
             if (slideTime < 600) {
-                n = n + Device.getScreenWidth() - Device.getScreenWidth() * slideTime / 600;
+                cardX = cardX + Device.getScreenWidth() - Device.getScreenWidth() * slideTime / 600;
             }
         } else {
-            n = GameView.leftArrowBank.getWidth() * 2;
+            cardX = GameView.leftArrowBank.getWidth() * 2;
         }
         if (slidingBack) {
             GameView.pageBackBank.resetToFrame(slideFrame);
@@ -3375,59 +3375,59 @@ public final class AchievementMenu {
         } else {
             GameView.cardBank.paint(graphics, Device.getScreenWidth() >> 1, Device.getScreenHeight() >> 1);
         }
-        int n3 = Device.getScreenHeight() * 9 / 10 - 0;
+        int arrowY = Device.getScreenHeight() * 9 / 10 - 0;
         int n4 = menuIndex;
         int n5 = achievementProgress[n4] != 0 ? 1 : 0;
         if (n5 != 0) {
-            GameView.unlockedIconBank.paint(graphics, (Device.getScreenWidth() + n) >> 1, (Device.getScreenHeight() - 0) >> 1);
+            GameView.unlockedIconBank.paint(graphics, (Device.getScreenWidth() + cardX) >> 1, (Device.getScreenHeight() - 0) >> 1);
         } else {
-            GameView.lockedIconBank.paint(graphics, (Device.getScreenWidth() + n) >> 1, (Device.getScreenHeight() - 0) >> 1);
+            GameView.lockedIconBank.paint(graphics, (Device.getScreenWidth() + cardX) >> 1, (Device.getScreenHeight() - 0) >> 1);
         }
         forms[0].paint(graphics, 0, 0);
         if (forms[1] != null) {
-            forms[1].paint(graphics, 42 + n + 16, n2);
+            forms[1].paint(graphics, 42 + cardX + 16, titleY);
         }
-        if (bl) {
-            int n15 = (screenWidth >> 5) * Math.abs((int) System.currentTimeMillis() % 600) / 600;
-            GameView.leftArrowBank.paint(graphics, GameView.leftArrowBank.getWidth() + n15, n3);
-            GameView.rightArrowBank.paint(graphics, Device.getScreenWidth() - GameView.rightArrowBank.getWidth() - n15, n3);
+        if (paging) {
+            int bounce = (screenWidth >> 5) * Math.abs((int) System.currentTimeMillis() % 600) / 600;
+            GameView.leftArrowBank.paint(graphics, GameView.leftArrowBank.getWidth() + bounce, arrowY);
+            GameView.rightArrowBank.paint(graphics, Device.getScreenWidth() - GameView.rightArrowBank.getWidth() - bounce, arrowY);
         }
         int n16 = screenHeight;
-        int n17 = (n16 * 52) / 100;
-        forms[2].paint(graphics, 42 + n, n17);
-        if (bl) {
-            int n18 = screenHeight * 9 / 10 - 0;
+        int descriptionY = (n16 * 52) / 100;
+        forms[2].paint(graphics, 42 + cardX, descriptionY);
+        if (paging) {
+            int dotY = screenHeight * 9 / 10 - 0;
             int n19 = menuIndex;
-            int n20 = n18;
+            int n20 = dotY;
             Graphics graphics2 = graphics;
-            int n21 = Device.getScreenWidth();
-            int n22 = achievementDefs.length;
-            int n23 = (n21 >> 1) - (n22 * 6 >> 1);
-            for (int i = 0; i < n22; ++i) {
+            int width = Device.getScreenWidth();
+            int count = achievementDefs.length;
+            int x = (width >> 1) - (count * 6 >> 1);
+            for (int i = 0; i < count; ++i) {
                 int n24 = i;
-                int n25 = achievementProgress[i] != 0 ? 1 : 0;
+                int unlocked = achievementProgress[i] != 0 ? 1 : 0;
                 if (n24 == n19) {
                     graphics2.setColor(16711680);
-                    graphics2.fillRect(n23 - 1, n20 - 1, 7, 7);
+                    graphics2.fillRect(x - 1, n20 - 1, 7, 7);
                     graphics2.setColor(16773574);
-                } else if (n25 != 0) {
+                } else if (unlocked != 0) {
                     graphics2.setColor(16764006);
                 } else {
                     graphics2.setColor(6776679);
                 }
-                graphics2.fillRect(n23, n20, 5, 5);
-                n23 += 6;
+                graphics2.fillRect(x, n20, 5, 5);
+                x += 6;
             }
         }
     }
 
     public static final int countUnlocked() {
-        int n = 0;
+        int count = 0;
         for (int i = 0; i < achievementDefs.length; ++i) {
             if (achievementProgress[i] <= 0) continue;
-            ++n;
+            ++count;
         }
-        return n;
+        return count;
     }
 
     private static int buildLayout(int mapIndex, int mode) {
@@ -3504,31 +3504,31 @@ public final class AchievementMenu {
 
                 initBossBoard(mapIndex, layoutCells);
                 for (int i = 0; i < layoutCells; ++i) {
-                    int n = 3;
-                    Object[] arrobject = cells[i];
-                    int n5 = getSubType(arrobject);
-                    if (n5 == 2 && i < groupStart) {
+                    int type = 3;
+                    Object[] cell = cells[i];
+                    int subType = getSubType(cell);
+                    if (subType == 2 && i < groupStart) {
                         ++guardsLeft;
                     }
                     switch (difficulty) {
                         case 2: {
-                            if (n5 != 0) break;
-                            n = 4;
+                            if (subType != 0) break;
+                            type = 4;
                             break;
                         }
                         case 3: {
-                            if (n5 != 0) break;
-                            n = 5;
+                            if (subType != 0) break;
+                            type = 5;
                             break;
                         }
                         case 4: {
-                            if (n5 != 0) break;
-                            n = 2;
+                            if (subType != 0) break;
+                            type = 2;
                             break;
                         }
                     }
-                    setType(arrobject, n);
-                    setHitsLeft(arrobject, hitsForType(n));
+                    setType(cell, type);
+                    setHitsLeft(cell, hitsForType(type));
                 }
                 return layoutCells;
             }
@@ -3536,31 +3536,31 @@ public final class AchievementMenu {
             case 3: 
             case 4: {
                 int index;
-                int[] arrn3;
-                int[] arrn2;
+                int[] speeds;
+                int[] freeRows;
                 switch (layoutType) {
                     case 0: {
                         index = 0;
-                        arrn2 = roamFreeRows;
-                        arrn3 = roamSpeeds;
+                        freeRows = roamFreeRows;
+                        speeds = roamSpeeds;
                         break;
                     }
                     case 3: {
                         index = 4;
-                        arrn2 = circuitFreeRows;
-                        arrn3 = circuitSpeeds;
+                        freeRows = circuitFreeRows;
+                        speeds = circuitSpeeds;
                         break;
                     }
                     case 4: {
                         index = 5;
-                        arrn2 = null;
-                        arrn3 = sweepSpeeds;
+                        freeRows = null;
+                        speeds = sweepSpeeds;
                         break;
                     }
                     default: {
                         index = -1;
-                        arrn2 = null;
-                        arrn3 = null;
+                        freeRows = null;
+                        speeds = null;
                     }
                 }
                 bossBounds = new int[8];
@@ -3569,7 +3569,7 @@ public final class AchievementMenu {
                 loadMapStream(Device.getResource(0x20003), index, mapIndex, 0, 1);
                 layoutCells = boards[mapIndex][2];
                 computeBounds(bossBounds, 0, layoutCells);
-                bossSpeed = arrn3[difficulty - 1];
+                bossSpeed = speeds[difficulty - 1];
                 if (layoutType != 0) {
                     bossBounds[5] = bossBounds[1];
                 } else {
@@ -3578,7 +3578,7 @@ public final class AchievementMenu {
                 bossBounds[4] = 2 * cellWidth;
                 bossBounds[6] = 16 * cellWidth;
                 if (layoutType != 4) {
-                    int n = 16 - arrn2[difficulty - 1];
+                    int n = 16 - freeRows[difficulty - 1];
                     bossBounds[7] = n * cellHeight;
                 } else {
                     bossBounds[7] = bossBounds[3];
@@ -3588,34 +3588,34 @@ public final class AchievementMenu {
                 startTween(bossTween, bossTween[4], bossTween[5], bossSpeed);
                 initBossBoard(mapIndex, layoutCells);
                 for (int i = 0; i < layoutCells; ++i) {
-                    int n = 3;
-                    Object[] arrobject = cells[i];
-                    int n6 = getSubType(arrobject);
-                    if (n6 == 2) {
+                    int type = 3;
+                    Object[] cell = cells[i];
+                    int subType = getSubType(cell);
+                    if (subType == 2) {
                         ++guardsLeft;
                     }
                     switch (difficulty) {
                         case 2: {
-                            if (n6 != 1) break;
-                            n = 4;
+                            if (subType != 1) break;
+                            type = 4;
                             break;
                         }
                         case 3: {
-                            if (n6 != 1) break;
-                            n = 5;
+                            if (subType != 1) break;
+                            type = 5;
                             break;
                         }
                         case 4: {
-                            if (n6 == 0) {
-                                n = 4;
+                            if (subType == 0) {
+                                type = 4;
                             }
-                            if (n6 != 1) break;
-                            n = 5;
+                            if (subType != 1) break;
+                            type = 5;
                             break;
                         }
                     }
-                    setType(arrobject, n);
-                    setHitsLeft(arrobject, hitsForType(n));
+                    setType(cell, type);
+                    setHitsLeft(cell, hitsForType(type));
                 }
                 return layoutCells;
             }
@@ -3626,27 +3626,27 @@ public final class AchievementMenu {
                 layoutCells = boards[mapIndex][2];
                 initBossBoard(mapIndex, layoutCells);
                 for (int i = 0; i < layoutCells; ++i) {
-                    int n = 3;
-                    Object[] arrobject = cells[i];
-                    int n7 = getSubType(arrobject);
-                    if (n7 == 2) {
+                    int type = 3;
+                    Object[] cell = cells[i];
+                    int subType = getSubType(cell);
+                    if (subType == 2) {
                         ++guardsLeft;
                     }
                     switch (difficulty) {
                         case 2: 
                         case 3: {
-                            if (n7 != 0) break;
-                            n = 4;
+                            if (subType != 0) break;
+                            type = 4;
                             break;
                         }
                         case 4: {
-                            if (n7 != 0) break;
-                            n = 5;
+                            if (subType != 0) break;
+                            type = 5;
                             break;
                         }
                     }
-                    setType(arrobject, n);
-                    setHitsLeft(arrobject, hitsForType(n));
+                    setType(cell, type);
+                    setHitsLeft(cell, hitsForType(type));
                 }
                 waveColumns = layoutCells >> 2;
                 int n2 = heightTable[difficulty - 1];
@@ -3660,9 +3660,9 @@ public final class AchievementMenu {
                 layoutCells = boards[mapIndex][1];
                 initBossBoard(mapIndex, layoutCells);
                 for (int i = 0; i < layoutCells; ++i) {
-                    Object[] arrobject = cells[i];
-                    int n = getSubType(arrobject);
-                    if (n == 2) {
+                    Object[] cell = cells[i];
+                    int subType = getSubType(cell);
+                    if (subType == 2) {
                         ++guardsLeft;
                     }
                 }
