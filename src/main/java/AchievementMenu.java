@@ -3088,7 +3088,7 @@ public final class AchievementMenu {
         controller.setItem(10, 1, Device.format(Device.getText(387), new String[] { formatNumber(ballsLost) }), null, 0);
         controller.setItem(11, 1, Device.format(Device.getText(388), new String[] { formatNumber(bossWallsBeaten) }), null, 0);
         controller.setItem(12, 1, Device.format(Device.getText(389), new String[] { formatNumber(bombsUsed) }), null, 0);
-        controller.setItem(13, 1, Device.format(Device.getText(394), new String[] { Integer.toString(AchievementMenu.countUnlocked()) }), null, 0);
+        controller.setItem(13, 1, Device.format(Device.getText(394), new String[] { Integer.toString(countUnlocked()) }), null, 0);
         controller.setSoftKey(-1, 0);
         controller.setSoftKey(5, 1);
         controller.setSize(Device.getScreenWidth(), Device.getScreenHeight());
@@ -3322,7 +3322,7 @@ public final class AchievementMenu {
                             menuIndex = 0;
                         }
                     }
-                    AchievementMenu.buildAchievementScreens(true);
+                    buildAchievementScreens(true);
                 }
             } else if (gameKey == 53) {
                 browserRequest = 1;
