@@ -3376,9 +3376,7 @@ public final class AchievementMenu {
             GameView.cardBank.paint(graphics, Device.getScreenWidth() >> 1, Device.getScreenHeight() >> 1);
         }
         int arrowY = Device.getScreenHeight() * 9 / 10 - 0;
-        int n4 = menuIndex;
-        int n5 = achievementProgress[n4] != 0 ? 1 : 0;
-        if (n5 != 0) {
+        if (achievementProgress[menuIndex] != 0) {
             GameView.unlockedIconBank.paint(graphics, (Device.getScreenWidth() + cardX) >> 1, (Device.getScreenHeight() - 0) >> 1);
         } else {
             GameView.lockedIconBank.paint(graphics, (Device.getScreenWidth() + cardX) >> 1, (Device.getScreenHeight() - 0) >> 1);
@@ -3392,30 +3390,26 @@ public final class AchievementMenu {
             GameView.leftArrowBank.paint(graphics, GameView.leftArrowBank.getWidth() + bounce, arrowY);
             GameView.rightArrowBank.paint(graphics, Device.getScreenWidth() - GameView.rightArrowBank.getWidth() - bounce, arrowY);
         }
-        int n16 = screenHeight;
-        int descriptionY = (n16 * 52) / 100;
+        int descriptionY = (screenHeight * 52) / 100;
         forms[2].paint(graphics, 42 + cardX, descriptionY);
         if (paging) {
             int dotY = screenHeight * 9 / 10 - 0;
-            int n19 = menuIndex;
-            int n20 = dotY;
-            Graphics graphics2 = graphics;
+            int selected = menuIndex;
             int width = Device.getScreenWidth();
             int count = achievementDefs.length;
             int x = (width >> 1) - (count * 6 >> 1);
             for (int i = 0; i < count; ++i) {
-                int n24 = i;
                 int unlocked = achievementProgress[i] != 0 ? 1 : 0;
-                if (n24 == n19) {
-                    graphics2.setColor(16711680);
-                    graphics2.fillRect(x - 1, n20 - 1, 7, 7);
-                    graphics2.setColor(16773574);
+                if (i == selected) {
+                    graphics.setColor(16711680);
+                    graphics.fillRect(x - 1, dotY - 1, 7, 7);
+                    graphics.setColor(16773574);
                 } else if (unlocked != 0) {
-                    graphics2.setColor(16764006);
+                    graphics.setColor(16764006);
                 } else {
-                    graphics2.setColor(6776679);
+                    graphics.setColor(6776679);
                 }
-                graphics2.fillRect(x, n20, 5, 5);
+                graphics.fillRect(x, dotY, 5, 5);
                 x += 6;
             }
         }
@@ -3578,8 +3572,7 @@ public final class AchievementMenu {
                 bossBounds[4] = 2 * cellWidth;
                 bossBounds[6] = 16 * cellWidth;
                 if (layoutType != 4) {
-                    int n = 16 - freeRows[difficulty - 1];
-                    bossBounds[7] = n * cellHeight;
+                    bossBounds[7] = (16 - freeRows[difficulty - 1]) * cellHeight;
                 } else {
                     bossBounds[7] = bossBounds[3];
                 }
@@ -3649,8 +3642,7 @@ public final class AchievementMenu {
                     setHitsLeft(cell, hitsForType(type));
                 }
                 waveColumns = layoutCells >> 2;
-                int n2 = heightTable[difficulty - 1];
-                waveTop = (10 - n2) * cellHeight;
+                waveTop = (10 - heightTable[difficulty - 1]) * cellHeight;
                 shiftCells(0, layoutCells, 0, waveTop - cellHeight);
                 return layoutCells;
             }
