@@ -3682,148 +3682,148 @@ public final class AchievementMenu {
         return false;
     }
 
-    private static void initBossBoard(final int n, final int n2) {
-        boards[n][0] = 1;
-        boards[n][4] = 0;
-        boards[n][7] = 0;
-        boards[n][5] = 0;
-        boards[n][6] = 0;
-        boards[n][3] = 5137;
-        boards[n][1] = n2;
-        boards[n][2] = n2;
+    private static void initBossBoard(final int board, final int count) {
+        boards[board][0] = 1;
+        boards[board][4] = 0;
+        boards[board][7] = 0;
+        boards[board][5] = 0;
+        boards[board][6] = 0;
+        boards[board][3] = 5137;
+        boards[board][1] = count;
+        boards[board][2] = count;
     }
 
-    private static void computeBounds(final int[] array, final int n, final int n2) {
-        int n4 = cellWidth * 20;
-        int n5 = cellHeight * 17;
-        int max = 0;
-        int max2 = 0;
-        for (int i = n; i < n + n2; ++i) {
-            final Object[] array2 = cells[i];
-            n4 = Math.min(n4, ((int[])array2[1])[1]);
-            n5 = Math.min(n5, ((int[])array2[1])[2]);
-            max = Math.max(max, ((int[])array2[1])[1] + getWidthSpan(array2));
-            max2 = Math.max(max2, ((int[])array2[1])[2] + getHeightSpan(array2));
+    private static void computeBounds(final int[] bounds, final int first, final int count) {
+        int left = cellWidth * 20;
+        int top = cellHeight * 17;
+        int right = 0;
+        int bottom = 0;
+        for (int i = first; i < first + count; ++i) {
+            final Object[] cell = cells[i];
+            left = Math.min(left, ((int[])cell[1])[1]);
+            top = Math.min(top, ((int[])cell[1])[2]);
+            right = Math.max(right, ((int[])cell[1])[1] + getWidthSpan(cell));
+            bottom = Math.max(bottom, ((int[])cell[1])[2] + getHeightSpan(cell));
         }
-        array[3] = max2 - n5;
-        array[2] = max - n4;
-        array[0] = n4;
-        array[1] = n5;
+        bounds[3] = bottom - top;
+        bounds[2] = right - left;
+        bounds[0] = left;
+        bounds[1] = top;
     }
 
-    private static void shiftCells(final int n, final int n2, final int n3, final int n4) {
-        for (int i = n; i < n + n2; ++i) {
+    private static void shiftCells(final int first, final int count, final int dx, final int dy) {
+        for (int i = first; i < first + count; ++i) {
             if (isVisible(AchievementMenu.cells[i])) {
-                final int n5 = ((int[])AchievementMenu.cells[i][1])[1] + n3;
-                final int n6 = ((int[])AchievementMenu.cells[i][1])[2] + n4;
-                ((int[])AchievementMenu.cells[i][1])[1] = n5;
-                ((int[])AchievementMenu.cells[i][1])[2] = n6;
+                final int x = ((int[])AchievementMenu.cells[i][1])[1] + dx;
+                final int y = ((int[])AchievementMenu.cells[i][1])[2] + dy;
+                ((int[])AchievementMenu.cells[i][1])[1] = x;
+                ((int[])AchievementMenu.cells[i][1])[2] = y;
             }
         }
     }
 
-    private static void startTween(final int[] array, final int n, final int n2, final int n3) {
-        final int n4 = array[4];
-        final int n5 = array[5];
-        final int n6 = n;
-        final int n7 = n2;
-        final int n8 = Math.abs(n4 - n6);
-        final int n9 = Math.abs(n5 - n7);
-        final int min = Math.min(n8, n9);
+    private static void startTween(final int[] tween, final int targetX, final int targetY, final int speed) {
+        final int x = tween[4];
+        final int y = tween[5];
+        final int n6 = targetX;
+        final int n7 = targetY;
+        final int distX = Math.abs(x - n6);
+        final int distY = Math.abs(y - n7);
+        final int min = Math.min(distX, distY);
         // approximates the straight-line distance as max + 53/128 * min
-        final int n10 = Math.max(n8, n9) + ((min << 5) + (min << 4) + (min << 2) + min >> 7);
-        array[6] = 0;
-        if (n10 == 0) {
-            array[7] = 0;
-            array[0] = (array[2] = array[4]);
-            array[1] = (array[3] = array[5]);
+        final int distance = Math.max(distX, distY) + ((min << 5) + (min << 4) + (min << 2) + min >> 7);
+        tween[6] = 0;
+        if (distance == 0) {
+            tween[7] = 0;
+            tween[0] = (tween[2] = tween[4]);
+            tween[1] = (tween[3] = tween[5]);
             return;
         }
-        array[7] = n10 * 1000 / n3;
-        array[0] = array[4];
-        array[1] = array[5];
-        array[2] = n;
-        array[3] = n2;
+        tween[7] = distance * 1000 / speed;
+        tween[0] = tween[4];
+        tween[1] = tween[5];
+        tween[2] = targetX;
+        tween[3] = targetY;
     }
 
-    private static boolean stepTween(final int[] array, final int n) {
-        array[6] += 25;
-        if (array[6] >= array[7]) {
-            array[4] = array[2];
-            array[5] = array[3];
+    private static boolean stepTween(final int[] tween, final int step) {
+        tween[6] += 25;
+        if (tween[6] >= tween[7]) {
+            tween[4] = tween[2];
+            tween[5] = tween[3];
             return true;
         }
         for (int i = 0; i < 2; ++i) {
-            final int n2 = (i == 0) ? 0 : 1;
-            final int n3 = (i == 0) ? 2 : 3;
-            final int n4 = (i == 0) ? 4 : 5;
-            if (array[n2] < array[n3]) {
-                array[n4] = array[n2] + (array[n3] - array[n2]) * array[6] / array[7];
-                array[n4] = Math.min(array[n4], array[n3]);
+            final int fromIndex = (i == 0) ? 0 : 1;
+            final int toIndex = (i == 0) ? 2 : 3;
+            final int posIndex = (i == 0) ? 4 : 5;
+            if (tween[fromIndex] < tween[toIndex]) {
+                tween[posIndex] = tween[fromIndex] + (tween[toIndex] - tween[fromIndex]) * tween[6] / tween[7];
+                tween[posIndex] = Math.min(tween[posIndex], tween[toIndex]);
             }
-            else if (array[n2] > array[n3]) {
-                array[n4] = array[n2] - (array[n2] - array[n3]) * array[6] / array[7];
-                array[n4] = Math.max(array[n4], array[n3]);
+            else if (tween[fromIndex] > tween[toIndex]) {
+                tween[posIndex] = tween[fromIndex] - (tween[fromIndex] - tween[toIndex]) * tween[6] / tween[7];
+                tween[posIndex] = Math.max(tween[posIndex], tween[toIndex]);
             }
         }
         return false;
     }
 
-    public static void allocCell(final Object[] array) {
-        array[0] = new boolean[2];
-        array[1] = new int[4];
+    public static void allocCell(final Object[] cell) {
+        cell[0] = new boolean[2];
+        cell[1] = new int[4];
     }
 
-    public static void allocCellAt(final Object[] array, final int n) {
-        array[0] = new boolean[2];
-        array[1] = new int[4];
-        ((int[])array[1])[0] = (n & 0xFFFFFC00);
-        setColumn(array, (n & 0x3E0) >> 5);
-        setRow(array, n & 0x1F);
+    public static void allocCellAt(final Object[] cell, final int packed) {
+        cell[0] = new boolean[2];
+        cell[1] = new int[4];
+        ((int[])cell[1])[0] = (packed & 0xFFFFFC00);
+        setColumn(cell, (packed & 0x3E0) >> 5);
+        setRow(cell, packed & 0x1F);
     }
 
-    public static void copyCell(final Object[] array, final Object[] array2) {
-        array[0] = new boolean[2];
-        array[1] = new int[4];
-        ((int[])array[1])[0] = ((int[])array2[1])[0];
-        ((int[])array[1])[1] = ((int[])array2[1])[1];
-        ((int[])array[1])[2] = ((int[])array2[1])[2];
-        ((boolean[])array[0])[0] = ((boolean[])array2[0])[0];
-        ((int[])array[1])[3] = ((int[])array2[1])[3];
-        ((boolean[])array[0])[1] = ((boolean[])array2[0])[1];
+    public static void copyCell(final Object[] cell, final Object[] source) {
+        cell[0] = new boolean[2];
+        cell[1] = new int[4];
+        ((int[])cell[1])[0] = ((int[])source[1])[0];
+        ((int[])cell[1])[1] = ((int[])source[1])[1];
+        ((int[])cell[1])[2] = ((int[])source[1])[2];
+        ((boolean[])cell[0])[0] = ((boolean[])source[0])[0];
+        ((int[])cell[1])[3] = ((int[])source[1])[3];
+        ((boolean[])cell[0])[1] = ((boolean[])source[0])[1];
     }
 
     // the top bit of the packed flags marks a hidden cell
-    public static final boolean isVisible(final Object[] array) {
-        return (((int[])array[1])[0] >> 31 & 0x1) == 0;
+    public static final boolean isVisible(final Object[] cell) {
+        return (((int[])cell[1])[0] >> 31 & 0x1) == 0;
     }
 
-    public static final int getShape(final Object[] array) {
-        return ((int[])array[1])[0] >> 29 & 0x3;
+    public static final int getShape(final Object[] cell) {
+        return ((int[])cell[1])[0] >> 29 & 0x3;
     }
 
-    public static final int getType(final Object[] array) {
-        return ((int[])array[1])[0] >> 23 & 0x3F;
+    public static final int getType(final Object[] cell) {
+        return ((int[])cell[1])[0] >> 23 & 0x3F;
     }
 
-    public static final int getSubType(final Object[] array) {
-        return ((int[])array[1])[0] >> 20 & 0x7;
+    public static final int getSubType(final Object[] cell) {
+        return ((int[])cell[1])[0] >> 20 & 0x7;
     }
 
-    private static int getLayer(final Object[] array) {
-        return ((int[])array[1])[0] >> 12 & 0x7;
+    private static int getLayer(final Object[] cell) {
+        return ((int[])cell[1])[0] >> 12 & 0x7;
     }
 
-    public static final int getHitsLeft(final Object[] array) {
-        return ((int[])array[1])[0] >> 10 & 0x3;
+    public static final int getHitsLeft(final Object[] cell) {
+        return ((int[])cell[1])[0] >> 10 & 0x3;
     }
 
-    public static final int getColumn(final Object[] array) {
-        return ((int[])array[1])[1] / cellWidth;
+    public static final int getColumn(final Object[] cell) {
+        return ((int[])cell[1])[1] / cellWidth;
     }
 
-    private static int getWidthSpan(final Object[] array) {
-        switch (getShape(array)) {
+    private static int getWidthSpan(final Object[] cell) {
+        switch (getShape(cell)) {
             case 1: {
                 return cellWidth;
             }
@@ -3837,8 +3837,8 @@ public final class AchievementMenu {
         }
     }
 
-    private static int getHeightSpan(final Object[] array) {
-        switch (getShape(array)) {
+    private static int getHeightSpan(final Object[] cell) {
+        switch (getShape(cell)) {
             case 1:
             case 2: {
                 return cellHeight;
@@ -3852,183 +3852,183 @@ public final class AchievementMenu {
         }
     }
 
-    public static final int getRow(final Object[] array) {
-        return ((int[])array[1])[2] / cellHeight;
+    public static final int getRow(final Object[] cell) {
+        return ((int[])cell[1])[2] / cellHeight;
     }
 
-    public static final void setType(final Object[] array, final int n) {
-        ((int[])array[1])[0] = ((((int[])array[1])[0] & 0xE07FFFFF) | ((n & 0x3F) << 23));
+    public static final void setType(final Object[] cell, final int type) {
+        ((int[])cell[1])[0] = ((((int[])cell[1])[0] & 0xE07FFFFF) | ((type & 0x3F) << 23));
     }
 
-    public static final void setSubType(final Object[] array, final int n) {
-        ((int[])array[1])[0] = ((((int[])array[1])[0] & 0xFF8FFFFF) | (n & 0x7) << 20);
+    public static final void setSubType(final Object[] cell, final int subType) {
+        ((int[])cell[1])[0] = ((((int[])cell[1])[0] & 0xFF8FFFFF) | (subType & 0x7) << 20);
     }
 
-    private static void setLayer(final Object[] array, final int n) {
-        ((int[])array[1])[0] = ((((int[])array[1])[0] & 0xFFF07FFF) | (n & 0x1F) << 15);
+    private static void setLayer(final Object[] cell, final int layer) {
+        ((int[])cell[1])[0] = ((((int[])cell[1])[0] & 0xFFF07FFF) | (layer & 0x1F) << 15);
     }
 
-    private static void setSide(final Object[] array, final int n) {
-        ((int[])array[1])[0] = ((((int[])array[1])[0] & 0xFFFF8FFF) | (n & 0x7) << 12);
+    private static void setSide(final Object[] cell, final int side) {
+        ((int[])cell[1])[0] = ((((int[])cell[1])[0] & 0xFFFF8FFF) | (side & 0x7) << 12);
     }
 
-    public static final void setHitsLeft(final Object[] array, final int n) {
-        ((int[])array[1])[0] = ((((int[])array[1])[0] & 0xFFFFF3FF) | (n & 0x3) << 10);
+    public static final void setHitsLeft(final Object[] cell, final int hitsLeft) {
+        ((int[])cell[1])[0] = ((((int[])cell[1])[0] & 0xFFFFF3FF) | (hitsLeft & 0x3) << 10);
     }
 
-    public static final void setColumn(final Object[] array, final int n) {
-        ((int[])array[1])[1] = n * cellWidth;
+    public static final void setColumn(final Object[] cell, final int column) {
+        ((int[])cell[1])[1] = column * cellWidth;
     }
 
-    public static final void setRow(final Object[] array, final int n) {
-        ((int[])array[1])[2] = n * cellHeight;
+    public static final void setRow(final Object[] cell, final int row) {
+        ((int[])cell[1])[2] = row * cellHeight;
     }
 
-    private static void hide(final Object[] array) {
-        final int[] array2 = (int[])array[1];
+    private static void hide(final Object[] cell) {
+        final int[] array2 = (int[])cell[1];
         final int n = 0;
         array2[n] |= -2147483648;
     }
 
-    private static void show(final Object[] array) {
-        final int[] array2 = (int[])array[1];
+    private static void show(final Object[] cell) {
+        final int[] array2 = (int[])cell[1];
         final int n = 0;
         array2[n] &= Integer.MAX_VALUE;
     }
 
-    public static final void configure(final Object[] array, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        int n7 = 0;
-        switch (n2) {
+    public static final void configure(final Object[] cell, final int shape, final int type, final int subType, final int unused, final int column, final int row) {
+        int hitsLeft = 0;
+        switch (type) {
             case 3: {
-                n7 = 0;
+                hitsLeft = 0;
                 break;
             }
             case 4: {
-                n7 = 1;
+                hitsLeft = 1;
                 break;
             }
             case 5: {
-                n7 = 3;
+                hitsLeft = 3;
                 break;
             }
         }
-        ((int[])array[1])[0] = (0x0 | (n & 0x3) << 29 | (n2 & 0x3F) << 23 | (n3 & 0x7) << 20 | (n7 & 0x3) << 10);
-        setColumn(array, n5);
-        setRow(array, n6);
-        ((boolean[])array[0])[0] = false;
-        ((int[])array[1])[3] = 0;
-        ((boolean[])array[0])[1] = false;
+        ((int[])cell[1])[0] = (0x0 | (shape & 0x3) << 29 | (type & 0x3F) << 23 | (subType & 0x7) << 20 | (hitsLeft & 0x3) << 10);
+        setColumn(cell, column);
+        setRow(cell, row);
+        ((boolean[])cell[0])[0] = false;
+        ((int[])cell[1])[3] = 0;
+        ((boolean[])cell[0])[1] = false;
     }
 
-    public static void allocDialog(final Object[] array) {
-        array[0] = new int[10];
+    public static void allocDialog(final Object[] dialog) {
+        dialog[0] = new int[10];
     }
 
     public static void loadHud() {
         Hud.init();
     }
 
-    public static final void releaseDialog(final Object[] array) {
-        array[1] = null;
+    public static final void releaseDialog(final Object[] dialog) {
+        dialog[1] = null;
         Hud.release();
     }
 
-    public static final void openDialog(final Object[] array, final int n, final int n2) {
-        ((int[])array[0])[1] = n2;
-        ((int[])array[0])[2] = n;
-        if ((n2 == 2 || n2 == 1) && (n == 3 || n == 1)) {
+    public static final void openDialog(final Object[] dialog, final int kind, final int mode) {
+        ((int[])dialog[0])[1] = mode;
+        ((int[])dialog[0])[2] = kind;
+        if ((mode == 2 || mode == 1) && (kind == 3 || kind == 1)) {
             Device.addCommand(15, 0);
         }
         else {
             Device.addCommand(14, 0);
         }
-        if (n == 1) {
+        if (kind == 1) {
             Device.addCommand(13, 0);
         }
-        else if ((n2 == 2 || n2 == 1) && n == 3) {
+        else if ((mode == 2 || mode == 1) && kind == 3) {
             Device.addCommand(37, 0);
         }
         String text = "";
-        switch (((int[])array[0])[1]) {
+        switch (((int[])dialog[0])[1]) {
             case 1: {
-                if (((int[])array[0])[2] == 0) {
+                if (((int[])dialog[0])[2] == 0) {
                     text = Device.getText(141);
                     break;
                 }
-                if (((int[])array[0])[2] == 1) {
+                if (((int[])dialog[0])[2] == 1) {
                     nextLayoutType = randomPositive() % 6;
-                    final int n3 = randomPositive() % AchievementMenu.praiseIds.length;
-                    final StringBuffer append = new StringBuffer().append(Device.getText(AchievementMenu.praiseIds[n3])).append("\\n");
+                    final int praise = randomPositive() % AchievementMenu.praiseIds.length;
+                    final StringBuffer append = new StringBuffer().append(Device.getText(AchievementMenu.praiseIds[praise])).append("\\n");
                     final String template = append.append(Device.getText(142)).toString();
-                    final int n4 = playerRating - reportedRating;
+                    final int ratingChange = playerRating - reportedRating;
                     reportedRating = playerRating;
-                    text = Device.format(template, new String[] { formatNumber(bricksThisGame), formatNumber(currentScore), new StringBuffer().append((n4 >= 0) ? "+" : "-").append(Math.abs(n4)).toString(), GameView.getMessage(nextLayoutType), Integer.toString(careerLevel / 5 + 1), Integer.toString(careerLevel + 1) });
+                    text = Device.format(template, new String[] { formatNumber(bricksThisGame), formatNumber(currentScore), new StringBuffer().append((ratingChange >= 0) ? "+" : "-").append(Math.abs(ratingChange)).toString(), GameView.getMessage(nextLayoutType), Integer.toString(careerLevel / 5 + 1), Integer.toString(careerLevel + 1) });
                     break;
                 }
-                if (((int[])array[0])[2] == 3) {
+                if (((int[])dialog[0])[2] == 3) {
                     nextLayoutType = randomPositive() % 6;
-                    final String template2 = Device.getText(144);
+                    final String template = Device.getText(144);
                     reportedRating = playerRating;
-                    text = Device.format(template2, new String[] { formatNumber(bricksThisGame), formatNumber(currentScore), GameView.getMessage(nextLayoutType), Integer.toString(careerLevel / 5 + 1), Integer.toString(careerLevel + 1) });
+                    text = Device.format(template, new String[] { formatNumber(bricksThisGame), formatNumber(currentScore), GameView.getMessage(nextLayoutType), Integer.toString(careerLevel / 5 + 1), Integer.toString(careerLevel + 1) });
                     break;
                 }
-                if (((int[])array[0])[2] == 2) {
-                    final int n5 = randomPositive() % AchievementMenu.encouragementIds.length;
-                    final StringBuffer append2 = new StringBuffer().append(Device.getText(AchievementMenu.encouragementIds[n5])).append("\\n");
+                if (((int[])dialog[0])[2] == 2) {
+                    final int encouragement = randomPositive() % AchievementMenu.encouragementIds.length;
+                    final StringBuffer append2 = new StringBuffer().append(Device.getText(AchievementMenu.encouragementIds[encouragement])).append("\\n");
                     text = Device.format(append2.append(Device.getText(143)).toString(), new String[] { formatNumber(bricksThisGame), formatNumber(currentScore) });
                     break;
                 }
                 break;
             }
             case 2: {
-                if (((int[])array[0])[2] == 0) {
+                if (((int[])dialog[0])[2] == 0) {
                     text = Device.format(Device.getText(145), new String[] { Integer.toString(5) });
                     break;
                 }
-                if (((int[])array[0])[2] == 2) {
-                    final int n6 = randomPositive() % AchievementMenu.encouragementIds.length;
-                    final StringBuffer append3 = new StringBuffer().append(Device.getText(AchievementMenu.encouragementIds[n6])).append("\\n");
+                if (((int[])dialog[0])[2] == 2) {
+                    final int encouragement = randomPositive() % AchievementMenu.encouragementIds.length;
+                    final StringBuffer append3 = new StringBuffer().append(Device.getText(AchievementMenu.encouragementIds[encouragement])).append("\\n");
                     text = Device.format(append3.append(Device.getText(146)).toString(), new String[] { Integer.toString(DCWall3D.currentStage), Integer.toString(marathonWall + 1), formatNumber(currentScore) });
                     break;
                 }
-                if (((int[])array[0])[2] == 1) {
+                if (((int[])dialog[0])[2] == 1) {
                     text = Device.format(Device.getText(150), new String[] { Integer.toString(DCWall3D.currentStage) });
                     break;
                 }
-                if (((int[])array[0])[2] == 4) {
+                if (((int[])dialog[0])[2] == 4) {
                     text = Device.getText(147);
                     break;
                 }
-                if (((int[])array[0])[2] == 5) {
+                if (((int[])dialog[0])[2] == 5) {
                     text = Device.format(Device.getText(148), new String[] { formatNumber(currentScore) });
                     break;
                 }
-                if (((int[])array[0])[2] == 3) {
+                if (((int[])dialog[0])[2] == 3) {
                     text = Device.format(Device.getText(149), new String[] { Integer.toString(marathonWall + 1), formatNumber(currentScore), Integer.toString(DCWall3D.currentStage) });
                     break;
                 }
                 break;
             }
             case 3: {
-                if (((int[])array[0])[2] == 0) {
-                    final int[] array2 = { 327, 328, 329, 330 };
-                    final int[] array3 = { 100, 100, 140, 150 };
-                    text = Device.format(Device.getText(151), new String[] { Integer.toString(array3[AchievementMenu.difficulty - 1]), Device.getText(array2[AchievementMenu.difficulty - 1]) });
+                if (((int[])dialog[0])[2] == 0) {
+                    final int[] difficultyNameIds = { 327, 328, 329, 330 };
+                    final int[] startSeconds = { 100, 100, 140, 150 };
+                    text = Device.format(Device.getText(151), new String[] { Integer.toString(startSeconds[AchievementMenu.difficulty - 1]), Device.getText(difficultyNameIds[AchievementMenu.difficulty - 1]) });
                     break;
                 }
-                if (((int[])array[0])[2] == 2) {
-                    final int n7 = randomPositive() % AchievementMenu.encouragementIds.length;
-                    final StringBuffer append4 = new StringBuffer().append(Device.getText(AchievementMenu.encouragementIds[n7])).append("\\n");
+                if (((int[])dialog[0])[2] == 2) {
+                    final int encouragement = randomPositive() % AchievementMenu.encouragementIds.length;
+                    final StringBuffer append4 = new StringBuffer().append(Device.getText(AchievementMenu.encouragementIds[encouragement])).append("\\n");
                     text = Device.format(append4.append(Device.getText(152)).toString(), new String[] { Integer.toString(AchievementMenu.timeAttackWall + 1), Integer.toString(AchievementMenu.timeEarned >> 2), Integer.toString(AchievementMenu.elapsedMillis / 1000) });
                     break;
                 }
                 break;
             }
         }
-        ((int[])array[0])[6] = (((int[])array[0])[7] = 0);
-        array[1] = Controller.wrapText(text, DCWall3D.font, AchievementMenu.screenWidth - 16);
-        Hud.layoutText(((String[])array[1])[0]);
-        switch (((int[])array[0])[2]) {
+        ((int[])dialog[0])[6] = (((int[])dialog[0])[7] = 0);
+        dialog[1] = Controller.wrapText(text, DCWall3D.font, AchievementMenu.screenWidth - 16);
+        Hud.layoutText(((String[])dialog[1])[0]);
+        switch (((int[])dialog[0])[2]) {
             case 2: {
                 Hud.setMode(4);
                 break;
@@ -4050,11 +4050,11 @@ public final class AchievementMenu {
                 break;
             }
         }
-        ((int[])array[0])[3] = 0;
-        ((int[])array[0])[4] = 0;
-        ((int[])array[0])[5] = 0;
-        ((int[])array[0])[9] = (((int[])array[0])[8] = 0);
-        ((int[])array[0])[0] = -1;
+        ((int[])dialog[0])[3] = 0;
+        ((int[])dialog[0])[4] = 0;
+        ((int[])dialog[0])[5] = 0;
+        ((int[])dialog[0])[9] = (((int[])dialog[0])[8] = 0);
+        ((int[])dialog[0])[0] = -1;
     }
 
     public static final int updateDialog(final Object[] array, final int n) {
