@@ -3713,11 +3713,11 @@ public final class AchievementMenu {
 
     private static void shiftCells(final int first, final int count, final int dx, final int dy) {
         for (int i = first; i < first + count; ++i) {
-            if (isVisible(AchievementMenu.cells[i])) {
-                final int x = ((int[])AchievementMenu.cells[i][1])[1] + dx;
-                final int y = ((int[])AchievementMenu.cells[i][1])[2] + dy;
-                ((int[])AchievementMenu.cells[i][1])[1] = x;
-                ((int[])AchievementMenu.cells[i][1])[2] = y;
+            if (isVisible(cells[i])) {
+                final int x = ((int[])cells[i][1])[1] + dx;
+                final int y = ((int[])cells[i][1])[2] + dy;
+                ((int[])cells[i][1])[1] = x;
+                ((int[])cells[i][1])[2] = y;
             }
         }
     }
@@ -3957,8 +3957,8 @@ public final class AchievementMenu {
                 }
                 if (((int[])dialog[0])[2] == 1) {
                     nextLayoutType = randomPositive() % 6;
-                    final int praise = randomPositive() % AchievementMenu.praiseIds.length;
-                    final StringBuffer append = new StringBuffer().append(Device.getText(AchievementMenu.praiseIds[praise])).append("\\n");
+                    final int praise = randomPositive() % praiseIds.length;
+                    final StringBuffer append = new StringBuffer().append(Device.getText(praiseIds[praise])).append("\\n");
                     final String template = append.append(Device.getText(142)).toString();
                     final int ratingChange = playerRating - reportedRating;
                     reportedRating = playerRating;
@@ -3973,8 +3973,8 @@ public final class AchievementMenu {
                     break;
                 }
                 if (((int[])dialog[0])[2] == 2) {
-                    final int encouragement = randomPositive() % AchievementMenu.encouragementIds.length;
-                    final StringBuffer append2 = new StringBuffer().append(Device.getText(AchievementMenu.encouragementIds[encouragement])).append("\\n");
+                    final int encouragement = randomPositive() % encouragementIds.length;
+                    final StringBuffer append2 = new StringBuffer().append(Device.getText(encouragementIds[encouragement])).append("\\n");
                     text = Device.format(append2.append(Device.getText(143)).toString(), new String[] { formatNumber(bricksThisGame), formatNumber(currentScore) });
                     break;
                 }
@@ -3986,8 +3986,8 @@ public final class AchievementMenu {
                     break;
                 }
                 if (((int[])dialog[0])[2] == 2) {
-                    final int encouragement = randomPositive() % AchievementMenu.encouragementIds.length;
-                    final StringBuffer append3 = new StringBuffer().append(Device.getText(AchievementMenu.encouragementIds[encouragement])).append("\\n");
+                    final int encouragement = randomPositive() % encouragementIds.length;
+                    final StringBuffer append3 = new StringBuffer().append(Device.getText(encouragementIds[encouragement])).append("\\n");
                     text = Device.format(append3.append(Device.getText(146)).toString(), new String[] { Integer.toString(DCWall3D.currentStage), Integer.toString(marathonWall + 1), formatNumber(currentScore) });
                     break;
                 }
@@ -4013,20 +4013,20 @@ public final class AchievementMenu {
                 if (((int[])dialog[0])[2] == 0) {
                     final int[] difficultyNameIds = { 327, 328, 329, 330 };
                     final int[] startSeconds = { 100, 100, 140, 150 };
-                    text = Device.format(Device.getText(151), new String[] { Integer.toString(startSeconds[AchievementMenu.difficulty - 1]), Device.getText(difficultyNameIds[AchievementMenu.difficulty - 1]) });
+                    text = Device.format(Device.getText(151), new String[] { Integer.toString(startSeconds[difficulty - 1]), Device.getText(difficultyNameIds[difficulty - 1]) });
                     break;
                 }
                 if (((int[])dialog[0])[2] == 2) {
-                    final int encouragement = randomPositive() % AchievementMenu.encouragementIds.length;
-                    final StringBuffer append4 = new StringBuffer().append(Device.getText(AchievementMenu.encouragementIds[encouragement])).append("\\n");
-                    text = Device.format(append4.append(Device.getText(152)).toString(), new String[] { Integer.toString(AchievementMenu.timeAttackWall + 1), Integer.toString(AchievementMenu.timeEarned >> 2), Integer.toString(AchievementMenu.elapsedMillis / 1000) });
+                    final int encouragement = randomPositive() % encouragementIds.length;
+                    final StringBuffer append4 = new StringBuffer().append(Device.getText(encouragementIds[encouragement])).append("\\n");
+                    text = Device.format(append4.append(Device.getText(152)).toString(), new String[] { Integer.toString(timeAttackWall + 1), Integer.toString(timeEarned >> 2), Integer.toString(elapsedMillis / 1000) });
                     break;
                 }
                 break;
             }
         }
         ((int[])dialog[0])[6] = (((int[])dialog[0])[7] = 0);
-        dialog[1] = Controller.wrapText(text, DCWall3D.font, AchievementMenu.screenWidth - 16);
+        dialog[1] = Controller.wrapText(text, DCWall3D.font, screenWidth - 16);
         Hud.layoutText(((String[])dialog[1])[0]);
         switch (((int[])dialog[0])[2]) {
             case 2: {
