@@ -3725,10 +3725,8 @@ public final class AchievementMenu {
     private static void startTween(final int[] tween, final int targetX, final int targetY, final int speed) {
         final int x = tween[4];
         final int y = tween[5];
-        final int n6 = targetX;
-        final int n7 = targetY;
-        final int distX = Math.abs(x - n6);
-        final int distY = Math.abs(y - n7);
+        final int distX = Math.abs(x - targetX);
+        final int distY = Math.abs(y - targetY);
         final int min = Math.min(distX, distY);
         // approximates the straight-line distance as max + 53/128 * min
         final int distance = Math.max(distX, distY) + ((min << 5) + (min << 4) + (min << 2) + min >> 7);
@@ -3885,15 +3883,11 @@ public final class AchievementMenu {
     }
 
     private static void hide(final Object[] cell) {
-        final int[] array2 = (int[])cell[1];
-        final int n = 0;
-        array2[n] |= -2147483648;
+        ((int[])cell[1])[0] |= -2147483648;
     }
 
     private static void show(final Object[] cell) {
-        final int[] array2 = (int[])cell[1];
-        final int n = 0;
-        array2[n] &= Integer.MAX_VALUE;
+        ((int[])cell[1])[0] &= Integer.MAX_VALUE;
     }
 
     public static final void configure(final Object[] cell, final int shape, final int type, final int subType, final int unused, final int column, final int row) {
@@ -3958,8 +3952,7 @@ public final class AchievementMenu {
                 if (((int[])dialog[0])[2] == 1) {
                     nextLayoutType = randomPositive() % 6;
                     final int praise = randomPositive() % praiseIds.length;
-                    final StringBuffer append = new StringBuffer().append(Device.getText(praiseIds[praise])).append("\\n");
-                    final String template = append.append(Device.getText(142)).toString();
+                    final String template = new StringBuffer().append(Device.getText(praiseIds[praise])).append("\\n").append(Device.getText(142)).toString();
                     final int ratingChange = playerRating - reportedRating;
                     reportedRating = playerRating;
                     text = Device.format(template, new String[] { formatNumber(bricksThisGame), formatNumber(currentScore), new StringBuffer().append((ratingChange >= 0) ? "+" : "-").append(Math.abs(ratingChange)).toString(), GameView.getMessage(nextLayoutType), Integer.toString(careerLevel / 5 + 1), Integer.toString(careerLevel + 1) });
@@ -3974,8 +3967,7 @@ public final class AchievementMenu {
                 }
                 if (((int[])dialog[0])[2] == 2) {
                     final int encouragement = randomPositive() % encouragementIds.length;
-                    final StringBuffer append2 = new StringBuffer().append(Device.getText(encouragementIds[encouragement])).append("\\n");
-                    text = Device.format(append2.append(Device.getText(143)).toString(), new String[] { formatNumber(bricksThisGame), formatNumber(currentScore) });
+                    text = Device.format(new StringBuffer().append(Device.getText(encouragementIds[encouragement])).append("\\n").append(Device.getText(143)).toString(), new String[] { formatNumber(bricksThisGame), formatNumber(currentScore) });
                     break;
                 }
                 break;
@@ -3987,8 +3979,7 @@ public final class AchievementMenu {
                 }
                 if (((int[])dialog[0])[2] == 2) {
                     final int encouragement = randomPositive() % encouragementIds.length;
-                    final StringBuffer append3 = new StringBuffer().append(Device.getText(encouragementIds[encouragement])).append("\\n");
-                    text = Device.format(append3.append(Device.getText(146)).toString(), new String[] { Integer.toString(DCWall3D.currentStage), Integer.toString(marathonWall + 1), formatNumber(currentScore) });
+                    text = Device.format(new StringBuffer().append(Device.getText(encouragementIds[encouragement])).append("\\n").append(Device.getText(146)).toString(), new String[] { Integer.toString(DCWall3D.currentStage), Integer.toString(marathonWall + 1), formatNumber(currentScore) });
                     break;
                 }
                 if (((int[])dialog[0])[2] == 1) {
@@ -4018,8 +4009,7 @@ public final class AchievementMenu {
                 }
                 if (((int[])dialog[0])[2] == 2) {
                     final int encouragement = randomPositive() % encouragementIds.length;
-                    final StringBuffer append4 = new StringBuffer().append(Device.getText(encouragementIds[encouragement])).append("\\n");
-                    text = Device.format(append4.append(Device.getText(152)).toString(), new String[] { Integer.toString(timeAttackWall + 1), Integer.toString(timeEarned >> 2), Integer.toString(elapsedMillis / 1000) });
+                    text = Device.format(new StringBuffer().append(Device.getText(encouragementIds[encouragement])).append("\\n").append(Device.getText(152)).toString(), new String[] { Integer.toString(timeAttackWall + 1), Integer.toString(timeEarned >> 2), Integer.toString(elapsedMillis / 1000) });
                     break;
                 }
                 break;
