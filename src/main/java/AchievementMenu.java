@@ -4048,9 +4048,7 @@ public final class AchievementMenu {
     }
 
     public static final int updateDialog(final Object[] array, final int n) {
-        final int[] array2 = (int[])array[0];
-        final int n2 = 9;
-        array2[n2] += n;
+        ((int[])array[0])[9] += n;
         switch (((int[])array[0])[8]) {
             case 0: {
                 if (((int[])array[0])[9] >= 500) {
@@ -4061,12 +4059,8 @@ public final class AchievementMenu {
                 break;
             }
             case 1: {
-                final int[] array4 = (int[])array[0];
-                final int n4 = 3;
-                array4[n4] += n;
-                final int[] array5 = (int[])array[0];
-                final int n5 = 5;
-                array5[n5] += n;
+                ((int[])array[0])[3] += n;
+                ((int[])array[0])[5] += n;
                 GameView.advanceMenuBanks(n);
                 if (((int[])array[0])[7] >= ((String[])array[1]).length) {
                     if (((int[])array[0])[2] == 5) {
@@ -4080,9 +4074,7 @@ public final class AchievementMenu {
                     DCWall3D.finishDialog();
                 }
                 else if (((int[])array[0])[6] >= ((String[])array[1])[((int[])array[0])[7]].length()) {
-                    final int[] array6 = (int[])array[0];
-                    final int n6 = 4;
-                    array6[n6] += n;
+                    ((int[])array[0])[4] += n;
                     if (((int[])array[0])[4] >= 700) {
                         ((int[])array[0])[4] = 0;
                         ((int[])array[0])[3] = 0;
