@@ -4047,23 +4047,23 @@ public final class AchievementMenu {
         ((int[])dialog[0])[0] = -1;
     }
 
-    public static final int updateDialog(final Object[] array, final int n) {
-        ((int[])array[0])[9] += n;
-        switch (((int[])array[0])[8]) {
+    public static final int updateDialog(final Object[] dialog, final int delta) {
+        ((int[])dialog[0])[9] += delta;
+        switch (((int[])dialog[0])[8]) {
             case 0: {
-                if (((int[])array[0])[9] >= 500) {
-                    ((int[])array[0])[8] = 1;
-                    ((int[])array[0])[9] = 0;
+                if (((int[])dialog[0])[9] >= 500) {
+                    ((int[])dialog[0])[8] = 1;
+                    ((int[])dialog[0])[9] = 0;
                     break;
                 }
                 break;
             }
             case 1: {
-                ((int[])array[0])[3] += n;
-                ((int[])array[0])[5] += n;
-                GameView.advanceMenuBanks(n);
-                if (((int[])array[0])[7] >= ((String[])array[1]).length) {
-                    if (((int[])array[0])[2] == 5) {
+                ((int[])dialog[0])[3] += delta;
+                ((int[])dialog[0])[5] += delta;
+                GameView.advanceMenuBanks(delta);
+                if (((int[])dialog[0])[7] >= ((String[])dialog[1]).length) {
+                    if (((int[])dialog[0])[2] == 5) {
                         if (Hud.mode != 5) {
                             Hud.setMode(5);
                         }
@@ -4073,35 +4073,35 @@ public final class AchievementMenu {
                     }
                     DCWall3D.finishDialog();
                 }
-                else if (((int[])array[0])[6] >= ((String[])array[1])[((int[])array[0])[7]].length()) {
-                    ((int[])array[0])[4] += n;
-                    if (((int[])array[0])[4] >= 700) {
-                        ((int[])array[0])[4] = 0;
-                        ((int[])array[0])[3] = 0;
-                        ((int[])array[0])[6] = 0;
-                        ++((int[])array[0])[7];
-                        if (((int[])array[0])[7] < ((String[])array[1]).length) {
-                            Hud.layoutText(((String[])array[1])[((int[])array[0])[7]]);
+                else if (((int[])dialog[0])[6] >= ((String[])dialog[1])[((int[])dialog[0])[7]].length()) {
+                    ((int[])dialog[0])[4] += delta;
+                    if (((int[])dialog[0])[4] >= 700) {
+                        ((int[])dialog[0])[4] = 0;
+                        ((int[])dialog[0])[3] = 0;
+                        ((int[])dialog[0])[6] = 0;
+                        ++((int[])dialog[0])[7];
+                        if (((int[])dialog[0])[7] < ((String[])dialog[1]).length) {
+                            Hud.layoutText(((String[])dialog[1])[((int[])dialog[0])[7]]);
                         }
                     }
                 }
                 else {
                     // reveal one character for every 40 ms of elapsed time
-                    while (((int[])array[0])[3] > 0) {
-                        ((int[])array[0])[3] -= 40;
-                        ++((int[])array[0])[6];
+                    while (((int[])dialog[0])[3] > 0) {
+                        ((int[])dialog[0])[3] -= 40;
+                        ++((int[])dialog[0])[6];
                     }
                 }
-                Hud.advance(n);
+                Hud.advance(delta);
                 break;
             }
         }
         int transition = -1;
-        if (((int[])array[0])[0] == 3) {
+        if (((int[])dialog[0])[0] == 3) {
             transition = 6;
         }
-        else if (((int[])array[0])[0] == 1) {
-            switch (((int[])array[0])[2]) {
+        else if (((int[])dialog[0])[0] == 1) {
+            switch (((int[])dialog[0])[2]) {
                 case 2:
                 case 5: {
                     transition = 4;
@@ -4110,45 +4110,45 @@ public final class AchievementMenu {
             }
         }
         if (transition == -1) {
-            if (((int[])array[0])[1] == 1) {
-                if (((int[])array[0])[2] == 3) {
-                    if (((int[])array[0])[0] == 1) {
+            if (((int[])dialog[0])[1] == 1) {
+                if (((int[])dialog[0])[2] == 3) {
+                    if (((int[])dialog[0])[0] == 1) {
                         transition = 10;
                     }
-                    else if (((int[])array[0])[0] == 2) {
+                    else if (((int[])dialog[0])[0] == 2) {
                         transition = 9;
                     }
                 }
-                else if (((int[])array[0])[2] == 0) {
-                    if (((int[])array[0])[0] == 1) {
+                else if (((int[])dialog[0])[2] == 0) {
+                    if (((int[])dialog[0])[0] == 1) {
                         transition = 9;
                     }
                 }
             }
-            else if (((int[])array[0])[1] == 3) {
-                if (((int[])array[0])[0] == 1) {
+            else if (((int[])dialog[0])[1] == 3) {
+                if (((int[])dialog[0])[0] == 1) {
                     transition = 11;
                 }
             }
-            else if (((int[])array[0])[1] == 2) {
-                if (((int[])array[0])[2] == 3 || ((int[])array[0])[2] == 1) {
-                    if (((int[])array[0])[0] == 1) {
+            else if (((int[])dialog[0])[1] == 2) {
+                if (((int[])dialog[0])[2] == 3 || ((int[])dialog[0])[2] == 1) {
+                    if (((int[])dialog[0])[0] == 1) {
                         transition = 8;
                     }
-                    else if (((int[])array[0])[0] == 2) {
+                    else if (((int[])dialog[0])[0] == 2) {
                         transition = 7;
                     }
                 }
-                else if (((int[])array[0])[2] == 0) {
-                    if (((int[])array[0])[0] == 1) {
+                else if (((int[])dialog[0])[2] == 0) {
+                    if (((int[])dialog[0])[0] == 1) {
                         transition = 7;
                     }
                 }
             }
         }
         if (transition == -1) {
-            if (((int[])array[0])[0] == 1) {
-                switch (((int[])array[0])[2]) {
+            if (((int[])dialog[0])[0] == 1) {
+                switch (((int[])dialog[0])[2]) {
                     case 0:
                     case 1:
                     case 3:
@@ -4159,25 +4159,25 @@ public final class AchievementMenu {
                 }
             }
         }
-        ((int[])array[0])[0] = -1;
+        ((int[])dialog[0])[0] = -1;
         return transition;
     }
 
-    public static final void drawDialog(final Object[] array, final Graphics graphics) {
-        switch (((int[])array[0])[8]) {
+    public static final void drawDialog(final Object[] dialog, final Graphics graphics) {
+        switch (((int[])dialog[0])[8]) {
             case 0: {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, AchievementMenu.screenWidth, AchievementMenu.screenHeight);
                 graphics.setColor(16777215);
-                if (((int[])array[0])[9] < 200) {
+                if (((int[])dialog[0])[9] < 200) {
                     graphics.drawLine(AchievementMenu.screenWidth >> 1, AchievementMenu.screenHeight >> 1, AchievementMenu.screenWidth >> 1, AchievementMenu.screenHeight >> 1);
                     break;
                 }
-                if (((int[])array[0])[9] < 300 && ((int[])array[0])[9] >= 200) {
+                if (((int[])dialog[0])[9] < 300 && ((int[])dialog[0])[9] >= 200) {
                     graphics.drawLine(AchievementMenu.screenWidth >> 2, AchievementMenu.screenHeight >> 1, AchievementMenu.screenWidth * 3 >> 2, AchievementMenu.screenHeight >> 1);
                     break;
                 }
-                if (((int[])array[0])[9] < 400 && ((int[])array[0])[9] >= 300) {
+                if (((int[])dialog[0])[9] < 400 && ((int[])dialog[0])[9] >= 300) {
                     graphics.fillRect(0, AchievementMenu.screenHeight * 3 >> 3, AchievementMenu.screenWidth, AchievementMenu.screenHeight >> 2);
                     break;
                 }
@@ -4189,34 +4189,34 @@ public final class AchievementMenu {
                 Renderer3D.beginFrame(graphics);
                 Hud.render(graphics);
                 Renderer3D.endFrame(graphics);
-                drawText(array, graphics, false);
-                drawText(array, graphics, true);
+                drawText(dialog, graphics, false);
+                drawText(dialog, graphics, true);
                 break;
             }
         }
     }
 
-    public static final void onDialogKey(final Object[] array, final int n, final int n2) {
-        if (n2 == 0 && Device.getGameKey(n) == 53) {
-            ((int[])array[0])[0] = 1;
+    public static final void onDialogKey(final Object[] dialog, final int key, final int type) {
+        if (type == 0 && Device.getGameKey(key) == 53) {
+            ((int[])dialog[0])[0] = 1;
         }
-        if (n2 == 3) {
-            if (n == 1 || n == 14 || n == 15) {
-                ((int[])array[0])[0] = 1;
+        if (type == 3) {
+            if (key == 1 || key == 14 || key == 15) {
+                ((int[])dialog[0])[0] = 1;
             }
-            else if (n == 13) {
-                ((int[])array[0])[0] = 3;
+            else if (key == 13) {
+                ((int[])dialog[0])[0] = 3;
             }
-            else if (n == 37) {
-                ((int[])array[0])[0] = 2;
+            else if (key == 37) {
+                ((int[])dialog[0])[0] = 2;
             }
         }
     }
 
     public static void reportStats() {
         if (!AchievementMenu.cheatMode) {
-            final int n = AchievementMenu.normalBricksDestroyed + AchievementMenu.silverBricksDestroyed + AchievementMenu.goldBricksDestroyed + AchievementMenu.steelBricksDestroyed;
-            ScoreTable.insertScore(0, new int[] { n }, null);
+            final int bricks = AchievementMenu.normalBricksDestroyed + AchievementMenu.silverBricksDestroyed + AchievementMenu.goldBricksDestroyed + AchievementMenu.steelBricksDestroyed;
+            ScoreTable.insertScore(0, new int[] { bricks }, null);
             if (AchievementMenu.gameMode == 1) {
                 ScoreTable.insertScore(2, new int[] { AchievementMenu.currentScore }, null);
             }
@@ -4240,20 +4240,20 @@ public final class AchievementMenu {
         }
     }
 
-    private static void drawText(final Object[] array, final Graphics graphics, final boolean currentOnly) {
-        final int n = DCWall3D.font.getHeight() >> 1 << 1;
-        int n2 = (AchievementMenu.screenHeight >> 1) + n;
-        for (int n3 = Math.min(((int[])array[0])[7], ((String[])array[1]).length - 1); n3 >= 0 && (n2 -= n) >= 0; --n3) {
-            if ((currentOnly && n3 != ((int[])array[0])[7]) || (!currentOnly && n3 == ((int[])array[0])[7])) {
+    private static void drawText(final Object[] dialog, final Graphics graphics, final boolean currentOnly) {
+        final int lineHeight = DCWall3D.font.getHeight() >> 1 << 1;
+        int y = (AchievementMenu.screenHeight >> 1) + lineHeight;
+        for (int line = Math.min(((int[])dialog[0])[7], ((String[])dialog[1]).length - 1); line >= 0 && (y -= lineHeight) >= 0; --line) {
+            if ((currentOnly && line != ((int[])dialog[0])[7]) || (!currentOnly && line == ((int[])dialog[0])[7])) {
                 continue;
             }
-            final int min = Math.min((((int[])array[0])[7] != n3) ? ((String[])array[1])[n3].length() : ((int[])array[0])[6], ((String[])array[1])[n3].length());
-            final String visible = ((String[])array[1])[n3].substring(0, min);
-            DCWall3D.font.drawString(graphics, visible, 8, n2, 20);
-            if (((int[])array[0])[7] != n3 || ((int[])array[0])[5] % 200 >= 100) {
+            final int revealed = Math.min((((int[])dialog[0])[7] != line) ? ((String[])dialog[1])[line].length() : ((int[])dialog[0])[6], ((String[])dialog[1])[line].length());
+            final String visible = ((String[])dialog[1])[line].substring(0, revealed);
+            DCWall3D.font.drawString(graphics, visible, 8, y, 20);
+            if (((int[])dialog[0])[7] != line || ((int[])dialog[0])[5] % 200 >= 100) {
                 continue;
             }
-            DCWall3D.font.drawString(graphics, "_", 8 + DCWall3D.font.stringWidth(visible), n2, 20);
+            DCWall3D.font.drawString(graphics, "_", 8 + DCWall3D.font.stringWidth(visible), y, 20);
         }
     }
 
