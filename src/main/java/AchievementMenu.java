@@ -4167,21 +4167,21 @@ public final class AchievementMenu {
         switch (((int[])dialog[0])[8]) {
             case 0: {
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, AchievementMenu.screenWidth, AchievementMenu.screenHeight);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
                 graphics.setColor(16777215);
                 if (((int[])dialog[0])[9] < 200) {
-                    graphics.drawLine(AchievementMenu.screenWidth >> 1, AchievementMenu.screenHeight >> 1, AchievementMenu.screenWidth >> 1, AchievementMenu.screenHeight >> 1);
+                    graphics.drawLine(screenWidth >> 1, screenHeight >> 1, screenWidth >> 1, screenHeight >> 1);
                     break;
                 }
                 if (((int[])dialog[0])[9] < 300 && ((int[])dialog[0])[9] >= 200) {
-                    graphics.drawLine(AchievementMenu.screenWidth >> 2, AchievementMenu.screenHeight >> 1, AchievementMenu.screenWidth * 3 >> 2, AchievementMenu.screenHeight >> 1);
+                    graphics.drawLine(screenWidth >> 2, screenHeight >> 1, screenWidth * 3 >> 2, screenHeight >> 1);
                     break;
                 }
                 if (((int[])dialog[0])[9] < 400 && ((int[])dialog[0])[9] >= 300) {
-                    graphics.fillRect(0, AchievementMenu.screenHeight * 3 >> 3, AchievementMenu.screenWidth, AchievementMenu.screenHeight >> 2);
+                    graphics.fillRect(0, screenHeight * 3 >> 3, screenWidth, screenHeight >> 2);
                     break;
                 }
-                graphics.fillRect(0, 0, AchievementMenu.screenWidth, AchievementMenu.screenHeight);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
                 break;
             }
             case 1: {
@@ -4214,35 +4214,35 @@ public final class AchievementMenu {
     }
 
     public static void reportStats() {
-        if (!AchievementMenu.cheatMode) {
-            final int bricks = AchievementMenu.normalBricksDestroyed + AchievementMenu.silverBricksDestroyed + AchievementMenu.goldBricksDestroyed + AchievementMenu.steelBricksDestroyed;
+        if (!cheatMode) {
+            final int bricks = normalBricksDestroyed + silverBricksDestroyed + goldBricksDestroyed + steelBricksDestroyed;
             ScoreTable.insertScore(0, new int[] { bricks }, null);
-            if (AchievementMenu.gameMode == 1) {
-                ScoreTable.insertScore(2, new int[] { AchievementMenu.currentScore }, null);
+            if (gameMode == 1) {
+                ScoreTable.insertScore(2, new int[] { currentScore }, null);
             }
-            else if (AchievementMenu.gameMode == 2) {
-                ScoreTable.insertScore(1, new int[] { AchievementMenu.currentScore }, null);
+            else if (gameMode == 2) {
+                ScoreTable.insertScore(1, new int[] { currentScore }, null);
             }
-            else if (AchievementMenu.gameMode == 3) {
-                ScoreTable.insertScore(3, new int[] { AchievementMenu.elapsedMillis / 1000 }, null);
+            else if (gameMode == 3) {
+                ScoreTable.insertScore(3, new int[] { elapsedMillis / 1000 }, null);
             }
         }
-        if (AchievementMenu.gameMode == 1) {
-            if (AchievementMenu.hasSavedStats) {
-                AchievementMenu.savedCareerScore = AchievementMenu.currentScore;
-                AchievementMenu.savedCareerLives = AchievementMenu.livesLeft;
-                AchievementMenu.savedCareerBricks = AchievementMenu.bricksThisGame;
+        if (gameMode == 1) {
+            if (hasSavedStats) {
+                savedCareerScore = currentScore;
+                savedCareerLives = livesLeft;
+                savedCareerBricks = bricksThisGame;
             }
             else {
-                AchievementMenu.savedCareerScore = 0;
-                AchievementMenu.savedCareerBricks = 0;
+                savedCareerScore = 0;
+                savedCareerBricks = 0;
             }
         }
     }
 
     private static void drawText(final Object[] dialog, final Graphics graphics, final boolean currentOnly) {
         final int lineHeight = DCWall3D.font.getHeight() >> 1 << 1;
-        int y = (AchievementMenu.screenHeight >> 1) + lineHeight;
+        int y = (screenHeight >> 1) + lineHeight;
         for (int line = Math.min(((int[])dialog[0])[7], ((String[])dialog[1]).length - 1); line >= 0 && (y -= lineHeight) >= 0; --line) {
             if ((currentOnly && line != ((int[])dialog[0])[7]) || (!currentOnly && line == ((int[])dialog[0])[7])) {
                 continue;
