@@ -4390,13 +4390,13 @@ public final class AchievementMenu {
                     }
                 }
                 GameView.shakeAmount = 800;
-                for (int n = 0; n < 8; n++) {
+                for (int i = 0; i < 8; i++) {
                     int[] piece = debrisStates[nextParticleSlot];
                     nextParticleSlot = (nextParticleSlot + 1) % debrisStates.length;
                     piece[0] = ball[4];
                     piece[1] = ball[5];
-                    piece[2] = sineAt(n << 6) * 3 >> 4;
-                    piece[5] = cosineAt(n << 6) * 3 >> 4;
+                    piece[2] = sineAt(i << 6) * 3 >> 4;
+                    piece[5] = cosineAt(i << 6) * 3 >> 4;
                     piece[3] = 1;
                     piece[4] = 0;
                     piece[6] = 200 + randomPositive() % 400;
@@ -4547,20 +4547,20 @@ public final class AchievementMenu {
             launchTimer += delta;
             if (launchTimer > 900 && (launchTimer - 900) % 400 < delta) {
                 for (int side = 0; side < 2; side++) {
-                    for (int n = 0; n < shotStates.length; n++) {
-                        if (shotStates[n][3] != 1) {
-                            shotStates[n][0] = paddle[4] + side * paddle[14];
-                            shotStates[n][1] = paddle[5] - cellHeight / 4;
-                            shotStates[n][2] = getLaunchAngle(side);
-                            shotStates[n][3] = 1;
+                    for (int i = 0; i < shotStates.length; i++) {
+                        if (shotStates[i][3] != 1) {
+                            shotStates[i][0] = paddle[4] + side * paddle[14];
+                            shotStates[i][1] = paddle[5] - cellHeight / 4;
+                            shotStates[i][2] = getLaunchAngle(side);
+                            shotStates[i][3] = 1;
                             break;
                         }
                     }
                 }
             }
         }
-        for (int n = 0; n < shotStates.length; n++) {
-            int[] shot = shotStates[n];
+        for (int i = 0; i < shotStates.length; i++) {
+            int[] shot = shotStates[i];
             if (shot[3] == 1) {
                 shot[0] += cosineAt(shot[2]) * 9 * delta >> 12;
                 shot[1] -= sineAt(shot[2]) * 9 * delta >> 12;
@@ -4573,8 +4573,8 @@ public final class AchievementMenu {
                 }
             }
         }
-        for (int n = 0; n < debrisStates.length; n++) {
-            int[] piece = debrisStates[n];
+        for (int i = 0; i < debrisStates.length; i++) {
+            int[] piece = debrisStates[i];
             if (piece[3] == 1 && (piece[4] += delta / 10) < 400) {
                 piece[0] += piece[2] * delta / 1000;
                 piece[1] += piece[5] * delta / 1000;
@@ -4624,9 +4624,9 @@ public final class AchievementMenu {
             ball[5] = ey;
             if (frenzyTimer > 0) {
                 // the giant ball also breaks what its rim touches
-                for (int n = 0; n < 4; n++) {
-                    int hit = hitTestPixel(ex + (n == 0 ? -ball[13] : n == 1 ? ball[13] : 0),
-                            ey + (n == 2 ? -ball[13] : n == 3 ? ball[13] : 0));
+                for (int i = 0; i < 4; i++) {
+                    int hit = hitTestPixel(ex + (i == 0 ? -ball[13] : i == 1 ? ball[13] : 0),
+                            ey + (i == 2 ? -ball[13] : i == 3 ? ball[13] : 0));
                     if ((hit & 0xffff) > 4) {
                         hitBrick(hit & 0xffff, hit >> 16 & 0xffff, 0, false);
                     }
@@ -4852,9 +4852,9 @@ public final class AchievementMenu {
             case 20: {
                 // armoured bricks lose their extra hits
                 int first = boards[currentBoard][7];
-                for (int n = first; n < first + boards[currentBoard][1]; n++) {
-                    if (isVisible(cells[n]) && (getType(cells[n]) == 4 || getType(cells[n]) == 5)) {
-                        setHitsLeft(cells[n], 0);
+                for (int i = first; i < first + boards[currentBoard][1]; i++) {
+                    if (isVisible(cells[i]) && (getType(cells[i]) == 4 || getType(cells[i]) == 5)) {
+                        setHitsLeft(cells[i], 0);
                     }
                 }
                 break;
@@ -4928,8 +4928,8 @@ public final class AchievementMenu {
 
     // debris of the blasts
     private static void resetParticles() {
-        for (int n = 0; n < debrisStates.length; n++) {
-            debrisStates[n][3] = 0;
+        for (int i = 0; i < debrisStates.length; i++) {
+            debrisStates[i][3] = 0;
         }
     }
 
@@ -4947,8 +4947,8 @@ public final class AchievementMenu {
 
     // the guns' shots
     private static void clearShots() {
-        for (int n = 0; n < shotStates.length; n++) {
-            shotStates[n][3] = 0;
+        for (int i = 0; i < shotStates.length; i++) {
+            shotStates[i][3] = 0;
         }
     }
 
