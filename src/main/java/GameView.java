@@ -1383,13 +1383,13 @@ public final class GameView {
             dy = -jumpHeight();
             dz = cellsToWorldZ(AchievementMenu.getRow(AchievementMenu.finalBrick)) - activeBallZ();
         } else {
-            int carX = AchievementMenu.ballStates[findActiveBall()][4]
+            int ballX = AchievementMenu.ballStates[findActiveBall()][4]
                     - (AchievementMenu.ballStates[findActiveBall()][6] * 25 >> 8);
-            int carZ = AchievementMenu.ballStates[findActiveBall()][5]
+            int ballZ = AchievementMenu.ballStates[findActiveBall()][5]
                     - (AchievementMenu.ballStates[findActiveBall()][7] * 25 >> 8);
-            dx = cellsToWorldX(AchievementMenu.getColumn(AchievementMenu.finalBrick)) - carX * 0.277F;
+            dx = cellsToWorldX(AchievementMenu.getColumn(AchievementMenu.finalBrick)) - ballX * 0.277F;
             dy = -jumpHeight();
-            dz = cellsToWorldZ(AchievementMenu.getRow(AchievementMenu.finalBrick)) - carZ * 0.277F;
+            dz = cellsToWorldZ(AchievementMenu.getRow(AchievementMenu.finalBrick)) - ballZ * 0.277F;
         }
         float closeness;
         if ((closeness = 1.0F - (float) Math.sqrt(dx * dx + dy * dy + dz * dz) / cellsToWorldZ(3)) < 0.0F) {
@@ -1417,8 +1417,8 @@ public final class GameView {
 
     private static float cameraFocusZ() {
         float base = 1551.0F + cellsToWorldZ(10);
-        int carZ = AchievementMenu.ballStates[0][5];
-        float focus = base + carZ * 0.277F * 0.1F + shakeZ;
+        int ballZ = AchievementMenu.ballStates[0][5];
+        float focus = base + ballZ * 0.277F * 0.1F + shakeZ;
         if (AchievementMenu.isLastBrickLeft()) {
             return focus + (activeBallZ() - focus) * computeCameraBlend(true);
         }
@@ -1477,13 +1477,13 @@ public final class GameView {
         float desiredTargetY = 0.0F;
         float desiredTargetZ = cellsToWorldZ(10);
         if (AchievementMenu.isLastBrickLeft()) {
-            int activeCars = 0;
+            int activeBalls = 0;
             for (int i = 0; i < 3; i++) {
                 if (AchievementMenu.ballStates[i][1] != 0) {
-                    activeCars++;
+                    activeBalls++;
                 }
             }
-            if (activeCars == 1) {
+            if (activeBalls == 1) {
                 desiredSmoothing = 3.0F;
                 desiredTargetX += (activeBallX() - desiredTargetX) * computeCameraBlend(true);
                 desiredTargetY = 0.0F + jumpHeight() * computeCameraBlend(true);
@@ -1504,15 +1504,15 @@ public final class GameView {
             int centerX = (int) cellsToWorldX(10);
             int centerZ = (int) cellsToWorldZ(8);
             if (AchievementMenu.scale > 0.01F) {
-                int activeCar;
-                for (activeCar = 0; activeCar < 3 && AchievementMenu.ballStates[activeCar][1] == 0; activeCar++) {
+                int activeBall;
+                for (activeBall = 0; activeBall < 3 && AchievementMenu.ballStates[activeBall][1] == 0; activeBall++) {
                 }
-                if (activeCar == 3) {
-                    activeCar = 0;
+                if (activeBall == 3) {
+                    activeBall = 0;
                 }
-                int carX = AchievementMenu.ballStates[activeCar][4];
-                float worldX = carX * 0.277F;
-                float worldZ = AchievementMenu.ballStates[activeCar][5] * 0.277F;
+                int ballX = AchievementMenu.ballStates[activeBall][4];
+                float worldX = ballX * 0.277F;
+                float worldZ = AchievementMenu.ballStates[activeBall][5] * 0.277F;
                 float zoomCamX = worldX + (paddleCenterX(0) - worldX) * 0.3F;
                 float zoomCamY = 0.4F * cameraFocusY();
                 float zoomCamZ = worldZ + 7 * AchievementMenu.cellHeight * 0.277F;
@@ -1863,7 +1863,7 @@ public final class GameView {
                                 batchData[batchSize++] = (int) (worldZ + offsetZ);
                                 batchData[batchSize++] = sizeClass;
                             } else if (state == 3) {
-                                int bigStage = AchievementMenu.levelKind == 1 ? 1 : 0;
+                                int bossBoard = AchievementMenu.levelKind == 1 ? 1 : 0;
                                 int frame = AchievementMenu.getSubType(cell) + (currentPalette() << 2);
                                 if (AchievementMenu.oneHitTimer > 0) {
                                     if (frame == 16) {
@@ -1874,7 +1874,7 @@ public final class GameView {
                                         frame -= 3;
                                     }
                                 }
-                                if (bigStage != 0 && AchievementMenu.getSubType(cell) == 2) {
+                                if (bossBoard != 0 && AchievementMenu.getSubType(cell) == 2) {
                                     frame = 25;
                                 }
                                 if (((boolean[]) cell[0])[0] && AchievementMenu.oneHitTimer <= 0
@@ -1925,7 +1925,7 @@ public final class GameView {
                                 }
                             } else if (state != 6 && state != 1) {
                                 if (state == 4 || state == 5 || state == 2) {
-                                    int subtype = AchievementMenu.getHitsLeft(cell);
+                                    int hitsLeft = AchievementMenu.getHitsLeft(cell);
                                     int frame = -1;
                                     switch (state) {
                                         case 2:
@@ -1933,20 +1933,20 @@ public final class GameView {
                                             break;
                                         case 4:
                                             frame = 19;
-                                            if (subtype > -1 && subtype != 1) {
+                                            if (hitsLeft > -1 && hitsLeft != 1) {
                                                 frame = 20;
                                             }
                                             break;
                                         case 5:
-                                            if (subtype > -1) {
+                                            if (hitsLeft > -1) {
                                                 frame = 21;
-                                                if (subtype == 2) {
+                                                if (hitsLeft == 2) {
                                                     frame = 22;
                                                 }
-                                                if (subtype == 1) {
+                                                if (hitsLeft == 1) {
                                                     frame = 23;
                                                 }
-                                                if (subtype == 0) {
+                                                if (hitsLeft == 0) {
                                                     frame = 24;
                                                 }
                                             }
@@ -2011,29 +2011,29 @@ public final class GameView {
                         }
                     }
                 }
-                int ballColor = lightColor;
+                int markerColor = lightColor;
                 if (exitsOpen) {
                     float bounce = AchievementMenu.sineAt(idleTimer >> 2) * (int) cellsToWorldZ(1) >> 12 >> 1;
                     float collect = collectTimer / 1500.0F;
                     float collectSq = collect * collect;
                     float remain = 1.0F - collectSq;
-                    float ballX = cellsToWorldX(10) + (keyMarkerX - cellsToWorldX(10)) * collectSq;
-                    exitMarkerNode.setColor(ballColor);
+                    float markerX = cellsToWorldX(10) + (keyMarkerX - cellsToWorldX(10)) * collectSq;
+                    exitMarkerNode.setColor(markerColor);
                     if (AchievementMenu.currentBoard != 0) {
                         float startZ = cellsToWorldZ(18) + bounce;
-                        float ballY = keyMarkerLowerY * collectSq;
-                        float ballZ = startZ + (keyMarkerZ - startZ) * collectSq;
+                        float markerY = keyMarkerLowerY * collectSq;
+                        float markerZ = startZ + (keyMarkerZ - startZ) * collectSq;
                         exitMarkerNode.setIdentity();
-                        exitMarkerNode.postTranslate(ballX, ballY, ballZ);
+                        exitMarkerNode.postTranslate(markerX, markerY, markerZ);
                         exitMarkerNode.postRotate(0.5F + collectSq * 0.25F, 1.0F, 0.0F, 0.0F);
                         exitMarkerNode.postScale(0.5F + remain * 0.5F, 0.5F + remain * 0.5F, 0.5F + remain * 0.5F);
                         exitMarkerNode.renderNode();
                     }
                     float startZ = cellsToWorldZ(-1) - bounce;
-                    float ballY = keyMarkerUpperY * collectSq;
-                    float ballZ = startZ + (keyMarkerZ - startZ) * collectSq;
+                    float markerY = keyMarkerUpperY * collectSq;
+                    float markerZ = startZ + (keyMarkerZ - startZ) * collectSq;
                     exitMarkerNode.setIdentity();
-                    exitMarkerNode.postTranslate(ballX, ballY, ballZ);
+                    exitMarkerNode.postTranslate(markerX, markerY, markerZ);
                     exitMarkerNode.postRotate(collectSq * 0.25F, 1.0F, 0.0F, 0.0F);
                     exitMarkerNode.postScale(0.5F + remain * 0.5F, 0.5F + remain * 0.5F, 0.5F + remain * 0.5F);
                     exitMarkerNode.renderNode();
@@ -2145,10 +2145,10 @@ public final class GameView {
             beamNode.enableDepthState();
             for (int i = 0; i < AchievementMenu.shotStates.length; i++) {
                 if (AchievementMenu.shotStates[i][3] == 1) {
-                    float coinX = AchievementMenu.shotStates[i][0] * 0.277F;
-                    float coinZ = AchievementMenu.shotStates[i][1] * 0.277F;
+                    float shotX = AchievementMenu.shotStates[i][0] * 0.277F;
+                    float shotZ = AchievementMenu.shotStates[i][1] * 0.277F;
                     beamNode.setIdentity();
-                    beamNode.postTranslate(coinX, 0.0F, coinZ);
+                    beamNode.postTranslate(shotX, 0.0F, shotZ);
                     beamNode.postScale(0.2F, 0.2F, 0.2F);
                     beamNode.renderNode();
                 }
@@ -2240,61 +2240,61 @@ public final class GameView {
                 }
             }
             for (int i = 0; i < 3; i++) {
-                int[] car = AchievementMenu.ballStates[i];
-                if (car[1] != 0) {
+                int[] ball = AchievementMenu.ballStates[i];
+                if (ball[1] != 0) {
                     float jump = AchievementMenu.jumpTimer / 1000.0F;
-                    float carX = car[4] * 0.277F;
-                    float carY = (-jump * jump + jump) * 2000.0F;
-                    float carZ = (car[5] + 50) * 0.277F;
+                    float ballX = ball[4] * 0.277F;
+                    float ballY = (-jump * jump + jump) * 2000.0F;
+                    float ballZ = (ball[5] + 50) * 0.277F;
                     if (AchievementMenu.gameState == 14) {
-                        float startZ = carZ;
+                        float startZ = ballZ;
                         float endZ = AchievementMenu.cellHeight * 15 * 0.277F - 3700.0F;
-                        carZ = startZ + (endZ - startZ) * AchievementMenu.transitionTime / 1000.0F;
+                        ballZ = startZ + (endZ - startZ) * AchievementMenu.transitionTime / 1000.0F;
                     } else if (AchievementMenu.gameState == 15) {
                         float progress = AchievementMenu.transitionTime / 1000.0F;
                         float eased = progress * progress;
-                        carX += (cameraFocusX() - carX) * eased;
-                        carY += (-500.0F + bottomExitCamY() - carY) * AchievementMenu.transitionTime / 1000.0F;
-                        carZ += (-(3 * 0.277F) + bottomExitCamZ() - carZ) * eased;
+                        ballX += (cameraFocusX() - ballX) * eased;
+                        ballY += (-500.0F + bottomExitCamY() - ballY) * AchievementMenu.transitionTime / 1000.0F;
+                        ballZ += (-(3 * 0.277F) + bottomExitCamZ() - ballZ) * eased;
                     } else if (AchievementMenu.phaseDuration != 0) {
                         if (AchievementMenu.entranceStyle == 1) {
                             int remaining = AchievementMenu.phaseDuration - AchievementMenu.phaseElapsed;
-                            carX += (cameraFocusX() - carX) * remaining / AchievementMenu.phaseDuration;
-                            carY += (500.0F + fromBelowCamY() - carY) * remaining / AchievementMenu.phaseDuration;
-                            carZ += (-(1.0F * 0.277F) + fromBelowCamZ() - carZ) * remaining / AchievementMenu.phaseDuration;
+                            ballX += (cameraFocusX() - ballX) * remaining / AchievementMenu.phaseDuration;
+                            ballY += (500.0F + fromBelowCamY() - ballY) * remaining / AchievementMenu.phaseDuration;
+                            ballZ += (-(1.0F * 0.277F) + fromBelowCamZ() - ballZ) * remaining / AchievementMenu.phaseDuration;
                         } else if (AchievementMenu.entranceStyle == 2) {
                             int remaining = AchievementMenu.phaseDuration - AchievementMenu.phaseElapsed;
-                            carX += (cameraFocusX() - carX) * remaining / AchievementMenu.phaseDuration;
-                            carY += (700.0F + fromAboveCamY() - carY) * remaining / AchievementMenu.phaseDuration;
-                            carZ += (-(1.0F * 0.277F) + fromAboveCamZ() - carZ) * remaining / AchievementMenu.phaseDuration;
+                            ballX += (cameraFocusX() - ballX) * remaining / AchievementMenu.phaseDuration;
+                            ballY += (700.0F + fromAboveCamY() - ballY) * remaining / AchievementMenu.phaseDuration;
+                            ballZ += (-(1.0F * 0.277F) + fromAboveCamZ() - ballZ) * remaining / AchievementMenu.phaseDuration;
                         }
                     }
-                    ballWorldPositions[i][0] = (int) carX;
-                    ballWorldPositions[i][1] = (int) carY;
-                    ballWorldPositions[i][2] = (int) carZ;
+                    ballWorldPositions[i][0] = (int) ballX;
+                    ballWorldPositions[i][1] = (int) ballY;
+                    ballWorldPositions[i][2] = (int) ballZ;
                     if (!isFireballActive() && !isChainActive()) {
                         float size = 1.0F;
                         if (AchievementMenu.frenzyTimer > 0) {
                             size = 2.0F;
                         }
-                        float tilt = AchievementMenu.sineAt((int) (carX + carZ) >> 1) << 5 >> 12;
+                        float tilt = AchievementMenu.sineAt((int) (ballX + ballZ) >> 1) << 5 >> 12;
                         ballSpriteNode.setIdentity();
-                        ballSpriteNode.postTranslate(carX, carY + 54, carZ);
+                        ballSpriteNode.postTranslate(ballX, ballY + 54, ballZ);
                         ballSpriteNode.applyTexture(ballTextures[currentPalette()]);
                         ballSpriteNode.angle = tilt;
                         ballSpriteNode.facesCamera = true;
                         ballSpriteNode.postScale(size, size, size);
                         ballSpriteNode.renderNode();
-                        float offset = cellsToWorldX(10) - carX;
+                        float offset = cellsToWorldX(10) - ballX;
                         float lean = offset * -45.0F / cellsToWorldX(10);
                         ballShadowNode.setIdentity();
-                        ballShadowNode.postTranslate(carX, carY + 54, carZ);
+                        ballShadowNode.postTranslate(ballX, ballY + 54, ballZ);
                         ballShadowNode.facesCamera = true;
                         ballShadowNode.angle = lean;
                         ballShadowNode.renderNode();
                     } else {
                         ballSpriteNode.setIdentity();
-                        ballSpriteNode.postTranslate(carX, carY + 54, carZ);
+                        ballSpriteNode.postTranslate(ballX, ballY + 54, ballZ);
                         int frame;
                         if ((frame = idleTimer % 1000 / 125) > 3) {
                             frame = 7 - frame;
@@ -2649,7 +2649,7 @@ public final class GameView {
     private static void initParticle(int slot, int type) {
         int base = slot * 15;
         sparkData[base + 11] = type;
-        int trailCar = 0;
+        int trailBall = 0;
         int kind;
         switch (kind = type & 0xff) {
             case 0: {
@@ -2716,10 +2716,10 @@ public final class GameView {
                 sparkData[base + 9] = 1000 + AchievementMenu.randomPositive() % 500;
                 return;
             case 7:
-                trailCar = 2;
+                trailBall = 2;
             case 6:
                 if (kind != 7) {
-                    trailCar = 1;
+                    trailBall = 1;
                 }
             case 5: {
                 sparkData[base] = 0;
@@ -2727,8 +2727,8 @@ public final class GameView {
                 sparkData[base + 2] = 0;
                 int angle = AchievementMenu.randomPositive() % 512;
                 int speed = AchievementMenu.randomPositive() % 3000;
-                int driftX = -AchievementMenu.ballStates[trailCar][6];
-                int driftZ = -AchievementMenu.ballStates[trailCar][7];
+                int driftX = -AchievementMenu.ballStates[trailBall][6];
+                int driftZ = -AchievementMenu.ballStates[trailBall][7];
                 sparkData[base + 3] = driftX + (AchievementMenu.cosineAt(angle) * speed >> 12);
                 sparkData[base + 4] = 0;
                 sparkData[base + 5] = driftZ + (AchievementMenu.sineAt(angle) * speed >> 12);
