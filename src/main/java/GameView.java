@@ -723,8 +723,8 @@ public final class GameView {
                 keyMarkerNode.applyTexture(ShapeNode.loadTexture(327787, false));
                 bonusNode = new ShapeNode(196613);
                 bonusNode.applyTexture(ShapeNode.loadTexture(327785, false));
-                short halfWidth = (short) (int) cellsToWorldX(1);
-                short halfDepth = (short) (int) cellsToWorldZ(1);
+                short halfWidth = (short) cellsToWorldX(1);
+                short halfDepth = (short) cellsToWorldZ(1);
                 beamNode = new ShapeNode();
                 beamNode.buildQuads(new int[][]{{-halfWidth, -halfDepth, halfWidth << 1, halfDepth}});
                 beamNode.applyTexture(ShapeNode.loadTexture(327783, false));
@@ -1491,8 +1491,8 @@ public final class GameView {
             }
         }
         if (AchievementMenu.gameState == 14) {
-            desiredCamZ -= (float) (AchievementMenu.transitionTime * 3700 / 1000);
-            desiredTargetZ -= (float) (AchievementMenu.transitionTime * 3700 / 1000);
+            desiredCamZ -= AchievementMenu.transitionTime * 3700 / 1000;
+            desiredTargetZ -= AchievementMenu.transitionTime * 3700 / 1000;
             AchievementMenu.scale = Math.max(AchievementMenu.scale - 2.5F * dt / 1000.0F, 0.0F);
         } else if (AchievementMenu.gameState == 15) {
             desiredCamX = cameraFocusX();
