@@ -161,12 +161,6 @@ public final class GameView {
         Device.getScreenHeight();
         Device.getScreenHeight();
         Device.getScreenHeight();
-        int[][] spriteRects = {{0, 0}, {32, 0}, {64, 0}, {96, 0}, {128, 0}, {160, 0}, {192, 0}, {224, 0}, {0, 64},
-                {32, 64}, {64, 64}, {96, 64}, {128, 64}, {160, 64}, {192, 64}, {224, 64}, {128, 192}, {224, 128},
-                {0, 192}, {32, 128}, {64, 128}, {96, 128}, {128, 128}, {160, 128}, {192, 128}, {192, 192}, {32, 192},
-                {48, 192}, {64, 192}, {80, 192}, {196, 212, 57, 8}, {160, 224, 16, 32}, {96, 192, 32, 32}, {32, 224},
-                {48, 224}, {64, 224}, {80, 224}, {160, 192, 32, 32}, {176, 224, 16, 32}, {0, 128}, {96, 224, 32, 32}};
-        int[][] iconOffsets = {{16, 0}, {8, 0}, {0, 0}, {4, 0}, {12, 0}, {32, 0}, {48, 0}};
         effectIndex = 0;
         fxData = new int[150];
         spawnData = new int[150];
@@ -180,9 +174,6 @@ public final class GameView {
                 180, 181, 196, 188, 194, 195, 185, 198, 197, 186, 190, 187, 191, 192, 172, 168, 230, 232, 233, 234,
                 235, 236, 237, 239};
         marathonPalette = 0;
-        int[][] fogColors = {{2236962, 0}, {2236962, 0}, {2236962, 0}, {2236962, 0}};
-        int[][] spreadAngles = {new int[0], {0}, {0, 180}, {0, 90, 270}, {0, 90, 180, 270}, {0, 80, 150, 210, 280},
-                {0, 30, 110, 180, 255, 330}, {0, 30, 100, 150, 210, 260, 330}};
         popupDuration = 1000;
         popupValue = 0;
         popupElapsed = 0;
@@ -193,9 +184,6 @@ public final class GameView {
         effectElapsed = new int[7];
         effectDuration = new int[7];
         effectColor = new int[7];
-        float[][] distanceBands = {{0.6F, 12.5F, 1.0F}, {12.0F, 13.5F, 0.5F}, {13.0F, 20.1F, 0.8F},
-                {19.5F, 1000.0F, 0.5F}};
-        int[] bandOrder = {2, 3, 1, 0};
     }
 
     private static final void reset() {
