@@ -1304,10 +1304,9 @@ public final class GameView {
             }
         }
         int cursor = left + (digitCount * spacing + (digitCount - 1) * 10 >> 1);
-        int depth = z;
         if (value == 0) {
             digits[0].setIdentity();
-            digits[0].postTranslate(cursor, -1500, depth);
+            digits[0].postTranslate(cursor, -1500, z);
             digits[0].renderNode();
             return;
         }
@@ -1316,7 +1315,7 @@ public final class GameView {
             value /= 10;
             if (digit >= 0 && digit < 10) {
                 digits[digit].setIdentity();
-                digits[digit].postTranslate(cursor, -1500, depth);
+                digits[digit].postTranslate(cursor, -1500, z);
                 digits[digit].renderNode();
             }
             cursor -= spacing + 10;
@@ -1405,8 +1404,7 @@ public final class GameView {
 
     private static float cameraFocusZ() {
         float base = 1551.0F + cellsToWorldZ(10);
-        int ballZ = AchievementMenu.ballStates[0][5];
-        float focus = base + ballZ * 0.277F * 0.1F + shakeZ;
+        float focus = base + AchievementMenu.ballStates[0][5] * 0.277F * 0.1F + shakeZ;
         if (AchievementMenu.isLastBrickLeft()) {
             return focus + (activeBallZ() - focus) * computeCameraBlend(true);
         }
@@ -1498,8 +1496,7 @@ public final class GameView {
                 if (activeBall == 3) {
                     activeBall = 0;
                 }
-                int ballX = AchievementMenu.ballStates[activeBall][4];
-                float worldX = ballX * 0.277F;
+                float worldX = AchievementMenu.ballStates[activeBall][4] * 0.277F;
                 float worldZ = AchievementMenu.ballStates[activeBall][5] * 0.277F;
                 float zoomCamX = worldX + (paddleCenterX(0) - worldX) * 0.3F;
                 float zoomCamY = 0.4F * cameraFocusY();
@@ -1720,9 +1717,8 @@ public final class GameView {
                             | Math.max(0, Math.min(255, brighten + fromBlue + (toBlue - fromBlue) * offset / span));
                     break;
                 }
-                int baseColor = skyColor;
                 int lightColor = Math.min(255, (skyColor >> 16) + 24) << 16
-                        | Math.min(255, (baseColor >> 8 & 0xff) + 24) << 8 | Math.min(255, (baseColor & 0xff) + 24);
+                        | Math.min(255, (skyColor >> 8 & 0xff) + 24) << 8 | Math.min(255, (skyColor & 0xff) + 24);
                 int white = 16777215;
                 setColorAll(16777215, digitGroups);
                 if (AchievementMenu.gameMode == 2 || AchievementMenu.gameMode == 1) {
@@ -2173,11 +2169,8 @@ public final class GameView {
                             break;
                         case 1: {
                             int grow = (400 - sparkData[base + 12] << 8) / 400;
-                            float ringZ = sparkZ;
-                            float ringY = sparkY;
-                            float ringX = sparkX;
                             ringNode.setIdentity();
-                            ringNode.postTranslate(ringX, ringY, ringZ);
+                            ringNode.postTranslate(sparkX, sparkY, sparkZ);
                             ringNode.postScale(0.1F + grow * 0.0078125F, 1.0F, 0.1F + grow * 0.0078125F);
                             ringNode.renderNode();
                             break;
