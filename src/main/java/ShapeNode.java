@@ -32,19 +32,19 @@ public class ShapeNode
 	// reads a little-endian int from the loaded mesh data
 	private static int readInt()
 	{
-		int i = ( data[ readPos ] & 0xFF ) | ( ( data[ readPos + 1 ] & 0xFF ) << 8 ) | ( ( data[ readPos + 2 ] & 0xFF ) << 16 ) | ( ( data[ readPos + 3 ] & 0xFF ) << 24 );
+		int value = ( data[ readPos ] & 0xFF ) | ( ( data[ readPos + 1 ] & 0xFF ) << 8 ) | ( ( data[ readPos + 2 ] & 0xFF ) << 16 ) | ( ( data[ readPos + 3 ] & 0xFF ) << 24 );
 		readPos += 4;
-		return i;
+		return value;
 	}
 
 	public final void buildFromSource( SequencePlayer seq )
 	{
-		FrameData data = null;
-		if ( ( data = seq.getSequence() ) == null )
+		FrameData frameData = null;
+		if ( ( frameData = seq.getSequence() ) == null )
 		{
 			return;
 		}
-		int[][] frameQuads = data.getFrame( seq.getFrameIndex() ).getCommands();
+		int[][] frameQuads = frameData.getFrame( seq.getFrameIndex() ).getCommands();
 		int[][] frameBoxes = new int[ frameQuads.length ][ 4 ];
 		for ( int i = 0; i < frameQuads.length; i++ )
 		{
@@ -200,7 +200,7 @@ public class ShapeNode
 		disableCulling();
 	}
 
-	public final void buildBox( int dir, int openFaces )
+	public final void buildBox( int size, int openFaces )
 	{
 		int[] boxWidth = new int[] { 50, 100, 100 };
 		int[] boxLength = new int[] { 75, 75, 150 };
@@ -215,7 +215,7 @@ public class ShapeNode
 			texCoords[ i ] = 0;
 		}
 
-		int b = dir;
+		int b = size;
 
 		int v = 0;
 		int t = 0;
@@ -371,85 +371,85 @@ public class ShapeNode
 
 		readPos = 0;
 
-		int vc = readInt();
-		int fc = readInt();
+		int vertexCount = readInt();
+		int faceCount = readInt();
 
-		short[] v = new short[ vc * 3 ];
-		short[] f = new short[ fc * 3 ];
-		for ( int i = 0; i < vc; i++ )
+		short[] positions = new short[ vertexCount * 3 ];
+		short[] faces = new short[ faceCount * 3 ];
+		for ( int i = 0; i < vertexCount; i++ )
 		{
-			v[ i * 3 ] = ( short ) readInt();
-			v[ i * 3 + 2 ] = ( short ) -readInt();
-			v[ i * 3 + 1 ] = ( short ) readInt();
+			positions[ i * 3 ] = ( short ) readInt();
+			positions[ i * 3 + 2 ] = ( short ) -readInt();
+			positions[ i * 3 + 1 ] = ( short ) readInt();
 		}
 
-		for ( int i = 0; i < fc; i++ )
+		for ( int i = 0; i < faceCount; i++ )
 		{
-			f[ i * 3 ] = ( short ) readInt();
-			f[ i * 3 + 1 ] = ( short ) readInt();
-			f[ i * 3 + 2 ] = ( short ) readInt();
+			faces[ i * 3 ] = ( short ) readInt();
+			faces[ i * 3 + 1 ] = ( short ) readInt();
+			faces[ i * 3 + 2 ] = ( short ) readInt();
 		}
 
-		int tc = readInt();
-		short[] t = new short[ tc << 1 ];
-		for ( int i = 0; i < tc; i++ )
+		int texCoordCount = readInt();
+		short[] uvs = new short[ texCoordCount << 1 ];
+		for ( int i = 0; i < texCoordCount; i++ )
 		{
-			t[ i << 1 ] = ( short ) readInt();
-			int s = readInt();
-			t[ ( i << 1 ) + 1 ] = ( short ) ( 256 - s );
+			uvs[ i << 1 ] = ( short ) readInt();
+			int texV = readInt();
+			uvs[ ( i << 1 ) + 1 ] = ( short ) ( 256 - texV );
 		}
 
-		int ac = readInt();
-		int[] t_fc = new int[ ac * 3 ];
-		for ( int i = 0; i < ac; i++ )
+		int texFaceCount = readInt();
+		int[] texFaces = new int[ texFaceCount * 3 ];
+		for ( int i = 0; i < texFaceCount; i++ )
 		{
-			t_fc[ i * 3 ] = ( int ) readInt();
-			t_fc[ i * 3 + 1 ] = ( int ) readInt();
-			t_fc[ i * 3 + 2 ] = ( int ) readInt();
+			texFaces[ i * 3 ] = ( int ) readInt();
+			texFaces[ i * 3 + 1 ] = ( int ) readInt();
+			texFaces[ i * 3 + 2 ] = ( int ) readInt();
 		}
 
-		vertices = new short[ fc * 3 * 3 ];
-		texCoords = new short[ fc * 3 << 1 ];
+		vertices = new short[ faceCount * 3 * 3 ];
+		texCoords = new short[ faceCount * 3 << 1 ];
 
 		for ( int i = 0; i < vertices.length / 9; i++ )
 		{
-			int a = f[ i * 3 ];
-			int b = f[ i * 3 + 2 ];
-			int c = f[ i * 3 + 1 ];
+			int a = faces[ i * 3 ];
+			int b = faces[ i * 3 + 2 ];
+			int c = faces[ i * 3 + 1 ];
 
 			int a_tc = -1;
 			int b_tc = -1;
 			int c_tc = -1;
 
-			if ( ac > 0 )
+			if ( texFaceCount > 0 )
 			{
-				a_tc = t_fc[ i * 3 ];
-				b_tc = t_fc[ i * 3 + 2 ];
-				c_tc = t_fc[ i * 3 + 1 ];
+				a_tc = texFaces[ i * 3 ];
+				b_tc = texFaces[ i * 3 + 2 ];
+				c_tc = texFaces[ i * 3 + 1 ];
 			}
 
-			vertices[ i * 9 ] = v[ a * 3 ];
-			vertices[ i * 9 + 1 ] = v[ a * 3 + 1 ];
-			vertices[ i * 9 + 2 ] = v[ a * 3 + 2 ];
+			vertices[ i * 9 ] = positions[ a * 3 ];
+			vertices[ i * 9 + 1 ] = positions[ a * 3 + 1 ];
+			vertices[ i * 9 + 2 ] = positions[ a * 3 + 2 ];
 
-			vertices[ i * 9 + 3 ] = v[ b * 3 ];
-			vertices[ i * 9 + 4 ] = v[ b * 3 + 1 ];
-			vertices[ i * 9 + 5 ] = v[ b * 3 + 2 ];
+			vertices[ i * 9 + 3 ] = positions[ b * 3 ];
+			vertices[ i * 9 + 4 ] = positions[ b * 3 + 1 ];
+			vertices[ i * 9 + 5 ] = positions[ b * 3 + 2 ];
 
-			vertices[ i * 9 + 6 ] = v[ c * 3 ];
-			vertices[ i * 9 + 7 ] = v[ c * 3 + 1 ];
-			vertices[ i * 9 + 8 ] = v[ c * 3 + 2 ];
+			vertices[ i * 9 + 6 ] = positions[ c * 3 ];
+			vertices[ i * 9 + 7 ] = positions[ c * 3 + 1 ];
+			vertices[ i * 9 + 8 ] = positions[ c * 3 + 2 ];
 
-			if ( tc > 0 )
+			if ( texCoordCount > 0 )
 			{
-				texCoords[ i * 6 ] = t[ a_tc << 1 ];
-				texCoords[ i * 6 + 1 ] = t[ ( a_tc << 1 ) + 1 ];
+				texCoords[ i * 6 ] = uvs[ a_tc << 1 ];
+				texCoords[ i * 6 + 1 ] = uvs[ ( a_tc << 1 ) + 1 ];
 
-				texCoords[ i * 6 + 2 ] = t[ b_tc << 1 ];
-				texCoords[ i * 6 + 3 ] = t[ ( b_tc << 1 ) + 1 ];
+				texCoords[ i * 6 + 2 ] = uvs[ b_tc << 1 ];
+				texCoords[ i * 6 + 3 ] = uvs[ ( b_tc << 1 ) + 1 ];
 
-				texCoords[ i * 6 + 4 ] = t[ c_tc << 1 ];
-				texCoords[ i * 6 + 5 ] = t[ ( c_tc << 1 ) + 1 ];
+				texCoords[ i * 6 + 4 ] = uvs[ c_tc << 1 ];
+				texCoords[ i * 6 + 5 ] = uvs[ ( c_tc << 1 ) + 1 ];
 			}
 		}
 
@@ -460,7 +460,7 @@ public class ShapeNode
 		vertexBuffer = new VertexBuffer();
 		vertexBuffer.setPositions( positionArray, 1.0f, null );
 		vertexBuffer.setDefaultColor( 0xFFFFFFFF );
-		if ( tc > 0 )
+		if ( texCoordCount > 0 )
 		{
 			vertexBuffer.setTexCoords( 0, texArray, 0.00390625f, null );
 		}
@@ -547,13 +547,13 @@ public class ShapeNode
 		appearance = aAppearance;
 	}
 
-	private static final int[] buildIndices( short[] verts, int polyVertexBufferSize )
+	private static final int[] buildIndices( short[] verts, int verticesPerStrip )
 	{
 		// get strip length
-		int[] stripLengths = new int[ verts.length / 3 / polyVertexBufferSize ];
+		int[] stripLengths = new int[ verts.length / 3 / verticesPerStrip ];
 		for ( int i = 0; i < stripLengths.length; i++ )
 		{
-			stripLengths[ i ] = polyVertexBufferSize;
+			stripLengths[ i ] = verticesPerStrip;
 		}
 		return stripLengths;
 
@@ -582,9 +582,9 @@ public class ShapeNode
 		transform.postTranslate( x, y, z );
 	}
 
-	public final void postRotateQuat( float x, float y, float z, float angle )
+	public final void postRotateQuat( float x, float y, float z, float w )
 	{
-		transform.postRotateQuat( x, y, z, angle );
+		transform.postRotateQuat( x, y, z, w );
 	}
 
 	public final void setScroll( int amnt )
