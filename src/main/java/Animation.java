@@ -16,7 +16,7 @@ public final class Animation {
     }
 
     public final void load(DataStream stream, boolean compact, boolean flag) {
-        int i, j;
+        int markerCount, j;
         if (compact) {
             stream.readUnsignedByte();
             stream.readUnsignedByte();
@@ -24,13 +24,13 @@ public final class Animation {
             stream.readShort();
             stream.readShort();
         }
-        if ((i = stream.readUnsignedByte()) == 0) {
+        if ((markerCount = stream.readUnsignedByte()) == 0) {
             markers = NO_MARKERS;
         } else {
-            markers = new Point3[i];
-            int j3 = 0;
-            for (j = 0; j < i; j++) {
-                j3 = stream.readUnsignedByte();
+            markers = new Point3[markerCount];
+            int markerId = 0;
+            for (j = 0; j < markerCount; j++) {
+                markerId = stream.readUnsignedByte();
                 int px, py;
                 if (compact) {
                     stream.readByte();
@@ -43,17 +43,17 @@ public final class Animation {
                     px = stream.readShort();
                     py = stream.readShort();
                 }
-                markers[j] = new Point3(px, py, j3);
+                markers[j] = new Point3(px, py, markerId);
             }
         }
-        short s;
-        if ((s = stream.readShort()) == 0) {
+        short commandCount;
+        if ((commandCount = stream.readShort()) == 0) {
             drawCommands = Animation.EMPTY_DATA;
         } else {
-            drawCommands = new int[s][];
+            drawCommands = new int[commandCount][];
         }
         // Kind 1 is an image, 9 a sequence player, the rest are colored shapes.
-        for (int k = 0; k < s; k++) {
+        for (int k = 0; k < commandCount; k++) {
             int[] data = null;
             int kind;
             if ((kind = stream.readUnsignedByte()) == 1) {
@@ -95,8 +95,8 @@ public final class Animation {
                         data[5] = stream.readUnsignedByte();
                     }
                 } else {
-                    for (int i2 = 0; i2 < 4; i2++) {
-                        data[i2 + 2] = stream.readShort();
+                    for (int i = 0; i < 4; i++) {
+                        data[i + 2] = stream.readShort();
                     }
                 }
                 data[1] = color;
@@ -111,8 +111,8 @@ public final class Animation {
         int ox = g2.getOriginX();
         int oy = g2.getOriginY();
         g2.setOrigin(offsetX, offsetY);
-        for (int i2 = 0, n = drawCommands.length; i2 < n; i2++) {
-            int[] data = drawCommands[i2];
+        for (int i = 0, count = drawCommands.length; i < count; i++) {
+            int[] data = drawCommands[i];
             int kind = data[0];
             if (kind == 1) {
                 int px = data[1];
@@ -132,14 +132,14 @@ public final class Animation {
                 int px = data[1] + offsetX;
                 int py = data[2] + offsetY;
                 int animIdx = data[4];
-                SequencePlayer src = Draw.getSequencePlayer(animIdx);
-                FrameData patch = src.getSequence();
-                if (px - patch.getX() + patch.getWidth() > g2.getClipX() &&
-                    py - patch.getY() + patch.getHeight() > g2.getClipY() &&
-                    px - patch.getX() < g2.getClipX() + g2.getClipWidth() &&
-                    py - patch.getY() < g2.getClipY() + g2.getClipHeight()) {
-                    src.advanceTo(time);
-                    src.renderAt(px, py);
+                SequencePlayer player = Draw.getSequencePlayer(animIdx);
+                FrameData sequence = player.getSequence();
+                if (px - sequence.getX() + sequence.getWidth() > g2.getClipX() &&
+                    py - sequence.getY() + sequence.getHeight() > g2.getClipY() &&
+                    px - sequence.getX() < g2.getClipX() + g2.getClipWidth() &&
+                    py - sequence.getY() < g2.getClipY() + g2.getClipHeight()) {
+                    player.advanceTo(time);
+                    player.renderAt(px, py);
                 }
             } else {
                 g2.setColor(data[1]);
@@ -155,11 +155,11 @@ public final class Animation {
         g2.setOrigin(ox, oy);
     }
 
-    public final Point3 findMarker(int i) {
-        int j2 = markers.length;
-        while (--j2 >= 0) {
-            if (markers[j2].z == i) {
-                return markers[j2];
+    public final Point3 findMarker(int id) {
+        int index = markers.length;
+        while (--index >= 0) {
+            if (markers[index].z == id) {
+                return markers[index];
             }
         }
         return null;

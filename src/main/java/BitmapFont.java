@@ -71,12 +71,12 @@ public final class BitmapFont {
         return index;
     }
 
-    public final int stringWidth(String string) {
+    public final int stringWidth(String text) {
         if (this.fontImage != null) {
             int width = 0;
             int i = 0;
-            while (i < string.length()) {
-                int index = this.glyphIndex(string.charAt(i));
+            while (i < text.length()) {
+                int index = this.glyphIndex(text.charAt(i));
                 width += this.advances[index] + this.spacing;
                 ++i;
             }
@@ -85,7 +85,7 @@ public final class BitmapFont {
             }
             return width;
         }
-        return this.font.stringWidth(string) + (this.shadowed ? 2 : 0);
+        return this.font.stringWidth(text) + (this.shadowed ? 2 : 0);
     }
 
     public final int charWidth(char c) {
@@ -113,12 +113,12 @@ public final class BitmapFont {
         return this.font.getHeight() + (this.shadowed ? 2 : 0);
     }
 
-    public final void drawString(Graphics graphics, String string, int x, int y, int anchor) {
+    public final void drawString(Graphics graphics, String text, int x, int y, int anchor) {
         if (this.fontImage != null) {
             if ((anchor & 1) != 0) {
-                x -= this.stringWidth(string) >> 1;
+                x -= this.stringWidth(text) >> 1;
             } else if ((anchor & 8) != 0) {
-                x -= this.stringWidth(string);
+                x -= this.stringWidth(text);
             }
             if ((anchor & 16) != 0) {
                 y += this.ascent;
@@ -133,8 +133,8 @@ public final class BitmapFont {
             int clipWidth = graphics.getClipWidth();
             int clipHeight = graphics.getClipHeight();
             int i = 0;
-            while (i < string.length()) {
-                char c = string.charAt(i);
+            while (i < text.length()) {
+                char c = text.charAt(i);
                 int index = this.glyphIndex(c);
                 byte advance = this.advances[index];
                 if (c != ' ') {
@@ -169,13 +169,13 @@ public final class BitmapFont {
                 --y;
             }
             graphics.setColor(this.shadowColor);
-            graphics.drawString(string, x, y - 1, anchor);
-            graphics.drawString(string, x - 1, y, anchor);
-            graphics.drawString(string, x + 1, y, anchor);
-            graphics.drawString(string, x, y + 1, anchor);
+            graphics.drawString(text, x, y - 1, anchor);
+            graphics.drawString(text, x - 1, y, anchor);
+            graphics.drawString(text, x + 1, y, anchor);
+            graphics.drawString(text, x, y + 1, anchor);
         }
         graphics.setColor(this.color);
-        graphics.drawString(string, x, y, anchor);
+        graphics.drawString(text, x, y, anchor);
         graphics.setColor(previousColor);
     }
 
@@ -219,12 +219,12 @@ public final class BitmapFont {
         graphics.setColor(previousColor);
     }
 
-    private void insertEntry(char c, short s) {
+    private void insertEntry(char c, short index) {
         int hash = BitmapFont.hashChar(c);
         int i = 0;
         while (i < this.hashTable.length) {
             if (this.hashTable[hash & this.hashTable.length - 1] == 0) {
-                this.hashTable[hash & this.hashTable.length - 1] = c << 16 | s & 0xFFFF;
+                this.hashTable[hash & this.hashTable.length - 1] = c << 16 | index & 0xFFFF;
                 return;
             }
             ++hash;

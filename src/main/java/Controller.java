@@ -314,12 +314,12 @@ public final class Controller {
                 }
                 // a word wider than the line is broken by characters
                 while (font.stringWidth(word) > width) {
-                    int n = 1;
-                    while (n < word.length() - 1 && font.stringWidth(word.substring(0, n + 1)) <= width) {
-                        ++n;
+                    int fitLength = 1;
+                    while (fitLength < word.length() - 1 && font.stringWidth(word.substring(0, fitLength + 1)) <= width) {
+                        ++fitLength;
                     }
-                    result.addElement(word.substring(0, n));
-                    word = word.substring(n);
+                    result.addElement(word.substring(0, fitLength));
+                    word = word.substring(fitLength);
                 }
                 line = word;
             }

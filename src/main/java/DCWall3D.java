@@ -410,11 +410,11 @@ public final class DCWall3D extends GameMidlet {
         }
     }
 
-    // high-score table t
-    private static void showScore(int t) {
+    // high-score table tableIndex
+    private static void showScore(int tableIndex) {
         Controller c = forms[SCORE];
-        c.setTitle(ScoreTable.labels[t][0], null);
-        c.setItem(0, 1, ScoreTable.formatScore(t, 1), (Image[]) null, 0);
+        c.setTitle(ScoreTable.labels[tableIndex][0], null);
+        c.setItem(0, 1, ScoreTable.formatScore(tableIndex, 1), (Image[]) null, 0);
         showScreen(SCORE);
     }
 

@@ -189,9 +189,9 @@ public final class Device {
     // fills the placeholders {0}..{9} with args
     public static final String format(String template, String[] args) {
         StringBuffer sb = new StringBuffer();
-        for (int i = 0, n = template.length(); i < n; i++) {
+        for (int i = 0, length = template.length(); i < length; i++) {
             char c = template.charAt(i);
-            char d = i + 2 < n ? template.charAt(i + 1) : 0;
+            char d = i + 2 < length ? template.charAt(i + 1) : 0;
             if (c == '{' && d >= '0' && d <= '9' && template.charAt(i + 2) == '}') {
                 sb.append(args[d - '0']);
                 i += 2;
@@ -242,9 +242,9 @@ public final class Device {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
         try {
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
+            int length;
+            while ((length = in.read(buffer)) > 0) {
+                out.write(buffer, 0, length);
             }
         } catch (Exception e) {
             return null;

@@ -142,14 +142,14 @@ public final class Draw {
         int s1 = 1;
         int s2 = 0;
         for (int start = 0; start < rawLength; start += 65535) {
-            int n = Math.min(65535, rawLength - start);
-            zlib[p++] = (byte) (start + n == rawLength ? 1 : 0);
-            zlib[p++] = (byte) n;
-            zlib[p++] = (byte) (n >> 8);
-            zlib[p++] = (byte) ~n;
-            zlib[p++] = (byte) (~n >> 8);
+            int blockLength = Math.min(65535, rawLength - start);
+            zlib[p++] = (byte) (start + blockLength == rawLength ? 1 : 0);
+            zlib[p++] = (byte) blockLength;
+            zlib[p++] = (byte) (blockLength >> 8);
+            zlib[p++] = (byte) ~blockLength;
+            zlib[p++] = (byte) (~blockLength >> 8);
             // each row is a 0 filter byte and the row's pixels
-            for (int i = start; i < start + n; i++) {
+            for (int i = start; i < start + blockLength; i++) {
                 int column = i % rowLength;
                 zlib[p] = column == 0 ? 0 : pixels[i / rowLength * (rowLength - 1) + column - 1];
                 s1 = (s1 + (zlib[p++] & 255)) % 65521;

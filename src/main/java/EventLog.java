@@ -115,9 +115,9 @@ public final class EventLog {
             int type = special == 2 ? 6 : 1;
             int pick = -1;
             for (int tries = 0; tries < 40 && count > 0; tries++) {
-                int n = AchievementMenu.randomPositive() % count;
-                if (AchievementMenu.getType(AchievementMenu.cells[position + n]) == 3) {
-                    pick = n;
+                int candidate = AchievementMenu.randomPositive() % count;
+                if (AchievementMenu.getType(AchievementMenu.cells[position + candidate]) == 3) {
+                    pick = candidate;
                     break;
                 }
             }

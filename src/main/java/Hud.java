@@ -298,7 +298,7 @@ public final class Hud
         	while (textLength != 0)
         	{
         		// length of the word up to the next separator
-        		int len2 = 0;
+        		int wordLength = 0;
         		while (true)
         		{
         			char ch = text.charAt(pos);
@@ -306,19 +306,19 @@ public final class Hud
         				break;
         			if (ch == ' ' || ch == '.' || ch == '!' || ch == '?' || ch == ';' || ch == ':' || ch == '>' || ch == '/')
         				break;
-        			len2++;
+        			wordLength++;
         		}
         		
-        		if (len2 > 0)
+        		if (wordLength > 0)
         		{
-        			int i = pos - len2;
-        			if (len2 > 2)
-        				for (int j = 0; j < len2; j += 5)
+        			int wordStart = pos - wordLength;
+        			if (wordLength > 2)
+        				for (int j = 0; j < wordLength; j += 5)
         				{
         					if (layoutCursor < layoutMarks.length - 1)
         					{
-                				layoutMarks[layoutCursor++] = (i + j) * 40;
-                				layoutMarks[layoutCursor++] = (i + j) * 40 + 80;
+                				layoutMarks[layoutCursor++] = (wordStart + j) * 40;
+                				layoutMarks[layoutCursor++] = (wordStart + j) * 40 + 80;
         					}
         				}
         		}

@@ -72,10 +72,10 @@ public final class LinkMenu implements Runnable {
             }
 
             // an application property may override the link
-            String sw;
-            if ((sw = Device.getProperty(new StringBuffer().append("DCHOC-GMG-").append(i).toString())) != null && !sw.equals("")) {
+            String property;
+            if ((property = Device.getProperty(new StringBuffer().append("DCHOC-GMG-").append(i).toString())) != null && !property.equals("")) {
                 String trimmed;
-                if ((trimmed = sw.trim()).equals("none") || trimmed.equals(Device.getSetting(25))) {
+                if ((trimmed = property.trim()).equals("none") || trimmed.equals(Device.getSetting(25))) {
                     trimmed = null;
                 }
                 links[i] = trimmed;

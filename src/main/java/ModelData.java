@@ -64,12 +64,12 @@ public final class ModelData {
 
     // reads a little-endian 16-bit value
     public static final short readShort(DataInputStream is) throws IOException {
-        short v = 0;
-        int s = 0;
-        while (s < 16) {
-            v = (short)(v | (is.readByte() & 0xFF) << s);
-            s += 8;
+        short value = 0;
+        int shift = 0;
+        while (shift < 16) {
+            value = (short)(value | (is.readByte() & 0xFF) << shift);
+            shift += 8;
         }
-        return v;
+        return value;
     }
 }

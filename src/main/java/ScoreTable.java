@@ -15,8 +15,8 @@ public final class ScoreTable {
 
     public ScoreTable() {
         ScoreTable.tableInfo = new int[5];
-        String[][] links = GameMidlet.instance.getScoreTableLabels();
-        ScoreTable.tableInfo[0] = links.length;
+        String[][] tableLabels = GameMidlet.instance.getScoreTableLabels();
+        ScoreTable.tableInfo[0] = tableLabels.length;
         ScoreTable.tableInfo[1] = 1;
         ScoreTable.scores = new int[ScoreTable.tableInfo[0]][2][ScoreTable.tableInfo[1]];
         ScoreTable.loadScores();
@@ -58,14 +58,14 @@ public final class ScoreTable {
     }
 
     static String formatScore(int index, int count) {
-        String string = 1 + ". ";
+        String text = 1 + ". ";
         int i = 0;
         while (i < 1) {
-            string = string + GameMidlet.instance.scoreText(ScoreTable.scores[index][0][0]);
-            string = string + " ";
+            text = text + GameMidlet.instance.scoreText(ScoreTable.scores[index][0][0]);
+            text = text + " ";
             ++i;
         }
-        return string;
+        return text;
     }
 
     static void saveScores() {

@@ -153,11 +153,11 @@ public final class SequencePlayer {
             originX = -command[1];
             originY = -command[2];
             buffer = Draw.getImageBuffer(command[3]);
-            int mode = command[4];
-            if ((mode & 1) != 0) {
+            int flipBits = command[4];
+            if ((flipBits & 1) != 0) {
                 flags = 1;
             }
-            if ((mode & 2) != 0) {
+            if ((flipBits & 2) != 0) {
                 flags |= 2;
             }
         }

@@ -21,17 +21,17 @@ public final class SpriteModel extends ShapeNode {
         if (stripArrays == null) {
             stripArrays = new TriangleStripArray[max];
             // one strip set per sprite count: 6 + 4 + 4 vertices per sprite
-            for (int n = 1; n < max; n++) {
+            for (int count = 1; count < max; count++) {
                 TriangleStripArray tsa;
-                int[] indices = new int[n * 3];
+                int[] stripLengths = new int[count * 3];
                 int p = 0;
-                for (int i = 0; i < n; ++i) {
-                    indices[p++] = 6;
-                    indices[p++] = 4;
-                    indices[p++] = 4;
+                for (int i = 0; i < count; ++i) {
+                    stripLengths[p++] = 6;
+                    stripLengths[p++] = 4;
+                    stripLengths[p++] = 4;
                 }
-                tsa = new TriangleStripArray(0, indices);
-                stripArrays[n] = tsa;
+                tsa = new TriangleStripArray(0, stripLengths);
+                stripArrays[count] = tsa;
             }
         }
 

@@ -83,10 +83,10 @@ public final class SpriteSequence
         stacked = false;
     }
     
-    static int loadImages(byte[] data, int pos, int total, Image[][] images, ImageSet[] lbs)
+    static int loadImages(byte[] data, int pos, int total, Image[][] images, ImageSet[] imageSets)
     {
         images[0] = null;
-        lbs[0] = null;
+        imageSets[0] = null;
         
         int[] ids = new int[total];
         byte[] kinds = new byte[total];
@@ -108,7 +108,7 @@ public final class SpriteSequence
         if(hasValidEntries)
         {
             if(hasNonImageEntries)
-                lbs[0] = new ImageSet(Draw.loadImageSet(ids, false));
+                imageSets[0] = new ImageSet(Draw.loadImageSet(ids, false));
             else
             {
                 images[0] = new Image[total];
@@ -160,10 +160,10 @@ public final class SpriteSequence
     
     final void applyStep(int step)
     {
-        short v = -1;
+        short top = -1;
      
         if(stackTop > 0)
-             v = stack[stackTop - 1];
+             top = stack[stackTop - 1];
                 
         if(step != -1)
         {
@@ -177,7 +177,7 @@ public final class SpriteSequence
             else if(step== -3)
             {
                 active = false;
-                currentState = v;
+                currentState = top;
                 stackTop--;
             }
             else if(step >= 0)
@@ -198,7 +198,7 @@ public final class SpriteSequence
                         }
                     }
                     
-                    if(v == pc)
+                    if(top == pc)
                     {       
                         active = false;
                         stackTop--;
