@@ -22,7 +22,7 @@ public final class DataStream {
     }
 
     public final byte readByte() {
-        try { return input.readByte(); } catch (EOFException e) { throw rethrow(e); } catch (IOException e) { return (byte) 0; }
+        try { return input.readByte(); } catch (EOFException e) { throw rethrow(e); } catch (IOException e) { return 0; }
     }
 
     public final int readUnsignedByte() {

@@ -143,7 +143,7 @@ public final class Hud
 		
 		public static void advance(int dt)
 		{
-            animTime += 0.001f * (float)dt;
+            animTime += 0.001f * dt;
             
             if(rangeStart == rangeEnd)
             {

@@ -403,9 +403,9 @@ public class ShapeNode
 		int[] texFaces = new int[ texFaceCount * 3 ];
 		for ( int i = 0; i < texFaceCount; i++ )
 		{
-			texFaces[ i * 3 ] = ( int ) readInt();
-			texFaces[ i * 3 + 1 ] = ( int ) readInt();
-			texFaces[ i * 3 + 2 ] = ( int ) readInt();
+			texFaces[ i * 3 ] = readInt();
+			texFaces[ i * 3 + 1 ] = readInt();
+			texFaces[ i * 3 + 2 ] = readInt();
 		}
 
 		vertices = new short[ faceCount * 3 * 3 ];
