@@ -48,7 +48,7 @@ public final class Animation {
         }
         short commandCount;
         if ((commandCount = stream.readShort()) == 0) {
-            drawCommands = Animation.EMPTY_DATA;
+            drawCommands = EMPTY_DATA;
         } else {
             drawCommands = new int[commandCount][];
         }

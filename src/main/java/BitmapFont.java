@@ -220,7 +220,7 @@ public final class BitmapFont {
     }
 
     private void insertEntry(char c, short index) {
-        int hash = BitmapFont.hashChar(c);
+        int hash = hashChar(c);
         int i = 0;
         while (i < this.hashTable.length) {
             if (this.hashTable[hash & this.hashTable.length - 1] == 0) {
@@ -233,7 +233,7 @@ public final class BitmapFont {
     }
 
     private int lookupEntry(char c) {
-        int hash = BitmapFont.hashChar(c);
+        int hash = hashChar(c);
         int i = 0;
         while (i < this.hashTable.length) {
             int entry;

@@ -14,17 +14,17 @@ public final class ScoreTable {
     int[] menuCursors;
 
     public ScoreTable() {
-        ScoreTable.tableInfo = new int[5];
+        tableInfo = new int[5];
         String[][] tableLabels = GameMidlet.instance.getScoreTableLabels();
-        ScoreTable.tableInfo[0] = tableLabels.length;
-        ScoreTable.tableInfo[1] = 1;
-        ScoreTable.scores = new int[ScoreTable.tableInfo[0]][2][ScoreTable.tableInfo[1]];
-        ScoreTable.loadScores();
+        tableInfo[0] = tableLabels.length;
+        tableInfo[1] = 1;
+        scores = new int[tableInfo[0]][2][tableInfo[1]];
+        loadScores();
     }
 
     public static int insertScore(int table, int[] score, String name) {
-        ScoreTable.tableInfo[2] = table;
-        int[] state = ScoreTable.tableInfo;
+        tableInfo[2] = table;
+        int[] state = tableInfo;
         int rank = 2;
         int[] entry = new int[1];
         int i = 0;
@@ -32,36 +32,36 @@ public final class ScoreTable {
             entry[i] = score[i];
             ++i;
         }
-        if (entry[0] > ScoreTable.scores[table][0][0]) {
+        if (entry[0] > scores[table][0][0]) {
             int slot = 0;
             while (slot >= 0) {
-                if (entry[0] > ScoreTable.scores[table][slot][0]) {
-                    ScoreTable.scores[table][slot + 1] = ScoreTable.scores[table][slot];
+                if (entry[0] > scores[table][slot][0]) {
+                    scores[table][slot + 1] = scores[table][slot];
                     --rank;
                     if (slot == 0) {
-                        ScoreTable.scores[table][slot] = entry;
+                        scores[table][slot] = entry;
                         break;
                     }
                 }
-                if (entry[0] <= ScoreTable.scores[table][slot][0]) {
-                    ScoreTable.scores[table][slot + 1] = entry;
+                if (entry[0] <= scores[table][slot][0]) {
+                    scores[table][slot + 1] = entry;
                     break;
                 }
                 --slot;
             }
-            ScoreTable.saveScores();
+            saveScores();
         } else {
             rank = -1;
         }
         state[4] = rank;
-        return ScoreTable.tableInfo[4];
+        return tableInfo[4];
     }
 
     static String formatScore(int index, int count) {
         String text = 1 + ". ";
         int i = 0;
         while (i < 1) {
-            text = text + GameMidlet.instance.scoreText(ScoreTable.scores[index][0][0]);
+            text = text + GameMidlet.instance.scoreText(scores[index][0][0]);
             text = text + " ";
             ++i;
         }
@@ -73,12 +73,12 @@ public final class ScoreTable {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             int table = 0;
-            while (table < ScoreTable.tableInfo[0]) {
+            while (table < tableInfo[0]) {
                 int slot = 0;
                 while (slot < 1) {
                     int value = 0;
-                    while (value < ScoreTable.tableInfo[1]) {
-                        dataOutputStream.writeInt(ScoreTable.scores[table][slot][value]);
+                    while (value < tableInfo[1]) {
+                        dataOutputStream.writeInt(scores[table][slot][value]);
                         ++value;
                     }
                     ++slot;
@@ -102,12 +102,12 @@ public final class ScoreTable {
                 ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
                 DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
                 int table = 0;
-                while (table < ScoreTable.tableInfo[0]) {
+                while (table < tableInfo[0]) {
                     int slot = 0;
                     while (slot < 1) {
                         int value = 0;
-                        while (value < ScoreTable.tableInfo[1]) {
-                            ScoreTable.scores[table][slot][value] = dataInputStream.readInt();
+                        while (value < tableInfo[1]) {
+                            scores[table][slot][value] = dataInputStream.readInt();
                             ++value;
                         }
                         ++slot;
@@ -125,17 +125,17 @@ public final class ScoreTable {
     }
 
     public final void initMenus() {
-        ScoreTable.labels = GameMidlet.instance.getScoreTableLabels();
+        labels = GameMidlet.instance.getScoreTableLabels();
         this.menus = new Controller[2];
         this.menuCursors = new int[2];
-        if (ScoreTable.tableInfo[0] != 1) {
+        if (tableInfo[0] != 1) {
             this.menus[0] = new Controller();
             this.menuCursors[0] = -7;
-            this.menus[0].init(0, ScoreTable.tableInfo[0], 0);
+            this.menus[0].init(0, tableInfo[0], 0);
             this.menus[0].setTitle(Device.getText(461), (Image)null);
             int i = 0;
-            while (i < ScoreTable.tableInfo[0]) {
-                this.menus[0].setItem(i, 0, ScoreTable.labels[i][0], (Image[])null, i);
+            while (i < tableInfo[0]) {
+                this.menus[0].setItem(i, 0, labels[i][0], (Image[])null, i);
                 ++i;
             }
             this.menus[0].setSoftKey(0, 0);
