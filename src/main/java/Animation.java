@@ -66,8 +66,7 @@ public final class Animation {
                     data[2] = stream.readShort();
                 }
                 int packed = stream.readUnsignedByte();
-                int k2 = (packed >> 4) + 1;
-                Draw.registerImage(stream.readInt(), stream.readUnsignedByte(), packed & 15, k2, flag, scratch);
+                Draw.registerImage(stream.readInt(), stream.readUnsignedByte(), packed & 15, (packed >> 4) + 1, flag, scratch);
                 data[3] = scratch[0];
                 data[4] = scratch[1];
             } else if (kind == 9) {

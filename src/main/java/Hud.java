@@ -48,8 +48,7 @@ public final class Hud
                     {
                         for(int v = 0; v < 3; v++)
                         {
-                            short value = ModelData.readShort(stream);
-                            data.keyframeValues[f * 10 + v] = value / 10.0f;
+                            data.keyframeValues[f * 10 + v] = ModelData.readShort(stream) / 10.0f;
                         }
                         for(int v = 3; v < 7; v++)
                             data.keyframeValues[f * 10 + v] = ModelData.readShort(stream) / 32000.0f;

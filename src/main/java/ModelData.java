@@ -45,8 +45,7 @@ public final class ModelData {
             keyframeValues[i * 10] = keyframeValues[i * 10];
 
             // y is mirrored
-            float negY = -keyframeValues[i * 10 + 1];
-            keyframeValues[i * 10 + 1] = negY;
+            keyframeValues[i * 10 + 1] = -keyframeValues[i * 10 + 1];
 
             // z
             keyframeValues[i * 10 + 2] = keyframeValues[i * 10 + 2];

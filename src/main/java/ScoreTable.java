@@ -24,7 +24,6 @@ public final class ScoreTable {
 
     public static int insertScore(int table, int[] score, String name) {
         tableInfo[2] = table;
-        int[] state = tableInfo;
         int rank = 2;
         int[] entry = new int[1];
         int i = 0;
@@ -53,7 +52,7 @@ public final class ScoreTable {
         } else {
             rank = -1;
         }
-        state[4] = rank;
+        tableInfo[4] = rank;
         return tableInfo[4];
     }
 

@@ -66,8 +66,7 @@ public final class SequencePlayer {
 
     public final Point3 getFrameInfo() {
         Animation animation = this.sequence.getFrame(this.frameIndex);
-        Point3 point3 = animation.findMarker(0);
-        return point3;
+        return animation.findMarker(0);
     }
 
     public final void advanceTo(int time) {

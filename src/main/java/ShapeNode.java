@@ -166,7 +166,6 @@ public class ShapeNode
 	{
 		short[] verts = new short[ 10 * 9 ];
 		short[] texC = new short[ 30 * 2 ];
-		int triCount = 0;
 		for ( int i = 0; i < 10; i++ )
 		{
 			verts[ i * 9 + 0 ] = 0;
@@ -215,22 +214,20 @@ public class ShapeNode
 			texCoords[ i ] = 0;
 		}
 
-		int b = size;
-
 		int v = 0;
 		int t = 0;
-		vertices[ v++ ] = ( short ) -boxWidth[ b ];
-		vertices[ v++ ] = ( short ) boxHeight[ b ];
-		vertices[ v++ ] = ( short ) -boxLength[ b ];
-		vertices[ v++ ] = ( short ) boxWidth[ b ];
-		vertices[ v++ ] = ( short ) boxHeight[ b ];
-		vertices[ v++ ] = ( short ) -boxLength[ b ];
-		vertices[ v++ ] = ( short ) -boxWidth[ b ];
-		vertices[ v++ ] = ( short ) boxHeight[ b ];
-		vertices[ v++ ] = ( short ) boxLength[ b ];
-		vertices[ v++ ] = ( short ) boxWidth[ b ];
-		vertices[ v++ ] = ( short ) boxHeight[ b ];
-		vertices[ v++ ] = ( short ) boxLength[ b ];
+		vertices[ v++ ] = ( short ) -boxWidth[ size ];
+		vertices[ v++ ] = ( short ) boxHeight[ size ];
+		vertices[ v++ ] = ( short ) -boxLength[ size ];
+		vertices[ v++ ] = ( short ) boxWidth[ size ];
+		vertices[ v++ ] = ( short ) boxHeight[ size ];
+		vertices[ v++ ] = ( short ) -boxLength[ size ];
+		vertices[ v++ ] = ( short ) -boxWidth[ size ];
+		vertices[ v++ ] = ( short ) boxHeight[ size ];
+		vertices[ v++ ] = ( short ) boxLength[ size ];
+		vertices[ v++ ] = ( short ) boxWidth[ size ];
+		vertices[ v++ ] = ( short ) boxHeight[ size ];
+		vertices[ v++ ] = ( short ) boxLength[ size ];
 
 		texCoords[ t++ ] = 0;
 		texCoords[ t++ ] = 0;
@@ -244,12 +241,12 @@ public class ShapeNode
 		// extends the first strip by two vertices
 		if ( ( openFaces & ( 1 << 2 ) ) != 0 )
 		{
-			vertices[ v++ ] = ( short ) -boxWidth[ b ];
-			vertices[ v++ ] = ( short ) -boxHeight[ b ];
-			vertices[ v++ ] = ( short ) boxLength[ b ];
-			vertices[ v++ ] = ( short ) boxWidth[ b ];
-			vertices[ v++ ] = ( short ) -boxHeight[ b ];
-			vertices[ v++ ] = ( short ) boxLength[ b ];
+			vertices[ v++ ] = ( short ) -boxWidth[ size ];
+			vertices[ v++ ] = ( short ) -boxHeight[ size ];
+			vertices[ v++ ] = ( short ) boxLength[ size ];
+			vertices[ v++ ] = ( short ) boxWidth[ size ];
+			vertices[ v++ ] = ( short ) -boxHeight[ size ];
+			vertices[ v++ ] = ( short ) boxLength[ size ];
 
 			texCoords[ t++ ] = 0;
 			texCoords[ t++ ] = 56;
@@ -259,18 +256,18 @@ public class ShapeNode
 		if ( ( openFaces & ( 1 << 0 ) ) != 0 )
 		{
 			stripCount++;
-			vertices[ v++ ] = ( short ) -boxWidth[ b ];
-			vertices[ v++ ] = ( short ) boxHeight[ b ];
-			vertices[ v++ ] = ( short ) -boxLength[ b ];
-			vertices[ v++ ] = ( short ) -boxWidth[ b ];
-			vertices[ v++ ] = ( short ) boxHeight[ b ];
-			vertices[ v++ ] = ( short ) boxLength[ b ];
-			vertices[ v++ ] = ( short ) -boxWidth[ b ];
-			vertices[ v++ ] = ( short ) -boxHeight[ b ];
-			vertices[ v++ ] = ( short ) -boxLength[ b ];
-			vertices[ v++ ] = ( short ) -boxWidth[ b ];
-			vertices[ v++ ] = ( short ) -boxHeight[ b ];
-			vertices[ v++ ] = ( short ) boxLength[ b ];
+			vertices[ v++ ] = ( short ) -boxWidth[ size ];
+			vertices[ v++ ] = ( short ) boxHeight[ size ];
+			vertices[ v++ ] = ( short ) -boxLength[ size ];
+			vertices[ v++ ] = ( short ) -boxWidth[ size ];
+			vertices[ v++ ] = ( short ) boxHeight[ size ];
+			vertices[ v++ ] = ( short ) boxLength[ size ];
+			vertices[ v++ ] = ( short ) -boxWidth[ size ];
+			vertices[ v++ ] = ( short ) -boxHeight[ size ];
+			vertices[ v++ ] = ( short ) -boxLength[ size ];
+			vertices[ v++ ] = ( short ) -boxWidth[ size ];
+			vertices[ v++ ] = ( short ) -boxHeight[ size ];
+			vertices[ v++ ] = ( short ) boxLength[ size ];
 			texCoords[ t++ ] = 0;
 			texCoords[ t++ ] = 56;
 			texCoords[ t++ ] = 64;
@@ -283,18 +280,18 @@ public class ShapeNode
 		if ( ( openFaces & ( 1 << 1 ) ) != 0 )
 		{
 			stripCount++;
-			vertices[ v++ ] = ( short ) boxWidth[ b ];
-			vertices[ v++ ] = ( short ) boxHeight[ b ];
-			vertices[ v++ ] = ( short ) boxLength[ b ];
-			vertices[ v++ ] = ( short ) boxWidth[ b ];
-			vertices[ v++ ] = ( short ) boxHeight[ b ];
-			vertices[ v++ ] = ( short ) -boxLength[ b ];
-			vertices[ v++ ] = ( short ) boxWidth[ b ];
-			vertices[ v++ ] = ( short ) -boxHeight[ b ];
-			vertices[ v++ ] = ( short ) boxLength[ b ];
-			vertices[ v++ ] = ( short ) boxWidth[ b ];
-			vertices[ v++ ] = ( short ) -boxHeight[ b ];
-			vertices[ v++ ] = ( short ) -boxLength[ b ];
+			vertices[ v++ ] = ( short ) boxWidth[ size ];
+			vertices[ v++ ] = ( short ) boxHeight[ size ];
+			vertices[ v++ ] = ( short ) boxLength[ size ];
+			vertices[ v++ ] = ( short ) boxWidth[ size ];
+			vertices[ v++ ] = ( short ) boxHeight[ size ];
+			vertices[ v++ ] = ( short ) -boxLength[ size ];
+			vertices[ v++ ] = ( short ) boxWidth[ size ];
+			vertices[ v++ ] = ( short ) -boxHeight[ size ];
+			vertices[ v++ ] = ( short ) boxLength[ size ];
+			vertices[ v++ ] = ( short ) boxWidth[ size ];
+			vertices[ v++ ] = ( short ) -boxHeight[ size ];
+			vertices[ v++ ] = ( short ) -boxLength[ size ];
 
 			texCoords[ t++ ] = 0;
 			texCoords[ t++ ] = 56;
@@ -308,24 +305,24 @@ public class ShapeNode
 		if ( ( openFaces & ( 1 << 3 ) ) != 0 )
 		{
 			stripCount++;
-			vertices[ v++ ] = ( short ) -boxWidth[ b ];
-			vertices[ v++ ] = ( short ) -boxHeight[ b ];
-			vertices[ v++ ] = ( short ) boxLength[ b ];
-			vertices[ v++ ] = ( short ) boxWidth[ b ];
-			vertices[ v++ ] = ( short ) -boxHeight[ b ];
-			vertices[ v++ ] = ( short ) boxLength[ b ];
-			vertices[ v++ ] = ( short ) -boxWidth[ b ];
-			vertices[ v++ ] = ( short ) -boxHeight[ b ];
-			vertices[ v++ ] = ( short ) -boxLength[ b ];
-			vertices[ v++ ] = ( short ) boxWidth[ b ];
-			vertices[ v++ ] = ( short ) -boxHeight[ b ];
-			vertices[ v++ ] = ( short ) -boxLength[ b ];
-			vertices[ v++ ] = ( short ) -boxWidth[ b ];
-			vertices[ v++ ] = ( short ) boxHeight[ b ];
-			vertices[ v++ ] = ( short ) -boxLength[ b ];
-			vertices[ v++ ] = ( short ) boxWidth[ b ];
-			vertices[ v++ ] = ( short ) boxHeight[ b ];
-			vertices[ v++ ] = ( short ) -boxLength[ b ];
+			vertices[ v++ ] = ( short ) -boxWidth[ size ];
+			vertices[ v++ ] = ( short ) -boxHeight[ size ];
+			vertices[ v++ ] = ( short ) boxLength[ size ];
+			vertices[ v++ ] = ( short ) boxWidth[ size ];
+			vertices[ v++ ] = ( short ) -boxHeight[ size ];
+			vertices[ v++ ] = ( short ) boxLength[ size ];
+			vertices[ v++ ] = ( short ) -boxWidth[ size ];
+			vertices[ v++ ] = ( short ) -boxHeight[ size ];
+			vertices[ v++ ] = ( short ) -boxLength[ size ];
+			vertices[ v++ ] = ( short ) boxWidth[ size ];
+			vertices[ v++ ] = ( short ) -boxHeight[ size ];
+			vertices[ v++ ] = ( short ) -boxLength[ size ];
+			vertices[ v++ ] = ( short ) -boxWidth[ size ];
+			vertices[ v++ ] = ( short ) boxHeight[ size ];
+			vertices[ v++ ] = ( short ) -boxLength[ size ];
+			vertices[ v++ ] = ( short ) boxWidth[ size ];
+			vertices[ v++ ] = ( short ) boxHeight[ size ];
+			vertices[ v++ ] = ( short ) -boxLength[ size ];
 
 			texCoords[ t++ ] = 64;
 			texCoords[ t++ ] = 64;

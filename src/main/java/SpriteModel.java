@@ -6,12 +6,6 @@ public final class SpriteModel extends ShapeNode {
     public int spriteCount;
     private static TriangleStripArray[] stripArrays;
 
-    static {
-        short[] tileOffsets = {0, 0, 32, 0, 64, 0, 96, 0, 128, 0, 160, 0, 192, 0, 224, 0, 0, 64, 32, 64, 64, 64, 96, 64, 128, 64,
-                160, 64, 192, 64, 224, 64, 32, 192, 224, 128, 0, 192, 32, 128, 64, 128, 96, 128, 128, 128, 160, 128,
-                192, 128, 0, 128};
-    }
-
     public final void setFrame(int index) {
         setAppearance(GameView.cellAppearances[index]);
     }
@@ -22,7 +16,6 @@ public final class SpriteModel extends ShapeNode {
             stripArrays = new TriangleStripArray[max];
             // one strip set per sprite count: 6 + 4 + 4 vertices per sprite
             for (int count = 1; count < max; count++) {
-                TriangleStripArray tsa;
                 int[] stripLengths = new int[count * 3];
                 int p = 0;
                 for (int i = 0; i < count; ++i) {
@@ -30,8 +23,7 @@ public final class SpriteModel extends ShapeNode {
                     stripLengths[p++] = 4;
                     stripLengths[p++] = 4;
                 }
-                tsa = new TriangleStripArray(0, stripLengths);
-                stripArrays[count] = tsa;
+                stripArrays[count] = new TriangleStripArray(0, stripLengths);
             }
         }
 
